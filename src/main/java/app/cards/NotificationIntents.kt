@@ -1,0 +1,71 @@
+package app.cards
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import app.notifications.NotificationData
+import com.alvira.datingapp.views.MainActivity
+
+abstract class NotificationIntents {
+
+  companion object {
+
+    fun createPendingIntent(context: Context, data: NotificationData) : PendingIntent {
+      val openPendingIntent = MainActivity.LAUNCHER.newIntent(context)
+      // NEW_TASK with CLEAR_TASK opens MainActivity as a fresh task.
+      openPendingIntent.flags =
+        (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+      openPendingIntent.putExtra("target", data.target().toString())
+      for (key in data.parameters().keys) {
+        // Values are cast to String?, and null or empty values are not added as extras.
+        val targetParameter = data.parameters()[key] as String?
+        if (!TextUtils.isEmpty(targetParameter)) {
+          openPendingIntent.putExtra(key, targetParameter)
+        }
+      }
+      // From API 31 a mutability flag is required. Below 31, FLAG_UPDATE_CURRENT is used. Every
+      // notification uses request code 0.
+      val flag = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+      return PendingIntent.getActivity(
+        context,
+        0,
+        openPendingIntent,
+        flag
+      )
+    }
+
+    /**
+     * Only the listed query parameters are copied. user_id is stored under the key "userId".
+     */
+    fun parseDeepLinkBundle(uri:Uri) : Bundle {
+      val extras = Bundle()
+      val queryParameterNames = uri.queryParameterNames
+      if (queryParameterNames.contains("user_id")) {
+        extras.putString("userId",uri.getQueryParameter("user_id"))
+      }
+      if (queryParameterNames.contains("gender")) {
+        extras.putString("gender",uri.getQueryParameter("gender"))
+      }
+      if (queryParameterNames.contains("city")) {
+        extras.putString("city", uri.getQueryParameter("city"))
+      }
+      if (queryParameterNames.contains("country")) {
+        extras.putString("country", uri.getQueryParameter("country"))
+      }
+      if (queryParameterNames.contains("age_from")) {
+        // The age values are parsed with toInt(), so a non-numeric value throws
+        // NumberFormatException.
+        extras.putInt("age_from", uri.getQueryParameter("age_from")!!.toInt())
+      }
+      if (queryParameterNames.contains("age_to")) {
+        extras.putInt("age_to", uri.getQueryParameter("age_to")!!.toInt())
+      }
+      return extras
+    }
+  }
+
+}

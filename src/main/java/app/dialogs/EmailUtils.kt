@@ -1,0 +1,14 @@
+package app.dialogs
+
+import android.util.Patterns
+
+abstract class EmailUtils {
+    companion object {
+        /**
+         * The whole string must match, so an empty string is rejected.
+         */
+        fun isValidEmail(email: String): Boolean {
+            return Patterns.EMAIL_ADDRESS.matcher(email).matches()
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package app.repo
+
+import android.content.Context
+import android.text.TextUtils
+import app.enums2.Destination
+import app.events.DragListener
+import app.notifications.ItemType
+import app.notifications.NotificationData
+import app.prefs.App
+import app.resids.AppResources.StringIds2
+import com.alvira.datingapp.network.response.model.PagingResponse
+import com.alvira.datingapp.storage.db.AppDatabase
+import com.alvira.datingapp.storage.model.Notification
+import com.alvira.datingapp.storage.model.RelationItem
+import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.storage.model.enums.RelationState
+import Y7.c_2
+
+/**
+ * Turns server visits, server likes and pushed notification data into stored Notification rows.
+ */
+class RelationNotifier(context: Context) : BaseRepository(context) {
+
+    class US(private val relationNotifier: RelationNotifier,
+             private val data: NotificationData,
+             private val postEvent: Boolean) : ResultCallback<User>() {
+        override fun onFirstResult(user: User) {
+            relationNotifier.onUserLoaded(data, postEvent, user)
+        }
+    }
+
+    class VL(private val relationNotifier: RelationNotifier,
+             private val relationRepository: RelationRepository,
+             private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
+        /**
+         * Errors from the visit request go to the caller's callback and no likes are requested.
+         */
+        override fun onErrors(errors: List<BackendError>) {
+            callback.dispatchErrors(errors)
+        }
+
+        override fun onException(e: Exception?) {
+            callback.dispatchException(e)
+        }
+
+        /**
+         * Each visit is stored before likes are requested, so the reread in LL sees both sets.
+         */
+        override fun onFirstResult(visits: PagingResponse) {
+            for (item in (visits.items as List<RelationItem>))
+                relationNotifier.addRelationNotification(item)
+            val callback2 = LL(relationNotifier, callback)
+            relationRepository.getRelations(RelationState.GET_LIKE, 0L, 10, callback2)
+        }
+    }
+
+    class LL(private val relationNotifier: RelationNotifier,
+             private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
+        override fun onFirstResult(likes: PagingResponse) {
+            for (item in (likes.items as List<RelationItem>))
+                relationNotifier.addRelationNotification(item)
+            // fetch is false so that if both lists came back empty the caller gets an empty list
+            // instead of another round of requests.
+            relationNotifier.getRelations(callback, false)
+        }
+    }
+
+    private fun addRelationNotification(item: RelationItem) {
+        val n = Notification()
+        n.timestamp = item.timestamp
+        // Uses the first image, or an empty string when the user has none.
+        n.image = if (item.user.getImages().isNotEmpty()) item.user.getImages()[0] as String else ""
+        n.title = item.user.username
+        // Visits get q2 and any other state gets b1, the same texts onUserLoaded uses for
+        // GET_VISIT and GET_LIKE.
+        n.text = context.getString(if (item.state === RelationState.GET_VISIT) StringIds2.q2 else StringIds2.b1)
+        n.view = Destination.FOREIGN_PROFILE
+        n.viewParam = item.user.id
+        AppDatabase.getInstance(context).notificationDao().insert(n)
+    }
+
+
+    fun showNotification(data: NotificationData, postEvent: Boolean) {
+        execute {
+            // With a null or empty user id no profile is loaded and the notification is built from
+            // the data alone.
+            if (!TextUtils.isEmpty(data.getUserId())) {
+                val repository = RelationRepository2(context)
+                val callback = US(this, data, postEvent)
+                repository.loadProfile(data.getUserId(), callback)
+            } else {
+                onUserLoaded(data, postEvent, null)
+            }
+        }
+    }
+
+    private fun onUserLoaded(data: NotificationData, postEvent: Boolean, user: User?) {
+        val n = Notification()
+        n.fromNotificationData(data)
+        if (user != null) {
+            n.viewParam = user.id
+            if (user.getImages().isNotEmpty())
+                n.image = user.getImages()[0] as String
+            // TICKER keeps the title and text from the data; only viewParam and image come from
+            // the user.
+            if (data.getType() != ItemType.TICKER) {
+                n.title = user.username
+                when (data.getType()) {
+                    ItemType.MATCH -> {
+                        n.view = Destination.CHAT
+                        n.text = context.getString(StringIds2.e1)
+                    }
+                    ItemType.GET_VISIT -> {
+                        n.view = Destination.FOREIGN_PROFILE
+                        n.text = context.getString(StringIds2.q2)
+                    }
+                    ItemType.GET_LIKE -> {
+                        n.view = Destination.FOREIGN_PROFILE
+                        n.text = context.getString(StringIds2.b1)
+                    }
+                    else -> {}
+                }
+            }
+        }
+        // MESSAGE notifications are neither stored nor shown here, but the event below is still
+        // posted when postEvent is set.
+        if (data.getType() != ItemType.MESSAGE) {
+            execute {
+                AppDatabase.getInstance(context).notificationDao().insert(n)
+                App.get(context).getNotifier().showNotification(context, n)
+            }
+        }
+        if (postEvent) {
+            val e = DragListener(n, data)
+            c_2.c().l(e)
+        }
+    }
+
+    fun getRelations(callback: ResultCallback<List<Notification>>, fetch: Boolean = true) {
+        execute { innerGetRelations(callback, fetch) }
+    }
+
+    private fun innerGetRelations(callback: ResultCallback<List<Notification>>, fetch: Boolean) {
+        val notifications = AppDatabase.getInstance(context).notificationDao().get()
+        // Stored notifications are returned as they are; the server is asked only when none are
+        // stored and fetch is true.
+        if (!notifications.isEmpty())
+            callback.dispatchResult(notifications)
+        else if (fetch) {
+            getVisits(callback)
+        } else {
+            callback.dispatchResult(emptyList())
+        }
+    }
+
+    // Loads visits first, then likes, storing each as a notification.
+    private fun getVisits(callback: ResultCallback<List<Notification>>) {
+        execute {
+            val relationRepository = RelationRepository(context)
+            val callback2 = VL(this, relationRepository, callback)
+            relationRepository.getRelations(RelationState.GET_VISIT, 0L, 10, callback2)
+        }
+    }
+}
