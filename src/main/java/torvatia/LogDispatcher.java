@@ -61,7 +61,7 @@ public abstract class LogDispatcher {
     }
 
     public static void error(String message, Object... args) {
-        broadcast.warn(message, args);
+        broadcast.error(message, args);
     }
 
     public abstract static class LogSink {

@@ -1,11 +1,11 @@
 package animated.factory
 
-import bitmaps.PlatformBitmapFactory
+import com.facebook.common.executors.SerialExecutorService as AnimationExecutorService
+import com.facebook.common.memory.PooledByteBufferFactory
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory
 import com.facebook.fresco.animation.factory.AnimatedFactoryV2Impl
 import com.facebook.imagepipeline.animated.factory.AnimatedFactory
-import executors.AnimationExecutorService
-import memory.PooledByteBufferFactory
-import pipeline.ExecutorSupplier
+import com.facebook.imagepipeline.core.ExecutorSupplier
 import java.util.concurrent.ExecutorService
 
 object AnimatedFactoryProvider {

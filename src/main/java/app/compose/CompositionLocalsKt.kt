@@ -1,5 +1,7 @@
 package app.compose
 
+import androidx.compose.runtime.Composable
+
 @Composable
 fun CompositionLocalProvider(vararg values: ProvidedValue<*>, content: @Composable () -> Unit) {
 	throw NullPointerException()

@@ -1,15 +1,20 @@
 package app.compose
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.currentComposer
 import kotlinx.coroutines.CoroutineScope
 
 private val emptyHolder = CalculateValuesHolder()
 
+@OptIn(InternalComposeApi::class)
 @Composable
 fun LaunchedEffect(
 		key: Any?,
 		block: suspend CoroutineScope.() -> Unit
 ) {
-	val parentCoroutineContext = currentComposer.coroutineContext
+	val parentCoroutineContext = currentComposer.applyCoroutineContext
 	// Store a new task holder when the key changed or nothing has been remembered yet
 	val invalid = currentComposer.changed(key)
 	// changed(key) was already evaluated above, so key tracking runs even when a value is

@@ -1,5 +1,7 @@
 package app.compose
 
+import androidx.compose.runtime.State
+
 class StateValue<T>(valueProducer: () -> T): State<T> {
 
 	/**
@@ -12,7 +14,6 @@ class StateValue<T>(valueProducer: () -> T): State<T> {
 		return lazyValue.value
 	}
 
-	override fun getValue(): T {
-		return readValue()
-	}
+	override val value: T
+		get() = readValue()
 }
