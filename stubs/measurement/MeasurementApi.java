@@ -15,7 +15,7 @@ public class MeasurementApi {
     public final Map<String, Object> userProperties = new LinkedHashMap<>();
 
     public void logEvent(String origin, String name, Bundle params) {
-        loggedEvents.add(origin + ":" + name + params.keySet());
+        loggedEvents.add(origin + ":" + name + new ArrayList<>(params.keySet()));
     }
 
     public void setUserProperty(String origin, String name, Object value) {
