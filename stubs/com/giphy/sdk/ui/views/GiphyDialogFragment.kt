@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.giphy.sdk.core.models.Media
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.giphy.sdk.ui.GPHContentType
 
 class GiphyDialogFragment : DialogFragment() {
@@ -23,7 +25,8 @@ class GiphyDialogFragment : DialogFragment() {
         val input = EditText(requireContext()).apply { hint = "GIF id" }
         return AlertDialog.Builder(requireContext()).setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                gifSelectionListener?.onGifSelected(Media(input.text.toString().trim()), null, GPHContentType.gif)
+                val media = Gson().fromJson(JsonObject().apply { addProperty("id", input.text.toString().trim()) }, Media::class.java)
+                gifSelectionListener?.onGifSelected(media, null, GPHContentType.gif)
             }.create()
     }
 
