@@ -18,7 +18,7 @@ import app.dialogs.DialogUtils
 import app.repo.PurchaseRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
-import app.prefs.App
+import app.core.App
 import org.greenrobot.eventbus.EventBus
 import kotlin.math.max
 

@@ -31,7 +31,7 @@ import app.repo.ChatRepository
 import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.UserRepository
-import app.storage.App
+import app.core.App
 import com.alvira.datingapp.R
 import com.alvira.datingapp.network.response.model.PaymentMethod
 import com.alvira.datingapp.storage.model.BonusInfo

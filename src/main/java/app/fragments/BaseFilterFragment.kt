@@ -19,7 +19,7 @@ import com.alvira.datingapp.views.FilterActivity
 import com.alvira.datingapp.views.ViewSettingsFragment
 import app.events.FilterChangedEvent
 import app.events.ShopItemsUpdated
-import app.exceptions.PaymentException
+import app.errors.PaymentException
 import app.analytics.Analytics
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsParam

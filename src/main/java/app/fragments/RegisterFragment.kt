@@ -26,7 +26,7 @@ import app.dialogs.DateFormat2
 import app.dialogs.DateFormatter
 import app.dialogs.DialogUtils
 import app.dialogs.LegalTextHelper
-import app.network.ConnectType
+import app.auth.ConnectType
 import app.repo.ResultCallback
 import app.repo.UserRepository
 import app.resids.AppResources

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ItemSelectionAdapter
 import app.dialogs.DialogUtils
-import app.exceptions.PaymentException
+import app.errors.PaymentException
 import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.resids.LayoutIds

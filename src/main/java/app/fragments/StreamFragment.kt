@@ -21,7 +21,7 @@ import app.dialogs.AnimationHelper
 import app.events.BonusEvent
 import app.events.MatchEvent
 import app.layout.SpanSize
-import app.model.ItemType
+import app.notifications.ItemType
 import app.resids.AnimResources
 import app.resids.LayoutIds
 import app.resids.ViewIds

@@ -6,7 +6,7 @@ import app.dialogs.DateFormatter
 import app.events.ChatDeleted
 import app.events.ChatInserted
 import app.events.ChatUpdated
-import app.settings.App
+import app.core.App
 import com.alvira.datingapp.network.request.ChatListReq
 import com.alvira.datingapp.network.request.DeleteChatReq
 import com.alvira.datingapp.network.response.ResponseListener

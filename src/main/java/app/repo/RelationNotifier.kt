@@ -6,7 +6,7 @@ import app.enums2.Destination
 import app.events.DragListener
 import app.notifications.ItemType
 import app.notifications.NotificationData
-import app.prefs.App
+import app.core.App
 import app.resids.AppResources.StringIds2
 import com.alvira.datingapp.network.response.model.PagingResponse
 import com.alvira.datingapp.storage.db.AppDatabase

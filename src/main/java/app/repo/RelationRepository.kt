@@ -17,7 +17,7 @@ import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
 import dao.DaoRelationItem
-import prefs.App
+import app.core.App
 
 class RelationRepository(context: Context) : BaseRepository(context) {
     fun getStream(

@@ -12,7 +12,7 @@ import events.ChatUpdated
 import events.MessageChangedEvent
 import events.MessageInserted
 import events.RelationsUpdated
-import prefs.App
+import app.core.App
 import Y7.c_2
 
 class UpdateRepository(context: Context) : BaseRepository(context) {

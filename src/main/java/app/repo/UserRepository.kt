@@ -8,7 +8,7 @@ import android.text.TextUtils
 import app.analytics.Analytics
 import app.events.FilterChangedEvent
 import app.events.UserUpdatedEvent
-import app.prefs.App
+import app.core.App
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.request.GetAdInfoReq
 import com.alvira.datingapp.network.request.GetUserReq

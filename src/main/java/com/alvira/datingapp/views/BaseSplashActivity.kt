@@ -5,13 +5,13 @@ import android.location.Address
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import app.App
+import app.core.App
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.ViewSettings
 import com.google.android.gms.maps.model.LatLng
 import connector.ConnectListener
-import connector.ConnectType
+import app.auth.ConnectType
 import connector.Connector
 import connector.FacebookConnector
 import connector.GoogleConnector

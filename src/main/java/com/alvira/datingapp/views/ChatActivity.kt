@@ -60,7 +60,7 @@ import events.MessageChangedEvent
 import events.MessageInserted
 import events.MessageSeenEvent
 
-import local.App
+import app.core.App
 import local.DraftStore
 
 import org.greenrobot.eventbus.Subscribe

@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.App
+import app.core.App
 import com.alvira.datingapp.network.response.model.PagingResponse
 import com.alvira.datingapp.storage.model.Chat
 import com.alvira.datingapp.storage.model.User

@@ -19,7 +19,7 @@ import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.storage.model.User
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
-import auth.ConnectType
+import app.auth.ConnectType
 import web.LegalDocument
 
 class LoginActivity : BaseSplashActivity() {

@@ -50,10 +50,10 @@ import events.ShopItemEvent
 import events.SyncEvent
 import java.util.Locale
 import app.enums2.Destination
-import notification.NotificationData
+import app.notifications.NotificationData
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import prefs.AppPreferences
+import app.core.App as AppPreferences
 import purchase.PurchaseHelper
 import app.repo.RelationRepository2
 import app.repo.ResultCallback

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.App
+import app.core.App
 import app.cards.BonusManager
 import com.alvira.datingapp.network.response.model.PaymentMethod
 import com.alvira.datingapp.storage.model.PurchasePack

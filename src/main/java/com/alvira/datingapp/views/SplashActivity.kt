@@ -24,7 +24,7 @@ import fragments.SplashStatus
 import app.dialogs.ConnectionUtils
 import app.dialogs.DialogUtils
 import legal.LegalDocument
-import connect.ConnectType
+import app.auth.ConnectType
 import app.repo.ResultCallback
 import app.repo.SplashLoader
 import app.repo.UserRepository

@@ -3,7 +3,7 @@ package com.alvira.datingapp.views
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.alvira.datingapp.storage.model.ViewSettings
-import core.App
+import app.core.App
 
 /**
  * Ekran ayarlarını içeren bir fragment.

@@ -18,7 +18,7 @@ import app.resids.ViewIds
 import legal.LegalDocument
 import com.alvira.datingapp.DatingApplication
 import com.alvira.datingapp.widgets.ObservableWebView
-import core.App
+import app.core.App
 import java.util.Locale
 
 /**

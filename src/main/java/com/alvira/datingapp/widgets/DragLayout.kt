@@ -13,7 +13,7 @@ import app.cards.UserCardHolder
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.ViewSettings
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import core.App
+import app.core.App
 import app.enums2.CardStyle
 import kotlin.math.abs
 import kotlin.math.max

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.alvira.datingapp.storage.model.ViewSettings
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import core.App
+import app.core.App
 import app.enums2.Destination
 import app.resids.ColorResources
 

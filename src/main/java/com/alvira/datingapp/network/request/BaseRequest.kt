@@ -59,7 +59,7 @@ abstract class BaseRequest<T>(
 
         val builder: Request.Builder = Request.Builder()
         builder.url(url)
-        builder.header("User-Agent", App.from(context).settings.userAgent)
+        builder.header("User-Agent", App.from(context).settings.getUserAgent())
 
         if (method == "POST" && this.hasParam) {
             builder.post(requestBody.build())
@@ -109,8 +109,9 @@ abstract class BaseRequest<T>(
         }
     }
 
+    // The "backend.url" system property points the app at another backend (e.g. a stand-in on loopback).
     private fun buildUrl(): String {
-        val url = "https://api.backend.example"
+        val url = System.getProperty("backend.url") ?: "https://api.backend.example"
 
         return url
     }

@@ -85,7 +85,7 @@ public enum ErrorCodes {
     /**
      * E-Mail has been changed too often
      */
-    EMAIL_CHANGE_TO_OFTEN(1138),
+    EMAIL_CHANGE_TO_OFTEN(1139),
 
     /**
      * App version is to old

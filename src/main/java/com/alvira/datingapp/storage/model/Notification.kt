@@ -1,7 +1,7 @@
 package com.alvira.datingapp.storage.model
 
 import com.google.gson.annotations.SerializedName
-import e1.NotificationData
+import app.notifications.NotificationData
 import app.enums2.Destination
 
 class Notification() {

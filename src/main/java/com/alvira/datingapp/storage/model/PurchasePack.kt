@@ -1,6 +1,6 @@
 package com.alvira.datingapp.storage.model
 
-import com.android.billingclient.api.f_2
+import com.android.billingclient.api.ProductDetails
 import com.google.gson.annotations.SerializedName
 
 class PurchasePack {
@@ -34,7 +34,7 @@ class PurchasePack {
     /**
      * details and title have no key annotation, so Gson uses the field names.
      */
-    var details: f_2? = null
+    var details: ProductDetails? = null
 
     var title: String = ""
 }

@@ -143,19 +143,19 @@ class ViewSettings {
     init {
         var destinationList = ArrayList<Destination>()
         "stream,chatList,matchMe,visitor".split(",").forEach { destination ->
-            destinationList.add(Destination.fromValue(destination))
+            destinationList.add(Destination.fromRoute(destination))
         }
         tabs = ArrayList<Destination>(destinationList)
-        googleScopes = GoogleScope.fromValue("birthdays,genders")
+        googleScopes = GoogleScope.parseScopes("birthdays,genders")
         ticker = 1
         tickerHistory = true
-        cardStyle = CardStyle.fromValue("card")
+        cardStyle = CardStyle.fromName("card")
         facebook = true
         google = true
         gift = true
         city = true
         distance = true
-        game = GameType.fromValue("")
+        game = GameType.fromName("")
     }
 
     fun randomChat() = randomChat
@@ -258,7 +258,7 @@ class ViewSettings {
     fun getGoogleScopes(): ArrayList<Scope> {
         val list = ArrayList<Scope>()
         for (item in googleScopes) {
-            list.add(Scope(item.googleUrl))
+            list.add(Scope(item.getGoogleUrl()))
         }
         return list
     }

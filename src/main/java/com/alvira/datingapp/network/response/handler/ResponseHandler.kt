@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken
 
 import app.repo.ShopRepository
 
-import app.App
+import app.core.App
 
 abstract class ResponseHandler<T> {
 

@@ -4,7 +4,7 @@ import com.alvira.datingapp.storage.model.User
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 
-class UserOrNullResponseHandler : ResponseHandler<User>() {
+class UserOrNullResponseHandler : ResponseHandler<User?>() {
     /**
      * Gson returns null for a JSON null element, which is why the return type is nullable.
      */
