@@ -1,4 +1,6 @@
 package app.enums
 
-/** The constants of an enum class as a list, in declaration order. */
+/**
+ * The list of an enum's constants in declaration order, as the enums' getEntries() return it.
+ */
 interface EnumEntries<E : Enum<E>> : List<E>
