@@ -1,7 +1,7 @@
 package com.alvira.datingapp.storage.model
 
 import com.google.gson.annotations.SerializedName
-import app.random.RandomUtils
+import kotlin.random.Random
 
 class FootballTeam {
     @SerializedName("country")
@@ -16,7 +16,7 @@ class FootballTeam {
     companion object {
         fun random(): FootballTeam {
             val countries = arrayOf("de", "en", "br", "fr", "pt", "es", "no", "pl", "au", "at", "dk", "nl", "be", "it", "gr")
-            val rnd = RandomUtils.Default
+            val rnd = Random.Default
             val team = FootballTeam()
             // The bound 15 must equal the countries array length, or codes past it are never
             // picked.
