@@ -1,0 +1,10 @@
+package com.alvira.datingapp.network.request
+
+import android.content.Context
+import com.alvira.datingapp.network.response.handler.BooleanResponseHandler
+
+class RatingReq(context: Context, rating: Int) : BaseRequest<Boolean>(context, "POST", "/user/rateApp", BooleanResponseHandler()) {
+    init {
+        addParam("rating", rating)
+    }
+}
