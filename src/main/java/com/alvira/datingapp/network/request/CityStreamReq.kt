@@ -4,12 +4,12 @@ import android.content.Context
 import com.alvira.datingapp.network.response.handler.UserListResponseHandler
 import com.alvira.datingapp.storage.model.User
 
-class CityStreamReq(context: Context, city: String, country: String, loadMedia: Boolean, page: Int, pageSize: Int) : BaseRequest<List<User>>(context, "GET", "/stream/getCityStream", UserListResponseHandler()) {
+class CityStreamReq(context: Context, city: String, country: String, loadMedia: Boolean, offset: Int, limit: Int) : BaseRequest<List<User>>(context, "GET", "/stream/getCityStream", UserListResponseHandler()) {
     init {
         addParam("city", city)
         addParam("country", country)
-        addParam("withGraphicsId", loadMedia)
-        addParam("page", page)
-        addParam("limit", pageSize)
+        addParam("loadMedia", loadMedia)
+        addParam("offset", offset)
+        addParam("limit", limit)
     }
 }

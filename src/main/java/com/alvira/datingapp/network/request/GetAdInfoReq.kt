@@ -4,4 +4,4 @@ import android.content.Context
 import com.alvira.datingapp.network.response.handler.AdInfoResponseHandler
 import com.alvira.datingapp.storage.model.AdInfo
 
-class GetAdInfoReq(context: Context) : BaseRequest<AdInfo>(context, "GET", "/user/getAdInfo", AdInfoResponseHandler())
+class GetAdInfoReq(context: Context) : BaseRequest<AdInfo>(context, "GET", "/shop/getAdInfo", AdInfoResponseHandler())

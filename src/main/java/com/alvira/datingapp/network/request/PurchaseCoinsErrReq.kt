@@ -10,6 +10,8 @@ class PurchaseCoinsErrReq(context: Context, purchase: Purchase) : BaseRequest<Bo
         addParam("transactionId", purchase.transactionId)
         addParam("sku", purchase.sku)
         addParam("data", purchase.data)
-        addParam("state", purchase.state)
+        addParam("signature", purchase.signature)
+        addParam("price", purchase.price)
+        addParam("currency", purchase.currency)
     }
 }

@@ -13,7 +13,6 @@ class PurchaseCoinsReq(context: Context, purchase: Purchase) : BaseRequest<Purch
         addParam("data", purchase.data)
         addParam("signature", purchase.signature)
         addParam("price", purchase.price)
-        addParam("amountEur", purchase.amountEur)
         addParam("currency", purchase.currency)
     }
 }

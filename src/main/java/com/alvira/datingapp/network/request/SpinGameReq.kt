@@ -5,7 +5,7 @@ import app.enums2.GameType
 import com.alvira.datingapp.network.response.handler.GameWinDataResponseHandler
 import com.alvira.datingapp.network.response.model.GameWinData
 
-class SpinGameReq(context: Context, game: GameType) : BaseRequest<GameWinData>(context, "POST", "/shop/spinGame", GameWinDataResponseHandler()) {
+class SpinGameReq(context: Context, game: GameType) : BaseRequest<GameWinData>(context, "POST", "/game/spin", GameWinDataResponseHandler()) {
     init {
         addParam("game", game.name.lowercase())
     }

@@ -14,7 +14,7 @@ class StreamReq(context: Context, filter: Filter, offset: Int, limit: Int, loadM
         addParam("longitude", filter.longitude)
         addParam("city", filter.city)
         addParam("country", filter.country)
-        addParam("withGraphicsId", loadMedia)
+        addParam("loadMedia", loadMedia)
         addParam("offset", offset)
         addParam("limit", limit)
     }
