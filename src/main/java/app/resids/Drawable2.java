@@ -1,0 +1,53 @@
+package app.resids;
+
+/** Drawable IDs of the generated R, held like ViewIds in public static fields that are not final. */
+public abstract class Drawable2 {
+    public static int C = com.alvira.datingapp.R.drawable.C;
+    public static int D = com.alvira.datingapp.R.drawable.D;
+    public static int E = com.alvira.datingapp.R.drawable.E;
+    public static int F = com.alvira.datingapp.R.drawable.F;
+    public static int G = com.alvira.datingapp.R.drawable.G;
+    public static int addPhotoPlaceholder = com.alvira.datingapp.R.drawable.add_photo_placeholder;
+    public static int badgeIconLayers = com.alvira.datingapp.R.drawable.badge_icon_layers;
+    public static int bg_booster = com.alvira.datingapp.R.drawable.bg_booster;
+    public static int bg_ghost = com.alvira.datingapp.R.drawable.bg_ghost;
+    public static int bg_icebreaker = com.alvira.datingapp.R.drawable.bg_icebreaker;
+    public static int btn_booster = com.alvira.datingapp.R.drawable.btn_booster;
+    public static int btn_ghost = com.alvira.datingapp.R.drawable.btn_ghost;
+    public static int btn_icebreaker = com.alvira.datingapp.R.drawable.btn_icebreaker;
+    public static int errorIndicator = com.alvira.datingapp.R.drawable.error_indicator;
+    public static int g = com.alvira.datingapp.R.drawable.g;
+    public static int ic_booster = com.alvira.datingapp.R.drawable.ic_booster;
+    public static int ic_dot_offline = com.alvira.datingapp.R.drawable.ic_dot_offline;
+    public static int ic_dot_online = com.alvira.datingapp.R.drawable.ic_dot_online;
+    public static int ic_ghost = com.alvira.datingapp.R.drawable.ic_ghost;
+    public static int ic_heart_fill = com.alvira.datingapp.R.drawable.ic_heart_fill;
+    public static int ic_heart_outline = com.alvira.datingapp.R.drawable.ic_heart_outline;
+    public static int ic_icebreaker = com.alvira.datingapp.R.drawable.ic_icebreaker;
+    public static int ic_input_error = com.alvira.datingapp.R.drawable.ic_input_error;
+    public static int ic_like_white_64 = com.alvira.datingapp.R.drawable.ic_like_white_64;
+    public static int ic_star_white_64 = com.alvira.datingapp.R.drawable.ic_star_white_64;
+    public static int ic_visibility_white_64 = com.alvira.datingapp.R.drawable.ic_visibility_white_64;
+    public static int iconOffline = com.alvira.datingapp.R.drawable.icon_offline;
+    public static int iconOnline = com.alvira.datingapp.R.drawable.icon_online;
+    public static int l = com.alvira.datingapp.R.drawable.l;
+    public static int likeIcon = com.alvira.datingapp.R.drawable.like_icon;
+    public static int match_button_background = com.alvira.datingapp.R.drawable.match_button_background;
+    public static int matchedIcon = com.alvira.datingapp.R.drawable.matched_icon;
+    public static int menuIcon = com.alvira.datingapp.R.drawable.menu_icon;
+    public static int n = com.alvira.datingapp.R.drawable.n;
+    public static int o = com.alvira.datingapp.R.drawable.o;
+    public static int offlineDot = com.alvira.datingapp.R.drawable.offline_dot;
+    public static int offline_indicator = com.alvira.datingapp.R.drawable.offline_indicator;
+    public static int onlineDot = com.alvira.datingapp.R.drawable.online_dot;
+    public static int online_indicator = com.alvira.datingapp.R.drawable.online_indicator;
+    public static int p = com.alvira.datingapp.R.drawable.p;
+    public static int photoPlaceholder = com.alvira.datingapp.R.drawable.photo_placeholder;
+    public static int s = com.alvira.datingapp.R.drawable.s;
+    public static int slotMachineIcon = com.alvira.datingapp.R.drawable.slot_machine_icon;
+    public static int splashBackground = com.alvira.datingapp.R.drawable.splash_background;
+    public static int t = com.alvira.datingapp.R.drawable.t;
+    public static int u = com.alvira.datingapp.R.drawable.u;
+    public static int windowBackground = com.alvira.datingapp.R.drawable.window_background;
+    public static int x = com.alvira.datingapp.R.drawable.x;
+}

@@ -1,0 +1,55 @@
+package app.resids;
+
+/** Theme and style IDs of the generated R, held like ViewIds in public static fields that are not final. */
+public abstract class StyleResources {
+    public static int clearRound0 = com.alvira.datingapp.R.style.clearRound0;
+    public static int clearRound0Elevated = com.alvira.datingapp.R.style.clearRound0Elevated;
+    public static int clearRound1 = com.alvira.datingapp.R.style.clearRound1;
+    public static int clearRound1Elevated = com.alvira.datingapp.R.style.clearRound1Elevated;
+    public static int clearRound2 = com.alvira.datingapp.R.style.clearRound2;
+    public static int clearRound2Elevated = com.alvira.datingapp.R.style.clearRound2Elevated;
+    public static int clearRound3 = com.alvira.datingapp.R.style.clearRound3;
+    public static int clearRound3Elevated = com.alvira.datingapp.R.style.clearRound3Elevated;
+    public static int coloredRound0 = com.alvira.datingapp.R.style.coloredRound0;
+    public static int coloredRound0Elevated = com.alvira.datingapp.R.style.coloredRound0Elevated;
+    public static int coloredRound1 = com.alvira.datingapp.R.style.coloredRound1;
+    public static int coloredRound1Elevated = com.alvira.datingapp.R.style.coloredRound1Elevated;
+    public static int coloredRound2 = com.alvira.datingapp.R.style.coloredRound2;
+    public static int coloredRound2Elevated = com.alvira.datingapp.R.style.coloredRound2Elevated;
+    public static int coloredRound3 = com.alvira.datingapp.R.style.coloredRound3;
+    public static int coloredRound3Elevated = com.alvira.datingapp.R.style.coloredRound3Elevated;
+    public static int darkClearRound0 = com.alvira.datingapp.R.style.darkClearRound0;
+    public static int darkClearRound0Elevated = com.alvira.datingapp.R.style.darkClearRound0Elevated;
+    public static int darkClearRound1 = com.alvira.datingapp.R.style.darkClearRound1;
+    public static int darkClearRound1Elevated = com.alvira.datingapp.R.style.darkClearRound1Elevated;
+    public static int darkClearRound2 = com.alvira.datingapp.R.style.darkClearRound2;
+    public static int darkClearRound2Elevated = com.alvira.datingapp.R.style.darkClearRound2Elevated;
+    public static int darkClearRound3 = com.alvira.datingapp.R.style.darkClearRound3;
+    public static int darkClearRound3Elevated = com.alvira.datingapp.R.style.darkClearRound3Elevated;
+    public static int darkColoredRound0 = com.alvira.datingapp.R.style.darkColoredRound0;
+    public static int darkColoredRound0Elevated = com.alvira.datingapp.R.style.darkColoredRound0Elevated;
+    public static int darkColoredRound1 = com.alvira.datingapp.R.style.darkColoredRound1;
+    public static int darkColoredRound1Elevated = com.alvira.datingapp.R.style.darkColoredRound1Elevated;
+    public static int darkColoredRound2 = com.alvira.datingapp.R.style.darkColoredRound2;
+    public static int darkColoredRound2Elevated = com.alvira.datingapp.R.style.darkColoredRound2Elevated;
+    public static int darkColoredRound3 = com.alvira.datingapp.R.style.darkColoredRound3;
+    public static int darkColoredRound3Elevated = com.alvira.datingapp.R.style.darkColoredRound3Elevated;
+    public static int darkGradientRound0 = com.alvira.datingapp.R.style.darkGradientRound0;
+    public static int darkGradientRound0Elevated = com.alvira.datingapp.R.style.darkGradientRound0Elevated;
+    public static int darkGradientRound1 = com.alvira.datingapp.R.style.darkGradientRound1;
+    public static int darkGradientRound1Elevated = com.alvira.datingapp.R.style.darkGradientRound1Elevated;
+    public static int darkGradientRound2 = com.alvira.datingapp.R.style.darkGradientRound2;
+    public static int darkGradientRound2Elevated = com.alvira.datingapp.R.style.darkGradientRound2Elevated;
+    public static int darkGradientRound3 = com.alvira.datingapp.R.style.darkGradientRound3;
+    public static int darkGradientRound3Elevated = com.alvira.datingapp.R.style.darkGradientRound3Elevated;
+    public static int defaultTheme = com.alvira.datingapp.R.style.defaultTheme;
+    public static int dialogTheme = com.alvira.datingapp.R.style.dialogTheme;
+    public static int gradientRound0 = com.alvira.datingapp.R.style.gradientRound0;
+    public static int gradientRound0Elevated = com.alvira.datingapp.R.style.gradientRound0Elevated;
+    public static int gradientRound1 = com.alvira.datingapp.R.style.gradientRound1;
+    public static int gradientRound1Elevated = com.alvira.datingapp.R.style.gradientRound1Elevated;
+    public static int gradientRound2 = com.alvira.datingapp.R.style.gradientRound2;
+    public static int gradientRound2Elevated = com.alvira.datingapp.R.style.gradientRound2Elevated;
+    public static int gradientRound3 = com.alvira.datingapp.R.style.gradientRound3;
+    public static int gradientRound3Elevated = com.alvira.datingapp.R.style.gradientRound3Elevated;
+}
