@@ -1,0 +1,72 @@
+package app.resids
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import com.alvira.datingapp.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.io.File
+import java.lang.reflect.Modifier
+
+// DatingApplication is still on the exclusion list: a plain Application hosts this test
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ResourceTablesTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun everyLayoutInflatesUnderTheAppTheme() {
+        val themed = ContextThemeWrapper(context, R.style.AppTheme)
+        // a widget whose class is not built yet stands in as a FrameLayout, so the rest of its layout is still checked
+        val inflater = LayoutInflater.from(themed).cloneInContext(themed)
+        inflater.factory2 = object : LayoutInflater.Factory2 {
+            override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet) =
+                if (name.contains('.') && !classExists(name)) FrameLayout(context, attrs) else null
+            override fun onCreateView(name: String, context: Context, attrs: AttributeSet) = onCreateView(null, name, context, attrs)
+        }
+        val failures = mutableListOf<String>()
+        val names = File("src/main/res/layout").list()!!.map { it.removeSuffix(".xml") }.sorted()
+        for (name in names) {
+            val id = context.resources.getIdentifier(name, "layout", context.packageName)
+            try {
+                inflater.inflate(id, FrameLayout(themed), false)
+            } catch (e: Exception) {
+                failures += "$name: $e / ${e.cause}"
+            }
+        }
+        assertTrue(failures.joinToString("\n"), failures.isEmpty())
+    }
+
+    @Test
+    fun tableValuesAreTheResourcesOfTheirNames() {
+        val res = context.resources
+        for ((table, type) in listOf(ViewIds::class.java to "id", LayoutIds::class.java to "layout",
+                MenuIds::class.java to "menu", StringIds::class.java to null)) {
+            for (field in table.declaredFields.filter { Modifier.isStatic(it.modifiers) }) {
+                val value = field.getInt(null)
+                val name = field.name
+                val expected = if (name.matches(Regex("[A-Z0-9]+_[A-Z0-9_]+"))) name.lowercase()
+                    else if (type == "layout" || type == "menu") name.replace(Regex("(?<=[a-z0-9])([A-Z])"), "_$1").lowercase()
+                    else if (res.getResourceTypeName(value) == "drawable" && !name.matches(Regex("[A-Z]"))) name.replace(Regex("(?<=[a-z0-9])([A-Z])"), "_$1").lowercase()
+                    else name
+                assertEquals("${table.simpleName}.$name", expected, res.getResourceEntryName(value))
+                if (type != null) assertEquals("${table.simpleName}.$name", type, res.getResourceTypeName(value))
+            }
+        }
+    }
+
+    private fun classExists(name: String) = try {
+        Class.forName(name); true
+    } catch (e: ClassNotFoundException) {
+        false
+    }
+}
