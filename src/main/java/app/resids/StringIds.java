@@ -48,6 +48,7 @@ public abstract class StringIds {
     public static int STRING_LOWER_X = 2131755041;
     public static int STRING_LOWER_Y = 2131755042;
     public static int STRING_LOWER_Z = 2131755044;
+
     public static int A = com.alvira.datingapp.R.drawable.A;
     public static int B = com.alvira.datingapp.R.drawable.B;
     public static int C = com.alvira.datingapp.R.drawable.C;
