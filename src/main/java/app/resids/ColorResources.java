@@ -2,11 +2,11 @@ package app.resids;
 
 /** Colour IDs of the generated R, held like ViewIds in public static fields that are not final. */
 public abstract class ColorResources {
-    public static int COLOR_ACCENT_PINK = com.alvira.datingapp.R.color.color_accent_pink;
-    public static int COLOR_SURFACE_DARK = com.alvira.datingapp.R.color.color_surface_dark;
-    public static int COLOR_TEXT_PRIMARY = com.alvira.datingapp.R.color.color_text_primary;
-    public static int DEFAULT_COLOR = com.alvira.datingapp.R.color.default_color;
-    public static int DEFAULT_PROGRESS_COLOR = com.alvira.datingapp.R.color.default_progress_color;
+    public static int COLOR_ACCENT_PINK = com.alvira.datingapp.R.color.COLOR_ACCENT_PINK;
+    public static int COLOR_SURFACE_DARK = com.alvira.datingapp.R.color.COLOR_SURFACE_DARK;
+    public static int COLOR_TEXT_PRIMARY = com.alvira.datingapp.R.color.COLOR_TEXT_PRIMARY;
+    public static int DEFAULT_COLOR = com.alvira.datingapp.R.color.DEFAULT_COLOR;
+    public static int DEFAULT_PROGRESS_COLOR = com.alvira.datingapp.R.color.DEFAULT_PROGRESS_COLOR;
     public static int accent = com.alvira.datingapp.R.color.accent;
     public static int background = com.alvira.datingapp.R.color.background;
     public static int badge = com.alvira.datingapp.R.color.badge;

@@ -51,12 +51,15 @@ class ResourceTablesTest {
         val res = context.resources
         for ((table, type) in listOf(ViewIds::class.java to "id", LayoutIds::class.java to "layout",
                 MenuIds::class.java to "menu", StringIds::class.java to null)) {
-            for (field in table.declaredFields.filter { Modifier.isStatic(it.modifiers) }) {
+            val fields = table.declaredFields.filter { Modifier.isStatic(it.modifiers) }
+            // as each table's comment has it, no two of its fields share a value
+            assertEquals(table.simpleName, fields.size, fields.map { it.getInt(null) }.toSet().size)
+            for (field in fields) {
                 val value = field.getInt(null)
                 val name = field.name
-                val expected = if (name.matches(Regex("[A-Z0-9]+_[A-Z0-9_]+"))) name.lowercase()
-                    else if (type == "layout" || type == "menu") name.replace(Regex("(?<=[a-z0-9])([A-Z])"), "_$1").lowercase()
-                    else if (res.getResourceTypeName(value) == "drawable" && !name.matches(Regex("[A-Z]"))) name.replace(Regex("(?<=[a-z0-9])([A-Z])"), "_$1").lowercase()
+                val fileBased = type == "layout" || type == "menu" || (res.getResourceTypeName(value) == "drawable" && !name.matches(Regex("[A-Z]")))
+                val expected = if (fileBased) name.replace(Regex("(?<=[a-z0-9])([A-Z])"), "_$1").lowercase()
+                    else if (name.matches(Regex("(VIEW|STRING)_[A-Z0-9_]+"))) name.lowercase()
                     else name
                 assertEquals("${table.simpleName}.$name", expected, res.getResourceEntryName(value))
                 if (type != null) assertEquals("${table.simpleName}.$name", type, res.getResourceTypeName(value))
