@@ -25,7 +25,16 @@ class ResourceTablesTest {
 
     @Test
     fun everyLayoutInflatesUnderTheAppTheme() {
-        val themed = ContextThemeWrapper(context, R.style.AppTheme)
+        val failures = mutableListOf<String>()
+        val all = File("src/main/res/layout").list()!!.map { it.removeSuffix(".xml") }.sorted()
+        inflateAll(R.style.AppTheme, all, failures)
+        // the themes ThemeUtils applies carry the Material widgets too
+        for (field in StyleResources::class.java.declaredFields) inflateAll(field.getInt(null), listOf("activity_login"), failures)
+        assertTrue(failures.joinToString("\n"), failures.isEmpty())
+    }
+
+    private fun inflateAll(theme: Int, names: List<String>, failures: MutableList<String>) {
+        val themed = ContextThemeWrapper(context, theme)
         // a widget whose class is not built yet stands in as a FrameLayout, so the rest of its layout is still checked
         val inflater = LayoutInflater.from(themed).cloneInContext(themed)
         inflater.factory2 = object : LayoutInflater.Factory2 {
@@ -33,17 +42,14 @@ class ResourceTablesTest {
                 if (name.contains('.') && !classExists(name)) FrameLayout(context, attrs) else null
             override fun onCreateView(name: String, context: Context, attrs: AttributeSet) = onCreateView(null, name, context, attrs)
         }
-        val failures = mutableListOf<String>()
-        val names = File("src/main/res/layout").list()!!.map { it.removeSuffix(".xml") }.sorted()
         for (name in names) {
             val id = context.resources.getIdentifier(name, "layout", context.packageName)
             try {
                 inflater.inflate(id, FrameLayout(themed), false)
             } catch (e: Exception) {
-                failures += "$name: $e / ${e.cause}"
+                failures += "${context.resources.getResourceEntryName(theme)} $name: $e / ${e.cause}"
             }
         }
-        assertTrue(failures.joinToString("\n"), failures.isEmpty())
     }
 
     @Test
