@@ -4,7 +4,8 @@ import app.core.App
 import app.dialogs.AnimationHelper
 import app.dialogs.DialogFactory
 import app.enums2.GameType
-import app.events.ShopCountEvent
+import app.events.ShopItemsUpdated
+import org.greenrobot.eventbus.EventBus
 import app.repo.GameRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
@@ -159,7 +160,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             override fun onFirstResult(gameData: GameData) {
                 // gameData must carry a shop item, because the free count is derived from it. A
                 // null one throws here.
-                val currentUser = UserRepository(context).currentUser!!
+                val currentUser = UserRepository(context).getCurrentUser()!!
                 coins = currentUser.coinsCount
                 freeCount = currentUser.getFreeCount(gameData.shopItem!!)
                 shopItem = gameData.shopItem
@@ -237,7 +238,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
         ) else context.getString(StringIds2.freeSpin)
 
         // Publishes the current free count for the game's shop item type.
-        Y7.c_2.c().l(ShopCountEvent(game.shopItemType!!, freeCount))
+        EventBus.getDefault().post(ShopItemsUpdated(game.getShopItemType()!!, freeCount))
     }
 
     private fun showWin(gameWinData: GameWinData) {

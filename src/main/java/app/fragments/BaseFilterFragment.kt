@@ -62,7 +62,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
     protected fun loadStream(offset: Int = 0, filter: Filter? = null) {
         onLoadStart(offset)
 
-        dataManager.getStreamByFilter(20, offset, object : ResultCallback<List<User>>() {
+        dataManager.getStreamByFilter(offset, 20, object : ResultCallback<List<User>>() {
             private fun onDataLoaded(data: List<User>) {
                 // A full page is taken to mean more may follow. Exactly 20 results at offset 0
                 // report hasMore, even if the next request returns nothing.

@@ -20,7 +20,7 @@ import com.alvira.datingapp.network.response.model.PagingResponse
 import com.alvira.datingapp.storage.model.enums.RelationState
 import com.alvira.datingapp.views.ViewSettingsFragment
 import com.alvira.datingapp.widgets.CustomRecyclerView
-import app.events.RelationsUpdated
+import events.RelationsUpdated
 import app.core.App
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

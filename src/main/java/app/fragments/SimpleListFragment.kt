@@ -70,7 +70,7 @@ class SimpleListFragment : ViewSettingsFragment() {
             progressBar?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE
 
-            RelationNotifier(act).loadRelations(object : ResultCallback<List<Relation>>() {
+            RelationNotifier(act).getRelations(object : ResultCallback<List<Relation>>() {
                 private fun onDataLoaded(data: List<Relation>) {
                     // The layout manager and adapter are attached only on the first result, so the
                     // adapter stays null until then.

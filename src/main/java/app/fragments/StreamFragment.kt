@@ -203,7 +203,7 @@ open class StreamFragment : BaseFilterFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: BonusEvent) {
-        showBonusInfo(event.info)
+        showBonusInfo(event.bonusInfo)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -216,9 +216,9 @@ open class StreamFragment : BaseFilterFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MatchEvent) {
         // Only match items change a relation state; other item types are ignored.
-        if (event.item.type != ItemType.MATCH) return
+        if (event.notificationData.getType() != ItemType.MATCH) return
         adapter?.setRelationState(
-            userId = event.item.userId,
+            userId = event.notificationData.getUserId(),
             newState = RelationState.MATCH
         )
     }

@@ -4,8 +4,6 @@ import android.content.Context
 import android.text.TextUtils
 import app.dialogs.DateFormatter
 import app.events.ChatDeleted
-import app.events.ChatInserted
-import app.events.ChatUpdated
 import app.settings.App
 import com.alvira.datingapp.network.request.ChatListReq
 import com.alvira.datingapp.network.request.DeleteChatReq
@@ -16,8 +14,10 @@ import com.alvira.datingapp.storage.model.Chat
 import com.alvira.datingapp.storage.model.ChatMessage
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.DbResultState
-import h7.p_2
-import x7.g_2
+import events.ChatInserted
+import events.ChatUpdated
+import org.greenrobot.eventbus.EventBus
+import kotlin.random.Random
 
 /**
  * Local chats are served first, and the server is asked only for what the database could not
@@ -25,7 +25,7 @@ import x7.g_2
  */
 class ChatRepository(context: Context) : BaseRepository(context) {
 
-    fun fetchLatestChat(callback: ResultCallback) {
+    fun fetchLatestChat(callback: ResultCallback<Any?>) {
         delegate {
             val db = AppDatabase.get(context)
                     .chatDao()
@@ -33,7 +33,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
         }
     }
 
-    fun fetchChatPage(lastMessageTime: Long, maxCount: Int, callback: ResultCallback) {
+    fun fetchChatPage(lastMessageTime: Long, maxCount: Int, callback: ResultCallback<Any?>) {
         delegate {
             val db = AppDatabase.get(context).chatDao()
 
@@ -50,7 +50,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
 
                 // When local chats exist, the remote cursor comes from this page instead of the
                 // caller's time.
-                lastMessageTimeParam = (p_2.W(chats) as Chat).lastMessageTime
+                lastMessageTimeParam = chats.last().lastMessageTime
             }
 
             // Only the shortfall is fetched remotely, e.g. maxCount 20 with 12 local asks for 8.
@@ -79,7 +79,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
                 val chat = db.find(foreignUserId)
                 if (chat != null) {
                     db.delete(chat)
-                    Y7.c_2.c().l(ChatDeleted(chat))
+                    EventBus.getDefault().post(ChatDeleted(chat))
 
                     DeleteChatReq(context, foreignUserId).call()
 
@@ -92,7 +92,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
         }
     }
 
-    internal inner class ChatListListener(private val remCount: Int, private val app: App, private val callback: ResultCallback) : ResponseListener {
+    internal inner class ChatListListener(private val remCount: Int, private val app: App, private val callback: ResultCallback<Any?>) : ResponseListener<List<Chat>> {
 
         internal fun onChatsLoaded(result: List<Chat>) {
             // Fewer chats than requested marks all chats loaded. For example, asking for 8 and
@@ -114,8 +114,8 @@ class ChatRepository(context: Context) : BaseRepository(context) {
             callback.dispatchResult(PagingResponse(result, hasMore))
         }
 
-        override fun onFinish(result: Any?) {
-            onChatsLoaded(result as List<Chat>)
+        override fun onFinish(result: List<Chat>) {
+            onChatsLoaded(result)
         }
 
         override fun onBackendError(errorCodes: List<*>) {
@@ -130,19 +130,19 @@ class ChatRepository(context: Context) : BaseRepository(context) {
     /**
      * Delivers the first candidate that has no chat messages yet.
      */
-    private fun preloadCandidates(candidates: ArrayList<User>, callback: ResultCallback) {
+    private fun preloadCandidates(candidates: ArrayList<User>, callback: ResultCallback<Any?>) {
         // Recursive: each candidate is removed before its check, so the list shrinks until a user
         // without messages is found or it is empty.
         if (!candidates.isEmpty()) {
             val user = candidates.removeAt(0)
 
-            val chatCallback = object : ResultCallback(true) {
+            val chatCallback = object : ResultCallback<Any?>(true) {
 
                 override fun onFirstResult(data: Any?) {
-                    onChatsPage(data as PagingResponse<*>)
+                    onChatsPage(data as PagingResponse)
                 }
 
-                private fun onChatsPage(data: PagingResponse<*>) {
+                private fun onChatsPage(data: PagingResponse) {
                     // Items mean this user already has messages, so the next candidate is tried.
                     if (data.hasItems() == true) {
                         preloadCandidates(candidates, callback)
@@ -159,13 +159,13 @@ class ChatRepository(context: Context) : BaseRepository(context) {
             }
             // At most one message is loaded, which is enough to tell whether any exist.
             MessageDbHelper(context)
-                    .loadMessages(user.id, 0L, 1, chatCallback)
+                    .loadPage(user.id, 0L, 1, chatCallback)
         } else {
             callback.dispatchException(Exception("Cannot find user without chat"))
         }
     }
 
-    private inner class ChatCandidatesCallback(private val candidatesCallback: ResultCallback, private val callback: ResultCallback) : ResultCallback(true) {
+    private inner class ChatCandidatesCallback(private val candidatesCallback: ResultCallback<Any?>, private val callback: ResultCallback<Any?>) : ResultCallback<Any?>(true) {
 
         override fun onFirstResult(data: Any?) {
             onCandidates(data as List<User>)
@@ -176,7 +176,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
             // ArrayList, so removals do not touch the delivered list.
             candidatesCallback.dispatchResult(data)
 
-            val candidates = ArrayList<User>(p_2.f(data))
+            val candidates = ArrayList<User>(data.toList())
             preloadCandidates(candidates, callback)
         }
 
@@ -184,12 +184,12 @@ class ChatRepository(context: Context) : BaseRepository(context) {
             callback.dispatchException(e)
         }
 
-        override fun onErrors(errorCodes: List<*>) {
+        override fun onErrors(errorCodes: List<Int>) {
             callback.dispatchErrors(errorCodes)
         }
     }
 
-    fun findChat(foreignUserId: String, callback: ResultCallback) {
+    fun findChat(foreignUserId: String, callback: ResultCallback<Any?>) {
         delegate {
             val chat = AppDatabase
                     .get(context)
@@ -216,11 +216,11 @@ class ChatRepository(context: Context) : BaseRepository(context) {
      * Loads random users matching the current user's filter as chat candidates
      * and then looks for one without chat messages.
      */
-    fun loadCandidates(callback: ResultCallback, callbackCandidates: ResultCallback) {
+    fun loadCandidates(callback: ResultCallback<Any?>, callbackCandidates: ResultCallback<Any?>) {
         //Get User Filter
-        UserRepository(context).loadCurrentUser(object : ResultCallback(true) {
-            override fun onReceive(result: Any?) {
-                onUserLoaded(result as User)
+        UserRepository(context).loadCurrentUser(object : ResultCallback<User>(true) {
+            override fun onReceive(result: User) {
+                onUserLoaded(result)
             }
 
             private fun onUserLoaded(user: User) {
@@ -230,8 +230,8 @@ class ChatRepository(context: Context) : BaseRepository(context) {
 
                 // Get a couple of random users
                 RelationRepository(context).getStreamByFilter(
+                        Random.nextInt(10, 100),
                         20,
-                        v7.c_2.d.g(10, 100),
                         ChatCandidatesCallback(callbackCandidates, callback),
                         user.filter,
                         true
@@ -282,7 +282,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
                 chat.user = user
             }
 
-            chat.lastMessage = message
+            chat.setLastMessage(message)
             chat.active = DateFormatter.computeActive(chat.lastMessageTime)
             //Allow empty last message
 
@@ -296,7 +296,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
                 else
                     ChatUpdated(chat)
 
-                Y7.c_2.c().l(event)
+                EventBus.getDefault().post(event)
             }
         }
     }
@@ -318,9 +318,8 @@ class ChatRepository(context: Context) : BaseRepository(context) {
 
             var localChat = chatDao.find(chat.foreignUserId)
             if (localChat != null) {
-                // With a stored chat, active is combined with the stored value through g_2.d
-                // before the write.
-                chat.active = g_2.d(chat.active, localChat.active)
+                // With a stored chat, the later of the two active times is kept.
+                chat.active = maxOf(chat.active, localChat.active)
             }
 
             return chatDao.upsert(chat, messageDao)

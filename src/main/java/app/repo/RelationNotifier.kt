@@ -3,7 +3,7 @@ package app.repo
 import android.content.Context
 import android.text.TextUtils
 import app.enums2.Destination
-import app.events.DragListener
+import app.events.MatchEvent
 import app.notifications.ItemType
 import app.notifications.NotificationData
 import app.prefs.App
@@ -14,7 +14,7 @@ import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
-import Y7.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Turns server visits, server likes and pushed notification data into stored Notification rows.
@@ -35,7 +35,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         /**
          * Errors from the visit request go to the caller's callback and no likes are requested.
          */
-        override fun onErrors(errors: List<BackendError>) {
+        override fun onErrors(errors: List<Int>) {
             callback.dispatchErrors(errors)
         }
 
@@ -131,8 +131,8 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
             }
         }
         if (postEvent) {
-            val e = DragListener(n, data)
-            c_2.c().l(e)
+            val e = MatchEvent(n, data)
+            EventBus.getDefault().post(e)
         }
     }
 

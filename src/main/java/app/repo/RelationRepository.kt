@@ -108,9 +108,9 @@ class RelationRepository(context: Context) : BaseRepository(context) {
     ) {
         // A null filter means the current user's stored filter is used, which is fetched first.
         if (filter == null) {
-            UserRepository(context).loadCurrentUser(object : ResultCallback<Any?>() {
-                override fun onReceive(data: Any?) {
-                    handleUser(data as User)
+            UserRepository(context).loadCurrentUser(object : ResultCallback<User>() {
+                override fun onReceive(data: User) {
+                    handleUser(data)
                 }
 
                 fun handleUser(user: User) {

@@ -13,7 +13,6 @@ import com.alvira.datingapp.storage.db.AppDatabase
 import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
-import h7.p_2
 
 /**
  * Relation writes run inside delegate. Storing a relation in a synced state starts a sync of every
@@ -33,7 +32,7 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
      * On finish, removes the local relation for this user and state, then drops unused cached
      * users. Backend and request errors are ignored, so the local row stays.
      */
-    internal inner class DeleteRelationListener internal constructor(private val userId: String, private val state: RelationState) : ResponseListener {
+    internal inner class DeleteRelationListener internal constructor(private val userId: String, private val state: RelationState) : ResponseListener<Boolean> {
 
         /**
          * The result value is not checked, so the local row is removed whenever the request
@@ -46,8 +45,8 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
             clearCache()
         }
 
-        override fun onFinish(result: Any?) {
-            onRelationDeleted(result as Boolean)
+        override fun onFinish(result: Boolean) {
+            onRelationDeleted(result)
         }
 
         override fun onBackendError(errorCodes: List<*>) {
@@ -77,7 +76,7 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
      * Sends the pending relations to the server.
      * On success they are marked as synced and the cache is cleared.
      */
-    fun syncRelations(callback: ResultCallback? = null) {
+    fun syncRelations(callback: ResultCallback<Any?>? = null) {
         delegate {
             val relationDao = AppDatabase.get(context)
                     .relationDao()
@@ -141,18 +140,18 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
         // Only FAVORITE is handled; any other state does nothing.
         if (state == RelationState.FAVORITE) {
            delegate {
-               DelRelationReq(context, p_2.e(userId))
+               DelRelationReq(context, listOf(userId))
                        .call(DeleteRelationListener(userId, state))
            }
         }
     }
 
-    fun loadProfile(userId: String, callback: ResultCallback) {
+    fun loadProfile(userId: String, callback: ResultCallback<Any?>) {
         GetProfileReq(context, userId).call(
-                object : ResponseListener {
+                object : ResponseListener<User?> {
 
-                    override fun onFinish(result: Any?) {
-                        onUserLoaded(result as User?)
+                    override fun onFinish(result: User?) {
+                        onUserLoaded(result)
                     }
 
                     private fun onUserLoaded(result: User?) {
@@ -184,7 +183,7 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
 
     internal inner class SetRelationListener internal constructor(private val list: List<RelationItem>,
                                                                   private val dao: RelationDao,
-                                                                  private val callback: ResultCallback?) : ResponseListener {
+                                                                  private val callback: ResultCallback<Any?>?) : ResponseListener<Boolean> {
 
         internal fun onRelationsSynced(result: Boolean) {
             //Send like analytics
@@ -206,8 +205,8 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
             callback?.dispatchResult(result)
         }
 
-        override fun onFinish(result: Any?) {
-            onRelationsSynced(result as Boolean)
+        override fun onFinish(result: Boolean) {
+            onRelationsSynced(result)
         }
 
         override fun onBackendError(errorCodes: List<*>) {

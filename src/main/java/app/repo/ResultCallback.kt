@@ -6,7 +6,7 @@ import android.os.Looper
 /**
  * Delivers results on the calling thread when [sameThread] is set, otherwise on the main thread.
  */
-abstract class ResultCallback(private val sameThread: Boolean = false) {
+abstract class ResultCallback<out T>(private val sameThread: Boolean = false) {
 
     /**
      * Set to false by the first dispatchResult; every later result goes to onNextResult.
@@ -22,19 +22,19 @@ abstract class ResultCallback(private val sameThread: Boolean = false) {
 
     }
 
-    open fun onErrors(errorCodes: List<*>) {
+    open fun onErrors(errorCodes: List<Int>) {
 
     }
 
-    open fun onFirstResult(data: Any?) {
+    open fun onFirstResult(data: @UnsafeVariance T) {
 
     }
 
-    open fun onNextResult(nextData: Any?) {
+    open fun onNextResult(nextData: @UnsafeVariance T) {
 
     }
 
-    open fun onReceive(result: Any?) {
+    open fun onReceive(result: @UnsafeVariance T) {
 
     }
 
@@ -52,7 +52,7 @@ abstract class ResultCallback(private val sameThread: Boolean = false) {
         }
     }
 
-    fun dispatchResult(data: Any?) {
+    fun dispatchResult(data: @UnsafeVariance T) {
         if (sameThread) {
             // onReceive runs for every result, before onFirstResult or onNextResult.
             onReceive(data)
@@ -75,14 +75,15 @@ abstract class ResultCallback(private val sameThread: Boolean = false) {
         }
     }
 
+    @Suppress("UNCHECKED_CAST") // the codes of a BackendError
     fun dispatchErrors(errors: List<*>) {
         if (sameThread) {
             onStart()
-            onErrors(errors)
+            onErrors(errors as List<Int>)
         } else {
             Handler(Looper.getMainLooper()).post {
                 onStart()
-                onErrors(errors)
+                onErrors(errors as List<Int>)
             }
         }
     }

@@ -13,7 +13,7 @@ import events.MessageChangedEvent
 import events.MessageInserted
 import events.RelationsUpdated
 import prefs.App
-import Y7.c_2
+import org.greenrobot.eventbus.EventBus
 
 class UpdateRepository(context: Context) : BaseRepository(context) {
     /**
@@ -45,7 +45,7 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
             val msgHelper: MessageDbHelper = MessageDbHelper(repo.context)
             val relHelper: RelationRepository2 = RelationRepository2(repo.context)
             for (chat in result.chats) {
-                val inserted: DbResultState? = chatHelper.saveChat(chat)
+                val inserted: DbResultState? = chatHelper.upsertChat(chat)
                 // A FAILED save produces no event. INSERTED produces an insert event, and any
                 // other state, including null, produces an update event.
                 if (inserted != DbResultState.FAILED) {
@@ -53,7 +53,7 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
                         if (inserted === DbResultState.INSERTED) ChatInserted(chat) else ChatUpdated(
                             chat
                         )
-                    c_2.c().l(event)
+                    EventBus.getDefault().post(event)
                 }
             }
             for (message in result.messages) {
@@ -63,7 +63,7 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
                         if (inserted === DbResultState.INSERTED) MessageInserted(message) else MessageChangedEvent(
                             message
                         )
-                    c_2.c().l(event)
+                    EventBus.getDefault().post(event)
                 }
             }
             // There is one list per relation state, and each event is sent only when its list is
@@ -73,21 +73,21 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
                 changed.add(relHelper.createRelation(RelationState.GET_LIKE, user))
             }
             if (!changed.isEmpty()) {
-                c_2.c().l(RelationsUpdated(RelationState.GET_LIKE, changed))
+                EventBus.getDefault().post(RelationsUpdated(RelationState.GET_LIKE, changed))
             }
             changed = ArrayList()
             for (user in result.visitors) {
                 changed.add(relHelper.createRelation(RelationState.GET_VISIT, user))
             }
             if (!changed.isEmpty()) {
-                c_2.c().l(RelationsUpdated(RelationState.GET_VISIT, changed))
+                EventBus.getDefault().post(RelationsUpdated(RelationState.GET_VISIT, changed))
             }
             changed = ArrayList()
             for (user in result.favs) {
                 changed.add(relHelper.createRelation(RelationState.FAVORITE, user))
             }
             if (!changed.isEmpty()) {
-                c_2.c().l(RelationsUpdated(RelationState.FAVORITE, changed))
+                EventBus.getDefault().post(RelationsUpdated(RelationState.FAVORITE, changed))
             }
             if (callback != null) {
                 callback.dispatchResult(true)

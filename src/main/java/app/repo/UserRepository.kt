@@ -1,14 +1,12 @@
 package app.repo
 
-import W3.D_2
-import Y7.c_2
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import app.analytics.Analytics
 import app.events.FilterChangedEvent
-import app.events.UserUpdatedEvent
 import app.prefs.App
+import com.facebook.login.LoginManager
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.request.GetAdInfoReq
 import com.alvira.datingapp.network.request.GetUserReq
@@ -22,6 +20,8 @@ import com.alvira.datingapp.storage.db.AppDatabase
 import com.alvira.datingapp.storage.model.Filter
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.views.SplashActivity
+import events.UserUpdatedEvent
+import org.greenrobot.eventbus.EventBus
 
 class UserRepository(context: Context) : BaseRepository(context) {
 
@@ -37,7 +37,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             callback?.dispatchResult(result)
         }
 
-        override fun onBackendError(errorCodes: List<BackendError>) {
+        override fun onBackendError(errorCodes: List<*>) {
             callback?.dispatchErrors(errorCodes)
         }
 
@@ -61,7 +61,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             callback?.dispatchResult(result)
         }
 
-        override fun onBackendError(errorCodes: List<BackendError>) {
+        override fun onBackendError(errorCodes: List<*>) {
             callback?.dispatchErrors(errorCodes)
         }
 
@@ -75,7 +75,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             callback?.dispatchResult(result)
         }
 
-        override fun onBackendError(errorCodes: List<BackendError>) {
+        override fun onBackendError(errorCodes: List<*>) {
             callback?.dispatchErrors(errorCodes)
         }
 
@@ -102,7 +102,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
                 callback.dispatchResult(result)
             }
 
-            override fun onBackendError(errorCodes: List<BackendError>) {
+            override fun onBackendError(errorCodes: List<*>) {
                 callback.dispatchErrors(errorCodes)
             }
 
@@ -125,7 +125,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             return
         // Any exception here is ignored so the local data is still cleared.
         try {
-            D_2.j.c().l()
+            LoginManager.getInstance().logOut()
         } catch (e: Exception) {
             
         }
@@ -148,7 +148,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
                 logout()
             }
 
-            override fun onBackendError(errorCodes: List<BackendError>) {
+            override fun onBackendError(errorCodes: List<*>) {
                 logout()
             }
 
@@ -180,7 +180,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             val app = App.get(context)
             app.setUser(user)
             app.save()
-            c_2.c().l(UserUpdatedEvent(user))
+            EventBus.getDefault().post(UserUpdatedEvent(user))
         }
     }
 
@@ -220,16 +220,16 @@ class UserRepository(context: Context) : BaseRepository(context) {
     }
 
     /**
-     * Does nothing without a current user; the event is posted before the filter is stored.
+     * Does nothing without a current user; the event is posted once the filter is stored.
      */
     fun saveFilter(filter: Filter) {
         execute {
             val user = getCurrentUser()
             if (user != null) {
                 val event = FilterChangedEvent(filter)
-                c_2.c().l(event)
                 user.setFilter(filter)
                 storeUser(user)
+                EventBus.getDefault().post(event)
             }
         }
     }
@@ -243,7 +243,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             }
 
             // the local copy is stored even when the request fails
-            override fun onBackendError(errorCodes: List<BackendError>) {
+            override fun onBackendError(errorCodes: List<*>) {
                 storeUser(user)
                 callback?.dispatchErrors(errorCodes)
             }

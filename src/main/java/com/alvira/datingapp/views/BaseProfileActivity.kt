@@ -34,7 +34,7 @@ import helpers.BonusStore
 import app.cards.GifPicker
 import app.cards.GifSelectionListener
 import app.cards.UserImageHelper
-import repository.MessageRepository
+import app.repo.MessageDbHelper as MessageRepository
 import app.repo.PurchaseRepository
 import app.repo.RelationRepository2
 import app.repo.ResultCallback
@@ -168,7 +168,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     }
 
     private fun blockUser(dialog: DialogInterface?, which: Int) {
-        RelationRepository2(this).updateRelation(RelationState.BLOCK, user!!)
+        RelationRepository2(this).createRelation(RelationState.BLOCK, user!!)
     }
 
     private fun onScrollChanged(headerView: View?, scrollView: View, scrollX: Int, scrollY: Int, oldX: Int, oldY: Int) {
@@ -252,9 +252,9 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             Analytics.logEvent(this, AnalyticsEvent.OPEN_FOREIGN_PROFILE, AnalyticsParam("foreignUserId", user!!.id))
             // A VISIT is recorded every time a foreign profile is opened, before the refreshed
             // copy arrives.
-            repository.updateRelation(RelationState.VISIT, user!!)
+            repository.createRelation(RelationState.VISIT, user!!)
             updateProfileView(false, user!!, true)
-            repository.fetchUser(user!!.id, object : ResultCallback<User>() {
+            repository.loadProfile(user!!.id, object : ResultCallback<User>() {
                 public override fun onReceive(data: User) {
                     user = data
                     updateProfileView(false, data, true)
@@ -287,7 +287,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             if (favorite) {
                 RelationRepository2(this).addFavorite(user)
             } else {
-                RelationRepository2(this).removeRelation(user.id, RelationState.FAVORITE)
+                RelationRepository2(this).updateRelation(user.id, RelationState.FAVORITE)
             }
             invalidateOptionsMenu()
         }
@@ -321,7 +321,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         // Own profile excluded. An existing LIKE or MATCH is never downgraded to LIKE.
         if (user != null && !loading && user.relation !== RelationState.MATCH && user.relation !== RelationState.LIKE) {
             user.relation = RelationState.LIKE
-            RelationRepository2(this).updateRelation(RelationState.LIKE, user)
+            RelationRepository2(this).createRelation(RelationState.LIKE, user)
             onRelationChanged(RelationState.LIKE)
         }
     }
@@ -490,7 +490,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         // onLayoutReady.
         if (loading) {
             val repository: UserRepository = UserRepository(this)
-            repository.refreshCurrentUser(object : ResultCallback<User>() {
+            repository.loadCurrentUser(object : ResultCallback<User>() {
                 public override fun onReceive(data: User) {
                     user = data
                     updateProfileView(loading, data, false)

@@ -9,14 +9,14 @@ import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.ViewSettings
 import app.dialog.MatchDialog
-import events.MatchEvent
+import app.events.MatchEvent
 import events.UserUpdatedEvent
 import notifications.ItemType
 import notifications.NotificationData
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import repo.ProfileRepository
+import app.repo.RelationRepository2 as ProfileRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
 import app.dialogs.ThemeUtils

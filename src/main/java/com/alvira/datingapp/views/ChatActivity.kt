@@ -238,7 +238,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
 
         coinIcon.setImageResource(viewSettings.getCoinIcon())
         val userRepository = UserRepository(this)
-        userRepository.getMyUser(object : ResultCallback<User>() {
+        userRepository.loadCurrentUser(object : ResultCallback<User>() {
             override fun onReceive(data: User) {
                 this.handleUser(data)
             }
@@ -263,7 +263,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                 // onStart sets up with icebreaker off so the list works before the chat arrives.
                 // The first result calls setupChat again, which replaces the manager and adapter
                 // and loads the first page again.
-                chatRepository.getChat(chatUser?.getId().orEmpty(), object : ResultCallback<Chat>() {
+                chatRepository.findChat(chatUser?.getId().orEmpty(), object : ResultCallback<Chat>() {
                     override fun onStart() {
                         setupChat(false, random)
                     }
@@ -471,7 +471,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
             selectShopItem(shopItemCache[type]!![0])
         } else {
             val shopRepository = ShopRepository(this)
-            shopRepository.getItems(type, object : ResultCallback<List<ShopItem>>() {
+            shopRepository.getShopItems(type, object : ResultCallback<List<ShopItem>>() {
                 override fun onReceive(data: List<ShopItem>) {
                     handleShopItems(data)
                 }

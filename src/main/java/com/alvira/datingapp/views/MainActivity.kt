@@ -46,7 +46,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import app.dialog.ActivateItemDialog
 import app.dialog.PrizeGameDialog
 import events.NavigatorEvent
-import events.ShopItemEvent
+import app.events.ShopItemsUpdated as ShopItemEvent
 import events.SyncEvent
 import java.util.Locale
 import app.enums2.Destination
@@ -564,7 +564,7 @@ class MainActivity : BasicActivity() {
                             user.getFilter().maxAge = deepLinkData.getInt("age_to")
                         }
                         // Applied once, after all the filter fields have been set.
-                        userRepository.applyFilter(user.getFilter())
+                        userRepository.saveFilter(user.getFilter())
                     }
                 }
                 val trackingKey = intent!!.getData()!!
@@ -800,8 +800,8 @@ class MainActivity : BasicActivity() {
     fun onMessageEvent(event: ShopItemEvent) {
         val shopItemType = viewSettings.getGame().getShopItemType()
         // Only events for the game's shop item type change the game count.
-        if ((shopItemType != null) && (event.type == shopItemType)) {
-            gameCount = event.count
+        if ((shopItemType != null) && (event.shopItemType == shopItemType)) {
+            gameCount = event.freeCount
             refreshBadges()
         }
     }

@@ -111,8 +111,8 @@ class ProfileEditActivity : BasicActivity() {
                 infoChanged = true
             }
         } )
-        profileRepository.loadUser(object : ResultCallback<User>() {
-            override fun onLoaded(data: User) {
+        profileRepository.loadCurrentUser(object : ResultCallback<User>() {
+            override fun onReceive(data: User) {
                 currentUser =data
                 refreshFields()
                 photoHelper = UserImageHelper(this@ProfileEditActivity, object : PhotoActionListener() {
@@ -302,7 +302,7 @@ class ProfileEditActivity : BasicActivity() {
                 // of the same info.
                 infoSaving = true
                 profileRepository.saveUser(currentUser, object : ResultCallback<User>() {
-                    override fun onLoaded(data: User) {
+                    override fun onReceive(data: User) {
                         infoSaving = false
                         setInfoChanged(false)
                         if (single && !imagesChanged) {
@@ -362,7 +362,7 @@ class ProfileEditActivity : BasicActivity() {
         if (imagesChanged && !imagesSaving) {
             imagesSaving = true
             profileRepository.saveImages(currentUser.getImages(), object : ResultCallback<List<String>>() {
-                override fun onLoaded(data: List<String>) {
+                override fun onReceive(data: List<String>) {
                     imagesSaving = false
                     setImagesChanged(false)
                     if (single && !infoChanged) {

@@ -319,9 +319,9 @@ class SplashActivity : BaseSplashActivity() {
     }
 
     protected fun loadCurrentUser() {
-        UserRepository(this).loadUser(object : ResultCallback<User>() {
+        UserRepository(this).loadCurrentUser(object : ResultCallback<User>() {
             // Without a stored user, the splash drops back to DEFAULT so the login buttons appear.
-            override fun onFailure() {
+            override fun onStart() {
                 setStatus(SplashStatus.DEFAULT)
             }
 
@@ -339,7 +339,7 @@ class SplashActivity : BaseSplashActivity() {
         setStatus(SplashStatus.LOADING)
         registerPushToken()
         clientManager.loadClient(object : ResultCallback<Client>() {
-            override fun onFailure() {
+            override fun onStart() {
                 setStatus(SplashStatus.DEFAULT)
             }
 
@@ -369,7 +369,7 @@ class SplashActivity : BaseSplashActivity() {
         if (loginInProgress) return
         setStatus(SplashStatus.LOADING)
         val callback = object : ResultCallback<User>() {
-            override fun onFailure() {
+            override fun onStart() {
                 loginInProgress = false
                 setStatus(SplashStatus.DEFAULT)
             }

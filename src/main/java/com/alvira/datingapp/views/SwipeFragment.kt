@@ -12,7 +12,7 @@ import app.cards.BonusManager
 import app.cards.BonusViewHolder
 import app.dialog.PrizeGameDialog
 import app.fragments.BaseFilterFragment
-import repo.RelationRepository
+import app.repo.RelationRepository2
 import app.resids.LayoutIds
 import app.resids.ViewIds
 import com.alvira.datingapp.storage.model.BonusInfo
@@ -23,7 +23,7 @@ import com.alvira.datingapp.widgets.DragLayout
 import com.alvira.datingapp.widgets.DragListener
 import com.alvira.datingapp.widgets.SwipeDirection
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import events.BonusEvent
+import app.events.BonusEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -127,7 +127,7 @@ class SwipeFragment : BaseFilterFragment() {
                 if ((direction == SwipeDirection.RIGHT) || (direction == SwipeDirection.LEFT)) {
                     user?.let {
                         it.relation = RelationState.LIKE
-                        RelationRepository(context)
+                        RelationRepository2(context)
                             .createRelation(
                                 if (direction == SwipeDirection.LEFT)
                                     RelationState.DISLIKE
