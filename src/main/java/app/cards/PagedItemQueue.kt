@@ -71,7 +71,7 @@ abstract class PagedItemQueue(
         if (items.isNotEmpty()) return
 
         onStateChanged()
-        fetcher.getTopUsers(items.size, 30, object : ResultCallback<List<*>>() {
+        fetcher.getTopUsers(30, items.size, object : ResultCallback<List<*>>() {
             override fun onStart() {
                 stop()
             }

@@ -2,7 +2,7 @@ package app.repo
 
 import android.content.Context
 import app.enums2.GameType
-import com.alvira.datingapp.network.request.GameReq
+import com.alvira.datingapp.network.request.GetGameReq
 import com.alvira.datingapp.network.request.SpinGameReq
 import com.alvira.datingapp.network.response.model.GameWinData
 
@@ -10,7 +10,7 @@ import com.alvira.datingapp.network.response.model.GameWinData
 class GameRepository(context: Context) : BaseRepository(context) {
 
     fun fetchGame(game: GameType, callback: ResultCallback<Any?>) {
-        call(GameReq(context, game), callback)
+        call(GetGameReq(context, game), callback)
     }
 
     /** After a spin the current user is fetched again, so the stored coins and free spins follow it. */
