@@ -1,9 +1,15 @@
 package app.repo
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import android.text.TextUtils
 import app.enums2.Destination
 import app.events.MatchEvent
+import app.events.NotificationReceived
 import app.notifications.ItemType
 import app.notifications.NotificationData
 import app.prefs.App
@@ -134,6 +140,22 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
             val e = MatchEvent(n, data)
             EventBus.getDefault().post(e)
         }
+    }
+
+    /** Hands a stored notification to the notification list on screen and to the status bar. */
+    fun showNotification(context: Context, n: Notification) {
+        EventBus.getDefault().post(NotificationReceived(n))
+        val manager = NotificationManagerCompat.from(context)
+        manager.createNotificationChannel(NotificationChannelCompat.Builder("notifications",
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.applicationInfo.loadLabel(context.packageManager)).build())
+        // MainActivity opens the notification's view, with its parameter as "userId".
+        val intent = Intent().setClassName(context, "com.alvira.datingapp.views.MainActivity")
+                .putExtra("target", n.view.name).putExtra("userId", n.viewParam)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val open = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        manager.notify(n.timestamp.toInt(), NotificationCompat.Builder(context, "notifications")
+                .setSmallIcon(context.applicationInfo.icon).setContentTitle(n.title).setContentText(n.text)
+                .setContentIntent(open).setAutoCancel(true).build())
     }
 
     fun getRelations(callback: ResultCallback<List<Notification>>, fetch: Boolean = true) {
