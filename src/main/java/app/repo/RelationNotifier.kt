@@ -75,7 +75,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         val n = Notification()
         n.timestamp = item.timestamp
         // Uses the first image, or an empty string when the user has none.
-        n.image = if (item.user.getImages().isNotEmpty()) item.user.getImages()[0] as String else ""
+        n.image = if (item.user.images.isNotEmpty()) item.user.images[0] as String else ""
         n.title = item.user.username
         // Visits get q2 and any other state gets b1, the same texts onUserLoaded uses for
         // GET_VISIT and GET_LIKE.
@@ -105,8 +105,8 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         n.fromNotificationData(data)
         if (user != null) {
             n.viewParam = user.id
-            if (user.getImages().isNotEmpty())
-                n.image = user.getImages()[0] as String
+            if (user.images.isNotEmpty())
+                n.image = user.images[0] as String
             // TICKER keeps the title and text from the data; only viewParam and image come from
             // the user.
             if (data.getType() != ItemType.TICKER) {

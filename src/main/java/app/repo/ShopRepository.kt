@@ -64,7 +64,7 @@ class ShopRepository(context: Context) : BaseRepository(context) {
             val type = item.type
             // Game items count as leaves: their children are dropped before the leaf test, so a
             // priced game item is kept as a single entry.
-            if (type != null && type.isGame()) {
+            if (type != null && type.isGame) {
                 item.items = emptyList()
             }
             // A leaf has price > 0 and no children. Unpriced leaves are dropped, and a priced item

@@ -32,7 +32,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
     class US(private val userRepository: UserRepository,
              private val callback: ResultCallback<User>?) : ResponseListener<User> {
         override fun onFinish(result: User) {
-            result.setOnline(true)
+            result.isOnline = true
             userRepository.storeUser(result)
             callback?.dispatchResult(result)
         }
@@ -55,7 +55,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             val user = userRepository.getCurrentUser()
             if (user != null) {
                 // The copy keeps later changes to the response list out of the stored user.
-                user.setImages(ArrayList(result))
+                user.images = ArrayList(result)
                 userRepository.storeUser(user)
             }
             callback?.dispatchResult(result)
@@ -97,7 +97,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
                 // bonus coins are set on every connect.
                 if (result.isRegistration)
                     Analytics.trackRegistration(context, result)
-                App.get(context).setBonusCoins(result.getDoiBonusCoins())
+                App.get(context).setBonusCoins(result.doiBonusCoins)
                 storeUser(result)
                 callback.dispatchResult(result)
             }
@@ -168,7 +168,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
      */
     fun getCurrentUser(): User? {
         val user = App.get(context).getUser()
-        user?.setOnline(true)
+        user?.isOnline = true
         return user
     }
 
@@ -227,7 +227,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             val user = getCurrentUser()
             if (user != null) {
                 val event = FilterChangedEvent(filter)
-                user.setFilter(filter)
+                user.filter = filter
                 storeUser(user)
                 EventBus.getDefault().post(event)
             }
