@@ -1,7 +1,6 @@
 package app.repo
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import app.auth.ConnectType
 import app.core.App
 import backend.BackendServer
@@ -24,6 +23,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RepositoryTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     /** What reaches a callback: the first result, or the failure hook and then error codes or an exception. */
     private class Probe<T> : ResultCallback<T>(true) {
@@ -64,13 +64,14 @@ class RepositoryTest {
     fun resultsReachTheirCallbacksAndSubscribers() {
         val events = Events().also { EventBus.getDefault().register(it) }
         val anna = login("secret1").result!!
+        val coins = anna.coinsCount
         assertTrue(App.from(context).settings.clientHash.isNotEmpty())
 
         val bob = User().apply { id = server.seed("bob@example.com", "secret2", "Bob", 2, "1990-01-02", "Berlin") }
         val item = ShopItem().apply { id = 1; type = ShopItemType.MESSAGE; price = 10 }
         val sent = Probe<SendMessageResponse>().also { MessageDbHelper(context).sendMessage(anna, bob, item, "hi", it) }.await().result!!
         assertTrue(sent.sentMessage.id > 0)
-        assertEquals(anna.coinsCount - 10, sent.myUser.coinsCount)
+        assertEquals(coins - 10, sent.myUser.coinsCount)
 
         val page = Probe<PagingResponse>().also { MessageDbHelper(context).loadPage(bob.id, 0, 20, it) }.await().result!!
         assertEquals(listOf("hi"), page.items.map { (it as ChatMessage).message })
