@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import app.dialogs.DateFormatter
 import app.events.ChatDeleted
-import app.settings.App
+import app.core.App
 import com.alvira.datingapp.network.request.ChatListReq
 import com.alvira.datingapp.network.request.DeleteChatReq
 import com.alvira.datingapp.network.response.ResponseListener

@@ -12,7 +12,7 @@ import events.ChatUpdated
 import events.MessageChangedEvent
 import events.MessageInserted
 import events.RelationsUpdated
-import prefs.App
+import app.core.App
 import org.greenrobot.eventbus.EventBus
 
 class UpdateRepository(context: Context) : BaseRepository(context) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.text.TextUtils
 import app.analytics.Analytics
 import app.events.FilterChangedEvent
-import app.prefs.App
+import app.core.App
 import com.facebook.login.LoginManager
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.request.GetAdInfoReq
