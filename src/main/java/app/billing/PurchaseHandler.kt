@@ -58,7 +58,7 @@ abstract class PurchaseHandler(
                 listener?.onPurchaseFinished()
             }
 
-            override fun onErrors(errorCodes: List<Any>) {
+            override fun onErrors(errorCodes: List<Int>) {
                 if (errorCodes.contains(ErrorCodes.PURCHASE_ALREADY_EXISTS.errorNumber)) {
                     // Backend already has this purchase; consume it.
                     consumePurchase(purchase)

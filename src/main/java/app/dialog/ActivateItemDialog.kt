@@ -141,7 +141,7 @@ class ActivateItemDialog(context: Context, private val item: ShopItem) : ViewSet
                 }
             }
 
-            override fun onException(exception: Exception) {
+            override fun onException(exception: Exception?) {
                 DialogUtils.DialogFactory.showRequestError(context, exception)
             }
         })
@@ -162,7 +162,7 @@ class ActivateItemDialog(context: Context, private val item: ShopItem) : ViewSet
 
                 override fun onErrors(codes: List<Int>) {}
 
-                override fun onException(exception: Exception) {}
+                override fun onException(exception: Exception?) {}
             })
         }
     }

@@ -286,7 +286,7 @@ class FilterDialog(
     private class LocationSearchCallback(
         private val adapter: LocationSuggestionAdapter,
         private val dialog: FilterDialog
-    ) : ResultCallback() {
+    ) : ResultCallback<Any?>() {
 
         override fun onStart() {
             // Clears old suggestions before new results arrive.

@@ -383,7 +383,7 @@ abstract class DialogUtils {
                             changeEmail.isEnabled = true
                         }
 
-                        override fun onErrors(codes: List<*>) {
+                        override fun onErrors(codes: List<Int>) {
                             val resId = RegistrationValidator.emailErrorResId(codes)
                             // A positive resource id means a known email error shown on the field;
                             // anything else falls back to the generic error dialog.

@@ -21,7 +21,7 @@ abstract class BaseUserFragment : ViewSettingsFragment() {
 
     protected abstract fun bindUser(editable: Boolean, user: User)
 
-    protected fun saveUser(user: User, callback: ResultCallback? = null) {
+    protected fun saveUser(user: User, callback: ResultCallback<User>? = null) {
         context?.let { UserRepository(it).saveUser(user, callback) }
     }
 

@@ -121,7 +121,7 @@ class PhotosFragment : BaseUserFragment() {
             // NOOP
         }
 
-        override fun onErrors(errors: List<*>) {
+        override fun onErrors(errors: List<Int>) {
             DialogUtils.DialogFactory.showAlertDialog(context)
         }
 

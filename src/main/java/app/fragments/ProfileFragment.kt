@@ -120,8 +120,8 @@ class ProfileFragment : BaseUserFragment() {
 
                 // Kept so the save error handler can reopen the dialog with this same listener.
                 val listener = this
-                saveUser(user, object : ResultCallback() {
-                    override fun onErrors(codes: MutableList<*>) {
+                saveUser(user, object : ResultCallback<User>() {
+                    override fun onErrors(codes: List<Int>) {
                         // Error codes from the save are mapped to a field message; codes with no
                         // message fall back to a generic alert.
                         val resId = when {

@@ -297,8 +297,8 @@ class RegisterFragment : ViewSettingsFragment() {
     private class ConnectCallback(
         private val context: Context,
         private val fragment: RegisterFragment
-    ) : ResultCallback() {
-        override fun onReceive(user: Any) {
+    ) : ResultCallback<User>() {
+        override fun onReceive(user: User) {
             // This throws ClassCastException if the repository delivers anything other than a
             // User.
             onUserLoaded(user as User)
@@ -322,7 +322,7 @@ class RegisterFragment : ViewSettingsFragment() {
             }
         }
 
-        override fun onErrors(errorCodes: List<Any>) {
+        override fun onErrors(errorCodes: List<Int>) {
             // On login, an invalid login, ident or password code marks both fields with the same
             // message, so the user is not told which of the two was wrong.
             if (!fragment.register &&
@@ -361,7 +361,7 @@ class RegisterFragment : ViewSettingsFragment() {
             }
         }
 
-        override fun onException(e: Exception) {
+        override fun onException(e: Exception?) {
             super.onException(e)
             DialogUtils.DialogFactory.showRequestError(context, e)
             fragment.submitting = false

@@ -35,7 +35,7 @@ open class BasicActivity : AppCompatActivity() {
     protected open fun onInAppNotification(notification: Notification, data: NotificationData) {}
 
     private fun openMatchedUser(userId: String) {
-        ProfileRepository(this).loadProfile(userId, object : ResultCallback() {
+        ProfileRepository(this).loadProfile(userId, object : ResultCallback<Any>() {
             override fun onFirstResult(data: Any) {
                 handleForeignUser(data as User)
             }
@@ -105,9 +105,9 @@ open class BasicActivity : AppCompatActivity() {
     private class BasicUserCallback(
         private val activity: BasicActivity,
         private val foreignUser: User
-    ) : ResultCallback() {
+    ) : ResultCallback<User>() {
         
-        override fun onFirstResult(data: Any) {
+        override fun onFirstResult(data: User) {
             handleMyUser(data as User)
         }
 

@@ -114,7 +114,7 @@ class CityOrRadiusActivity : BasicActivity() {
                 recyclerView.setVisibility(View.INVISIBLE)
             }
             
-            streamDataManager.getStream(city!!, country!!, onlineOnly, previousItemCount, 20, object : ResultCallback() {
+            streamDataManager.getStream(city!!, country!!, onlineOnly, previousItemCount, 20, object : ResultCallback<Any>() {
                 override fun onStart() {
                     // The list is restored both here and in handlePage, so either callback alone
                     // brings the list back.

@@ -267,9 +267,9 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
 
         // Load the current user
         userDataManager.loadCurrentUser(
-            object : ResultCallback() {
+            object : ResultCallback<User>() {
 
-                override fun onReceive(data: Any) {
+                override fun onReceive(data: User) {
                     val user = data as User
                     this@PurchaseActivity.user = user
                     coinsCountView.text = user.coinsCount.toString()

@@ -143,7 +143,7 @@ class RegisterActivity : BaseSplashActivity() {
                 navigateToMain(data)
             }
 
-            override fun onException(e: Exception) {
+            override fun onException(e: Exception?) {
                 super.onException(e)
                 if (!isFinishing) {
                     DialogUtils.showRequestError(this@RegisterActivity, e)
