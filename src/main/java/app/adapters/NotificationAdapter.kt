@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.widgets.NetworkImage
-import app.dialogs.DateFormat2
+import app.dialogs.DateFormatType as DateFormat2
 import app.dialogs.DateFormatter
 import navigation.Navigator
 import app.resids.LayoutIds

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.dialogs.AgeCalculator
+import app.dialogs.DateFormatter.AgeCalculator
 import app.dialogs.EmailUtils
 import app.resids.Drawable2
 import app.resids.StringIds2

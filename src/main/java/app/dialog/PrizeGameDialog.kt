@@ -2,7 +2,7 @@ package app.dialog
 
 import app.core.App
 import app.dialogs.AnimationHelper
-import app.dialogs.DialogFactory
+import app.dialogs.DialogUtils.DialogFactory
 import app.enums2.GameType
 import app.events.ShopCountEvent
 import app.repo.GameRepository
@@ -13,7 +13,7 @@ import app.resids.AppResources.Drawable2
 import app.resids.AppResources.LayoutIds
 import app.resids.AppResources.StringIds2
 import app.resids.AppResources.ViewIds
-import app.rewards.RewardType
+import reward.RewardType
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.network.response.model.GameData
 import com.alvira.datingapp.network.response.model.GameWinData

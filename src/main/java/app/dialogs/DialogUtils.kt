@@ -5,9 +5,12 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -54,7 +57,7 @@ import kotlin.random.Random
  */
 abstract class DialogUtils {
 
-    companion object {
+    companion object DialogFactory {
         interface ActionCallback {
             public fun onAction() 
         }
@@ -100,7 +103,7 @@ abstract class DialogUtils {
                 // Cancelling the dialog is reported to the negative listener as well
                 if (negativeAction != null) {
                     alertDialogBuilder.setOnCancelListener { d ->
-                        negativeAction.onClick(d, DialogInterface.BUTTON_POSITIVE)
+                        negativeAction.onClick(d, DialogInterface.BUTTON_NEGATIVE)
                     }
                 }
                 
@@ -488,7 +491,7 @@ abstract class DialogUtils {
                         // Stops the image cycling so the found user stays on screen during the
                         // 5000 ms countdown.
                         handler1.removeCallbacksAndMessages(null)
-                        AnimationHelper.blink(context, image, R.anim.blink)
+                        AnimationHelper.blink(context, image)
                         textView.setText(R.string.online_user_found)
                         countdown.startCountdown(5000L, object: CountdownListener {
                             override fun onCountdownFinished() {
@@ -581,5 +584,27 @@ abstract class DialogUtils {
             rateButton.text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_button), context.getString(R.string.app_name))
             dialog.show()
         }
+
+        public fun openAppSettings(activity: Activity) {
+            activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
+        }
+
+        public fun openLocationSettings(activity: Activity) {
+            activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+        }
+
+        // The names the screens call these dialogs by
+        public fun showRating(context: Context) = showRateDialog(context)
+        public fun showErrorDialog(context: Context) = showAlertDialog(context)
+        public fun showErrors(context: Context) = showAlertDialog(context)
+        public fun showExceptionDialog(context: Context, e: Exception?) = showRequestError(context, e)
+        public fun showException(context: Context, e: Exception?) = showRequestError(context, e)
+        public fun showError(context: Context, e: Exception?) = showRequestError(context, e)
+        public fun showBlockDialog(context: Context, blockListener: DialogInterface.OnClickListener) = showBlockConfirm(context, blockListener)
+        public fun showSaveChangesDialog(context: Context, saveListener: DialogInterface.OnClickListener, cancelListener: DialogInterface.OnClickListener) = showSaveConfirm(context, saveListener, cancelListener)
+        public fun showUnavailableDialog(context: Context) = showInfoDialog(context)
+        public fun showUpdateDialog(context: Context) = showRetryDialog(context)
+        public fun showDetectionStoppedDialog(context: Context) = showWarningDialog(context)
+        public fun showDetectionErrorDialog(context: Context) = showWarningDialog(context)
     }
 }

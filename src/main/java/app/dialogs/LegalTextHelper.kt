@@ -10,7 +10,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.model.LegalDocument
+import web.LegalDocument
 import app.resids.ColorResources
 import app.resids.StringIds
 import com.alvira.datingapp.storage.model.ViewSettings
@@ -81,6 +81,11 @@ abstract class LegalTextHelper {
             }
             return result
         }
+
+        fun formatDistance(settings: ViewSettings, city: String?, distance: String?) = formatCityDistance(settings, city, distance)
+        fun format(settings: ViewSettings, city: String?, distance: String?) = formatCityDistance(settings, city, distance)
+        fun formatLocation(settings: ViewSettings, city: String?, distance: String?) = formatCityDistance(settings, city, distance)
+        fun footerText(context: Context) = createLinkedTerms(context)
     }
 
     /**

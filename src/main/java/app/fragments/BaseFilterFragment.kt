@@ -21,8 +21,8 @@ import app.events.FilterChangedEvent
 import app.events.ShopItemsUpdated
 import app.exceptions.PaymentException
 import app.analytics.Analytics
-import app.analytics.AnalyticsEvent
-import app.analytics.AnalyticsParam
+import analytics.AnalyticsEvent
+import analytics.AnalyticsParam
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -10,10 +10,10 @@ import androidx.annotation.StringRes
 import app.cards.AboutMeSection
 import app.cards.ProfileUpdateListener
 import app.cards.RegistrationValidator
-import app.dialogs.DateFormat
+import app.dialogs.DateFormatType as DateFormat
 import app.dialogs.DateFormatter
 import app.dialogs.DialogUtils
-import app.dialogs.DialogUtils.Companion.DatePickListener
+import app.dialogs.DialogUtils.DialogFactory.DatePickListener
 import app.repo.ResultCallback
 import app.resids.R
 import com.alvira.datingapp.storage.model.Profile

@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.cards.RegistrationValidator
-import app.dialogs.DateFormat2
+import app.dialogs.DateFormatType as DateFormat2
 import app.dialogs.DateFormatter
 import app.dialogs.DialogUtils
 import app.dialogs.LegalTextHelper

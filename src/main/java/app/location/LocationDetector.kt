@@ -12,8 +12,8 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.CancellationTokenSource
-import permission.AppPermission
-import permission.SwipeDirection
+import app.permissions.Permission as AppPermission
+import app.permissions.PermissionHelper as SwipeDirection
 
 /**
  * Detects the user's current location using the Play Services Fused Location Provider.
@@ -56,13 +56,13 @@ class LocationDetector(private val activity: Activity) {
     fun detectLocation(listener: LocationListener) {
         permissions.request(
             AppPermission.LOCATION,
-            object : SwipeDirection.PermissionCallback {
-                override fun onDenied(permission: AppPermission) {
+            object : SwipeDirection.Callback {
+                override fun onPermissionDenied(permission: AppPermission) {
                     Log.w("LocationDetector", "Permission denied for ${permission.permissionNames.joinToString()}")
                     listener.onPermissionDenied()
                 }
 
-                override fun onGranted(permission: AppPermission) {
+                override fun onPermissionGranted(permission: AppPermission) {
                     // If the OS-level location service is off, treat it the
                     // same as a denied permission so the existing dialog is shown.
                     if (!isLocationEnabled()) {
@@ -110,7 +110,7 @@ class LocationDetector(private val activity: Activity) {
         grantResults: IntArray,
     ) {
         // The field needs "this." because the permissions parameter shadows it.
-        this.permissions.handleResult(requestCode, permissions, grantResults)
+        this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     // ── Location retrieval chain ──────────────────────────────────────

@@ -2,8 +2,8 @@ package app.repo
 
 import android.content.Context
 import app.analytics.Analytics
-import app.analytics.AnalyticsEvent
-import app.analytics.AnalyticsParam
+import analytics.AnalyticsEvent
+import analytics.AnalyticsParam
 import app.dao.RelationDao
 import com.alvira.datingapp.network.request.DelRelationReq
 import com.alvira.datingapp.network.request.GetProfileReq

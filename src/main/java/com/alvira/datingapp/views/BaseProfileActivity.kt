@@ -1,6 +1,6 @@
 package com.alvira.datingapp.views
 
-import analytics.Analytics
+import app.analytics.Analytics
 import analytics.AnalyticsEvent
 import analytics.AnalyticsParam
 import android.app.Activity

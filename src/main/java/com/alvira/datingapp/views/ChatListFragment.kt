@@ -1,7 +1,7 @@
 package com.alvira.datingapp.views
 
 import app.adapters.ChatListAdapter
-import analytics.Analytics
+import app.analytics.Analytics
 import analytics.AnalyticsEvent
 import analytics.AnalyticsParam
 import android.app.Activity
@@ -198,7 +198,7 @@ class ChatListFragment : ViewSettingsFragment() {
         }
 
         chatOpening = true
-        DialogUtils.showMatchSearchDialog(requireContext(), object : DialogUtils.Companion.MatchDialogListener {
+        DialogUtils.showMatchSearchDialog(requireContext(), object : DialogUtils.DialogFactory.MatchDialogListener {
             override fun cancel() {
                 chatOpening = false
             }

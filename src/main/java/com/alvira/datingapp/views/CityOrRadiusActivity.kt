@@ -1,7 +1,7 @@
 package com.alvira.datingapp.views
 
 import app.adapters.RelationListAdapter
-import analytics.Analytics
+import app.analytics.Analytics
 import analytics.AnalyticsEvent
 import analytics.AnalyticsParam
 import android.content.Context

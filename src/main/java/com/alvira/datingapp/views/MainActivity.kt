@@ -60,9 +60,9 @@ import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.UpdateRepository
 import app.repo.UserRepository
-import tracking.AnalyticsEvent
-import tracking.AnalyticsParam
-import tracking.Tracker
+import analytics.AnalyticsEvent
+import analytics.AnalyticsParam
+import app.analytics.Analytics as Tracker
 import app.cards.BonusManager
 import app.cards.DrawerMenu
 import app.cards.MenuTargetListener

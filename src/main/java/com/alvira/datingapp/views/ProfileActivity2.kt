@@ -23,8 +23,8 @@ import app.resids.Drawable2
 import app.resids.LayoutIds
 import app.resids.StringIds2
 import app.resids.ViewIds
-import app.dialogs.AgeCalculator
-import utils.LocationFormatter
+import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.LegalTextHelper as LocationFormatter
 
 class ProfileActivity2 : BaseProfileActivity() {
 

@@ -3,8 +3,8 @@ package com.alvira.datingapp.views
 import web.LegalDocument
 import app.repo.ResultCallback
 import app.repo.UserRepository
-import app.dialogs.AgeCalculator
-import app.dialogs.DateFormat2
+import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.DateFormatType as DateFormat2
 import app.dialogs.DialogUtils
 import app.resids.Drawable2
 import app.resids.LayoutIds

@@ -23,7 +23,7 @@ import app.adapters.PackClickListener
 import com.alvira.datingapp.views.adapter.PurchaseAdapter
 import com.alvira.datingapp.widgets.NetworkImage
 import app.dialogs.BillingSupport
-import app.dialogs.DialogFactory
+import app.dialogs.DialogUtils.DialogFactory
 import purchase.PurchaseHelper
 import purchase.PurchaseView
 import app.repo.ResultCallback

@@ -1,7 +1,7 @@
 package com.alvira.datingapp.views
 
 import app.auth.ConnectType
-import app.legal.LegalDocument
+import web.LegalDocument
 import android.content.Context
 import android.content.Intent
 import android.graphics.Paint

@@ -23,7 +23,7 @@ import fragments.RegisterListener
 import fragments.SplashStatus
 import app.dialogs.ConnectionUtils
 import app.dialogs.DialogUtils
-import legal.LegalDocument
+import web.LegalDocument
 import connect.ConnectType
 import app.repo.ResultCallback
 import app.repo.SplashLoader

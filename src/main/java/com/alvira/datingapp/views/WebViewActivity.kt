@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import app.resids.LayoutIds
 import app.resids.StringIds2
 import app.resids.ViewIds
-import legal.LegalDocument
+import web.LegalDocument
 import com.alvira.datingapp.DatingApplication
 import com.alvira.datingapp.widgets.ObservableWebView
 import core.App

@@ -2,7 +2,7 @@ package com.alvira.datingapp.storage.model
 
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import com.google.gson.annotations.SerializedName
-import h7.CollectionUtils
+import app.utils.CollectionUtils
 
 class ShopItem {
     @SerializedName("id")

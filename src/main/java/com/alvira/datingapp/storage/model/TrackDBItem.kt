@@ -1,7 +1,7 @@
 package com.alvira.datingapp.storage.model
 
 import android.text.TextUtils
-import tracking.AnalyticsParam
+import analytics.AnalyticsParam
 import org.json.JSONObject
 
 class TrackDBItem {

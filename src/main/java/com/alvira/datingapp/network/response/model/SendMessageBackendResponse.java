@@ -3,7 +3,7 @@ package com.alvira.datingapp.network.response.model;
 import com.alvira.datingapp.storage.model.FreeShopItem;
 import com.google.gson.annotations.SerializedName;
 
-import collections.CollectionUtils;
+import app.utils.CollectionUtils;
 
 import java.util.List;
 

@@ -1,0 +1,9 @@
+package reward
+
+/**
+ * What a prize game pays out: coins, or free games.
+ */
+enum class RewardType {
+    COINS,
+    FREE_GAME
+}
