@@ -10,5 +10,7 @@ abstract class EmailUtils {
         fun isValidEmail(email: String): Boolean {
             return Patterns.EMAIL_ADDRESS.matcher(email).matches()
         }
+
+        fun isValid(email: String) = isValidEmail(email)
     }
 }

@@ -181,5 +181,15 @@ enum class Destination {
 			// equals check and reaches fromRoute, which returns STREAM.
 			return fromRoute(if (s.equals("profile", true)) "foreignProfile" else s)
 		}
+
+		// The names the other files call these by
+		fun createFragment(target: Destination) = createScreen(target)
+		fun fragmentFor(target: Destination) = createScreen(target)
+		fun getTitleRes(target: Destination) = getTitle(target)
+		fun titleOf(target: Destination) = getTitle(target)
+		fun iconOf(target: Destination) = getIcon(target)
+		fun getIconRes(target: Destination) = getIcon(target)
+		fun fromValue(s: String?) = fromRoute(s)
+		fun fromType(s: String?) = fromRoute(s)
 	}
 }

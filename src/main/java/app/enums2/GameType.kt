@@ -52,7 +52,14 @@ enum class GameType {
 		}
 	}
 
+	// Also read as properties
+	val icon: Int @JvmName("iconValue") get() = getIcon()
+	val title: Int @JvmName("titleValue") get() = getTitle()
+	val shopItemType: ShopItemType? @JvmName("shopItemTypeValue") get() = getShopItemType()
+
 	companion object {
+		fun fromValue(game: String) = fromName(game)
+
 		fun fromName(game: String): GameType {
 			// Ignores case; any unknown name gives NONE instead of an error.
 			when (game.lowercase()) {
