@@ -9,8 +9,6 @@ enum class CardStyle {
 	@SerializedName("clear") CLEAR;
 
 	companion object {
-		fun fromValue(style: String) = fromName(style)
-
 		fun fromName(style: String): CardStyle {
 			// Matching ignores case; any unknown name, empty included, falls back to INLAY.
 			when (style.lowercase()) {

@@ -189,7 +189,5 @@ enum class Destination {
 		fun titleOf(target: Destination) = getTitle(target)
 		fun iconOf(target: Destination) = getIcon(target)
 		fun getIconRes(target: Destination) = getIcon(target)
-		fun fromValue(s: String?) = fromRoute(s)
-		fun fromType(s: String?) = fromRoute(s)
 	}
 }

@@ -58,8 +58,6 @@ enum class GameType {
 	val shopItemType: ShopItemType? @JvmName("shopItemTypeValue") get() = getShopItemType()
 
 	companion object {
-		fun fromValue(game: String) = fromName(game)
-
 		fun fromName(game: String): GameType {
 			// Ignores case; any unknown name gives NONE instead of an error.
 			when (game.lowercase()) {

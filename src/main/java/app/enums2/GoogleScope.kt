@@ -6,7 +6,7 @@ enum class GoogleScope {
 	@SerializedName("genders") GENDER,
 	@SerializedName("birthdays") BIRTHDAY;
 
-	val googleUrl: String get() {
+	fun getGoogleUrl(): String {
 		return when (this) {
 			GENDER -> "https://www.googleapis.com/auth/user.gender.read"
 			BIRTHDAY -> "https://www.googleapis.com/auth/user.birthday.read"
@@ -14,8 +14,6 @@ enum class GoogleScope {
 	}
 
 	companion object {
-		fun fromValue(scopelist: String) = parseScopes(scopelist)
-
 		/**
 		 * Comma separated, case sensitive and not trimmed: "genders,birthdays" gives [GENDER,
 		 * BIRTHDAY], but "genders, birthdays" gives [GENDER]. Duplicates are kept and unknown
