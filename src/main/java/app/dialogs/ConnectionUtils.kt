@@ -2,6 +2,7 @@ package app.dialogs
 
 import android.content.Context
 import android.net.ConnectivityManager
+import com.google.firebase.messaging.FirebaseMessaging
 
 abstract class ConnectionUtils {
     interface Listener {
@@ -10,6 +11,22 @@ abstract class ConnectionUtils {
     }
 
     companion object {
+        private var lastId: String? = null
+
+        /**
+         * Hands the push id from the messaging service to the listener; the flag tells whether it
+         * differs from the id handed out before in this process.
+         */
+        fun requestId(context: Context, listener: Listener) {
+            FirebaseMessaging.getInstance().token
+                .addOnSuccessListener { id ->
+                    val changed = id != lastId
+                    lastId = id
+                    listener.onSuccess(id, changed)
+                }
+                .addOnFailureListener { listener.onFailure() }
+        }
+
         /**
          * True while the device has a connected network.
          */
