@@ -45,25 +45,25 @@ abstract class DateFormatter {
          */
         fun parseDate(date: String, type: DateFormatType): Long = parse(date, type)?.time ?: System.currentTimeMillis()
 
-        fun formatDate(context: Context, millis: Long, type: DateFormatType): String {
+        fun formatDate(context: Context?, millis: Long, type: DateFormatType): String {
             if (type == DateFormatType.FRONTEND_DATE_SHORT_WITH_TODAY && isToday(millis)) {
                 return DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString()
             }
             return SimpleDateFormat(type.pattern, Locale.US).format(Date(millis))
         }
 
-        fun format(context: Context, millis: Long, type: DateFormatType) = formatDate(context, millis, type)
+        fun format(context: Context?, millis: Long, type: DateFormatType) = formatDate(context, millis, type)
 
         /**
          * Rewrites a date from one layout into another; an unreadable date gives "", which the
          * registration check reports as an invalid birthday.
          */
-        fun convertDate(context: Context, date: String, from: DateFormatType, to: DateFormatType): String {
+        fun convertDate(context: Context?, date: String, from: DateFormatType, to: DateFormatType): String {
             val parsed = parse(date, from) ?: return ""
             return formatDate(context, parsed.time, to)
         }
 
-        fun convert(context: Context, date: String, from: DateFormatType, to: DateFormatType) = convertDate(context, date, from, to)
+        fun convert(context: Context?, date: String, from: DateFormatType, to: DateFormatType) = convertDate(context, date, from, to)
 
         /**
          * Full years since a backend date; a missing or unreadable birthday gives 0.
