@@ -7,9 +7,9 @@ import app.repo.ShopRepository
 import com.alvira.datingapp.storage.model.ShopItem
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import com.giphy.sdk.core.models.Media
-import app.resources.d_2
-import app.resources.m_2
-import u4.X_2
+import com.giphy.sdk.ui.GPHContentType
+import com.giphy.sdk.ui.Giphy
+import com.giphy.sdk.ui.views.GiphyDialogFragment
 
 class GifPicker (val activity: FragmentActivity) {
 
@@ -20,11 +20,11 @@ class GifPicker (val activity: FragmentActivity) {
         // Only the first GIF shop item is used. An empty list opens no dialog.
         if (data.isNotEmpty()) {
           val item = data[0]
-          m_2.c(activity , "YOUR_API_KEY")
-          val dialog = X_2.b()
+          Giphy.configure(activity , "YOUR_API_KEY")
+          val dialog = GiphyDialogFragment.newInstance()
 
-          dialog.J2(object : X_2.b_2 {
-            override fun a(media:Media  , searchText:String? , selectedContentType: d_2) {
+          dialog.gifSelectionListener = object : GiphyDialogFragment.GifSelectionListener {
+            override fun onGifSelected(media:Media  , searchText:String? , selectedContentType: GPHContentType) {
               // Selections with an empty media id are dropped, so the listener is never called for
               // them.
               if (! TextUtils.isEmpty(/* str = */ media.id )) {
@@ -33,13 +33,13 @@ class GifPicker (val activity: FragmentActivity) {
                 // A null slug or null search text is stored as an empty string.
                 item.giphySlug = if (media.slug != null) media.slug.toString() else ""
                 item.giphySearch = if (searchText != null) searchText else ""
-                listener.onGifSelected(item)
+                listener.onShopItemSelected(item)
               }
             }
 
-            override fun b(selectedContentType: d_2) {}
-          })
-          dialog.e2(activity.getSupportFragmentManager() , "giphy_dialog")
+            override fun onDismissed(selectedContentType: GPHContentType) {}
+          }
+          dialog.show(activity.getSupportFragmentManager() , "giphy_dialog")
         }
       }
     })

@@ -68,7 +68,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Chat screen for the one user passed as JSON in the "user" extra. Picked GIFs and gifts come back
- * through GifSelectionListener.onItemSelected.
+ * through GifSelectionListener.onShopItemSelected.
  */
 class ChatActivity : BasicActivity(), GifSelectionListener {
 
@@ -183,7 +183,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
 
     override fun onUserChanged(user: User) {
         this.myUser = user
-        this.coinsText.text = user.getCoinsCount().toString()
+        this.coinsText.text = user.coinsCount.toString()
     }
 
     /**
@@ -225,18 +225,18 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         toolbar.setTitle(null as CharSequence?)
         this.setSupportActionBar(toolbar)
 
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        supportActionBar?.v(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
-        supportActionBar?.w(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         this.toolbar.setOnMenuItemClickListener(::handleMenuItem)
         // Exactly one of chatButton and sendButton is visible, and both send the selected item.
         this.chatButton.visibility = if (this.viewSettings.chatButtonIncluded()) View.VISIBLE else View.GONE
         this.sendButton.visibility = if (!this.viewSettings.chatButtonIncluded()) View.VISIBLE else View.GONE
 
-        coinIcon.setImageResource(viewSettings.getCoinIcon())
+        coinIcon.setImageResource(viewSettings.coinIcon)
         val userRepository = UserRepository(this)
         userRepository.getMyUser(object : ResultCallback<User>() {
             override fun onReceive(data: User) {
@@ -245,7 +245,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
 
             private fun handleUser(user: User) {
                 myUser = user
-                coinsText.text = user.getCoinsCount().toString()
+                coinsText.text = user.coinsCount.toString()
 
                 // Get user from intent
                 val userJson = intent.extras?.getString("user")
@@ -263,13 +263,13 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                 // onStart sets up with icebreaker off so the list works before the chat arrives.
                 // The first result calls setupChat again, which replaces the manager and adapter
                 // and loads the first page again.
-                chatRepository.getChat(chatUser?.getId().orEmpty(), object : ResultCallback<Chat>() {
+                chatRepository.getChat(chatUser?.id.orEmpty(), object : ResultCallback<Chat>() {
                     override fun onStart() {
                         setupChat(false, random)
                     }
 
                     override fun onFirstResult(data: Chat) {
-                        setupChat(data.getIcebreaker(), random)
+                        setupChat(data.icebreaker, random)
                     }
                 })
             }
@@ -307,7 +307,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
             adapterActionListener
         )
         messageList.setAdapter(adapter)
-        messageList.n(object : RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // dy is positive when scrolling toward newer messages. The offset is never reset
@@ -359,7 +359,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                     // drops only a MESSAGE item, so a chosen gift, kiss or GIF stays selected.
                     if (!s.isBlank() && selectedItem == null) {
                         requestShopItem(ShopItemType.MESSAGE)
-                    } else if (s.isBlank() && selectedItem != null && selectedItem!!.getType() == ShopItemType.MESSAGE) {
+                    } else if (s.isBlank() && selectedItem != null && selectedItem!!.type == ShopItemType.MESSAGE) {
                         selectShopItem(null)
                     }
                 }
@@ -377,7 +377,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                 if (draftText.isEmpty()) {
                     if (selectedItem != null) {
                         val draftSelectedItem = selectedItem
-                        if (draftSelectedItem!!.getType() != ShopItemType.MESSAGE) {
+                        if (draftSelectedItem!!.type != ShopItemType.MESSAGE) {
                             selectShopItem(null)
                         }
                     }
@@ -398,7 +398,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     private fun loadMessages() {
         val user = chatUser ?: return
         val lastId = adapter.getLastId()
-        messageManager.loadPage(user.getId(), lastId, 20, object: ResultCallback<PagingResponse>() {
+        messageManager.loadPage(user.id, lastId, 20, object: ResultCallback<PagingResponse>() {
                 override fun onStart() {
                     loading = true
                     updateLoadMoreVisibility()
@@ -441,13 +441,13 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
 
                 private fun handleSent(sendMessageResponse: SendMessageResponse) {
                     myUser = sendMessageResponse.getMyUser()
-                    coinsText.text = myUser!!.getCoinsCount().toString()
+                    coinsText.text = myUser!!.coinsCount.toString()
 
                     adapter.updateMessage(sendMessageResponse.getSentMessage())
                     val _sendMessage1 = sendMessageResponse.getSentMessage()
                     // If the coins are still too low, the message is kept and the purchase screen
                     // opens again under request code 1.
-                    if (_sendMessage1.getCoinsToLow()) {
+                    if (_sendMessage1.coinsToLow) {
                         pendingMessage = sendMessageResponse.getSentMessage()
                         ActivityCompat.startActivityForResult(this@ChatActivity, PurchaseActivity.createIntent(this@ChatActivity), 1, null)
                     }
@@ -461,7 +461,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     }
 
     private fun requestShopItem(type: ShopItemType) {
-        // GIF and GIFT open pickers whose choice arrives in onItemSelected. The other types come
+        // GIF and GIFT open pickers whose choice arrives in onShopItemSelected. The other types come
         // from the cache or are fetched.
         if (type == ShopItemType.GIF) {
             GifPicker(this).pickGif(this)
@@ -495,18 +495,18 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
             shopPanel.setVisibility(View.GONE)
 
             // Update button visibility
-            kissButton.setVisibility(if (shopItem == null && !(chatUser?.getSupport() == true)) View.VISIBLE else View.GONE)
+            kissButton.setVisibility(if (shopItem == null && !(chatUser?.support == true)) View.VISIBLE else View.GONE)
             // For support users the kiss, gift and GIF buttons stay hidden. Otherwise a button
             // shows when nothing is selected or its own type is selected.
-            giftButton.setVisibility(if (viewSettings.giftActive() && !(chatUser?.getSupport() == true) && (shopItem == null || shopItem!!.getType() == ShopItemType.GIFT)) View.VISIBLE else View.GONE)
-            gifButton.setVisibility(if (viewSettings.gifActive() && !(chatUser?.getSupport() == true) && (shopItem == null || shopItem!!.getType() == ShopItemType.GIF)) View.VISIBLE else View.GONE)
-            clearItemButton.setVisibility(if (shopItem != null && shopItem!!.getType() != ShopItemType.MESSAGE) View.VISIBLE else View.GONE)
+            giftButton.setVisibility(if (viewSettings.giftActive() && !(chatUser?.support == true) && (shopItem == null || shopItem!!.type == ShopItemType.GIFT)) View.VISIBLE else View.GONE)
+            gifButton.setVisibility(if (viewSettings.gifActive() && !(chatUser?.support == true) && (shopItem == null || shopItem!!.type == ShopItemType.GIF)) View.VISIBLE else View.GONE)
+            clearItemButton.setVisibility(if (shopItem != null && shopItem!!.type != ShopItemType.MESSAGE) View.VISIBLE else View.GONE)
             // A non-message item replaces the text input with the item's image.
-            messageInput.setVisibility(if (shopItem != null && shopItem!!.getType() != ShopItemType.MESSAGE) View.GONE else View.VISIBLE)
-            gifPreview.setVisibility(if (shopItem != null && shopItem!!.getType() == ShopItemType.GIF) View.VISIBLE else View.GONE)
-            if (shopItem != null && shopItem!!.getType() != ShopItemType.MESSAGE) {
+            messageInput.setVisibility(if (shopItem != null && shopItem!!.type != ShopItemType.MESSAGE) View.GONE else View.VISIBLE)
+            gifPreview.setVisibility(if (shopItem != null && shopItem!!.type == ShopItemType.GIF) View.VISIBLE else View.GONE)
+            if (shopItem != null && shopItem!!.type != ShopItemType.MESSAGE) {
                 itemImage.setVisibility(View.VISIBLE)
-                itemImage.setImageUrl(shopItem!!.getImage())
+                itemImage.setImageUrl(shopItem!!.image)
             } else {
                 itemImage.setVisibility(View.GONE)
             }
@@ -528,7 +528,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
 
         // Get item text
         val itemText: String
-        if (draftSelectedItem.getType() == ShopItemType.MESSAGE) {
+        if (draftSelectedItem.type == ShopItemType.MESSAGE) {
             itemText = messageInput.getText().toString()
             // Clearing the input fires the text watcher, which drops the MESSAGE selection. The
             // item captured above is still the one sent.
@@ -544,8 +544,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
 
                 private fun handleSent(sendMessageResponse: SendMessageResponse) {
                     myUser = sendMessageResponse.getMyUser()
-                    coinsText.text = draftMyUser.getCoinsCount().toString()
-                    pendingMessage = sendMessageResponse.getSentMessage()
+                    coinsText.text = draftMyUser.coinsCount.toString()
 
                     adapter.addMessage(sendMessageResponse.getSentMessage())
                     scrollToBottom()
@@ -554,7 +553,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                     selectShopItem(null)
 
                     val _sendMessage1 = sendMessageResponse.getSentMessage()
-                    if (_sendMessage1.getCoinsToLow()) {
+                    if (_sendMessage1.coinsToLow) {
                         pendingMessage = sendMessageResponse.getSentMessage()
                         ActivityCompat.startActivityForResult(this@ChatActivity, PurchaseActivity.createIntent(this@ChatActivity), 1, null)
                     }
@@ -594,7 +593,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         // Sync runs off the main thread. It starts when the chat opens and on every message
         // inserted for this chat.
         Thread {
-            App.getInstance(this).getSyncManager().sync(this, user.getId())
+            App.getInstance(this).getSyncManager().sync(this, user.id)
         }.start()
     }
 
@@ -602,15 +601,15 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         val user = chatUser ?: return
 
         userAvatar.bindUser(user)
-        usernameText.text = user.getUsername()
+        usernameText.text = user.username
         onlineIcon.setImageResource(
-            if (user.isOnline()) Drawable2.iconOnline else Drawable2.iconOffline,
+            if (user.isOnline) Drawable2.iconOnline else Drawable2.iconOffline,
         )
         onlineText.text = getString(
-            if (user.isOnline()) StringIds2.online else StringIds2.offline,
+            if (user.isOnline) StringIds2.online else StringIds2.offline,
         )
 
-        val draftText = DraftStore.getInstance(this).getDraft(user.getId())
+        val draftText = DraftStore.getInstance(this).getDraft(user.id)
         if (!TextUtils.isEmpty(draftText)) {
             // Setting the draft fires the text watcher too. Either way the MESSAGE item ends up
             // selected for a non-empty draft.
@@ -624,7 +623,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     fun scrollToBottom() {
         if (adapter.itemCount > 0) {
             // Only runs when the list has items, because itemCount - 1 is the last position.
-            messageList.E1(adapter.itemCount - 1)
+            messageList.scrollToPosition(adapter.itemCount - 1)
         }
     }
 
@@ -634,7 +633,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         chatUser?.apply {
             // Events for other chats are ignored by comparing the foreign user id with this chat
             // user.
-            if (this.getId() == messageSeenEvent.message.getForeignUserId()) {
+            if (this.id == messageSeenEvent.message.foreignUserId) {
                 adapter.markSeen(messageSeenEvent.message)
             }
         }
@@ -644,7 +643,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageInserted: MessageInserted) {
         chatUser?.apply {
-            if (this.getId() == messageInserted.message.getForeignUserId()) {
+            if (this.id == messageInserted.message.foreignUserId) {
                 adapter.addMessage(messageInserted.message)
                 scrollToBottom()
                 startBackgroundSync()
@@ -656,14 +655,14 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageChangedEvent: MessageChangedEvent) {
         chatUser?.apply {
-            if (this.getId() == messageChangedEvent.message.getForeignUserId()) {
+            if (this.id == messageChangedEvent.message.foreignUserId) {
                 adapter.updateMessage(messageChangedEvent.message)
             }
         }
     }
 
     // Called when a GIF or gift is selected
-    override fun onItemSelected(item: ShopItem) {
+    override fun onShopItemSelected(item: ShopItem) {
         selectShopItem(item)
     }
 
@@ -674,7 +673,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             val draftChatUser = chatUser ?: return
-            val coins = data.getIntExtra("coins", draftChatUser.getCoinsCount())
+            val coins = data.getIntExtra("coins", draftChatUser.coinsCount)
             coinsText.text = coins.toString()
 
             // Send the pending message
@@ -684,7 +683,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                 // twice. It is resent only if coins cover the price; for example, 5 coins against
                 // a price of 10 drops it.
                 pendingMessage = null
-                if (coins >= _pendingMessage.getPrice()) {
+                if (coins >= _pendingMessage.price) {
                     sendMessage(_pendingMessage)
                 }
             }
@@ -700,13 +699,13 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     override fun onBackPressed() {
         if (shopPanel.getVisibility() == View.VISIBLE) {
             shopPanel.setVisibility(View.GONE)
-        } else if (selectedItem != null && selectedItem!!.getType() != ShopItemType.MESSAGE) {
+        } else if (selectedItem != null && selectedItem!!.type != ShopItemType.MESSAGE) {
             selectShopItem(null)
         } else {
             val intent = Intent()
             val draftChatUser = chatUser
             if (draftChatUser != null) {
-                intent.putExtra("userId", draftChatUser.getId())
+                intent.putExtra("userId", draftChatUser.id)
             }
             this.setResult(RESULT_OK, intent)
             this.finish()
@@ -719,7 +718,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         val user = chatUser ?: return
         // The draft is saved on every pause, including empty text, so a sent or cleared message
         // leaves no stale draft.
-        DraftStore.getInstance(this).saveDraft(user.getId(), messageInput.getText().toString())
+        DraftStore.getInstance(this).saveDraft(user.id, messageInput.getText().toString())
     }
 
     companion object {
