@@ -24,7 +24,9 @@ import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,7 +123,10 @@ class ChatActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 600, 600)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idleUntil("gift selected") { a.findViewById<View>(R.id.clearItemButton).visibility == View.VISIBLE }
+        idleUntil("gift selected") { a.findViewById<View>(R.id.clearItemButton).isShown }
+        // The gift's image stands in for the text input
+        assertTrue(a.findViewById<View>(R.id.itemImage).isShown)
+        assertFalse(a.findViewById<View>(R.id.messageInput).isShown)
         send(a)
         val gift = adapter(a)!!.getMessages()[0]
         assertEquals(ShopItemType.GIFT, gift.type)
@@ -135,6 +140,7 @@ class ChatActivityTest {
             id = i.toLong(); senderId = anna.id; foreignUserId = anna.id; message = "m$i"; timestamp = i * 1000L
         })
         val a = open(anna).get()
+        idleUntil("first page") { adapter(a)!!.itemCount == 20 }
         assertEquals((6..25).map { "m$it" }, adapter(a)!!.getMessages().map { it.message })
         a.findViewById<View>(R.id.loadMoreButton).performClick()
         idleUntil("older page") { adapter(a)!!.itemCount == 25 }
