@@ -2,9 +2,10 @@ package app.dialog
 
 import app.core.App
 import app.dialogs.AnimationHelper
-import app.dialogs.DialogFactory
+import app.dialogs.DialogUtils.DialogFactory
 import app.enums2.GameType
-import app.events.ShopCountEvent
+import app.events.ShopItemsUpdated
+import org.greenrobot.eventbus.EventBus
 import app.repo.GameRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
@@ -13,7 +14,7 @@ import app.resids.AppResources.Drawable2
 import app.resids.AppResources.LayoutIds
 import app.resids.AppResources.StringIds2
 import app.resids.AppResources.ViewIds
-import app.rewards.RewardType
+import reward.RewardType
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.network.response.model.GameData
 import com.alvira.datingapp.network.response.model.GameWinData
@@ -159,7 +160,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             override fun onFirstResult(gameData: GameData) {
                 // gameData must carry a shop item, because the free count is derived from it. A
                 // null one throws here.
-                val currentUser = UserRepository(context).currentUser!!
+                val currentUser = UserRepository(context).getCurrentUser()!!
                 coins = currentUser.coinsCount
                 freeCount = currentUser.getFreeCount(gameData.shopItem!!)
                 shopItem = gameData.shopItem
@@ -237,7 +238,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
         ) else context.getString(StringIds2.freeSpin)
 
         // Publishes the current free count for the game's shop item type.
-        Y7.c_2.c().l(ShopCountEvent(game.shopItemType!!, freeCount))
+        EventBus.getDefault().post(ShopItemsUpdated(game.getShopItemType()!!, freeCount))
     }
 
     private fun showWin(gameWinData: GameWinData) {

@@ -1,14 +1,12 @@
 package app.repo
 
-import W3.D_2
-import Y7.c_2
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import app.analytics.Analytics
 import app.events.FilterChangedEvent
-import app.events.UserUpdatedEvent
 import app.core.App
+import com.facebook.login.LoginManager
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.request.GetAdInfoReq
 import com.alvira.datingapp.network.request.GetUserReq
@@ -22,6 +20,8 @@ import com.alvira.datingapp.storage.db.AppDatabase
 import com.alvira.datingapp.storage.model.Filter
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.views.SplashActivity
+import events.UserUpdatedEvent
+import org.greenrobot.eventbus.EventBus
 
 class UserRepository(context: Context) : BaseRepository(context) {
 
@@ -32,12 +32,12 @@ class UserRepository(context: Context) : BaseRepository(context) {
     class US(private val userRepository: UserRepository,
              private val callback: ResultCallback<User>?) : ResponseListener<User> {
         override fun onFinish(result: User) {
-            result.setOnline(true)
+            result.isOnline = true
             userRepository.storeUser(result)
             callback?.dispatchResult(result)
         }
 
-        override fun onBackendError(errorCodes: List<BackendError>) {
+        override fun onBackendError(errorCodes: List<*>) {
             callback?.dispatchErrors(errorCodes)
         }
 
@@ -55,13 +55,13 @@ class UserRepository(context: Context) : BaseRepository(context) {
             val user = userRepository.getCurrentUser()
             if (user != null) {
                 // The copy keeps later changes to the response list out of the stored user.
-                user.setImages(ArrayList(result))
+                user.images = ArrayList(result)
                 userRepository.storeUser(user)
             }
             callback?.dispatchResult(result)
         }
 
-        override fun onBackendError(errorCodes: List<BackendError>) {
+        override fun onBackendError(errorCodes: List<*>) {
             callback?.dispatchErrors(errorCodes)
         }
 
@@ -75,7 +75,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             callback?.dispatchResult(result)
         }
 
-        override fun onBackendError(errorCodes: List<BackendError>) {
+        override fun onBackendError(errorCodes: List<*>) {
             callback?.dispatchErrors(errorCodes)
         }
 
@@ -97,12 +97,12 @@ class UserRepository(context: Context) : BaseRepository(context) {
                 // bonus coins are set on every connect.
                 if (result.isRegistration)
                     Analytics.trackRegistration(context, result)
-                App.get(context).setBonusCoins(result.getDoiBonusCoins())
+                App.get(context).setBonusCoins(result.doiBonusCoins)
                 storeUser(result)
                 callback.dispatchResult(result)
             }
 
-            override fun onBackendError(errorCodes: List<BackendError>) {
+            override fun onBackendError(errorCodes: List<*>) {
                 callback.dispatchErrors(errorCodes)
             }
 
@@ -125,7 +125,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             return
         // Any exception here is ignored so the local data is still cleared.
         try {
-            D_2.j.c().l()
+            LoginManager.getInstance().logOut()
         } catch (e: Exception) {
             
         }
@@ -148,7 +148,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
                 logout()
             }
 
-            override fun onBackendError(errorCodes: List<BackendError>) {
+            override fun onBackendError(errorCodes: List<*>) {
                 logout()
             }
 
@@ -168,7 +168,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
      */
     fun getCurrentUser(): User? {
         val user = App.get(context).getUser()
-        user?.setOnline(true)
+        user?.isOnline = true
         return user
     }
 
@@ -180,7 +180,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             val app = App.get(context)
             app.setUser(user)
             app.save()
-            c_2.c().l(UserUpdatedEvent(user))
+            EventBus.getDefault().post(UserUpdatedEvent(user))
         }
     }
 
@@ -220,16 +220,16 @@ class UserRepository(context: Context) : BaseRepository(context) {
     }
 
     /**
-     * Does nothing without a current user; the event is posted before the filter is stored.
+     * Does nothing without a current user; the event is posted once the filter is stored.
      */
     fun saveFilter(filter: Filter) {
         execute {
             val user = getCurrentUser()
             if (user != null) {
                 val event = FilterChangedEvent(filter)
-                c_2.c().l(event)
-                user.setFilter(filter)
+                user.filter = filter
                 storeUser(user)
+                EventBus.getDefault().post(event)
             }
         }
     }
@@ -243,7 +243,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             }
 
             // the local copy is stored even when the request fails
-            override fun onBackendError(errorCodes: List<BackendError>) {
+            override fun onBackendError(errorCodes: List<*>) {
                 storeUser(user)
                 callback?.dispatchErrors(errorCodes)
             }

@@ -9,14 +9,14 @@ import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.ViewSettings
 import app.dialog.MatchDialog
-import events.MatchEvent
+import app.events.MatchEvent
 import events.UserUpdatedEvent
 import app.notifications.ItemType
 import app.notifications.NotificationData
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import repo.ProfileRepository
+import app.repo.RelationRepository2 as ProfileRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
 import app.dialogs.ThemeUtils
@@ -35,7 +35,7 @@ open class BasicActivity : AppCompatActivity() {
     protected open fun onInAppNotification(notification: Notification, data: NotificationData) {}
 
     private fun openMatchedUser(userId: String) {
-        ProfileRepository(this).loadProfile(userId, object : ResultCallback() {
+        ProfileRepository(this).loadProfile(userId, object : ResultCallback<Any>() {
             override fun onFirstResult(data: Any) {
                 handleForeignUser(data as User)
             }
@@ -105,9 +105,9 @@ open class BasicActivity : AppCompatActivity() {
     private class BasicUserCallback(
         private val activity: BasicActivity,
         private val foreignUser: User
-    ) : ResultCallback() {
+    ) : ResultCallback<User>() {
         
-        override fun onFirstResult(data: Any) {
+        override fun onFirstResult(data: User) {
             handleMyUser(data as User)
         }
 
