@@ -308,7 +308,7 @@ abstract class DialogUtils {
                         recyclerView.layoutManager = GridLayoutManager(context, 3)
                         recyclerView.adapter = GiftAdapter(context, data, object : GiftAdapter.GiftAdapterListener {
                             override fun onGiftChosen(giftItem: ShopItem) {
-                                listener.onGiftSelected(giftItem)
+                                listener.onShopItemSelected(giftItem)
                                 dialog?.dismiss()
                             }
                         })
