@@ -18,8 +18,8 @@ enum class LegalDocument(private val path: String, val titleResId: Int) {
     DELETE_USER("delete", StringIds2.deleteUser);
 
     /**
-     * E.g. "https://alvira.com/privacy" for an app named "Alvira".
+     * E.g. "https://alvira.com/privacy" for an app named "Alvira" ("alviradating.com" for "Alvira Dating").
      */
     fun getUrl(context: Context): String =
-        "https://" + context.getString(StringIds2.appName).lowercase(Locale.getDefault()) + ".com/" + path
+        "https://" + context.getString(StringIds2.appName).lowercase(Locale.getDefault()).replace(" ", "") + ".com/" + path
 }

@@ -37,14 +37,14 @@ class MatchDialog(context: Context, private val myUser: User, private val foreig
             // Dismisses before opening the chat, so the dialog is closed when the chat screen
             // starts.
             dismiss()
-            ChatActivity.startChat(this@MatchDialog.context, foreignUser)
+            ChatActivity.start2(this@MatchDialog.context, foreignUser)
         }
     }
 
     private val onSayHi: View.OnClickListener = object: View.OnClickListener {
         override fun onClick(v: View?) {
             dismiss()
-            ChatActivity.startChat(this@MatchDialog.context, foreignUser)
+            ChatActivity.start2(this@MatchDialog.context, foreignUser)
         }
     }
 
@@ -56,15 +56,15 @@ class MatchDialog(context: Context, private val myUser: User, private val foreig
         // A round value of 1 or less falls back to the legacy layout.
         if (viewSettings.round > 1) {
             setContentView(Layouts.dialog_match)
-            ivUserForeign.bindUser(myUser)
-            ivUserMine.bindUser(foreignUser)
+            ivUserForeign.bindUser(foreignUser)
+            ivUserMine.bindUser(myUser)
             // Insert the matched user's name into the template text
             tvCongratulations.text = context.getString(Strings.match_congratulations).replace(context.getString(Strings.username_placeholder), foreignUser.username)
             btnContinueChat.setOnClickListener(onContinue)
         } else {
             setContentView(Layouts.dialog_match_legacy)
-            ivUserForeignLegacy.bindUser(myUser)
-            ivUserMineLegacy.bindUser(foreignUser)
+            ivUserForeignLegacy.bindUser(foreignUser)
+            ivUserMineLegacy.bindUser(myUser)
             // replace swaps every occurrence of the placeholder; if the template lacks it, the
             // text stays unchanged.
             tvCongratulationsLegacy.text = context.getString(Strings.match_congratulations).replace(context.getString(Strings.username_placeholder), foreignUser.username)

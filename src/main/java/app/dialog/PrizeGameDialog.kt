@@ -52,6 +52,8 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
      * Stays null until loadGame delivers data. spin() ignores input while it is null.
      */
     private var shopItem: ShopItem? = null
+    /** Set while a spin request awaits its answer, so further taps and slides send no request. */
+    private var spinRequested = false
     private lateinit var game: GameType
     private lateinit var gameView: WheelBase
 
@@ -126,14 +128,14 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             override fun onSpinStarted() {
                 // Sliding is blocked for the whole spin and released in onItemWon, after the
                 // result is shown.
-                slideLayout.blocked = true
+                slideLayout.setBlocked(true)
                 winText.text = ""
             }
 
             override fun onItemWon(item: GameWinData) {
                 refreshUi()
                 showWin(item)
-                slideLayout.blocked = false
+                slideLayout.setBlocked(false)
             }
         })
 
@@ -180,7 +182,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
 
     private fun spin(angle: Float) {
         // Spins before the game has loaded are dropped.
-        if (shopItem != null && context != null) {
+        if (shopItem != null && context != null && !spinRequested) {
             val context = context
             // A spin needs a free spin or enough coins. For example, with freeCount 0, coins 40
             // and price 50, the purchase screen opens and no request is sent.
@@ -189,8 +191,14 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                 return
             }
 
+            spinRequested = true
             GameRepository(context).spinGame(game, object : ResultCallback<GameWinData>() {
+                override fun onStart() {
+                    spinRequested = false
+                }
+
                 override fun onFirstResult(gameWinData: GameWinData) {
+                    spinRequested = false
                     gameView.spinTo(angle, gameWinData)
                     // The order here matters. The UI is first refreshed with the balances from
                     // before the win, so the counters do not jump ahead of the animation. The
@@ -254,7 +262,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
         // default angle and position.
         when (game) {
             GameType.SLOT5 -> {
-                primaryConfetti.b(
+                primaryConfetti.start(
                     Party(
                         angle = 270,
                         spread = 160,
@@ -273,7 +281,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                         ).perSecond(150)
                     )
                 )
-                secondaryConfetti.b(
+                secondaryConfetti.start(
                     Party(
                         angle = 270,
                         spread = 120,
@@ -295,7 +303,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             }
 
             GameType.WHEEL -> {
-                primaryConfetti.b(
+                primaryConfetti.start(
                     Party(
                         speed = 5F,
                         maxSpeed = 15F,
@@ -311,7 +319,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                         ).perSecond(150)
                     )
                 )
-                secondaryConfetti.b(
+                secondaryConfetti.start(
                     Party(
                         speed = 15F,
                         maxSpeed = 25F,
@@ -334,7 +342,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             }
 
             GameType.SLOT3 -> {
-                primaryConfetti.b(
+                primaryConfetti.start(
                     Party(
                         speed = 15F,
                         maxSpeed = 35F,
@@ -353,7 +361,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                         ).perSecond(150)
                     )
                 )
-                secondaryConfetti.b(
+                secondaryConfetti.start(
                     Party(
                         speed = 35F,
                         maxSpeed = 60F,

@@ -12,6 +12,7 @@ public abstract class StringIds2 {
     public static int K1 = com.alvira.datingapp.R.string.K1;
     public static int L1 = com.alvira.datingapp.R.string.L1;
     public static int M1 = com.alvira.datingapp.R.string.M1;
+    public static int about = com.alvira.datingapp.R.string.about;
     public static int aboutMeNoValue = com.alvira.datingapp.R.string.aboutMeNoValue;
     public static int activate = com.alvira.datingapp.R.string.activate;
     public static int ad_99cent_text1 = com.alvira.datingapp.R.string.ad_99cent_text1;
@@ -69,6 +70,7 @@ public abstract class StringIds2 {
     public static int coins = com.alvira.datingapp.R.string.coins;
     public static int cropImageTitle = com.alvira.datingapp.R.string.cropImageTitle;
     public static int deleteImage = com.alvira.datingapp.R.string.deleteImage;
+    public static int deleteUser = com.alvira.datingapp.R.string.deleteUser;
     public static int e1 = com.alvira.datingapp.R.string.e1;
     public static int emailChangeTooOftenError = com.alvira.datingapp.R.string.emailChangeTooOftenError;
     public static int emailInUseError = com.alvira.datingapp.R.string.emailInUseError;
@@ -78,10 +80,13 @@ public abstract class StringIds2 {
     public static int error_fields_empty = com.alvira.datingapp.R.string.error_fields_empty;
     public static int error_login_invalid = com.alvira.datingapp.R.string.error_login_invalid;
     public static int facebookAppId = com.alvira.datingapp.R.string.facebookAppId;
+    public static int faq = com.alvira.datingapp.R.string.faq;
     public static int first_tab_title = com.alvira.datingapp.R.string.first_tab_title;
+    public static int forgetPassword = com.alvira.datingapp.R.string.forgetPassword;
     public static int freeSpin = com.alvira.datingapp.R.string.freeSpin;
     public static int ghost_description = com.alvira.datingapp.R.string.ghost_description;
     public static int ghost_subtitle = com.alvira.datingapp.R.string.ghost_subtitle;
+    public static int guidelines = com.alvira.datingapp.R.string.guidelines;
     public static int icebreaker_description = com.alvira.datingapp.R.string.icebreaker_description;
     public static int icebreaker_subtitle = com.alvira.datingapp.R.string.icebreaker_subtitle;
     public static int login = com.alvira.datingapp.R.string.login;

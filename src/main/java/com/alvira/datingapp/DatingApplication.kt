@@ -84,6 +84,9 @@ class DatingApplication : Application() {
         } else {
             Adjust.gdprForgetMe(this)
             Smartlook.instance.stop()
+            // Stopped, so turning tracking on again starts them again
+            adjustStarted = false
+            smartlookStarted = false
         }
         return app.isTrackingEnabled
     }

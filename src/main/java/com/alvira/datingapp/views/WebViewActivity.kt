@@ -43,6 +43,14 @@ class WebViewActivity : BasicActivity()
 			context.startActivity (intent)
 		}
 
+		// Opens the document in this activity: onCreate reads its URL and title from the "link" extra.
+		fun start (context: Context, link: LegalDocument)
+		{
+			context.startActivity (Intent (context, WebViewActivity::class.java).putExtra (KLINK, link.name))
+		}
+
+		fun open (context: Context, link: LegalDocument) = start (context, link)
+
 		// This hands the document URL to whichever app handles ACTION_VIEW and does not open this
 		// activity.
 		fun startForLink (context: Context, link: LegalDocument)
@@ -67,7 +75,8 @@ class WebViewActivity : BasicActivity()
 	// region Helpers
 
 	private fun updateActionButtonVisibility(activity: WebViewActivity, view: WebView, scrollX: Int, scrollY: Int, oldScrollX: Int) {
-		val scrollRatio = scrollY.toFloat() / scrollX
+		// How far down the page's scrollable range the view is
+		val scrollRatio = scrollY.toFloat() / (view.contentHeight * view.scale - view.height)
 		activity.actionButton.visibility = if (scrollRatio > 0.9) View.VISIBLE else View.GONE
 	}
 
@@ -100,7 +109,7 @@ class WebViewActivity : BasicActivity()
 
 	// region Overrides
 
-	override fun v0 (): Boolean
+	override fun onSupportNavigateUp (): Boolean
 	{
 		onBackPressed()
 		return true
@@ -116,9 +125,9 @@ class WebViewActivity : BasicActivity()
 		setContentView (LayoutIds.activityWebView)
 		setSupportActionBar (toolbar)
 		supportActionBar?.apply {
-			t(true)
-			v(true)
-			w(false)
+			setDisplayHomeAsUpEnabled(true)
+			setHomeButtonEnabled(true)
+			setDisplayShowTitleEnabled(false)
 		}
 
 		var url = ""

@@ -61,7 +61,7 @@ class AnimatedImageView(context: Context, images: List<Int>):
             override fun onAnimationEnd(animation: Animation?) {
                 // The requested image is shown only after the last run ends.
                 imageView.setImageResource(images[imageIndex])
-                listener?.onAnimationEnd()
+                listener?.onFinished()
             }
 
             override fun onAnimationRepeat(animation: Animation?) {

@@ -9,6 +9,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import androidx.core.view.children
+import com.alvira.datingapp.widgets.SlideLayoutListener as SlideListener
 
 class SlideLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
@@ -56,9 +57,9 @@ class SlideLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, 
                 // 0.03 = 0.53.
                 if (progress >= 0.1) {
                     val speed = it.x / (System.currentTimeMillis() - startTime) / 10
-                    listener!!.onSlide(Math.max(0.5f, progress + speed))
+                    listener!!.onSlideProgress(Math.max(0.5f, progress + speed))
                 } else {
-                    listener!!.onSlide(1f)
+                    listener!!.onSlideProgress(1f)
                 }
             }
 

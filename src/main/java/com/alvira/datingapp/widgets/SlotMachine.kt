@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.core.view.doOnLayout
 import app.enums2.GameType
 import com.alvira.datingapp.R
 import com.alvira.datingapp.network.response.model.GameData
@@ -35,9 +36,9 @@ class SlotMachine @JvmOverloads constructor(
         if (data.game == GameType.SLOT3) {
             background.setImageResource(R.drawable.slot3_background)
 
-            // addReel sizes reels from the background's width and height. The delay lets the
-            // background added below get a size first.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // addReel sizes reels from the background's width and height, so they are added once
+            // the background added below has been laid out.
+            background.doOnLayout {
                 // Three reels split 63% of the width starting at 19%, each widened by .005 per
                 // side. For example, i=1 spans .395 to .61.
                 val spacing = .63f / 3
@@ -45,17 +46,17 @@ class SlotMachine @JvmOverloads constructor(
                     val left = .19f + i * spacing - .005f
                     addReel(data.imageIds, .22f, left, .49f, left + spacing + .005f)
                 }
-            }, 200)
+            }
         } else {
             background.setImageResource(R.drawable.slot5_background)
 
-            Handler(Looper.getMainLooper()).postDelayed({
+            background.doOnLayout {
                 val spacing = 0.71500003f / 5
                 for (i in 0..4) {
                     val left = .145f + i * spacing - .005f
                     addReel(data.imageIds, .4248f, left, .652f, left + spacing + .005f)
                 }
-            }, 200)
+            }
         }
         // Reels are inserted at index 0, so they are drawn beneath the background.
         addView(background)

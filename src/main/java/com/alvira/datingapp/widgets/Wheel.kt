@@ -149,7 +149,7 @@ class Wheel(context: Context, attrs: AttributeSet?, defStyleAttr: Int):
             data.items
                 .filter {
                     // When several items match, shuffled() picks one of them at random. With no
-                    // match, indexOf(null) gives -1 and no spin starts.
+                    // match, indexOf(null) gives -1: no spin starts and the win is reported at once.
                     it.type == winData.type &&
                     it.amount == winData.amount
                 }
@@ -203,6 +203,8 @@ class Wheel(context: Context, attrs: AttributeSet?, defStyleAttr: Int):
             })
             // start the rotation animation
             startAnimation(rotationAnimation)
+        } else {
+            notifyItemWon(winData)
         }
     }
 
