@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK (com.adjust.sdk): records the config it is started with and a
-// forget-me request; sends nothing.
+// Stand-in for the Adjust SDK (com.adjust.sdk): records the config it is started with, the events
+// it is given and a forget-me request; sends nothing.
 package com.adjust.sdk
 
 import android.content.Context
@@ -25,7 +25,19 @@ class AdjustConfig(val context: Context, val appToken: String, val environment: 
     }
 }
 
+class AdjustEvent(val eventToken: String) {
+    val callbackParameters = LinkedHashMap<String, String>()
+    var revenue: Double? = null
+        private set
+    var currency: String? = null
+        private set
+
+    fun addCallbackParameter(key: String, value: String) { callbackParameters[key] = value }
+    fun setRevenue(revenue: Double, currency: String) { this.revenue = revenue; this.currency = currency }
+}
+
 object Adjust {
+    @JvmStatic val events = ArrayList<AdjustEvent>()
     @JvmStatic var config: AdjustConfig? = null
         private set
     @JvmStatic var forgotten = false
@@ -33,4 +45,5 @@ object Adjust {
 
     @JvmStatic fun onCreate(config: AdjustConfig) { this.config = config; forgotten = false }
     @JvmStatic fun gdprForgetMe(context: Context) { forgotten = true }
+    @JvmStatic fun trackEvent(event: AdjustEvent) { events.add(event) }
 }
