@@ -435,7 +435,7 @@ abstract class DialogUtils {
             dialog.findViewById<AppCompatTextView>(if (match.userCountry == match.away.country) R.id.away_score else R.id.home_score).setTextColor(ContextCompat.getColor(context, R.color.gold))
             dialog.findViewById<NetworkImage>(R.id.firstTeamIcon).setImageUrl(match.home.flag)
             dialog.findViewById<NetworkImage>(R.id.secondTeamIcon).setImageUrl(match.away.flag)
-            if (App.from(context).viewSettings().isDarkStyle) {
+            if (App.from(context).viewSettings().isDarkStyle()) {
                 dialog.findViewById<AppCompatImageView>(R.id.background).setImageResource(R.drawable.heart_match_dark)
             }
             dialog.findViewById<Button>(R.id.close).setOnClickListener(View.OnClickListener {
@@ -452,7 +452,7 @@ abstract class DialogUtils {
             dialog.setContentView(R.layout.dialog_chat_tip)
             dialog.setCanceledOnTouchOutside(true)
             dialog.findViewById<AppCompatTextView>(R.id.tip_text).text = LegalTextHelper.highlightCoins(context, context.getString(R.string.chat_tip))
-            if (App.from(context).viewSettings().isDarkStyle) {
+            if (App.from(context).viewSettings().isDarkStyle()) {
                 dialog.findViewById<AppCompatImageView>(R.id.background).setImageResource(R.drawable.heart_match_dark)
             }
             dialog.findViewById<Button>(R.id.button).setOnClickListener(View.OnClickListener {
