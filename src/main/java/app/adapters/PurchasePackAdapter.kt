@@ -14,6 +14,10 @@ import app.resids.ViewIds
 import com.alvira.datingapp.storage.model.PurchasePack
 import kotlin.math.ceil
 
+interface PackClickListener {
+    fun onPackClicked(pack: PurchasePack)
+}
+
 class PurchasePackAdapter(
     private val activity: Activity,
     private val packs: List<PurchasePack>,
@@ -34,11 +38,10 @@ class PurchasePackAdapter(
         )
     }
     /**
-     * Requires a non-empty packs list, since packs[0] throws on an empty one. With several packs
-     * it picks the one just past the middle: 4 packs gives ceil(2.0) = 2 (the third), 5 packs
-     * gives ceil(2.5) = 3 (the fourth).
+     * None for an empty packs list. With several packs it picks the one just past the middle:
+     * 4 packs gives ceil(2.0) = 2 (the third), 5 packs gives ceil(2.5) = 3 (the fourth).
      */
-    private var selectedPack: PurchasePack = if (packs.size <= 1) packs[0] else packs[ceil(packs.size / 2.0f).toInt()]
+    private var selectedPack: PurchasePack? = if (packs.size <= 1) packs.getOrNull(0) else packs[ceil(packs.size / 2.0f).toInt()]
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PurchasePackViewHolder {
         val layout = if (useAltLayout) LayoutIds.itemPurchasePackAlt else LayoutIds.itemPurchasePack
@@ -105,7 +108,7 @@ class PurchasePackAdapter(
          * pack stays null until the first bind, so a click before that is ignored.
          */
         private fun onItemClick(view: View) {
-            pack?.let { listener.onChoose(it) }
+            pack?.let { listener.onPackClicked(it) }
         }
 
         fun bind(pack: PurchasePack, imageRes: Int) {

@@ -2,10 +2,10 @@ package app.billing
 
 import android.app.Activity
 import android.text.TextUtils
-import app.playbilling.ConnectionStateListener
-import app.playbilling.ConsumeRequest
-import app.playbilling.PurchaseQuery
-import app.playbilling.PurchaseUpdateListener
+import com.android.billingclient.api.BillingClientStateListener as ConnectionStateListener
+import com.android.billingclient.api.ConsumeParams as ConsumeRequest
+import com.android.billingclient.api.QueryPurchasesParams as PurchaseQuery
+import com.android.billingclient.api.PurchasesUpdatedListener as PurchaseUpdateListener
 import app.repo.PurchaseRepository
 import app.repo.ResultCallback
 import com.android.billingclient.api.BillingClient
@@ -53,7 +53,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
         }
         if (!client.isReady) {
             client.startConnection(object : ConnectionStateListener {
-                override fun onSetupFinished(res: BillingResult) {
+                override fun onBillingSetupFinished(res: BillingResult) {
                     // Reads the field again rather than the captured client, because release() may
                     // have ended and cleared it while the connection was being set up.
                     if (activity == null || activity.isFinishing || billingClient == null || !billingClient!!.isReady) {
@@ -63,7 +63,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
                     callback.onReady(billingClient!!)
                 }
 
-                override fun onDisconnected() {
+                override fun onBillingServiceDisconnected() {
                     callback.onUnavailable()
                 }
             })
@@ -115,7 +115,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
                 callback.onPurchase(purchase1)
                 return
             }
-            PurchaseRepository(activity).getPackBySku(sku, object : ResultCallback<PurchasePack>() {
+            PurchaseRepository(activity).getPackBySku(sku, object : ResultCallback<PurchasePack?>() {
                 override fun onFirstResult(data: PurchasePack?) {
                     if (data != null) {
                         purchase1.price = data.price
@@ -282,7 +282,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
                 val skus = extractSkus(packs)
                 val productList = ArrayList(skus.map { sku ->
                     QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(sku)
+                        .setProductId(sku!!)
                         .setProductType("inapp")
                         .build()
                 })

@@ -20,7 +20,7 @@ import com.alvira.datingapp.storage.model.PurchasePack
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.BonusType
 import app.adapters.PackClickListener
-import com.alvira.datingapp.views.adapter.PurchaseAdapter
+import app.adapters.PurchasePackAdapter as PurchaseAdapter
 import com.alvira.datingapp.widgets.NetworkImage
 import app.dialogs.BillingSupport
 import app.dialogs.DialogUtils.DialogFactory
@@ -92,8 +92,7 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
     }
 
     override fun onDialogVisibilityChanged(visible: Boolean) {
-        if (!isFinishing && visible)
-            DialogFactory.showAlertDialog(this)
+        setLoadingState(visible)
     }
     override fun onPurchaseCompleted(coins: Int) {
         // The sku is cleared before reloading so the refreshed pack list does not start the same
@@ -194,7 +193,7 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
                     normalPackFound.add(pack)
             }
             if (normalPackFound.isNotEmpty()) {
-                val bonusInfo = BonusManager.getBonusInfo(this)
+                val bonusInfo = BonusManager.loadBonus(this)
                 if (bonusInfo != null && bonusInfo.type != BonusType.EMAIL_CONFIRM &&
                     !TextUtils.isEmpty(bonusInfo.image)
                 ) {
@@ -221,8 +220,7 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
     }
 
     override fun hideLoadingDialog() {
-        if (!isFinishing)
-            DialogFactory.showAlertDialog(this)
+        setLoadingState(false)
     }
 
     // Lifecycle -------------------------------------------------------------------------------
@@ -246,8 +244,8 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
         // Inflate layout and initialize the UI
         setContentView(LayoutIds.activity_purchase)
         setSupportActionBar(toolbarView)
-        supportActionBar?.t(true)
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         val extrasBundle: Bundle? = intent?.extras
         // The lateinit sku must be set before the user load below calls loadPacks. It is an empty
@@ -313,5 +311,8 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
             context.startActivity(createIntent(context).also {
                 it.putExtra("sku", sku)
             })
+
+        fun launch(context: Context) = start(context)
+        fun launchWithSku(context: Context, sku: String) = startWithSku(context, sku)
     }
 }
