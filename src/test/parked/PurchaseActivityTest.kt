@@ -11,12 +11,14 @@ import app.adapters.PackClickListener
 import app.adapters.PurchasePackAdapter
 import app.auth.ConnectType
 import app.cards.BonusManager
+import app.cards.BonusViewHolder
 import app.repo.ResultCallback
 import app.repo.SplashLoader
 import app.repo.UserRepository
 import backend.BackendServer
 import com.alvira.datingapp.R
 import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.storage.model.BonusInfo
 import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.PurchasePack
 import com.alvira.datingapp.storage.model.User
@@ -163,6 +165,25 @@ class PurchaseActivityTest {
         assertEquals(BonusType.SPECIAL_PACKAGE, bonus.type)
         assertEquals("coins_welcome", bonus.sku)
         assertEquals(300, bonus.pack!!.coins)
+    }
+
+    @Test
+    fun bonusCardCountsDownAndOpensTheShopOnItsSku() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val card = host.layoutInflater.inflate(R.layout.row_feed_bonus, null)
+        BonusViewHolder(host, card).bind(BonusInfo().apply {
+            title = "Double Coins"
+            sku = "coins_welcome"
+            endMillis = System.currentTimeMillis() + 90_000
+        })
+        assertEquals("Double\nCoins", text(card, R.id.bonusTitle))
+        assertEquals("Offer ends in\n00:01:30", text(card, R.id.bonusTimer))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30_500))
+        assertEquals("Offer ends in\n00:01:00", text(card, R.id.bonusTimer))
+        card.performClick()
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals(PurchaseActivity::class.java.name, started.component!!.className)
+        assertEquals("coins_welcome", started.getStringExtra("sku"))
     }
 
     @Test
