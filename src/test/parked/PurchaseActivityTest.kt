@@ -24,6 +24,10 @@ import com.alvira.datingapp.storage.model.PurchasePack
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.BonusType
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.ProductDetails
 import org.junit.After
 import org.junit.AfterClass
@@ -153,6 +157,27 @@ class PurchaseActivityTest {
         val a = Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().get()
         idleUntil("credited coins") { coins(a) == "350" }
         assertEquals(350, backendCoins())
+    }
+
+    @Test
+    fun purchaseLeftUnconsumedIsCreditedWhenTheShopResumes() {
+        signIn()
+        // Bought on the device, but the app never reached the backend with it
+        val play = BillingClient.newBuilder(context).setListener { _, _ -> }.build()
+        play.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {}
+            override fun onBillingServiceDisconnected() {}
+        })
+        var details: ProductDetails? = null
+        val product = QueryProductDetailsParams.Product.newBuilder().setProductId("coins_300").setProductType("inapp").build()
+        play.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()) { _, list -> details = list[0] }
+        BillingClient.testPurchaseSku = "coins_300"
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        play.launchBillingFlow(host, BillingFlowParams.newBuilder().setProductDetailsParamsList(
+            listOf(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details!!).build())).build())
+        assertEquals(50, backendCoins())
+        open(PurchaseActivity.createIntent(context), 4)
+        idleUntil("credited coins") { backendCoins() == 350 }
     }
 
     @Test
