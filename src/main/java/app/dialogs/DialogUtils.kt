@@ -251,9 +251,9 @@ abstract class DialogUtils {
                 // A null or empty sku opens the general purchase screen instead of a specific
                 // item.
                 if (!TextUtils.isEmpty(info.sku)) {
-                    PurchaseActivity.startWithSku(activity, info.sku)
+                    PurchaseActivity.launchWithSku(activity, info.sku)
                 } else {
-                    PurchaseActivity.start(activity)
+                    PurchaseActivity.launch(activity)
                 }
                 dialog?.dismiss()
             })
@@ -439,7 +439,7 @@ abstract class DialogUtils {
                 dialog.findViewById<AppCompatImageView>(R.id.background).setImageResource(R.drawable.heart_match_dark)
             }
             dialog.findViewById<Button>(R.id.close).setOnClickListener(View.OnClickListener {
-                PurchaseActivity.start(context)
+                PurchaseActivity.launch(context)
                 dialog?.dismiss()
             })
             dialog.window?.setLayout(-1, -2)
