@@ -3,6 +3,7 @@ package com.alvira.datingapp.widgets
 import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
+import android.widget.ImageView
 import app.enums2.GameType
 import com.alvira.datingapp.network.response.model.GameData
 import com.alvira.datingapp.network.response.model.GameWinData
@@ -68,5 +69,11 @@ class GameWidgetsTest {
         slots.spinTo(1f, result)
         idleFor(10_000)
         assertSame(result, won.single())
+        // Each reel shows the image of slot 1
+        val game = GameData()
+        for (i in 0..2) {
+            val image = (slots.getChildAt(i) as AnimatedImageView).getChildAt(0) as ImageView
+            assertEquals(game.imageIds[1], shadowOf(image.drawable).createdFromResId)
+        }
     }
 }
