@@ -149,7 +149,8 @@ class Wheel(context: Context, attrs: AttributeSet?, defStyleAttr: Int):
             data.items
                 .filter {
                     // When several items match, shuffled() picks one of them at random. With no
-                    // match, indexOf(null) gives -1: no spin starts and the win is reported at once.
+                    // match, indexOf(null) gives -1: no spin starts and the win is reported once
+                    // the caller's work is done.
                     it.type == winData.type &&
                     it.amount == winData.amount
                 }
@@ -204,7 +205,7 @@ class Wheel(context: Context, attrs: AttributeSet?, defStyleAttr: Int):
             // start the rotation animation
             startAnimation(rotationAnimation)
         } else {
-            notifyItemWon(winData)
+            post { notifyItemWon(winData) }
         }
     }
 

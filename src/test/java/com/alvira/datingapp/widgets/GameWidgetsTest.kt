@@ -52,9 +52,10 @@ class GameWidgetsTest {
         idleFor(8000)
         assertEquals(10, won.single().amount)
         assertEquals(RewardType.COINS, won.single().type)
-        // No slice shows 2 free spins: the win is still reported, at once
+        // No slice shows 2 free spins: the win is still reported, without a spin
         val unmatched = win(RewardType.FREE_GAME, 2)
         wheel.spinTo(1f, unmatched)
+        shadowOf(Looper.getMainLooper()).idle()
         assertSame(unmatched, won[1])
     }
 
