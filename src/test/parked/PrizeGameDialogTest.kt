@@ -103,7 +103,9 @@ class PrizeGameDialogTest {
     private fun text(d: Dialog, id: Int) = d.findViewById<TextView>(id).text.toString()
 
     private fun openGame(game: GameType): Dialog {
-        App.from(context).viewSettings.game = game
+        server.viewSettings.addProperty("game", game.name.lowercase())
+        SplashLoader(context).load()
+        waitFor("view settings") { App.from(context).viewSettings.game == game }
         val d = PrizeGameDialog(host())
         d.show()
         waitFor("game") { text(d, R.id.priceText).isNotEmpty() }
