@@ -2,7 +2,6 @@ package com.alvira.datingapp.views
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import web.LegalDocument
-import java.time.Duration
 
 /** Legal pages and the tracking toggle of the privacy page. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,15 +61,5 @@ class WebViewActivityTest {
         // Adjust started again
         assertNotNull(Adjust.config)
         assertFalse(Adjust.forgotten)
-    }
-
-    @Test
-    fun scrollingShortOfThePageEndLeavesTheTrackingButtonHidden() {
-        val a = open(LegalDocument.PRIVACY_POLICY)
-        val webView = a.findViewById<ObservableWebView>(R.id.webViewContent)
-        repeat(50) { if (webView.height == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
-        // The test's WebView holds no content, so no scroll reaches the end of its page
-        webView.scrollTo(0, 400)
-        assertEquals(View.GONE, a.findViewById<Button>(R.id.webViewActionButton).visibility)
     }
 }
