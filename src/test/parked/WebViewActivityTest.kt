@@ -48,8 +48,10 @@ class WebViewActivityTest {
 
     @Test
     fun trackingToggledTwiceOnThePrivacyPageIsOnAgainAndSaysSo() {
-        App.from(context).apply { isTrackingEnabled = true; save() }
         val button = open(LegalDocument.PRIVACY_POLICY).findViewById<Button>(R.id.webViewActionButton)
+        assertEquals("Tracking is off", button.text.toString())
+        // On, which starts Adjust; then twice: off and on again
+        button.performClick()
         assertEquals("Tracking is on", button.text.toString())
         button.performClick()
         assertEquals("Tracking is off", button.text.toString())
