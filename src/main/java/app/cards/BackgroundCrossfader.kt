@@ -12,7 +12,7 @@ class BackgroundCrossfader (private val context: Context, val firstImage: ImageV
   private val drawables = listOf(StringIds.background1,StringIds.background2,StringIds.background3)
   private var index=0
   /**
-   * Starts stopped, so crossfade() does nothing until start4() is called.
+   * Starts stopped, so crossfade() does nothing until start() is called.
    */
   private var stopped=true
 
@@ -56,7 +56,7 @@ class BackgroundCrossfader (private val context: Context, val firstImage: ImageV
     }
   }
 
-  fun start4() {
+  fun start() {
     if (stopped) {
       stopped=false
       crossfade()

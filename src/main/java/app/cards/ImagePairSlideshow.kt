@@ -6,6 +6,7 @@ import android.view.animation.Animation
 import app.dialogs.AnimationHelper
 import app.resids.AnimResources
 import app.resids.ViewIds
+import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.widgets.NetworkImage
 
 /**
@@ -54,7 +55,7 @@ class ImagePairSlideshow(context: Context,
     }
 
     override fun onItemsLoaded() {
-        val users = getItems(2)
+        val users = getItems(2) as List<User>
         // Only images[0] of each user is shown, so two users with at least one image each are
         // needed; otherwise both containers are hidden and nothing is rescheduled.
         if (users.size < 2 || users[0].images.isEmpty() || users[1].images.isEmpty()) {

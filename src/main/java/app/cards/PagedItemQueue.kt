@@ -25,7 +25,7 @@ abstract class PagedItemQueue(
     /**
      * Empty result when stopped, after 10 attempts, or while fewer than batch items are held.
      */
-    protected fun getNextItems(batch: Int, attempt: Int = 0): MutableList<Any> {
+    protected fun getItems(batch: Int, attempt: Int = 0): MutableList<Any> {
         val result = mutableListOf<Any>()
 
         if (isStopped || attempt >= 10) return result
@@ -39,7 +39,7 @@ abstract class PagedItemQueue(
         } else if (items.size >= batch) {
             position = 0
             items.shuffle()
-            return getNextItems(batch, attempt + 1)
+            return getItems(batch, attempt + 1)
         } else {
             // A load is requested only when the list is empty; this call returns nothing.
             fetchItems()
@@ -54,13 +54,13 @@ abstract class PagedItemQueue(
         handler.postDelayed(action, delayMs)
     }
 
-    fun start() {
+    fun resume() {
         if (!isStopped) return
         isStopped = false
         onItemsLoaded()
     }
 
-    fun stop() {
+    fun pause() {
         if (isStopped) return
         isStopped = true
         handler.removeCallbacksAndMessages(null)
@@ -73,7 +73,7 @@ abstract class PagedItemQueue(
         onStateChanged()
         fetcher.getTopUsers(30, items.size, object : ResultCallback<List<*>>() {
             override fun onStart() {
-                stop()
+                pause()
             }
 
             override fun onFirstResult(result: List<*>) {
@@ -81,7 +81,7 @@ abstract class PagedItemQueue(
                 if (items.isNotEmpty()) {
                     onItemsLoaded()
                 } else {
-                    stop()
+                    pause()
                 }
             }
         })

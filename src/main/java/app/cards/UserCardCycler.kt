@@ -82,7 +82,7 @@ class UserCardCycler(context: Context,
                 onStateChanged()
                 return
             }
-            showUser(users[0])
+            showUser(users[0] as User)
             userHidden = false
             introPhase = true
         }

@@ -38,6 +38,7 @@ import com.alvira.datingapp.views.ViewSettingsFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textview.MaterialTextView
+import fragments.RegisterListener
 
 class RegisterFragment : ViewSettingsFragment() {
     private var listener: RegisterListener? = null
@@ -206,7 +207,7 @@ class RegisterFragment : ViewSettingsFragment() {
         // Gender is read from isSelected, not the checked state. It is set only through
         // updateGenderSelection, and with neither button selected this gives MALE.
         user.gender = if (femaleRadio.isSelected) Gender.FEMALE else Gender.MALE
-        var errors: List<String> = emptyList()
+        var errors: List<Int> = emptyList()
         if (register) {
             user.username = usernameInput.text.toString()
             // An empty field becomes a null birthday. Otherwise the short frontend date is
@@ -253,9 +254,8 @@ class RegisterFragment : ViewSettingsFragment() {
             // The callback holds the fragment and its context for the lifetime of the request.
             val connectCallback = ConnectCallback(context, this)
             submitting = true
-            // A user that already has an id is saved rather than connected, and the listener is
-            // told at once without waiting for the callback. submitting stays true until the
-            // callback clears it.
+            // A user that already has an id is saved rather than connected; the listener is told
+            // by the callback. submitting stays true until the callback clears it.
             if (TextUtils.isEmpty(user.id)) {
                 val request = ConnectReq(
                     context,
@@ -276,7 +276,6 @@ class RegisterFragment : ViewSettingsFragment() {
             } else {
                 UserRepository(context).saveUser(user, connectCallback)
                 submitButton.isEnabled = true
-                listener?.onUserConnected(user)
             }
         } else {
             RegistrationValidator.showErrorText(
@@ -297,8 +296,8 @@ class RegisterFragment : ViewSettingsFragment() {
     private class ConnectCallback(
         private val context: Context,
         private val fragment: RegisterFragment
-    ) : ResultCallback() {
-        override fun onReceive(user: Any) {
+    ) : ResultCallback<User>() {
+        override fun onReceive(user: User) {
             // This throws ClassCastException if the repository delivers anything other than a
             // User.
             onUserLoaded(user as User)
@@ -315,14 +314,14 @@ class RegisterFragment : ViewSettingsFragment() {
             }
             fragment.submitting = false
             if (fragment.listener != null) {
-                fragment.listener?.onUserConnected(user)
+                fragment.listener?.onAuthenticated(user)
             }
             if (fragment.submitButton != null) {
                 fragment.submitButton.isEnabled = true
             }
         }
 
-        override fun onErrors(errorCodes: List<Any>) {
+        override fun onErrors(errorCodes: List<Int>) {
             // On login, an invalid login, ident or password code marks both fields with the same
             // message, so the user is not told which of the two was wrong.
             if (!fragment.register &&
@@ -361,7 +360,7 @@ class RegisterFragment : ViewSettingsFragment() {
             }
         }
 
-        override fun onException(e: Exception) {
+        override fun onException(e: Exception?) {
             super.onException(e)
             DialogUtils.DialogFactory.showRequestError(context, e)
             fragment.submitting = false

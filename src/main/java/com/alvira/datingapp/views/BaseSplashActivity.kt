@@ -41,7 +41,7 @@ open class BaseSplashActivity : AppCompatActivity() {
     /**
      * Unlike connect, this starts the connector with start(true).
      */
-    protected fun startGoogleSignIn(listener: ResultCallback) {
+    protected fun startGoogleSignIn(listener: ResultCallback<User>) {
         if (!connecting) {
             connecting = true
             authConnector = GoogleConnector(this, createConnectorListener(ConnectType.GOOGLE, listener))
@@ -54,7 +54,7 @@ open class BaseSplashActivity : AppCompatActivity() {
      * login and password always go out as ConnectType.LOGIN. With neither, the caller gets
      * dispatchException(null), the same signal as a cancel.
      */
-    private fun createConnectorListener(type: ConnectType, listener: ResultCallback): ConnectListener {
+    private fun createConnectorListener(type: ConnectType, listener: ResultCallback<User>): ConnectListener {
         return object : ConnectListener {
             override fun onCredentials(
                 authToken: String?,
@@ -93,7 +93,7 @@ open class BaseSplashActivity : AppCompatActivity() {
      * Only GOOGLE and FACBEOOK create a new connector. Any other type restarts the current
      * authConnector, and does nothing if there is none.
      */
-    protected fun connect(type: ConnectType, listener: ResultCallback) {
+    protected fun connect(type: ConnectType, listener: ResultCallback<User>) {
         var connector: Connector? = null
         when (type) {
             ConnectType.GOOGLE -> connector = GoogleConnector(this, createConnectorListener(ConnectType.GOOGLE, listener))
@@ -148,16 +148,16 @@ open class BaseSplashActivity : AppCompatActivity() {
     // A freshly registered user gets the detected location stored in the filter before being handed on.
     private class BaseSplashUserCallback(
         private val activity: BaseSplashActivity,
-        private val listener: ResultCallback
-    ) : ResultCallback() {
+        private val listener: ResultCallback<User>
+    ) : ResultCallback<User>() {
         
         override fun onStart() {
             // The caller hears the start of the request through dispatchException(null).
             listener.dispatchException(null)
         }
 
-        override fun onFirstResult(data: Any) {
-            handleUser(data as User)
+        override fun onFirstResult(data: User) {
+            handleUser(data)
         }
 
         private fun handleUser(user: User) {
@@ -200,7 +200,7 @@ open class BaseSplashActivity : AppCompatActivity() {
             }
         }
         
-        override fun onErrors(codes: List<*>) {}
+        override fun onErrors(codes: List<Int>) {}
         override fun onException(t: Exception?) {}
     }
 }

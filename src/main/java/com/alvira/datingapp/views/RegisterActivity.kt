@@ -90,8 +90,6 @@ class RegisterActivity : BaseSplashActivity() {
         if (busy) {
             return
         }
-        progressBar.visibility = View.VISIBLE
-
         RegistrationValidator.clearErrors(usernameLayout, emailLayout, birthdayLayout, passwordLayout)
         // Gender is read from isSelected, not isChecked, because setGenderSelection drives the
         // radios through isSelected.
@@ -143,7 +141,7 @@ class RegisterActivity : BaseSplashActivity() {
                 navigateToMain(data)
             }
 
-            override fun onException(e: Exception) {
+            override fun onException(e: Exception?) {
                 super.onException(e)
                 if (!isFinishing) {
                     DialogUtils.showRequestError(this@RegisterActivity, e)
@@ -156,6 +154,7 @@ class RegisterActivity : BaseSplashActivity() {
         // busy is set only after validation and the terms check pass, so a rejected form can be
         // resubmitted at once.
         busy = true
+        progressBar.visibility = View.VISIBLE
         // An empty id means no account exists yet, so the credentials go through connect with the
         // current provider; otherwise the existing user is saved.
         if (TextUtils.isEmpty(user.id)) {
@@ -170,8 +169,8 @@ class RegisterActivity : BaseSplashActivity() {
     private fun setGenderSelection(male: Boolean) {
         // In dark style both labels use textUnselected; the selected colour applies only in light
         // style.
-        maleRadio.setTextColor(ContextCompat.getColor(this, if (!male && !viewSettings.isDarkStyle) AppResources.ColorResources.textSelected else AppResources.ColorResources.textUnselected))
-        femaleRadio.setTextColor(ContextCompat.getColor(this, if (male && !viewSettings.isDarkStyle) AppResources.ColorResources.textSelected else AppResources.ColorResources.textUnselected))
+        maleRadio.setTextColor(ContextCompat.getColor(this, if (male && !viewSettings.isDarkStyle()) AppResources.ColorResources.textSelected else AppResources.ColorResources.textUnselected))
+        femaleRadio.setTextColor(ContextCompat.getColor(this, if (!male && !viewSettings.isDarkStyle()) AppResources.ColorResources.textSelected else AppResources.ColorResources.textUnselected))
         maleRadio.isSelected = male
         femaleRadio.isSelected = !male
     }

@@ -210,7 +210,7 @@ class SplashActivity : BaseSplashActivity() {
         if (status == SplashStatus.DEFAULT) carousel?.resume() else carousel?.pause()
         val layoutParams = logoImage.layoutParams
         val lp = layoutParams as ConstraintLayout.LayoutParams
-        lp.H = if (status == SplashStatus.FRAGMENT) 0.0f else 0.3f
+        lp.verticalBias = if (status == SplashStatus.FRAGMENT) 0.0f else 0.3f
         logoImage.layoutParams = lp
         logoImage.visibility = if (status == SplashStatus.DEFAULT) 0 else 8
         fragmentContainer.visibility = if (status == SplashStatus.FRAGMENT) 0 else 8
@@ -227,7 +227,7 @@ class SplashActivity : BaseSplashActivity() {
         if (status == SplashStatus.DEFAULT) carousel?.resume() else carousel?.pause()
         val layoutParams = logoImageView.layoutParams
         val lp = layoutParams as ConstraintLayout.LayoutParams
-        lp.H = if (status == SplashStatus.FRAGMENT) 0.0f else 0.3f
+        lp.verticalBias = if (status == SplashStatus.FRAGMENT) 0.0f else 0.3f
         logoImageView.layoutParams = lp
         logoImageView.visibility = if (status == SplashStatus.DEFAULT) 0 else 8
         imageContainer.visibility = if (status == SplashStatus.FRAGMENT) 0 else 8
@@ -260,8 +260,8 @@ class SplashActivity : BaseSplashActivity() {
             // The container must belong to the inflated layout. The image splash uses
             // imageContainer and the default splash uses fragmentContainer.
             val id = if (viewSettings.isImageSplash()) imageContainer.id else fragmentContainer.id
-            transaction.n(id, registerFragment!!)
-            transaction.g()
+            transaction.replace(id, registerFragment!!)
+            transaction.commit()
             setStatus(SplashStatus.FRAGMENT)
         } else if (viewSettings.isRegisterDialog()) {
             registerFragment = RegisterFragment()
@@ -271,7 +271,7 @@ class SplashActivity : BaseSplashActivity() {
                     // does not dismiss it twice.
                     if (registerDialog != null) {
                         val dialog = registerDialog
-                        dialog!!.S1()
+                        dialog!!.dismiss()
                         registerDialog = null
                     }
                     navigateToMain(user)
