@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -131,6 +132,19 @@ class Phone {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
+    private var answered: Any? = null
+
+    fun asked() = shadowOf(top).lastRequestedPermission?.takeIf { it !== answered }
+
+    /** Answers the permission the app asks for, as the user would in the system's dialog. */
+    fun permit(allow: Boolean) {
+        val request = asked() ?: throw IllegalStateException("no permission is asked")
+        answered = request
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
     fun back() {
         val dialog = dialogs().lastOrNull()
         if (dialog != null) dialog.cancel() else top.onBackPressed()
@@ -145,6 +159,7 @@ class Phone {
             val error = v.error?.let { "  ! $it" } ?: ""
             if (text.isNotBlank() || error.isNotEmpty()) lines.add("  ${idName(v) ?: v.javaClass.simpleName}: $text$error")
         }
+        asked()?.let { lines.add("  permission asked: ${it.requestedPermissions.joinToString()}") }
         return lines.joinToString("\n")
     }
 

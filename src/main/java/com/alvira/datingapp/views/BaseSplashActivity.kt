@@ -110,7 +110,7 @@ open class BaseSplashActivity : AppCompatActivity() {
     }
 
     protected fun navigateToMain(user: User) {
-        MainActivity.LAUNCHER.start(this)
+        MainActivity.start(this)
         // Finishing removes the splash from the back stack, so Back from the main screen does not
         // return here.
         finish()

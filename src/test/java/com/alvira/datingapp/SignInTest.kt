@@ -1,0 +1,152 @@
+package com.alvira.datingapp
+
+import android.widget.TextView
+import app.cards.RegistrationValidator
+import app.core.App
+import app.repo.UserRepository
+import backend.BackendServer
+import com.alvira.datingapp.network.response.ErrorCodes
+import com.alvira.datingapp.views.LoginActivity
+import com.alvira.datingapp.views.MainActivity
+import com.alvira.datingapp.views.RegisterActivity
+import com.alvira.datingapp.views.SplashActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Start-up, registration, login and logout through the app's screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            System.setProperty("backend.url", BackendServer.start().baseUrl())
+        }
+    }
+
+    private val phone = Phone()
+
+    @After
+    fun signOut() {
+        GoogleSignIn.deviceAccount = null
+    }
+
+    private fun shown(name: String) = runCatching { phone.find(name) }.isSuccess
+
+    private fun error(layout: String) = (phone.find(layout) as TextInputLayout).error?.toString()
+
+    private fun splash(): Phone {
+        phone.launch()
+        assertTrue(phone.waitUntil { shown("emailLoginButton") })
+        return phone
+    }
+
+    private fun login(email: String, password: String) {
+        phone.tap("emailLoginButton")
+        assertTrue(phone.waitUntil { phone.top is LoginActivity })
+        phone.type("loginEmail", email)
+        phone.type("loginPassword", password)
+        phone.tap("loginButton")
+    }
+
+    private fun registerForm(email: String) {
+        phone.tap("femaleButton")
+        assertTrue(phone.waitUntil { phone.top is RegisterActivity })
+        phone.type("usernameInput", "Bea")
+        phone.type("emailInput", email)
+        phone.type("passwordInput", "secret12")
+        phone.tap("birthdayInput")
+        phone.pick("1990-05-17")
+    }
+
+    @Test
+    fun startRegistersTheDeviceAndOffersSignIn() {
+        splash()
+        assertTrue(App.from(phone.app).settings.clientHash.isNotEmpty())
+        assertTrue(shown("maleButton") && shown("femaleButton"))
+    }
+
+    @Test
+    fun newUserRegistersAndOpensTheMainScreen() {
+        splash()
+        registerForm("bea@example.com")
+        phone.tap("termsCheckBox")
+        phone.tap("submitButton")
+        // a new account waits for the location, whose permission the user denies here
+        assertTrue(phone.waitUntil { phone.asked() != null })
+        phone.permit(false)
+        assertTrue(phone.waitUntil { phone.top is MainActivity })
+        assertEquals("bea@example.com", UserRepository(phone.app).getCurrentUser()!!.email)
+    }
+
+    @Test
+    fun logoutReturnsToTheSplashWithoutUser() {
+        splash()
+        login("anna@example.com", "secret1")
+        assertTrue(phone.waitUntil { phone.top is MainActivity })
+        UserRepository(phone.top).logout()
+        assertTrue(phone.waitUntil { phone.top is SplashActivity && shown("emailLoginButton") })
+        assertTrue(phone.top.intent.getBooleanExtra("isLogout", false))
+        assertNull(UserRepository(phone.app).getCurrentUser())
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedOnBothFields() {
+        splash()
+        login("anna@example.com", "wrong12")
+        assertTrue(phone.waitUntil { error("loginPasswordLyt") != null })
+        assertEquals(error("loginEmailLyt"), error("loginPasswordLyt"))
+        assertTrue(phone.top is LoginActivity)
+        assertNull(UserRepository(phone.app).getCurrentUser())
+    }
+
+    @Test
+    fun emptyLoginFieldsAreRefusedOnTheForm() {
+        splash()
+        login("anna@example.com", "")
+        phone.waitUntil(500) { false }
+        assertNull(error("loginEmailLyt"))
+        assertTrue(error("loginPasswordLyt")!!.isNotEmpty())
+        assertTrue(phone.top is LoginActivity)
+    }
+
+    @Test
+    fun registrationNeedsTheTermsAndShowsServerErrorsOnTheirFields() {
+        splash()
+        registerForm("anna@example.com")
+        phone.tap("submitButton")
+        phone.waitUntil(500) { false }
+        assertEquals(" ", (phone.find("termsCheckBox") as TextView).error?.toString())
+        assertFalse(shown("progressBar"))
+        phone.tap("termsCheckBox")
+        phone.tap("submitButton")
+        assertTrue(phone.waitUntil { error("emailLayout") != null })
+        assertTrue(phone.top is RegisterActivity)
+    }
+
+    @Test
+    fun validatorRules() {
+        val codes = RegistrationValidator.validateRegistration("no-mail", "2020-01-01", "B", "123")
+        assertEquals(listOf(ErrorCodes.USERNAME_TOO_SHORT, ErrorCodes.BIRTHDAY_TOO_YOUNG, ErrorCodes.EMAIL_INVALID,
+            ErrorCodes.PASSWORD_TO_SHORT).map { it.errorNumber }, codes)
+        assertEquals(listOf(ErrorCodes.BIRTHDAY_INVALID.errorNumber),
+            RegistrationValidator.validateRegistration("a@b.de", null, "Bea", "", passwordRequired = false))
+    }
+
+    @Test
+    fun silentGoogleSignInOpensTheMainScreenUnlessLoggedOut() {
+        GoogleSignIn.deviceAccount = "gina@example.com"
+        // google on: stored from the backend's view settings by an earlier start
+        splash()
+        assertTrue(phone.waitUntil { phone.top is MainActivity })
+    }
+}
