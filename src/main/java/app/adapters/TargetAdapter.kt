@@ -96,8 +96,8 @@ class TargetAdapter(val context: Context, targets: ArrayList<Destination>, val l
          */
         fun bind(target: Destination, count: Int) {
             this.target = target
-            icon.setImageResource(if (target == Destination.GAME) game.icon else Destination.iconOf(target))
-            titleView.setText(if (target == Destination.GAME) game.title else Destination.titleOf(target))
+            icon.setImageResource(if (target == Destination.GAME) game.getIcon() else Destination.getIcon(target))
+            titleView.setText(if (target == Destination.GAME) game.getTitle() else Destination.getTitle(target))
             // A count of zero or below hides the badge.
             countView.visibility = if (count > 0) View.VISIBLE else View.GONE
             countView.text = count.toString()

@@ -24,7 +24,7 @@ import com.alvira.datingapp.widgets.NetworkImage
  */
 class DrawerMenu (private val context: Context, val layout: DrawerLayout, private val targets: ArrayList<Destination>, private val listener: MenuTargetListener, private val settings: ViewSettings) : MenuTargetListener {
 
-  private val adapter: TargetAdapter = TargetAdapter(context,targets,this,settings.isDarkStyle,settings.game)
+  private val adapter: TargetAdapter = TargetAdapter(context,targets,this,settings.isDarkStyle(),settings.game)
 
   init {
 

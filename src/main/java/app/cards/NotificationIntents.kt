@@ -15,7 +15,7 @@ abstract class NotificationIntents {
   companion object {
 
     fun createPendingIntent(context: Context, data: NotificationData) : PendingIntent {
-      val openPendingIntent = MainActivity.LAUNCHER.newIntent(context)
+      val openPendingIntent = MainActivity.createIntent(context)
       // NEW_TASK with CLEAR_TASK opens MainActivity as a fresh task.
       openPendingIntent.flags =
         (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

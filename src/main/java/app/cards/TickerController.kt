@@ -70,14 +70,14 @@ class TickerController(
             if (delayTimer != null) {
                 delayTimer!!.cancel()
             }
-            // One delay timer at a time; the delay is intervalUnits × 5000 ms, so 3 units gives 15
-            // s.
-            delayTimer = LoadDelayTimer(intervalUnits * 5000L, reload)
+            // One delay timer at a time; each retry waits one more unit of 5000 ms (the third 15 s),
+            // and a load that brings tickers resets the units to 0.
+            delayTimer = LoadDelayTimer(++intervalUnits * 5000L, reload)
             delayTimer!!.start()
         }
     }
 
-    private fun updateVisibility() {
+    fun updateVisibility() {
         if (started && visibleTickers.isNotEmpty()) {
             val tickerTop = settings.isTickerTop()
             // A top ticker takes the place of topView while tickers are showing.
@@ -115,7 +115,7 @@ class TickerController(
     }
 
     //starts rotating the tickers, loading them first if none are there
-    fun start5() {
+    fun start() {
         if (!started) {
             started = true
             // Clears a loading flag that may still be set from before a stop, so the first load is
@@ -135,7 +135,7 @@ class TickerController(
     }
 
     /**
-     * Only cancels timers; both lists are kept, so start5() resumes from visibleTickers.
+     * Only cancels timers; both lists are kept, so start() resumes from visibleTickers.
      */
     fun stop() {
         if (started) {
@@ -168,15 +168,16 @@ class TickerController(
 
         //rotate to show next item, or load more
         override fun onFinish() {
-            // Only a ticker taken from the visible list is removed from it.
+            // Only a ticker taken from the visible list leaves it for the history; one shown from
+            // the history is already there.
             if (isFirst && visibleTickers.isNotEmpty()) {
                 visibleTickers.removeAt(0)
+                historyTickers.add(0, ticker)
+                historyAdapter?.notifyItemInserted(0)
             }
-            historyTickers.add(0, ticker)
-            historyAdapter?.notifyItemInserted(0)
             historyContainer.findViewById<LinearLayout>(R.id.history_content)
                 ?.findViewById<RecyclerView>(R.id.history_list)
-                ?.E1(0)
+                ?.scrollToPosition(0)
             //after removing ticker from visible list, try and show next
             //visible ticker or first history ticker
             showNextTicker()
@@ -271,17 +272,17 @@ class TickerController(
         topTicker = tickerView.findViewById(R.id.ticker_first)
         bottomTicker = tickerView.findViewById(R.id.ticker_second)
         loader = TickerRepository(context)
-        discoveryEnabled = settings.viewTabs.indexOf(Destination.DISCOVERY) >= 0
+        discoveryEnabled = settings.getViewTabs().indexOf(Destination.DISCOVERY) >= 0
         val tickerTop = settings.isTickerTop()
         // Transparent at the top; otherwise the color follows the dark or light style.
         val tickerBackground = ContextCompat.getColor(
             context, (
                     if (tickerTop) android.R.color.transparent
-                    else if (settings.isDarkStyle) R.color.ticker_background_dark
+                    else if (settings.isDarkStyle()) R.color.ticker_background_dark
                     else R.color.ticker_background_light))
         topTicker.setBackgroundColor(tickerBackground)
         bottomTicker.setBackgroundColor(tickerBackground)
-        if (!tickerTop && !settings.isDarkStyle) {
+        if (!tickerTop && !settings.isDarkStyle()) {
             topTicker.findViewById<TextView>(R.id.ticker_text)
                 .setTextColor(ContextCompat.getColor(context, R.color.ticker_text_color))
             bottomTicker.findViewById<TextView>(R.id.ticker_text)
@@ -295,7 +296,7 @@ class TickerController(
             //create drag listener for history container
             historyDrag = HistoryDragListener(
                 historyContainer, topY, bottomY,
-                settings.isTickerBottom
+                settings.isTickerBottom()
             )
 
             val historyList = historyContainer.findViewById<LinearLayout>(R.id.history_content)
@@ -305,7 +306,7 @@ class TickerController(
             historyAdapter = TickerAdapter(
                 context,
                 historyTickers,
-                settings.isDarkStyle,
+                settings.isDarkStyle(),
                 object :
                     TickerListener {
                     override fun onTicker(ticker: Ticker) {

@@ -50,7 +50,7 @@ open class BasicActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeUtils.applyTheme(this)
+        ThemeUtils.applyActivityTheme(this)
         super.onCreate(savedInstanceState)
         viewSettings = App[this].viewSettings!!
         val rootView = getWindow().getDecorView().getRootView()

@@ -36,7 +36,7 @@ import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.Gender
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import com.alvira.datingapp.widgets.ActionMenuListener
-import com.alvira.datingapp.widgets.BadgeFloatingActionButton
+import com.alvira.datingapp.widgets.CountBadgeDrawable
 import com.alvira.datingapp.widgets.FloatingActionMenu
 import com.alvira.datingapp.widgets.NetworkImage
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -100,7 +100,7 @@ class MainActivity : BasicActivity() {
     private lateinit var helper: PurchaseHelper
     private var tickerController: TickerController? = null
     private var navigationAdapter: DrawerMenu? = null
-    private var badgeDrawable: BadgeFloatingActionButton? = null
+    private var badgeDrawable: CountBadgeDrawable? = null
     private var gameCount = 0
     private var lastTarget: Destination? = null
 
@@ -109,7 +109,7 @@ class MainActivity : BasicActivity() {
         setContentView(LayoutIds.activityMain)
         // The rating dialog is shown only if the activity is not already finishing.
         if (!isFinishing && AppPreferences.getInstance(this).getRatingData().showDialog(this)) {
-            DialogUtils.showRating(this)
+            DialogUtils.showRateDialog(this)
         }
         // Any notifications still shown by the app are cleared on launch.
         NotificationManagerCompat.from(this).cancelAll()
@@ -145,13 +145,13 @@ class MainActivity : BasicActivity() {
             // order matched.
             val item = targetMenu?.add(0, i + 1, 0,
                     if (target == Destination.GAME) {
-                        viewSettings.getGame().getTitle()
+                        viewSettings.game.getTitle()
                     } else {
                         Destination.getTitle(target)
                     })
             item?.setIcon(
                     if (target == Destination.GAME) {
-                        viewSettings.getGame().getIcon()
+                        viewSettings.game.getIcon()
                     } else {
                         Destination.getIcon(target)
                     })
@@ -218,7 +218,7 @@ class MainActivity : BasicActivity() {
                 Drawable2.badgeIconLayers) as LayerDrawable
         val iconDrawable = ContextCompat.getDrawable(context, iconRes)
         // Kept in a field so that refreshBadges can update the drawer badge count later.
-        badgeDrawable = BadgeFloatingActionButton(context)
+        badgeDrawable = CountBadgeDrawable(context)
         badgeDrawable?.setCount(count)
         // Mutating first keeps the layer swap from changing the drawable shared by every other
         // user of the same resource.
@@ -252,11 +252,11 @@ class MainActivity : BasicActivity() {
             val user = UserRepository(this).getCurrentUser()
             // The game menu entry is added only for male users; no entry is added when no user is
             // stored.
-            if (user?.getGender() === Gender.MALE) {
+            if (user?.gender === Gender.MALE) {
                 menuTargets.add(Destination.GAME)
             }
         }
-        when (viewSettings.getMenu()) {
+        when (viewSettings.menu) {
             1 -> {
                 (navigationView.parent as DrawerLayout).removeView(navigationView)
                 // 8 is View.GONE and 0 is View.VISIBLE, here and in the visibility calls below.
@@ -269,13 +269,13 @@ class MainActivity : BasicActivity() {
                     override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
                     override fun onTabReselected(tab: TabLayout.Tab?) {
-                        getTickerController()?.refreshVisibility()
+                        getTickerController()?.updateVisibility()
                     }
                 })
                 TabLayoutMediator(tabLayout, viewPager) { tab: TabLayout.Tab, position: Int ->
                     tab.setIcon(
                             if (visibleTargets[position] === Destination.GAME) {
-                                viewSettings.getGame().getIcon()
+                                viewSettings.game.getIcon()
                             } else {
                                 Destination.getIcon(visibleTargets[position])
                             })
@@ -318,7 +318,7 @@ class MainActivity : BasicActivity() {
                 menuTargets.add(Destination.CHATLIST)
                 navigationAdapter = DrawerMenu(this, drawerLayout, visibleTargets,
                         object : MenuTargetListener {
-                            override fun onTarget(target: Destination) {
+                            override fun onTargetSelected(target: Destination) {
                                 navigateTo(target)
                             }
                         }, viewSettings)
@@ -347,7 +347,7 @@ class MainActivity : BasicActivity() {
                         // listener below uses directly.
                         menu.add(0, tabIndex, 0, "").setIcon(
                                 if (visibleTargets[tabIndex] === Destination.GAME) {
-                                    viewSettings.getGame().getIcon()
+                                    viewSettings.game.getIcon()
                                 } else {
                                     Destination.getIcon(visibleTargets[tabIndex])
                                 })
@@ -356,7 +356,7 @@ class MainActivity : BasicActivity() {
                 }
                 bottomTabs.setOnNavigationItemSelectedListener { item : MenuItem ->
                     onMenuTarget(visibleTargets[item.itemId])
-                    tickerController?.refreshVisibility()
+                    tickerController?.updateVisibility()
                     true
                 }
             }
@@ -452,29 +452,29 @@ class MainActivity : BasicActivity() {
                         override fun onTicker(ticker: Ticker) {
                             // Tickers without a view default to STREAM, which keeps the non-null
                             // assertion below valid.
-                            if (ticker.getView() == null) {
-                                ticker.setView(Destination.STREAM)
+                            if (ticker.view == null) {
+                                ticker.view = Destination.STREAM
                             }
-                            if (!TextUtils.isEmpty(ticker.getTrackingKey())) {
+                            if (!TextUtils.isEmpty(ticker.trackingKey)) {
                                 Tracker.track(this@MainActivity,
-                                        AnalyticsEvent.CLICK_TICKER, AnalyticsParam("tickerType", ticker.getTrackingKey()))
+                                        AnalyticsEvent.CLICK_TICKER, AnalyticsParam("tickerType", ticker.trackingKey))
                             }
                             val data = Bundle()
-                            if ((ticker.getView() === Destination.DISCOVERY_CITY)
-                                    or (ticker.getView() === Destination.DISCOVERY_CITY_ONLINE)) {
-                                val city = ticker.getCityParam()
-                                val country = ticker.getCountryParam()
+                            if ((ticker.view === Destination.DISCOVERY_CITY)
+                                    or (ticker.view === Destination.DISCOVERY_CITY_ONLINE)) {
+                                val city = ticker.cityParam
+                                val country = ticker.countryParam
                                 // City discovery needs both city and country; if either is
                                 // missing, the bundle stays empty.
                                 if (!TextUtils.isEmpty(city) and !TextUtils.isEmpty(country)) {
                                     data.putString("city", city)
                                     data.putString("country", country)
                                 }
-                            } else if (!TextUtils.isEmpty(ticker.getViewParam())) {
+                            } else if (!TextUtils.isEmpty(ticker.viewParam)) {
                                 data.putString("userId",
-                                        ticker.getViewParam())
+                                        ticker.viewParam)
                             }
-                            navigateTo(ticker.getView()!!, data)
+                            navigateTo(ticker.view!!, data)
                         }
                     })
             tickerController?.start()
@@ -544,7 +544,7 @@ class MainActivity : BasicActivity() {
                     val user = userRepository.getCurrentUser()
                     if (user != null) {
                         if (deepLinkData.containsKey("gender")) {
-                            user.getFilter().gender = Gender.getByName(
+                            user.filter.gender = Gender.getByName(
                                     deepLinkData.getString("gender", "female"))
                         }
                         val city = deepLinkData.getString("city", null)
@@ -554,17 +554,17 @@ class MainActivity : BasicActivity() {
                         if (!TextUtils.isEmpty(city) && !TextUtils.isEmpty(country)) {
                             val address = AddressResolver.resolve(this, city!!, country!!)
                             if (address != null) {
-                                user.getFilter().setFromAddress(address)
+                                user.filter.setFromAddress(address)
                             }
                         }
                         if (deepLinkData.containsKey("age_from")) {
-                            user.getFilter().minAge = deepLinkData.getInt("age_from")
+                            user.filter.minAge = deepLinkData.getInt("age_from")
                         }
                         if (deepLinkData.containsKey("age_to")) {
-                            user.getFilter().maxAge = deepLinkData.getInt("age_to")
+                            user.filter.maxAge = deepLinkData.getInt("age_to")
                         }
                         // Applied once, after all the filter fields have been set.
-                        userRepository.applyFilter(user.getFilter())
+                        userRepository.saveFilter(user.filter)
                     }
                 }
                 val trackingKey = intent!!.getData()!!
@@ -613,8 +613,8 @@ class MainActivity : BasicActivity() {
             val idx = if (target != null) visibleTargets.indexOf(target) else 0
             if (idx >= 0) {
                 // Page changes are animated in every mode except the drawer.
-                viewPager.setCurrentItem(idx, viewSettings.getMenu() != 2)
-                when (viewSettings.getMenu()) {
+                viewPager.setCurrentItem(idx, viewSettings.menu != 2)
+                when (viewSettings.menu) {
                     0 -> (bottomTabs.getMenu()
                             .getItem(idx) as MenuItem?)
                             ?.setChecked(true)
@@ -653,15 +653,15 @@ class MainActivity : BasicActivity() {
             handler.removeCallbacksAndMessages(null)
             AnimationHelper.fadeOut(this, textView, AnimResources.notificationOut, anim)
             NavigatorEvent.post(
-                    notification.getView(),
-                    notification.getViewParam() ?: "")
+                    notification.view,
+                    notification.viewParam ?: "")
         })
         val image = textView.findViewById<NetworkImage>(ViewIds.notificationImage)
-        image.setImageUrl(notification.getImage())
+        image.setImageUrl(notification.image)
         val title = textView.findViewById<TextView>(ViewIds.notificationTitle)
-        title.text = (notification.getTitle())
+        title.text = (notification.title)
         val text = textView.findViewById<TextView>(ViewIds.notificationText)
-        text.text = (notification.getText())
+        text.text = (notification.text)
         // Inserted just below the last child, so that child stays drawn above the notification.
         contentFrame.addView(textView, contentFrame.getChildCount() - 1)
         AnimationHelper.fadeIn(this, textView, AnimResources.notificationIn)
@@ -729,7 +729,7 @@ class MainActivity : BasicActivity() {
     protected fun getTickerController(): TickerController? = tickerController
 
     fun loadGameFreeCount() {
-        val itemType = viewSettings.getGame().getShopItemType()
+        val itemType = viewSettings.game.getShopItemType()
         if (viewSettings.hasGame() && (itemType != null)) {
             ShopRepository(this).getShopItems(itemType, object : ResultCallback<List<ShopItem>>() {
                 override fun onFirstResult(data: List<ShopItem>) {
@@ -798,7 +798,7 @@ class MainActivity : BasicActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ShopItemEvent) {
-        val shopItemType = viewSettings.getGame().getShopItemType()
+        val shopItemType = viewSettings.game.getShopItemType()
         // Only events for the game's shop item type change the game count.
         if ((shopItemType != null) && (event.type == shopItemType)) {
             gameCount = event.count
@@ -815,7 +815,7 @@ class MainActivity : BasicActivity() {
 
         override fun onResult(data: User) {
             if (target === Destination.CHAT) {
-                ChatActivity.start(activity, data)
+                ChatActivity.start2(activity, data)
             } else {
                 BaseProfileActivity.startProfile(
                         activity, activity.viewSettings, data)

@@ -42,7 +42,7 @@ class SingleFragmentActivity : BasicActivity()
 
 	// region Overrides
 
-	override fun v0 (): Boolean
+	override fun onSupportNavigateUp (): Boolean
 	{
 		onBackPressed()
 		return true
@@ -61,20 +61,20 @@ class SingleFragmentActivity : BasicActivity()
 		setSupportActionBar (toolbar)
 		supportActionBar?.apply {
 
-			t(true)
-			v(true)
-			w(false)
+			setDisplayHomeAsUpEnabled(true)
+			setHomeButtonEnabled(true)
+			setDisplayShowTitleEnabled(false)
 		}
 
-		// When the extra is absent, "stream" is used, so valueOf must accept that name too.
-		val target = intent.extras?.getString (KDESTINATION) ?: "stream"
+		// When the extra is absent, STREAM is used.
+		val target = intent.extras?.getString (KDESTINATION) ?: Destination.STREAM.name
 
 		val destination = Destination.valueOf (target)
-		titleView.setText (Destination.titleOf (destination))
+		titleView.setText (Destination.getTitle (destination))
 
 		val transaction = supportFragmentManager.beginTransaction()
-		transaction.n (ViewIds.singleFragmentContainer, Destination.createFragment (destination))
-		transaction.f()
+		transaction.replace (ViewIds.singleFragmentContainer, Destination.createScreen (destination))
+		transaction.commit()
 	}
 
 	// endregion

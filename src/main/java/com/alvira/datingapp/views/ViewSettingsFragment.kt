@@ -18,9 +18,9 @@ open class ViewSettingsFragment : Fragment()
 
 	// region Lifecycle
 
-	override fun t0 (savedInstanceState: Bundle?)
+	override fun onCreate (savedInstanceState: Bundle?)
 	{
-		super.t0 (savedInstanceState)
+		super.onCreate (savedInstanceState)
 		// Subclasses must not read viewSettings before this runs, or the lateinit access throws.
 		viewSettings = requireContext()
 			.run { App.getInstance (this).viewSettings() }

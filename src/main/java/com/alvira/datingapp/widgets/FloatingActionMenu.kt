@@ -27,7 +27,7 @@ class FloatingActionMenu(context: Context, attrs: AttributeSet) : LinearLayout(c
 
     private var selectedTarget: Destination = Destination.STREAM
 
-    private var clickListener:SelectionListener? = null
+    private var clickListener:ActionMenuListener? = null
 
 
     fun addTarget(destination: Destination) {
@@ -35,7 +35,7 @@ class FloatingActionMenu(context: Context, attrs: AttributeSet) : LinearLayout(c
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT)
         val fab = BadgeFloatingActionButton(context)
-        fab.setImageResource(Destination.getIconRes(destination))
+        fab.setImageResource(Destination.getIcon(destination))
 
         fab.setOnClickListener { view -> onItemClick(view)}
 
@@ -62,7 +62,7 @@ class FloatingActionMenu(context: Context, attrs: AttributeSet) : LinearLayout(c
         val target = targets[i]
         setSelected(target)
         // The listener is told only on a click. setSelected and setSelectedIndex do not notify it.
-        this.clickListener?.onSelect(target)
+        this.clickListener?.onTarget(target)
     }
 
     fun setSelectedIndex(index: Int) {
@@ -79,7 +79,7 @@ class FloatingActionMenu(context: Context, attrs: AttributeSet) : LinearLayout(c
         }
     }
 
-    fun setClickListener(listener: SelectionListener) {
+    fun setClickListener(listener: ActionMenuListener) {
         clickListener = listener
     }
 

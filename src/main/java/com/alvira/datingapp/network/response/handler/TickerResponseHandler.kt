@@ -26,7 +26,7 @@ class TickerResponseHandler : ResponseHandler<List<Ticker>>() {
                             data.asJsonArray.get(i).isJsonObject &&
                             data.asJsonArray.get(i).asJsonObject.has("type")
                         ) {
-                            Destination.fromType(data.asJsonArray.get(i).asJsonObject.get("type").asString)
+                            it[i].view = Destination.fromRoute(data.asJsonArray.get(i).asJsonObject.get("type").asString)
                         } else {
                             // Without a "type" key, the view defaults to STREAM.
                             it[i].view = Destination.STREAM
