@@ -72,13 +72,13 @@ enum class Destination {
 			return when (target) {
 				SWIPE -> SwipeFragment()
 				// CHATLIST and ACTIVE_CHATS differ only by this flag.
-				CHATLIST -> ChatListFragment.FACTORY.newInstance(false)
-				ACTIVE_CHATS -> ChatListFragment.FACTORY.newInstance(true)
-				ACTIVE_CHAT_CHATLIST -> TabsFragment.newInstance(ACTIVE_CHATS, CHATLIST)
+				CHATLIST -> ChatListFragment.Factory.newInstance(false)
+				ACTIVE_CHATS -> ChatListFragment.Factory.newInstance(true)
+				ACTIVE_CHAT_CHATLIST -> TabsFragment.create(ACTIVE_CHATS, CHATLIST)
 				DISCOVERY -> SelectionFragment()
 				LIKES -> RelationListFragment.newInstance(RelationState.GET_LIKE)
-				LIKES_VISITS -> TabsFragment.newInstance(LIKES, VISITORS)
-				LIKES_VISITS_FAVORITES -> TabsFragment.newInstance(LIKES, VISITORS, FAVORITES)
+				LIKES_VISITS -> TabsFragment.create(LIKES, VISITORS)
+				LIKES_VISITS_FAVORITES -> TabsFragment.create(LIKES, VISITORS, FAVORITES)
 				VISITORS -> RelationListFragment.newInstance(RelationState.GET_VISIT)
 				FAVORITES -> RelationListFragment.newInstance(RelationState.FAVORITE)
 				NOTIFICATIONS -> SimpleListFragment()

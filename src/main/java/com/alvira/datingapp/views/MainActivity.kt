@@ -619,7 +619,8 @@ class MainActivity : BasicActivity() {
                             .getItem(idx) as MenuItem?)
                             ?.setChecked(true)
                     3 -> actionMenu.setSelectedIndex(idx)
-                    2 -> navigationAdapter?.markTargetSeen(target!!)
+                    // The tab shown, which a null target (the first tab) leaves to idx.
+                    2 -> navigationAdapter?.markTargetSeen(visibleTargets[idx])
                 }
                 return true
             }
@@ -813,7 +814,7 @@ class MainActivity : BasicActivity() {
             activity.onMenuTarget()
         }
 
-        override fun onResult(data: User) {
+        override fun onFirstResult(data: User) {
             if (target === Destination.CHAT) {
                 ChatActivity.start2(activity, data)
             } else {
