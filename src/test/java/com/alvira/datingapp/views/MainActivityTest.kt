@@ -1,0 +1,149 @@
+package com.alvira.datingapp.views
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.ConnectType
+import app.core.App
+import app.fragments.StreamFragment
+import app.repo.ResultCallback
+import app.repo.SplashLoader
+import app.repo.UserRepository
+import app.resids.ViewIds
+import backend.BackendServer
+import com.alvira.datingapp.R
+import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.storage.model.enums.Gender
+import com.alvira.datingapp.widgets.FloatingActionMenu
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// DatingApplication is still on the exclusion list: a plain Application hosts this test
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MainActivityTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun <T : Any> waitFor(what: String, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            check(System.currentTimeMillis() < end) { "no $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * A new user signs up against the backend stand-in (the seeded Anna likes every new account)
+     * under view settings with this menu mode, these tabs and the extra menu entries on or off.
+     */
+    private fun signIn(menu: Int, extras: Boolean = true, tabs: List<String> = listOf("stream", "chatList", "matchMe", "visitor")): User {
+        server.viewSettings.addProperty("menu", menu)
+        server.viewSettings.add("tabs", JsonArray().apply { tabs.forEach { add(it) } })
+        listOf("favorites", "ghost", "icebreaker", "booster").forEach { server.viewSettings.addProperty(it, extras) }
+        SplashLoader(context).loadClient()
+        SplashLoader(context).load()
+        waitFor("view settings") { App.from(context).viewSettings.takeIf { it.menu == menu && it.getViewTabs().size == tabs.size } }
+        waitFor("client") { App.from(context).settings.clientHash.ifEmpty { null } }
+        var user: User? = null
+        val req = ConnectReq(context, ConnectType.REGISTER)
+        req.setCredentials("user${++accounts}@example.com", "secret1", "Uli$accounts", Gender.FEMALE, "1990-01-01")
+        UserRepository(context).connect(req, object : ResultCallback<User>() {
+            override fun onFirstResult(data: User) { user = data }
+        })
+        return waitFor("sign-in") { user }
+    }
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun opensInEachMenuModeWithItsTabsAndTheFirstTabsFragment() {
+        signIn(0)
+        launch().apply {
+            assertEquals(View.VISIBLE, findViewById<View>(ViewIds.bottomTabs).visibility)
+            assertEquals(4, findViewById<BottomNavigationView>(ViewIds.bottomTabs).menu.size())
+            assertTrue(supportFragmentManager.findFragmentByTag("f0") is StreamFragment)
+        }
+        signIn(1)
+        launch().apply {
+            assertEquals(View.VISIBLE, findViewById<View>(ViewIds.tabLayout).visibility)
+            assertEquals(4, findViewById<TabLayout>(ViewIds.tabLayout).tabCount)
+        }
+        signIn(2)
+        launch().apply {
+            // the tabs, then the menu entries but the own profile, then the game
+            assertEquals(9, findViewById<RecyclerView>(ViewIds.drawerTargetList).adapter!!.itemCount)
+        }
+        signIn(3)
+        launch().apply {
+            assertEquals(View.VISIBLE, findViewById<View>(ViewIds.actionMenu).visibility)
+            assertEquals(4, findViewById<FloatingActionMenu>(ViewIds.actionMenu).childCount)
+        }
+        signIn(4, extras = false, tabs = listOf("stream", "chatList"))
+        launch().apply {
+            // the two tabs and the own profile as toolbar icons
+            assertEquals(3, findViewById<Toolbar>(ViewIds.toolbar).menu.size())
+        }
+    }
+
+    @Test
+    fun aTickerEntryShowsAndItsTapOpensItsTarget() {
+        signIn(1, extras = false)
+        val activity = launch()
+        val top = activity.findViewById<View>(ViewIds.topTicker)
+        val entry = waitFor("ticker") {
+            listOf(R.id.ticker_first, R.id.ticker_second).map { top.findViewById<View>(it) }
+                .firstOrNull { top.visibility == View.VISIBLE && it.visibility == View.VISIBLE }
+        }
+        val text = entry.findViewById<TextView>(ViewIds.ticker_text).text.toString()
+        assertTrue(text, text.endsWith("has joined"))
+        entry.performClick()
+        val started = waitFor("profile") { shadowOf(activity).nextStartedActivity }
+        assertEquals(ProfileActivity::class.java.name, started.component!!.className)
+        val person = Gson().fromJson(started.getStringExtra("user"), User::class.java)
+        assertTrue(text, text.startsWith(person.username))
+    }
+
+    @Test
+    fun aCounterFromTheServerShowsAsABadge() {
+        signIn(0)
+        val tabs = launch().findViewById<BottomNavigationView>(ViewIds.bottomTabs)
+        // the likes tab: Anna's like, counted by the server
+        assertEquals(1, waitFor("badge") { tabs.getBadge(2) }.number)
+    }
+
+    companion object {
+        lateinit var server: BackendServer
+        var accounts = 0
+
+        @JvmStatic @BeforeClass
+        fun start() {
+            server = BackendServer.start()
+            System.setProperty("backend.url", server.baseUrl())
+        }
+
+        @JvmStatic @AfterClass
+        fun stop() = server.stop()
+    }
+}
