@@ -21,8 +21,8 @@ import app.events.FilterChangedEvent
 import app.events.ShopItemsUpdated
 import app.errors.PaymentException
 import app.analytics.Analytics
-import app.analytics.AnalyticsEvent
-import app.analytics.AnalyticsParam
+import analytics.AnalyticsEvent
+import analytics.AnalyticsParam
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -62,7 +62,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
     protected fun loadStream(offset: Int = 0, filter: Filter? = null) {
         onLoadStart(offset)
 
-        dataManager.getStreamByFilter(20, offset, object : ResultCallback<List<User>>() {
+        dataManager.getStreamByFilter(offset, 20, object : ResultCallback<List<User>>() {
             private fun onDataLoaded(data: List<User>) {
                 // A full page is taken to mean more may follow. Exactly 20 results at offset 0
                 // report hasMore, even if the next request returns nothing.

@@ -46,7 +46,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import app.dialog.ActivateItemDialog
 import app.dialog.PrizeGameDialog
 import events.NavigatorEvent
-import events.ShopItemEvent
+import app.events.ShopItemsUpdated as ShopItemEvent
 import events.SyncEvent
 import java.util.Locale
 import app.enums2.Destination
@@ -60,9 +60,9 @@ import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.UpdateRepository
 import app.repo.UserRepository
-import tracking.AnalyticsEvent
-import tracking.AnalyticsParam
-import tracking.Tracker
+import analytics.AnalyticsEvent
+import analytics.AnalyticsParam
+import app.analytics.Analytics as Tracker
 import app.cards.BonusManager
 import app.cards.DrawerMenu
 import app.cards.MenuTargetListener
@@ -109,7 +109,7 @@ class MainActivity : BasicActivity() {
         setContentView(LayoutIds.activityMain)
         // The rating dialog is shown only if the activity is not already finishing.
         if (!isFinishing && AppPreferences.getInstance(this).getRatingData().showDialog(this)) {
-            DialogUtils.showRateDialog(this)
+            DialogUtils.showRating(this)
         }
         // Any notifications still shown by the app are cleared on launch.
         NotificationManagerCompat.from(this).cancelAll()
@@ -801,8 +801,8 @@ class MainActivity : BasicActivity() {
     fun onMessageEvent(event: ShopItemEvent) {
         val shopItemType = viewSettings.game.getShopItemType()
         // Only events for the game's shop item type change the game count.
-        if ((shopItemType != null) && (event.type == shopItemType)) {
-            gameCount = event.count
+        if ((shopItemType != null) && (event.shopItemType == shopItemType)) {
+            gameCount = event.freeCount
             refreshBadges()
         }
     }

@@ -70,10 +70,10 @@ class SingleFragmentActivity : BasicActivity()
 		val target = intent.extras?.getString (KDESTINATION) ?: Destination.STREAM.name
 
 		val destination = Destination.valueOf (target)
-		titleView.setText (Destination.getTitle (destination))
+		titleView.setText (Destination.titleOf (destination))
 
 		val transaction = supportFragmentManager.beginTransaction()
-		transaction.replace (ViewIds.singleFragmentContainer, Destination.createScreen (destination))
+		transaction.replace (ViewIds.singleFragmentContainer, Destination.createFragment (destination))
 		transaction.commit()
 	}
 

@@ -35,7 +35,7 @@ class FloatingActionMenu(context: Context, attrs: AttributeSet) : LinearLayout(c
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT)
         val fab = BadgeFloatingActionButton(context)
-        fab.setImageResource(Destination.getIcon(destination))
+        fab.setImageResource(Destination.getIconRes(destination))
 
         fab.setOnClickListener { view -> onItemClick(view)}
 
