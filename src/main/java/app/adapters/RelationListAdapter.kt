@@ -11,14 +11,13 @@ import app.cards.FullCardHolder
 import app.cards.ImageOnlyCardHolder
 import app.cards.UserCardHolder
 import app.enums2.CardStyle
-import app.layout.SpanSize
 import com.alvira.datingapp.R
 import com.alvira.datingapp.storage.model.BonusInfo
 import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.ViewSettings
 import com.alvira.datingapp.storage.model.enums.RelationState
-import h7.p_2
+import com.arasthel.spannedgridlayoutmanager.SpanSize
 
 class RelationListAdapter(
     private val context: Context,
@@ -86,7 +85,7 @@ class RelationListAdapter(
 
     fun prependRelations(newItems: List<RelationItem>) {
         // Walk the list backwards so that inserting at the top keeps the original order
-        for (item in p_2.e0(newItems) as List<RelationItem>) {
+        for (item in newItems.reversed()) {
             item.user.timestamp = item.timestamp
             items.add(0, item.user)
         }
@@ -109,8 +108,8 @@ class RelationListAdapter(
         get() = items.size
 
     fun getLatestTimestamp(): Long {
-        // Falls back to 0 when p_2.X yields no user.
-        return (p_2.X(items) as User?)?.timestamp ?: 0L
+        // Falls back to 0 when there is no user.
+        return items.lastOrNull()?.timestamp ?: 0L
     }
 
     fun isBonusPosition(position: Int): Boolean {
@@ -168,9 +167,9 @@ class RelationListAdapter(
             // While a bonus is set it occupies adapter position 0, so user items sit one position
             // later than their index in items.
             val itemPosition = if (bonusInfo != null) position - 1 else position
-            val rowSpan = getSpanSize(position).rowSpan
+            val rowSpan = getSpanSize(position).height
             val user = items[itemPosition]
-            (holder as UserCardHolder).bindUser(user, rowSpan, spanCount)
+            (holder as UserCardHolder).bind(user, rowSpan, spanCount)
         }
     }
 

@@ -12,7 +12,7 @@ import app.resids.StringIds2
 import app.resids.ViewIds
 import com.alvira.datingapp.storage.model.BonusInfo
 import com.alvira.datingapp.views.PurchaseActivity
-import Y7.c_2
+import org.greenrobot.eventbus.EventBus
 
 class BonusViewHolder (val context: Context, v: View) : RecyclerView.ViewHolder(v) {
 
@@ -52,7 +52,7 @@ class BonusViewHolder (val context: Context, v: View) : RecyclerView.ViewHolder(
         }
         override fun onFinish() {
           // Posts a BonusEvent with null when the countdown ends.
-          c_2.c().l(BonusEvent(null))
+          EventBus.getDefault().post(BonusEvent(null))
         }
       }
       countDownTimer?.start()

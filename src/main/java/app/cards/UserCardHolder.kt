@@ -68,7 +68,7 @@ abstract class UserCardHolder(
 
     private fun openProfile(v: View) {
         val current = user ?: return
-        BaseProfileActivity.navigator.startProfile(context, viewSettings, current)
+        BaseProfileActivity.startProfile(context, viewSettings, current)
     }
 
     private fun onLikeClicked() {

@@ -181,7 +181,7 @@ class FilterDialog(
     ) {
         // A suggestion already carries names and coordinates, so false is passed here, while a map
         // pick passes true.
-        val location = adapter.getLocation(position)
+        val location = adapter.getItem(position)
         val address = Address(Locale.getDefault())
         address.countryCode = location.country
         address.countryName = location.countryName
@@ -195,7 +195,7 @@ class FilterDialog(
         val picker = LocationDetector(activity)
         // Kept so permission results can be forwarded to the picker.
         locationPicker = picker
-        picker.requestLocation(MapPickerListener(this))
+        picker.detectLocation(MapPickerListener(this))
     }
 
     /**
@@ -204,8 +204,8 @@ class FilterDialog(
      */
     private fun onApplyClick(view: View) {
         filter.gender = if (femaleRadio.isSelected) Gender.FEMALE else Gender.MALE
-        filter.setMinAge(ageRangeBar.selectedMinValue.toInt())
-        filter.setMaxAge(ageRangeBar.selectedMaxValue.toInt())
+        filter.minAge = ageRangeBar.selectedMinValue.toInt()
+        filter.maxAge = ageRangeBar.selectedMaxValue.toInt()
         UserRepository(context).saveFilter(filter)
         dismiss()
     }
@@ -234,7 +234,7 @@ class FilterDialog(
         override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             val text = s.toString()
             if (text.length < 3) {
-                adapter.updateLocations(emptyList())
+                adapter.setResults(emptyList())
                 dialog.progressBar.visibility = View.GONE
                 dialog.mapButton.visibility = View.VISIBLE
             } else {
@@ -286,11 +286,11 @@ class FilterDialog(
     private class LocationSearchCallback(
         private val adapter: LocationSuggestionAdapter,
         private val dialog: FilterDialog
-    ) : ResultCallback() {
+    ) : ResultCallback<Any?>() {
 
         override fun onStart() {
             // Clears old suggestions before new results arrive.
-            adapter.updateLocations(emptyList())
+            adapter.setResults(emptyList())
             dialog.progressBar.visibility = View.GONE
             dialog.mapButton.visibility = View.VISIBLE
         }
@@ -302,7 +302,7 @@ class FilterDialog(
         }
 
         fun showResults(locations: List<SearchLocation?>) {
-            adapter.updateLocations(locations)
+            adapter.setResults(locations)
             dialog.progressBar.visibility = View.GONE
             dialog.mapButton.visibility = View.VISIBLE
         }

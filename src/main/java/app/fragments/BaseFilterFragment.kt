@@ -138,7 +138,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        filterDialog?.onPermissionsResult(requestCode, permissions, grantResults)
+        filterDialog?.onPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     override fun onStart() {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.view.U_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -20,12 +20,12 @@ import app.dialog.PrizeGameDialog
 import app.dialogs.AnimationHelper
 import app.events.BonusEvent
 import app.events.MatchEvent
-import app.layout.SpanSize
 import app.model.ItemType
 import app.resids.AnimResources
 import app.resids.LayoutIds
 import app.resids.ViewIds
 
+import com.arasthel.spannedgridlayoutmanager.SpanSize
 import com.arasthel.spannedgridlayoutmanager.SpannedGridLayoutManager
 import com.alvira.datingapp.storage.model.BonusInfo
 import com.alvira.datingapp.storage.model.User
@@ -71,7 +71,7 @@ open class StreamFragment : BaseFilterFragment() {
                 override fun onLoadNext() {
                     // The next page starts at the number of users already shown, e.g. 40 shown
                     // users request offset 40.
-                    loadPage(adapter!!.userCount)
+                    loadStream(adapter!!.userCount)
                 }
             })
 
@@ -92,7 +92,7 @@ open class StreamFragment : BaseFilterFragment() {
 
             filterFab.setOnClickListener(onGameViewClick)
             countText.setOnClickListener(onGameViewClick)
-            loadPage()
+            loadStream()
         }
     }
 
@@ -115,7 +115,7 @@ open class StreamFragment : BaseFilterFragment() {
     override fun onLoadStart(offset: Int) {
         adapter?.let { adapter ->
             if (offset <= 0) {
-                adapter.clearItems()
+                adapter.clear()
             }
             if (adapter.userCount <= 0) {
                 progressBar.visibility = View.VISIBLE
@@ -145,14 +145,14 @@ open class StreamFragment : BaseFilterFragment() {
                 // adapter, defaulting to 1x1.
                 if (viewSettings.tiledStreamMode > 0) {
                     val spannedLayoutManager = SpannedGridLayoutManager(
-                        SpannedGridLayoutManager.c_2.VERTICAL,
+                        SpannedGridLayoutManager.Orientation.VERTICAL,
                         spanCount
                     )
                     layoutManager = spannedLayoutManager
-                    spannedLayoutManager.o2(SpannedGridLayoutManager.e_2 { position ->
+                    spannedLayoutManager.spanSizeLookup = SpannedGridLayoutManager.SpanSizeLookup { position ->
                         adapter?.getSpanSize(position) ?: SpanSize(1, 1)
-                    })
-                    listView.j(ItemSpacingDecoration(activity))
+                    }
+                    listView.addItemDecoration(ItemSpacingDecoration(activity))
                 }
                 adapter = RelationListAdapter(activity, viewSettings, viewSettings.tiledStreamMode, spanCount)
                 listView.setLayoutManager(layoutManager)
@@ -161,23 +161,23 @@ open class StreamFragment : BaseFilterFragment() {
             // Bonus is shown again here because showBonusInfo does nothing to a missing adapter,
             // as in an onResume before the first page.
             if (offset <= 0) {
-                adapter?.clearItems()
+                adapter?.clear()
                 val bonusInfo = BonusManager.store.loadBonus(requireContext())
                 showBonusInfo(bonusInfo)
             }
             // A page with fewer than 20 users marks the list as fully loaded.
             if (users.size < 20) {
-                listView.setAllLoaded(true)
+                listView.allLoaded = true
             }
             adapter?.appendUsers(users)
             progressBar.visibility = View.INVISIBLE
             listView.visibility = View.VISIBLE
-            listView.setLoading(false)
+            listView.loading = false
         }
     }
 
     override fun onLoadRetry(offset: Int) {
-        listView.setLoading(false)
+        listView.loading = false
         // Only a failed first page hides the spinner; later pages keep the current list.
         if (offset <= 0) {
             progressBar.visibility = View.INVISIBLE
@@ -193,7 +193,7 @@ open class StreamFragment : BaseFilterFragment() {
                 // Both extras must be present; valueOf throws on a state name RelationState does
                 // not define.
                 if (data.hasExtra("userId") && data.hasExtra("state")) {
-                    adapter!!.setRelationState(data.getStringExtra("userId")!!, RelationState.valueOf(data.getStringExtra("state")!!))
+                    adapter!!.updateRelation(data.getStringExtra("userId")!!, RelationState.valueOf(data.getStringExtra("state")!!))
                 }
             }
         }
@@ -209,7 +209,7 @@ open class StreamFragment : BaseFilterFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(LayoutIds.fragmentStream, container, false)
         listView = view.findViewById(ViewIds.listView)
-        listView.setId(U_2.k())
+        listView.setId(ViewCompat.generateViewId())
         return view
     }
 
@@ -217,9 +217,9 @@ open class StreamFragment : BaseFilterFragment() {
     fun onMessageEvent(event: MatchEvent) {
         // Only match items change a relation state; other item types are ignored.
         if (event.item.type != ItemType.MATCH) return
-        adapter?.setRelationState(
+        adapter?.updateRelation(
             userId = event.item.userId,
-            newState = RelationState.MATCH
+            state = RelationState.MATCH
         )
     }
 
@@ -235,7 +235,7 @@ open class StreamFragment : BaseFilterFragment() {
             }
             // Secondary buttons follow only after user data loads, and the counter is skipped
             // while it reads zero.
-            if (isDataLoaded) {
+            if (dataLoaded) {
                 if (visible) {
                     AnimationHelper.fadeIn(requireContext(), filterFab, AnimResources.secondaryIn)
                     if (countText.text != "0") {
@@ -254,14 +254,14 @@ open class StreamFragment : BaseFilterFragment() {
     private fun showBonusInfo(info: BonusInfo?) {
         // A missing bonus and an email-confirm bonus both clear the adapter's bonus.
         if (info == null || info.type == BonusType.EMAIL_CONFIRM) {
-            adapter?.bonusInfo = null
+            adapter?.setBonusInfo(null)
         } else {
-            // Read before the assignment, so E1(0) runs only when a bonus arrives where none was
-            // set.
-            val scroll = adapter?.bonusInfo == null
-            adapter?.bonusInfo = info
+            // Read before the assignment, so scrollToPosition(0) runs only when a bonus arrives where
+            // none was set.
+            val scroll = adapter?.getBonusInfo() == null
+            adapter?.setBonusInfo(info)
             if (scroll) {
-                listView.E1(0)
+                listView.scrollToPosition(0)
             }
         }
     }

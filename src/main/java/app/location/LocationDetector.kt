@@ -121,7 +121,7 @@ class LocationDetector(private val activity: Activity) {
         // ── Primary attempt: getCurrentLocation with settings ──────────
         val settings = CurrentLocationRequest.Builder()
             .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
-            .b(60_000L)
+            .setMaxUpdateAgeMillis(60_000L)
             .build()
 
         // The token source is never kept, so nothing here cancels the request; exactly one of the

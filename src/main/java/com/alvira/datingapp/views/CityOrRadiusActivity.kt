@@ -49,9 +49,9 @@ class CityOrRadiusActivity : BasicActivity() {
         setContentView(R.layout.activity_cityorradius)
         
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
-        supportActionBar?.v(true)
-        supportActionBar?.w(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         
         // The title is the hotspots text unless a city was passed.
         var title: CharSequence = getText(R.string.hotspots)
@@ -100,7 +100,7 @@ class CityOrRadiusActivity : BasicActivity() {
     private fun loadStreamPage(clear: Boolean = false) {
         if (adapter != null) {
             if (clear) {
-                adapter!!.clearItems()
+                adapter!!.clear()
             }
             
             // The offset is the number of items already shown. For example, after two full pages
@@ -114,11 +114,11 @@ class CityOrRadiusActivity : BasicActivity() {
                 recyclerView.setVisibility(View.INVISIBLE)
             }
             
-            streamDataManager.getStream(city!!, country!!, onlineOnly, 20, previousItemCount, object : ResultCallback() {
+            streamDataManager.getStream(city!!, country!!, onlineOnly, 20, previousItemCount, object : ResultCallback<Any>() {
                 override fun onStart() {
                     // The list is restored both here and in handlePage, so either callback alone
                     // brings the list back.
-                    recyclerView.setLoading(false)
+                    recyclerView.loading = false
                     if (previousItemCount <= 0) {
                         progressBar.visibility = View.INVISIBLE
                         recyclerView.setVisibility(View.VISIBLE)
@@ -135,7 +135,7 @@ class CityOrRadiusActivity : BasicActivity() {
                         // A short page ends paging. If the last page has exactly 20 entries, one
                         // more request is made, which returns fewer than 20 and ends paging.
                         if (users.size < 20) {
-                            recyclerView.setAllLoaded(true)
+                            recyclerView.allLoaded = true
                         }
                         adapter!!.appendUsers(users)
                         if (previousItemCount <= 0) {
@@ -145,7 +145,7 @@ class CityOrRadiusActivity : BasicActivity() {
                     }
                     // The loading flag is cleared even without an adapter, so later load-next
                     // requests are not blocked.
-                    recyclerView.setLoading(false)
+                    recyclerView.loading = false
                 }
             })
         }

@@ -218,8 +218,8 @@ class FilterActivity : BasicActivity() {
                 locationDetector = LocationDetector(this@FilterActivity)
                 ageRangeBar.setNotifyWhileDragging(true)
                 ageRangeBar.setOnRangeSeekBarChangeListener { b, min, max -> onAgeRangeChanged(this@FilterActivity, b, min, max) }
-                ageRangeBar.setSelectedMinValue(filter?.minAge)
-                ageRangeBar.setSelectedMaxValue(filter?.maxAge)
+                ageRangeBar.selectedMinValue = filter!!.minAge
+                ageRangeBar.selectedMaxValue = filter!!.maxAge
                 refreshAgeText()
 
                 maleButton.setOnClickListener { view -> selectMale(this@FilterActivity, view) }

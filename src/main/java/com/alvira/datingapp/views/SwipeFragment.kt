@@ -69,6 +69,7 @@ class SwipeFragment : BaseFilterFragment() {
      * is passed as the offset when the deck runs empty.
      */
     private var loadedCount = 0
+    private var loading = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -108,17 +109,17 @@ class SwipeFragment : BaseFilterFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         dragLayout.setDragListener(object : DragListener {
-            override fun onProfileOpen(user: User) {
+            override fun onCardClick(user: User) {
                 context?.let {
                     BaseProfileActivity.startProfile(it, viewSettings, user)
                 }
             }
 
-            override fun onDragProgress(duration: Long, direction: SwipeDirection, progress: Float) {
+            override fun onDrag(duration: Long, direction: SwipeDirection, progress: Float) {
                 // no-op
             }
 
-            override fun onSwiped(direction: SwipeDirection, user: User?) {
+            override fun onSwipe(direction: SwipeDirection, user: User?) {
                 // The listener can fire after the fragment is detached. With no context, the swipe
                 // is dropped.
                 val context = context ?: return
@@ -126,7 +127,7 @@ class SwipeFragment : BaseFilterFragment() {
                 // do nothing.
                 if ((direction == SwipeDirection.RIGHT) || (direction == SwipeDirection.LEFT)) {
                     user?.let {
-                        it.relation = RelationState.LIKE
+                        it.relation = if (direction == SwipeDirection.LEFT) RelationState.DISLIKE else RelationState.LIKE
                         RelationRepository(context)
                             .createRelation(
                                 if (direction == SwipeDirection.LEFT)
@@ -137,13 +138,14 @@ class SwipeFragment : BaseFilterFragment() {
                             )
                     }
                 } else if (direction == SwipeDirection.UP) {
-                    user?.let { ChatActivity.start(context, it) }
+                    user?.let { ChatActivity.start2(context, it) }
                 }
             }
 
-            override fun onDeckEmpty() {
-                // Requests the next page, starting after the users already loaded.
-                loadProfiles(getLoadedCount())
+            override fun onLoadMore() {
+                // Requests the next page, starting after the users already loaded, unless one is
+                // still loading.
+                if (!loading) loadStream(getLoadedCount())
             }
         })
 
@@ -153,7 +155,7 @@ class SwipeFragment : BaseFilterFragment() {
         infoButton.setOnClickListener {
             PrizeGameDialog(requireContext()).show()
         }
-        loadProfiles()
+        loadStream()
     }
 
     override fun onUserDataLoaded(visible: Boolean, visibleCount: Int) {
@@ -173,6 +175,7 @@ class SwipeFragment : BaseFilterFragment() {
     }
 
     override fun onLoadStart(pageStart: Int) {
+        loading = true
         // Only the first page (pageStart <= 0) replaces the deck with the spinner. Later pages
         // load while the current cards stay on screen.
         if (pageStart <= 0) {
@@ -182,7 +185,7 @@ class SwipeFragment : BaseFilterFragment() {
         }
     }
 
-    override fun onPageLoaded(list: MutableList<User>, pageStart: Int, allLoaded: Boolean) {
+    override fun onPageLoaded(list: List<User>, pageStart: Int, allLoaded: Boolean) {
         // The first page clears the deck and reloads the bonus. Later pages are appended. If the
         // fragment has no context, the deck is not cleared.
         if (pageStart <= 0) {
@@ -192,6 +195,7 @@ class SwipeFragment : BaseFilterFragment() {
                 showBonus(loadedBonusInfo)
             }
         }
+        loading = false
         loadedCount += list.size
         emptyLayout.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -200,9 +204,9 @@ class SwipeFragment : BaseFilterFragment() {
     }
 
     override fun onLoadRetry(pageStart: Int) {
+        loading = false
         emptyLayout.visibility = View.GONE
         progressBar.visibility = View.GONE
-        dragLayout.visibility = View.GONE
     }
 
     /**

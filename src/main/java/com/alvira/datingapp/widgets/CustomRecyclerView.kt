@@ -35,7 +35,7 @@ class CustomRecyclerView(
                 // The spanned manager is checked first. -1 means no tracked manager is set.
                 val firstCompletelyVisibleItemPosition = when {
                     spannedLayoutManager != null -> {
-                        spannedLayoutManager?.X1() ?: -1
+                        spannedLayoutManager?.firstVisiblePosition ?: -1
                     }
                     linearLayoutManager != null -> {
                         linearLayoutManager?.findFirstVisibleItemPosition() ?: -1
@@ -45,7 +45,7 @@ class CustomRecyclerView(
 
                 val lastCompletelyVisibleItemPosition = when {
                     spannedLayoutManager != null -> {
-                        spannedLayoutManager?.Y1() ?: -1
+                        spannedLayoutManager?.lastVisiblePosition ?: -1
                     }
                     linearLayoutManager != null -> {
                         linearLayoutManager?.findLastVisibleItemPosition() ?: -1

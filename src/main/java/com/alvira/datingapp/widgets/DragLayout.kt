@@ -433,7 +433,7 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
                         true
                     )
                 }
-                cardHolder.bindUserDefaults(items[index])
+                cardHolder.bind(items[index])
 
                 // Blocking click event at the card
                 viewLayout.setOnClickListener(null)
