@@ -14,10 +14,10 @@ import com.alvira.datingapp.R
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.Gender
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import s1.b_2
 
 /**
  * Attributes are read once here. Later changes to round, square or the radii affect only
@@ -118,7 +118,7 @@ class NetworkImage @JvmOverloads constructor(
         // round takes precedence, so corner radii apply only to non-round images.
         when {
             round -> requestBuilder.apply(RequestOptions.circleCropTransform())
-            topRadius > 0 || bottomRadius > 0 -> requestBuilder.transform(b_2(topRadius, bottomRadius))
+            topRadius > 0 || bottomRadius > 0 -> requestBuilder.transform(GranularRoundedCorners(topRadius.toFloat(), topRadius.toFloat(), bottomRadius.toFloat(), bottomRadius.toFloat()))
         }
 
         requestBuilder.into(object : SimpleTarget<Drawable>() {
