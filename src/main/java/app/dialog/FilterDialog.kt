@@ -152,14 +152,14 @@ class FilterDialog(
         maleRadio.setTextColor(
             ContextCompat.getColor(
                 context,
-                if (!maleRadio.isSelected && !viewSettings.isDarkStyle) ColorResources.textMuted
+                if (!maleRadio.isSelected && !viewSettings.isDarkStyle()) ColorResources.textMuted
                 else ColorResources.textAccent
             )
         )
         femaleRadio.setTextColor(
             ContextCompat.getColor(
                 context,
-                if (!femaleRadio.isSelected && !viewSettings.isDarkStyle) ColorResources.textMuted
+                if (!femaleRadio.isSelected && !viewSettings.isDarkStyle()) ColorResources.textMuted
                 else ColorResources.textAccent
             )
         )

@@ -168,7 +168,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
 
         if (viewSettings.gameAsActionButton()) {
             val user = UserRepository(requireContext()).getCurrentUser()
-            val shopItemType = viewSettings.getGame().getShopItemType()
+            val shopItemType = viewSettings.game.getShopItemType()
             // Only male users load the free count, and only when the game has a shop item type.
             // The count comes from the first item returned.
             if (user?.gender == Gender.MALE && shopItemType != null && viewSettings.hasGame()) {
@@ -212,7 +212,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
     // This method will be called when a ShopItemsUpdated event is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ShopItemsUpdated) {
-        val shopItemType = viewSettings.getGame().getShopItemType()
+        val shopItemType = viewSettings.game.getShopItemType()
         // Ignores updates for other shop item types.
         if (shopItemType != null && event.shopItemType == shopItemType) {
             onUserDataLoaded(dataLoaded, event.freeCount)

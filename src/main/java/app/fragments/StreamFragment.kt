@@ -59,7 +59,7 @@ open class StreamFragment : BaseFilterFragment() {
 
     override fun onResume() {
         super.onResume()
-        showBonusInfo(BonusManager.store.loadBonus(requireContext()))
+        showBonusInfo(BonusManager.loadBonus(requireContext()))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ open class StreamFragment : BaseFilterFragment() {
             if (adapter == null) {
                 // Adapter and layout manager are built once, on the first page; later pages reuse
                 // them.
-                val spanCount = viewSettings.streamSpanCount
+                val spanCount = viewSettings.getStreamSpanCount()
                 val gridLayoutManager = GridLayoutManager(requireContext(), spanCount)
                 var layoutManager: RecyclerView.LayoutManager = gridLayoutManager
                 gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -143,7 +143,7 @@ open class StreamFragment : BaseFilterFragment() {
                 }
                 // Tiled mode swaps in a spanned layout that takes width and height from the
                 // adapter, defaulting to 1x1.
-                if (viewSettings.tiledStreamMode > 0) {
+                if (viewSettings.getTiledStreamMode() > 0) {
                     val spannedLayoutManager = SpannedGridLayoutManager(
                         SpannedGridLayoutManager.Orientation.VERTICAL,
                         spanCount
@@ -154,7 +154,7 @@ open class StreamFragment : BaseFilterFragment() {
                     }
                     listView.addItemDecoration(ItemSpacingDecoration(activity))
                 }
-                adapter = RelationListAdapter(activity, viewSettings, viewSettings.tiledStreamMode, spanCount)
+                adapter = RelationListAdapter(activity, viewSettings, viewSettings.getTiledStreamMode(), spanCount)
                 listView.setLayoutManager(layoutManager)
                 listView.setAdapter(adapter)
             }
@@ -162,7 +162,7 @@ open class StreamFragment : BaseFilterFragment() {
             // as in an onResume before the first page.
             if (offset <= 0) {
                 adapter?.clear()
-                val bonusInfo = BonusManager.store.loadBonus(requireContext())
+                val bonusInfo = BonusManager.loadBonus(requireContext())
                 showBonusInfo(bonusInfo)
             }
             // A page with fewer than 20 users marks the list as fully loaded.
