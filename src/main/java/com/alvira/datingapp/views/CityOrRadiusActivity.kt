@@ -1,7 +1,7 @@
 package com.alvira.datingapp.views
 
 import app.adapters.RelationListAdapter
-import analytics.Analytics
+import app.analytics.Analytics
 import analytics.AnalyticsEvent
 import analytics.AnalyticsParam
 import android.content.Context
@@ -114,7 +114,7 @@ class CityOrRadiusActivity : BasicActivity() {
                 recyclerView.setVisibility(View.INVISIBLE)
             }
             
-            streamDataManager.getStream(city!!, country!!, onlineOnly, 20, previousItemCount, object : ResultCallback<Any>() {
+            streamDataManager.getStream(city!!, country!!, onlineOnly, previousItemCount, 20, object : ResultCallback<Any>() {
                 override fun onStart() {
                     // The list is restored both here and in handlePage, so either callback alone
                     // brings the list back.

@@ -23,7 +23,7 @@ import app.adapters.PackClickListener
 import com.alvira.datingapp.views.adapter.PurchaseAdapter
 import com.alvira.datingapp.widgets.NetworkImage
 import app.dialogs.BillingSupport
-import app.dialogs.DialogFactory
+import app.dialogs.DialogUtils.DialogFactory
 import purchase.PurchaseHelper
 import purchase.PurchaseView
 import app.repo.ResultCallback
@@ -267,9 +267,9 @@ class PurchaseActivity : BasicActivity(), PurchaseView {
 
         // Load the current user
         userDataManager.loadCurrentUser(
-            object : ResultCallback() {
+            object : ResultCallback<User>() {
 
-                override fun onReceive(data: Any) {
+                override fun onReceive(data: User) {
                     val user = data as User
                     this@PurchaseActivity.user = user
                     coinsCountView.text = user.coinsCount.toString()
