@@ -1,0 +1,165 @@
+package app.fragments
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.ConnectType
+import app.core.App
+import app.repo.ResultCallback
+import app.repo.SplashLoader
+import app.repo.UserRepository
+import app.resids.ViewIds
+import backend.BackendServer
+import com.alvira.datingapp.R
+import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.storage.model.Client
+import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.views.FilterActivity
+import com.alvira.datingapp.views.SwipeFragment
+import com.alvira.datingapp.widgets.DragLayout
+import com.alvira.datingapp.widgets.IntegerRangeSeekBar
+import com.google.gson.JsonParser
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+// DatingApplication is still on the exclusion list: a plain Application hosts this test
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class StreamJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /**
+     * A fresh backend with Anna (30, Berlin), Dora (25) and Carla (46) from Hamburg, Tom (34,
+     * Berlin) and Ulf (56, Hamburg); Max (Berlin) signs in through the app's device registration
+     * and login.
+     */
+    @Before
+    fun login() {
+        server = BackendServer.start()
+        server.seed("dora@example.com", "x", "Dora", 1, "2001-05-05", "Hamburg")
+        server.seed("carla@example.com", "x", "Carla", 1, "1980-01-01", "Hamburg")
+        server.seed("tom@example.com", "x", "Tom", 2, "1992-02-02", "Berlin")
+        server.seed("ulf@example.com", "x", "Ulf", 2, "1970-03-03", "Hamburg")
+        server.seed("max@example.com", "secret3", "Max", 2, "1994-01-01", "Berlin")
+        System.setProperty("backend.url", server.baseUrl())
+        var user: User? = null
+        SplashLoader(context).loadClient(object : ResultCallback<Client>() {
+            override fun onReceive(result: Client) {
+                val login = ConnectReq(context, ConnectType.LOGIN).apply { setCredentials("max@example.com", "secret3") }
+                UserRepository(context).connect(login, object : ResultCallback<User>() {
+                    override fun onReceive(result: User) { user = result }
+                })
+            }
+        })
+        waitFor { user != null }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun host(fragment: Fragment): AppCompatActivity {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        val activity = controller.setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity
+    }
+
+    /**
+     * First names on the stream's cards, top to bottom (the list, which takes a generated id, is
+     * laid out tall enough for all).
+     */
+    private fun streamNames(activity: AppCompatActivity): List<String> {
+        val list = activity.findViewById<ViewGroup>(ViewIds.emptyView).parent.let { it as ViewGroup }.getChildAt(0) as RecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 320, 20_000)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(ViewIds.compact_card_name)?.text?.split(",")?.get(0) }
+    }
+
+    private fun touch(view: View, action: Int, x: Float) =
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
+
+    /** The relation state of a person, by name, as the signed-in user sees it at the backend. */
+    private fun stateAtBackend(name: String): String {
+        val url = HttpUrl.parse(server.baseUrl() + "/stream/getTopUsers")!!.newBuilder()
+            .addQueryParameter("limit", "50")
+            .addQueryParameter("clientHash", App.from(context).settings.clientHash)
+            .addQueryParameter("userId", UserRepository(context).getCurrentUser()!!.id)
+            .build().toString().replace("?", "/")
+        val people = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
+            JsonParser.parseString(it.body()!!.string()).asJsonObject.getAsJsonObject("d").getAsJsonArray("content")
+        }
+        return people.map { it.asJsonObject }.first { it["name"].asString == name }["state"].asString
+    }
+
+    @Test
+    fun streamShowsWhomTheFilterAdmitsAndReloadsWithTheChangedFilter() {
+        val activity = host(StreamFragment())
+        // Women of 18 to 40, nearest to Berlin first
+        waitFor { streamNames(activity) == listOf("Anna", "Dora") }
+
+        activity.findViewById<View>(ViewIds.mainFab).performClick()
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val ageBar = filter.findViewById<IntegerRangeSeekBar>(ViewIds.ageRangeBar)
+        waitFor { filter.findViewById<View>(ViewIds.maleButton).hasOnClickListeners() }
+        // The upper thumb dragged to the end of the bar: up to 80
+        touch(ageBar, MotionEvent.ACTION_DOWN, ageBar.width - 1f)
+        touch(ageBar, MotionEvent.ACTION_UP, ageBar.width.toFloat())
+        filter.findViewById<View>(ViewIds.maleButton).performClick()
+        val city = filter.findViewById<android.widget.AutoCompleteTextView>(ViewIds.cityInput)
+        city.setText("Ham")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitFor { city.adapter.count > 0 }
+        city.onItemClickListener.onItemClick(null, null, 0, 0)
+        filter.onBackPressed()
+
+        // Men of 18 to 80, nearest to Hamburg first
+        waitFor { streamNames(activity) == listOf("Ulf", "Tom") }
+    }
+
+    @Test
+    fun swipeRightLikesAndSwipeLeftDislikes() {
+        val activity = host(SwipeFragment())
+        val deck = activity.findViewById<DragLayout>(ViewIds.DRAG_LAYOUT)
+        fun topCard() = deck.getChildAt(deck.childCount - 1)
+        waitFor { deck.childCount > 0 }
+        assertEquals("Anna", topCard().findViewById<TextView>(ViewIds.mini_card_name).text.split(",")[0])
+
+        topCard().findViewById<View>(ViewIds.cardRightButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { stateAtBackend("Anna") in setOf("LIKED", "MATCHED") }
+
+        assertEquals("Dora", topCard().findViewById<TextView>(ViewIds.mini_card_name).text.split(",")[0])
+        topCard().findViewById<View>(ViewIds.cardLeftButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { stateAtBackend("Dora") == "DISLIKED" }
+    }
+
+    private lateinit var server: BackendServer
+
+    @After
+    fun stop() = server.stop()
+}
