@@ -63,13 +63,13 @@ class AboutMeSection (private val context:Context, private val rootView: View, p
     // Clicks before bind(), or for a user without a profile, do nothing.
     user?.profile?.let {
       val dialog = AboutMeSelectDialog(context, item, item.getKeysFromProfile(it), object : InputDialogListener {
-        override fun onKeysSelected(type:AboutMeType, selectedKeys: ArrayList<String>) {
+        override fun onTypeSelected(type:AboutMeType, selectedKeys: ArrayList<String>) {
           // The profile is changed in place, and the listener receives that same object.
           type.setToProfile(it,selectedKeys)
           refreshItem(type)
           listener?.onProfileUpdated(it)
         }
-        override fun onInputEntered(firstInput: String , secondInput: String) {}
+        override fun onInputSubmitted(firstInput: String , secondInput: String) {}
       })
       dialog.show()
     }

@@ -1,6 +1,5 @@
 package app.cards
 
-import W1.i_2
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -12,10 +11,11 @@ import app.picker.PickerCallback
 import app.picker.PickerHelper
 import app.resids.ColorResources
 import app.resids.StringIds2
+import androidx.activity.result.ActivityResultLauncher
 import com.alvira.datingapp.storage.model.User
+import com.canhub.cropper.CropImageContractOptions
 import com.canhub.cropper.CropImageOptions
 import com.canhub.cropper.CropImageView
-import d.c_2
 import java.io.File
 
 /**
@@ -32,7 +32,7 @@ class UserImageHelper(val activity: Activity,
     }
 
     private var permissionHelper: PermissionHelper = PermissionHelper(activity)
-    private var cropLauncher: c_2<i_2>? = null
+    private var cropLauncher: ActivityResultLauncher<CropImageContractOptions>? = null
     /**
      * setUser must run before selectImageSlot, setImageUri or the dialog actions; otherwise the
      * lateinit access throws.
@@ -100,7 +100,7 @@ class UserImageHelper(val activity: Activity,
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    fun setCropLauncher(launcher: c_2<i_2>?) {
+    fun setCropLauncher(launcher: ActivityResultLauncher<CropImageContractOptions>?) {
         cropLauncher = launcher
     }
 
@@ -154,19 +154,20 @@ class UserImageHelper(val activity: Activity,
             toolbarBackButtonColor = backButtonColor,
             toolbarTintColor = tintColor
         )
-        launcher.a(i_2(uri, options))
+        launcher.launch(CropImageContractOptions(uri, options))
     }
 
     private fun requestCameraPermission() {
         permissionHelper.request(Permission.CAMERA, object : PermissionHelper.Callback {
+            // The camera when it is allowed, else the gallery when that is (the branches were swapped).
             override fun onPermissionGranted(permission: Permission) {
-                if (permissionHelper.hasPermission(Permission.GALLERY)) {
-                    openPicker(fromCamera = false)
-                }
+                openPicker(fromCamera = true)
             }
 
             override fun onPermissionDenied(permission: Permission) {
-                openPicker(fromCamera = true)
+                if (permissionHelper.hasPermission(Permission.GALLERY)) {
+                    openPicker(fromCamera = false)
+                }
             }
         })
     }

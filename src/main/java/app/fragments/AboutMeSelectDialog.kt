@@ -65,8 +65,8 @@ class AboutMeSelectDialog : Dialog {
         // With a type set, the listener gets the adapter's keys. The adapter is initialised only
         // in list mode, so only this branch reads it.
         aboutMeType?.let { type ->
-            listener?.onSelectionConfirmed(type, adapter.selectedKeys)
-        } ?: listener?.onInputConfirmed(primaryInput.text.toString(), secondaryInput.text.toString())
+            listener?.onTypeSelected(type, adapter.selectedKeys)
+        } ?: listener?.onInputSubmitted(primaryInput.text.toString(), secondaryInput.text.toString())
     }
 
     private fun populateList() {

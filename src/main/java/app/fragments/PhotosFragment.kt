@@ -24,7 +24,7 @@ class PhotosFragment : BaseUserFragment() {
         return inflater.inflate(app.resids.AppResources.LayoutIds.fragmentPhotos, container, false)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         imageHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -37,7 +37,7 @@ class PhotosFragment : BaseUserFragment() {
      */
     private val cropLauncher = registerForActivityResult(CropImageContract()) { result ->
         if (result.isSuccessful) {
-            imageHelper?.setImageUri(result.i())
+            imageHelper?.setImageUri(result.uriContent)
         }
     }
 
@@ -52,7 +52,7 @@ class PhotosFragment : BaseUserFragment() {
                         openImagePicker()
                     }
                 }).apply {
-                    setCropLauncher2(cropLauncher)
+                    setCropLauncher(cropLauncher)
                 }
             }
             imageHelper?.setUser(user)
@@ -116,12 +116,12 @@ class PhotosFragment : BaseUserFragment() {
         }
     }
 
-    class ImagePickCallback(private val context: Context) : ResultCallback<List<Uri?>>() {
-        override fun onReceive(receivedValue: List<Uri?>) {
+    class ImagePickCallback(private val context: Context) : ResultCallback<List<String>>() {
+        override fun onReceive(receivedValue: List<String>) {
             // NOOP
         }
 
-        override fun onErrors(errors: List<*>) {
+        override fun onErrors(errors: List<Int>) {
             DialogUtils.DialogFactory.showAlertDialog(context)
         }
 

@@ -10,10 +10,10 @@ import androidx.annotation.StringRes
 import app.cards.AboutMeSection
 import app.cards.ProfileUpdateListener
 import app.cards.RegistrationValidator
-import app.dialogs.DateFormat
+import app.dialogs.DateFormatType as DateFormat
 import app.dialogs.DateFormatter
 import app.dialogs.DialogUtils
-import app.dialogs.DialogUtils.Companion.DatePickListener
+import app.dialogs.DialogUtils.DialogFactory.DatePickListener
 import app.repo.ResultCallback
 import app.resids.R
 import com.alvira.datingapp.storage.model.Profile
@@ -120,8 +120,8 @@ class ProfileFragment : BaseUserFragment() {
 
                 // Kept so the save error handler can reopen the dialog with this same listener.
                 val listener = this
-                saveUser(user, object : ResultCallback() {
-                    override fun onErrors(codes: MutableList<*>) {
+                saveUser(user, object : ResultCallback<User>() {
+                    override fun onErrors(codes: List<Int>) {
                         // Error codes from the save are mapped to a field message; codes with no
                         // message fall back to a generic alert.
                         val resId = when {
@@ -144,7 +144,7 @@ class ProfileFragment : BaseUserFragment() {
                 })
             }
 
-            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<*>) = Unit
+            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<String>) = Unit
         })
     }
 
@@ -158,7 +158,7 @@ class ProfileFragment : BaseUserFragment() {
                 saveUser(user)
             }
 
-            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<*>) = Unit
+            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<String>) = Unit
         })
     }
 

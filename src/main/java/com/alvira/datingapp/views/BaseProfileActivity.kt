@@ -1,6 +1,6 @@
 package com.alvira.datingapp.views
 
-import analytics.Analytics
+import app.analytics.Analytics
 import analytics.AnalyticsEvent
 import analytics.AnalyticsParam
 import android.app.Activity
@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import com.alvira.datingapp.network.response.model.SendMessageResponse
 import com.alvira.datingapp.storage.model.BonusInfo
-import com.alvira.datingapp.storage.model.Link
 import com.alvira.datingapp.storage.model.PurchasePack
 import com.alvira.datingapp.storage.model.ShopItem
 import com.alvira.datingapp.storage.model.User
@@ -30,11 +29,11 @@ import com.canhub.cropper.CropImageContract
 import com.canhub.cropper.CropImageView
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import helpers.BonusStore
+import app.cards.BonusManager.BonusStore
 import app.cards.GifPicker
 import app.cards.GifSelectionListener
 import app.cards.UserImageHelper
-import repository.MessageRepository
+import app.repo.MessageDbHelper as MessageRepository
 import app.repo.PurchaseRepository
 import app.repo.RelationRepository2
 import app.repo.ResultCallback
@@ -132,7 +131,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             }
 
             ViewIds.specialOffer -> {
-                val bonus: BonusInfo? = BonusStore.getBonus(this)
+                val bonus: BonusInfo? = BonusStore.loadBonus(this)
                 // A stored special-package bonus is reused only when it carries a pack. Otherwise
                 // a fresh offer is built from the first loaded pack.
                 if (bonus != null && bonus.type === BonusType.SPECIAL_PACKAGE && bonus.pack != null) {
@@ -140,7 +139,8 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
                 } else {
                     PurchaseRepository(this).loadPacks(object : ResultCallback<PurchasePack>() {
                         public override fun onStart() {
-                            UserRepository(this@BaseProfileActivity).sendLogout()
+                            // A failed offer shows an alert (it logged the user out).
+                            if (!isFinishing) DialogUtils.DialogFactory.showAlertDialog(this@BaseProfileActivity)
                         }
 
                         public override fun onFirstResult(data: PurchasePack) {
@@ -168,7 +168,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     }
 
     private fun blockUser(dialog: DialogInterface?, which: Int) {
-        RelationRepository2(this).updateRelation(RelationState.BLOCK, user!!)
+        RelationRepository2(this).createRelation(RelationState.BLOCK, user!!)
     }
 
     private fun onScrollChanged(headerView: View?, scrollView: View, scrollX: Int, scrollY: Int, oldX: Int, oldY: Int) {
@@ -185,11 +185,8 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         if (bonus.pack != null) {
             bonus.updateTextWithPackage(this)
         }
-        DialogUtils.DialogFactory.showBonusDialog(this, bonus, true, object : DialogUtils.DialogFactory.ActionCallback {
-            public override fun onAction() {
-                UserRepository(this@BaseProfileActivity).sendLogout()
-            }
-        })
+        // Closing the dialog only closes it (it logged the user out).
+        DialogUtils.DialogFactory.showBonusDialog(this, bonus, true)
     }
 
     /**
@@ -252,9 +249,9 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             Analytics.logEvent(this, AnalyticsEvent.OPEN_FOREIGN_PROFILE, AnalyticsParam("foreignUserId", user!!.id))
             // A VISIT is recorded every time a foreign profile is opened, before the refreshed
             // copy arrives.
-            repository.updateRelation(RelationState.VISIT, user!!)
+            repository.createRelation(RelationState.VISIT, user!!)
             updateProfileView(false, user!!, true)
-            repository.fetchUser(user!!.id, object : ResultCallback<User>() {
+            repository.loadProfile(user!!.id, object : ResultCallback<User>() {
                 public override fun onReceive(data: User) {
                     user = data
                     updateProfileView(false, data, true)
@@ -287,7 +284,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             if (favorite) {
                 RelationRepository2(this).addFavorite(user)
             } else {
-                RelationRepository2(this).removeRelation(user.id, RelationState.FAVORITE)
+                RelationRepository2(this).updateRelation(user.id, RelationState.FAVORITE)
             }
             invalidateOptionsMenu()
         }
@@ -321,15 +318,15 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         // Own profile excluded. An existing LIKE or MATCH is never downgraded to LIKE.
         if (user != null && !loading && user.relation !== RelationState.MATCH && user.relation !== RelationState.LIKE) {
             user.relation = RelationState.LIKE
-            RelationRepository2(this).updateRelation(RelationState.LIKE, user)
+            RelationRepository2(this).createRelation(RelationState.LIKE, user)
             onRelationChanged(RelationState.LIKE)
         }
     }
 
     protected fun setupToolbar(toolbar: Toolbar, scrollView: View?, headerView: View?) {
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         // Menu clicks go through onToolbarMenuItem, so unknown ids return false.
         toolbar.setOnMenuItemClickListener { item: MenuItem ->
             this.onToolbarMenuItem(
@@ -417,7 +414,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
                     val activity: BaseProfileActivity = this@BaseProfileActivity
                     // All images are saved together, and the list is replaced with the links the
                     // server returns.
-                    UserRepository(activity).saveImages(user.images, object : ResultCallback<List<Link>>() {
+                    UserRepository(activity).saveImages(user.images, object : ResultCallback<List<String>>() {
                         public override fun onErrors(codes: List<Int>) {
                             // Dialogs are skipped once the activity is finishing, to avoid showing
                             // on a dying window.
@@ -426,7 +423,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
                             }
                         }
 
-                        public override fun onReceive(data: List<Link>) {
+                        public override fun onReceive(data: List<String>) {
                             user.images = ArrayList(data)
                             activity.updateProfileView(activity.loading, user, false)
                         }
@@ -466,7 +463,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             var res: Int = 0
             // Favorite menus appear only when the feature is active and a user is known. Otherwise
             // the plain foreign-profile menu is used.
-            if (viewSettings.isFavoriteActive && user != null) {
+            if (viewSettings.isFavoriteActive() && user != null) {
                 if (user!!.favorite === RelationState.FAVORITE) {
                     res = MenuIds.profileFavorite
                 } else {
@@ -490,7 +487,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         // onLayoutReady.
         if (loading) {
             val repository: UserRepository = UserRepository(this)
-            repository.refreshCurrentUser(object : ResultCallback<User>() {
+            repository.loadCurrentUser(object : ResultCallback<User>() {
                 public override fun onReceive(data: User) {
                     user = data
                     updateProfileView(loading, data, false)
@@ -509,7 +506,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         }
 
         fun startProfile(context: Context, viewSettings: ViewSettings, user: User? = null, edit: Boolean = false) {
-            val profileClass = viewSettings.profileActivity
+            val profileClass = viewSettings.getProfileActivity()
             // The edit flag takes effect only when the configured profile class is
             // ProfileActivity. Otherwise it is ignored.
             val targetClass = if (edit && profileClass == ProfileActivity::class.java) ProfileEditActivity::class.java else profileClass

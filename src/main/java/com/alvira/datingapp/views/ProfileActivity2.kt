@@ -23,8 +23,8 @@ import app.resids.Drawable2
 import app.resids.LayoutIds
 import app.resids.StringIds2
 import app.resids.ViewIds
-import app.dialogs.AgeCalculator
-import utils.LocationFormatter
+import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.LegalTextHelper as LocationFormatter
 
 class ProfileActivity2 : BaseProfileActivity() {
 
@@ -128,11 +128,14 @@ class ProfileActivity2 : BaseProfileActivity() {
         viewPager?.adapter?.let {
             (it as UserPagerAdapter).dispatchActivityResult(requestCode, resultCode, data)
         }
+        // The picker's results belong to the photos page; the rest (purchase, crop) go to super.
+        if (requestCode != 7457 && requestCode != 7460) super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         viewPager?.adapter?.let {
             (it as UserPagerAdapter).dispatchPermissionResult(requestCode, permissions, grantResults)
         }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

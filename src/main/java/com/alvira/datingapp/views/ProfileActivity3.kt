@@ -83,7 +83,7 @@ class ProfileActivity3 : BaseProfileActivity() {
             if (isSelf) pickImage(0)
         }
 
-        imageHelper.updateUser(user)
+        imageHelper.setUser(user)
         // photo 1..5
         bindPhoto(photo1, isSelf, user, 0)
         bindPhoto(photo2, isSelf, user, 1)
@@ -125,7 +125,7 @@ class ProfileActivity3 : BaseProfileActivity() {
         val like: ColorStateList = ColorStateList.valueOf(getColor(ColorResources.accent))
         val nLike: ColorStateList = ColorStateList.valueOf(
             getColor(
-            if (viewSettings.isDarkStyle)
+            if (viewSettings.isDarkStyle())
                 ColorResources.buttonDark
             else
                 ColorResources.buttonLight

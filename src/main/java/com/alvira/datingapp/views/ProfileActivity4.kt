@@ -63,12 +63,12 @@ class ProfileActivity4 : BaseProfileActivity() {
         coinsLayout.setOnClickListener { openPurchase() }
 
         // Clear styles leave the header overlay without its background drawable.
-        if (!viewSettings.isStyleClear)
+        if (!viewSettings.isStyleClear())
             headerOverlay.setBackgroundResource(R.drawable.profile_header_background)
 
         userFragment = ProfileFragment()
         // Read-only profile view inside this screen.
-        userFragment.editable = false
+        userFragment.editable2 = false
 
         supportFragmentManager.beginTransaction()
             .apply {
@@ -81,7 +81,7 @@ class ProfileActivity4 : BaseProfileActivity() {
     }
 
     override fun applyScroll(
-        scrollView: View,
+        scrollView: View?,
         scrollX: Int,
         scrollY: Int,
         oldScrollX: Int,
@@ -103,7 +103,7 @@ class ProfileActivity4 : BaseProfileActivity() {
 
     override fun updateProfileView(showCoins: Boolean, user: User, insights: Boolean) {
         usernameText.text = user.username
-        imageAdapter.user = user
+        imageAdapter.setUser(user)
 
         // Binding the indicator after the adapter gets the user lets the dots follow that user's
         // images.
@@ -168,7 +168,7 @@ class ProfileActivity4 : BaseProfileActivity() {
         val positive = relation == RelationState.LIKE || relation == RelationState.MATCH
         val highlightTint = ColorStateList.valueOf(getColor(R.color.tint_highlight))
         val neutralTint = ColorStateList.valueOf(
-            getColor(if (viewSettings.isDarkStyle) R.color.tint_dark else R.color.tint_light)
+            getColor(if (viewSettings.isDarkStyle()) R.color.tint_dark else R.color.tint_light)
         )
 
         // A liked or matched profile swaps the background and icon tints

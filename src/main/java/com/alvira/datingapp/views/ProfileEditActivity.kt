@@ -3,8 +3,8 @@ package com.alvira.datingapp.views
 import web.LegalDocument
 import app.repo.ResultCallback
 import app.repo.UserRepository
-import app.dialogs.AgeCalculator
-import app.dialogs.DateFormat2
+import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.DateFormatType as DateFormat2
 import app.dialogs.DialogUtils
 import app.resids.Drawable2
 import app.resids.LayoutIds
@@ -15,6 +15,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
@@ -55,8 +57,8 @@ class ProfileEditActivity : BasicActivity() {
     private val cropLauncher = registerForActivityResult(
         CropImageContract(),
         ActivityResultCallback {result ->
-            if (result.k()) {
-                photoHelper?.setImageUri(result.i())
+            if (result.isSuccessful) {
+                photoHelper?.setImageUri(result.uriContent)
             }
         }
     )
@@ -107,12 +109,12 @@ class ProfileEditActivity : BasicActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         toolbar.setOnMenuItemClickListener { item: MenuItem -> handleMenuItem(item) }
         aboutMeHelper = AboutMeSection(this, aboutMeContainer, true, object : ProfileUpdateListener {
-            override fun onProfileChanged(profile: Profile) {
+            override fun onProfileUpdated(profile: Profile) {
                 infoChanged = true
             }
         } )
-        profileRepository.loadUser(object : ResultCallback<User>() {
-            override fun onLoaded(data: User) {
+        profileRepository.loadCurrentUser(object : ResultCallback<User>() {
+            override fun onReceive(data: User) {
                 currentUser =data
                 refreshFields()
                 photoHelper = UserImageHelper(this@ProfileEditActivity, object : PhotoActionListener() {
@@ -124,7 +126,7 @@ class ProfileEditActivity : BasicActivity() {
                         setImagesChanged(true)
                     }
                 })
-                photoHelper?.setCropLauncher2(cropLauncher)
+                photoHelper?.setCropLauncher(cropLauncher)
                 photoHelper?.setUser(currentUser)
 
                 // Listeners are attached only after the first refreshFields, so filling the form
@@ -187,7 +189,7 @@ class ProfileEditActivity : BasicActivity() {
      */
     private fun refreshPhotos() {
         photoSlot0.bindUser(currentUser)
-        val images = currentUser.getImages()
+        val images = currentUser.images
         photoSlot1.setImageUrl(if (images.size > 1) images[1] else "")
         photoSlot2.setImageUrl(if (images.size > 2) images[2] else "")
         photoSlot3.setImageUrl(if (images.size > 3) images[3] else "")
@@ -223,25 +225,25 @@ class ProfileEditActivity : BasicActivity() {
         val currentUsername = usernameInput.getText().toString()
         // Text is replaced only when it differs, because the watchers attached after loading would
         // otherwise mark the form as changed whenever the user is refreshed.
-        if (currentUsername != currentUser.getUsername()) {
-            usernameInput.setText(currentUser.getUsername())
+        if (currentUsername != currentUser.username) {
+            usernameInput.setText(currentUser.username)
         }
         val currentEmail = emailInput.getText().toString()
-        if (currentEmail != currentUser.getEmail()) {
-            emailInput.setText(currentUser.getEmail())
+        if (currentEmail != currentUser.email) {
+            emailInput.setText(currentUser.email)
         }
         val currentAboutMe = aboutMeInput.getText().toString()
-        val aboutMe = currentUser.getProfile().getAboutMe()
+        val aboutMe = currentUser.profile.aboutMe
         // A null about-me is compared as an empty string, so an empty field is not rewritten.
         if (currentAboutMe != (aboutMe ?: "")) {
-            aboutMeInput.setText(currentUser.getProfile().getAboutMe())
+            aboutMeInput.setText(currentUser.profile.aboutMe)
         }
         var birthday = ""
         // The backend date is converted to the short display format. A missing birthday leaves the
         // field empty.
-        if (!TextUtils.isEmpty(currentUser.getBirthday())) {
+        if (!TextUtils.isEmpty(currentUser.birthday)) {
             birthday =
-                AgeCalculator.convertDate(this, currentUser.getBirthday()!!, DateFormat2.BACKEND_DATE, DateFormat2.FRONTEND_DATE_SHORT)
+                AgeCalculator.convertDate(this, currentUser.birthday!!, DateFormat2.BACKEND_DATE, DateFormat2.FRONTEND_DATE_SHORT)
         }
         birthdayInput.setText(birthday)
         // The forgot-password link and the current-password field appear only for accounts that
@@ -279,22 +281,22 @@ class ProfileEditActivity : BasicActivity() {
 
             // The form values are copied into currentUser before validation, so currentUser holds
             // the unsaved edits even when validation fails and no request is sent.
-            currentUser.setUsername(usernameInput.getText().toString())
-            currentUser.setEmail(emailInput.getText().toString())
-            currentUser.setBirthday(AgeCalculator.convertDate(
+            currentUser.username = usernameInput.getText().toString()
+            currentUser.email = emailInput.getText().toString()
+            currentUser.birthday = AgeCalculator.convertDate(
                 this,
                 birthdayInput.getText().toString(),
                 DateFormat2.FRONTEND_DATE_SHORT,
-                DateFormat2.BACKEND_DATE))
-            currentUser.getProfile().setAboutMe(aboutMeInput.getText().toString())
-            currentUser.setNewPassword(newPasswordInput.getText().toString())
+                DateFormat2.BACKEND_DATE)
+            currentUser.profile.aboutMe = aboutMeInput.getText().toString()
+            currentUser.newPassword = newPasswordInput.getText().toString()
             currentUser.password =passwordInput.getText().toString()
 
             val errors= RegistrationValidator.Companion.validateRegistration(
-                currentUser.getEmail(),
-                currentUser.getBirthday(),
-                currentUser.getUsername(),
-                currentUser.getNewPassword(), false)
+                currentUser.email,
+                currentUser.birthday,
+                currentUser.username,
+                currentUser.newPassword, false)
 
 
             if (errors.size <= 0) {
@@ -302,7 +304,7 @@ class ProfileEditActivity : BasicActivity() {
                 // of the same info.
                 infoSaving = true
                 profileRepository.saveUser(currentUser, object : ResultCallback<User>() {
-                    override fun onLoaded(data: User) {
+                    override fun onReceive(data: User) {
                         infoSaving = false
                         setInfoChanged(false)
                         if (single && !imagesChanged) {
@@ -361,8 +363,8 @@ class ProfileEditActivity : BasicActivity() {
 
         if (imagesChanged && !imagesSaving) {
             imagesSaving = true
-            profileRepository.saveImages(currentUser.getImages(), object : ResultCallback<List<String>>() {
-                override fun onLoaded(data: List<String>) {
+            profileRepository.saveImages(currentUser.images, object : ResultCallback<List<String>>() {
+                override fun onReceive(data: List<String>) {
                     imagesSaving = false
                     setImagesChanged(false)
                     if (single && !infoChanged) {
@@ -394,7 +396,7 @@ class ProfileEditActivity : BasicActivity() {
     }
 
     private fun onForgotPasswordClicked(v: View) {
-        WebViewActivity.start(this, LegalDocument.FORGET_PASSWORD)
+        WebViewActivity.startForLink(this, LegalDocument.FORGET_PASSWORD)
     }
 
     override fun onRequestPermissionsResult(
@@ -439,6 +441,28 @@ class ProfileEditActivity : BasicActivity() {
             }
         } catch (e: Exception) {
             Log.e("ProfileEdit SaveDialog", "Cannot go back: $e")
+        }
+    }
+
+    /** Any edit of its field leaves the info to save. */
+    private open class InfoWatcher(private val activity: ProfileEditActivity) : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            activity.setInfoChanged(true)
+        }
+    }
+
+    private class EmailWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
+    private class UsernameWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
+    private class aboutMeWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
+    private class NewPasswordWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
+
+    /** The picked date goes into the field, in the short format it is shown in. */
+    private class BirthdayPickListener(private val activity: ProfileEditActivity) : DialogUtils.DialogFactory.DatePickListener {
+        override fun onDateChosen(date: String) {
+            activity.birthdayInput.setText(date)
+            activity.setInfoChanged(true)
         }
     }
 }
