@@ -444,6 +444,18 @@ class ProfileEditActivity : BasicActivity() {
         }
     }
 
+    /** The hooks on UserImageHelper: a changed image changes the user shown and leaves images to save. */
+    private abstract class PhotoActionListener : UserImageHelper.ImageChangeListener {
+        abstract fun onImageCountChanged(count: Int)
+        abstract fun onUserChanged(user: User?)
+        abstract fun onImagesChanged()
+
+        override fun onImageChanged(selectedIndex: Int) {
+            onUserChanged(null)
+            onImagesChanged()
+        }
+    }
+
     /** Any edit of its field leaves the info to save. */
     private open class InfoWatcher(private val activity: ProfileEditActivity) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
