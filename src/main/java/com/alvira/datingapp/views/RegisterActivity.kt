@@ -1,7 +1,7 @@
 package com.alvira.datingapp.views
 
 import app.auth.ConnectType
-import app.legal.LegalDocument
+import web.LegalDocument
 import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
@@ -143,7 +143,7 @@ class RegisterActivity : BaseSplashActivity() {
                 navigateToMain(data)
             }
 
-            override fun onException(e: Exception) {
+            override fun onException(e: Exception?) {
                 super.onException(e)
                 if (!isFinishing) {
                     DialogUtils.showRequestError(this@RegisterActivity, e)
