@@ -207,7 +207,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
                     // The menu depends on user fields, so it is rebuilt after fresh data.
                     invalidateOptionsMenu()
                 }
-            })
+            }, true)
         } else {
             repository.sendLogout()
         }
@@ -515,7 +515,8 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             if (user != null) {
                 profileIntent.putExtra("user", Gson().toJson(user))
             }
-            context.startActivity(profileIntent)
+            // Started for a result (request 5: userId and state), which nothing received before.
+            if (context is Activity) ActivityCompat.startActivityForResult(context, profileIntent, 5, null) else context.startActivity(profileIntent)
         }
     }
 }
