@@ -1,0 +1,276 @@
+package com.alvira.datingapp.views
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.NestedScrollView
+import app.auth.ConnectType
+import app.cards.BonusManager
+import app.core.App
+import app.permissions.Permission
+import app.repo.RelationRepository2
+import app.repo.ResultCallback
+import app.repo.SplashLoader
+import app.repo.UserRepository
+import backend.BackendServer
+import com.alvira.datingapp.R
+import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.storage.model.BonusInfo
+import com.alvira.datingapp.storage.model.Client
+import com.alvira.datingapp.storage.model.PurchasePack
+import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.storage.model.enums.RelationState
+import com.canhub.cropper.CropImage
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+// DatingApplication is still on the exclusion list: a plain Application hosts this test
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ProfileScreensTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val designs = listOf(ProfileActivity::class.java, ProfileActivity2::class.java, ProfileActivity3::class.java, ProfileActivity4::class.java)
+
+    private fun idleUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun login(email: String, password: String): User {
+        var client: Client? = null
+        SplashLoader(context).loadClient(object : ResultCallback<Client>() {
+            override fun onFirstResult(data: Client) { client = data }
+        })
+        idleUntil("device") { client != null }
+        var user: User? = null
+        UserRepository(context).connect(ConnectReq(context, ConnectType.LOGIN).apply { setCredentials(email, password) },
+            object : ResultCallback<User>() {
+                override fun onFirstResult(data: User) { user = data }
+            })
+        idleUntil("login") { user != null }
+        return user!!
+    }
+
+    /** Seeds Tess, signs in a new account and returns Tess as a bare id (her profile comes from the backend). */
+    private fun signIn(): User {
+        val n = System.nanoTime()
+        val tess = server.seed("t$n@example.com", "secret3", "Tess", 1, "1995-03-03", "Berlin")
+        server.seed("u$n@example.com", "secret2", "Ben", 2, "1990-01-02", "Berlin")
+        login("u$n@example.com", "secret2")
+        return User().apply { id = tess }
+    }
+
+    private fun useDesign(design: Int) {
+        server.viewSettings.addProperty("profile", design)
+        SplashLoader(context).load()
+        idleUntil("view settings") { App.from(context).viewSettings.getProfileActivity() == designs[design] }
+    }
+
+    /** Opens the profile (the own one for null) from an activity, as the screens do. */
+    private fun open(user: User?): BaseProfileActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BaseProfileActivity.startProfile(host, App.from(context).viewSettings, user)
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(5, started.requestCode)
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(started.intent.component!!.className) as Class<BaseProfileActivity>
+        return Robolectric.buildActivity(type, started.intent).setup().get()
+    }
+
+    private fun stateOnBackend(userId: String): RelationState {
+        var state: RelationState? = null
+        RelationRepository2(context).loadProfile(userId, object : ResultCallback<User>() {
+            override fun onReceive(result: User) { state = result.relation }
+        })
+        idleUntil("profile") { state != null }
+        return state!!
+    }
+
+    private fun me(): User {
+        var user: User? = null
+        UserRepository(context).fetchCurrentUser(object : ResultCallback<User>() {
+            override fun onReceive(result: User) { user = result }
+        })
+        idleUntil("own user") { user != null }
+        return user!!
+    }
+
+    private fun likeInDesign(design: Int, usernameId: Int, likeId: Int) {
+        val tess = signIn()
+        useDesign(design)
+        val a = open(tess)
+        assertEquals(designs[design], a.javaClass)
+        idleUntil("profile from the backend") { a.findViewById<TextView>(usernameId).text.toString() == "Tess" }
+        a.findViewById<View>(likeId).performClick()
+        idleUntil("like on the backend") { stateOnBackend(tess.id) in setOf(RelationState.LIKE, RelationState.MATCH) }
+    }
+
+    @Test
+    fun firstDesignLikesASeededProfile() = likeInDesign(0, R.id.profileUsername, R.id.profileLike)
+
+    @Test
+    fun secondDesignLikesASeededProfile() = likeInDesign(1, R.id.username_text, R.id.like_button)
+
+    @Test
+    fun thirdDesignLikesASeededProfile() = likeInDesign(2, R.id.usernameText, R.id.relationFab)
+
+    @Test
+    fun fourthDesignLikesASeededProfile() = likeInDesign(3, R.id.username_text, R.id.like_fab)
+
+    @Test
+    fun backFromAProfileHandsItsIdAndStateToTheOpener() {
+        val tess = signIn()
+        useDesign(0)
+        val a = open(tess)
+        idleUntil("profile from the backend") { a.findViewById<TextView>(R.id.profileUsername).text.toString() == "Tess" }
+        a.findViewById<View>(R.id.profileLike).performClick()
+        a.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals(tess.id, shadowOf(a).resultIntent.getStringExtra("userId"))
+        assertEquals(RelationState.LIKE.toString(), shadowOf(a).resultIntent.getStringExtra("state"))
+    }
+
+    private fun openEdit(): ProfileEditActivity {
+        val name = App.from(context).getUser()!!.username
+        val a = Robolectric.buildActivity(ProfileEditActivity::class.java).setup().get()
+        idleUntil("form filled") { a.findViewById<EditText>(R.id.usernameInput).text.toString() == name }
+        return a
+    }
+
+    private fun save(a: Activity) {
+        val menu = a.findViewById<Toolbar>(R.id.toolbar).menu
+        idleUntil("save item") { menu.findItem(R.id.saveItem) != null }
+        menu.performIdentifierAction(R.id.saveItem, 0)
+    }
+
+    @Test
+    fun editChangesUsernameAndAboutMe() {
+        signIn()
+        val a = openEdit()
+        val name = "Bea" + System.nanoTime()
+        a.findViewById<EditText>(R.id.usernameInput).setText(name)
+        a.findViewById<EditText>(R.id.aboutMeInput).setText("Likes long walks")
+        save(a)
+        idleUntil("saved") { me().username == name }
+        assertEquals("Likes long walks", me().profile.aboutMe)
+    }
+
+    @Test
+    fun tooShortUsernameIsRefusedOnItsField() {
+        signIn()
+        val a = openEdit()
+        a.findViewById<EditText>(R.id.usernameInput).setText("B")
+        save(a)
+        assertNotNull(a.findViewById<TextInputLayout>(R.id.usernameLayout).error)
+        assertEquals("Ben", me().username)
+    }
+
+    @Test
+    fun photoPickedFromTheGalleryIsCroppedAndSaved() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val a = openEdit()
+        a.findViewById<View>(R.id.photoSlot0).performClick()
+        // No camera: the gallery is asked instead
+        a.onRequestPermissionsResult(Permission.CAMERA.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        val gallery = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        val picked = File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(a).nextStartedActivityForResult
+        val cropped = File(context.cacheDir, "cropped.jpg").apply { writeBytes(byteArrayOf(4, 5, 6)) }
+        val result = CropImage.ActivityResult(Uri.fromFile(picked), Uri.fromFile(cropped), null, floatArrayOf(), Rect(), 0, Rect(), 1)
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
+        save(a)
+        idleUntil("photo saved") { me().images.size == 1 }
+        assertTrue(me().images[0].startsWith(server.baseUrl() + "/img/"))
+    }
+
+    @Test
+    fun closingTheSpecialOfferKeepsTheUserSignedIn() {
+        signIn()
+        useDesign(0)
+        BonusManager.BonusStore.saveBonus(context, BonusInfo().apply { pack = PurchasePack().apply { sku = "coins_300"; coins = 300 } })
+        val a = open(null)
+        val menu = a.findViewById<Toolbar>(R.id.profileToolbar).menu
+        idleUntil("own menu") { menu.findItem(R.id.specialOffer) != null }
+        menu.performIdentifierAction(R.id.specialOffer, 0)
+        idleUntil("offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bonus_close).performClick()
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertNotNull(UserRepository(context).getCurrentUser())
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertTrue(started.none { it.component?.className == SplashActivity::class.java.name })
+    }
+
+    @Test
+    fun secondDesignShowsTheCoinsBoughtInTheShop() {
+        signIn()
+        useDesign(1)
+        val a = open(null)
+        idleUntil("own profile") { a.findViewById<TextView>(R.id.coins_text).text.toString() == "50" }
+        a.findViewById<View>(R.id.like_container).performClick()
+        val shop = shadowOf(a).nextStartedActivityForResult
+        assertEquals(PurchaseActivity::class.java.name, shop.intent.component!!.className)
+        shadowOf(a).receiveResult(shop.intent, Activity.RESULT_OK, Intent().putExtra("coins", 120))
+        assertEquals("120", a.findViewById<TextView>(R.id.coins_text).text.toString())
+    }
+
+    @Test
+    fun fourthDesignFadesItsHeaderInOverTheFirstImage() {
+        val tess = signIn()
+        useDesign(3)
+        val a = open(tess)
+        idleUntil("profile from the backend") { a.findViewById<TextView>(R.id.username_text).text.toString() == "Tess" }
+        assertEquals(0f, a.findViewById<View>(R.id.header_overlay).alpha, 0.001f)
+        val pager = a.findViewById<View>(R.id.view_pager).height
+        a.findViewById<NestedScrollView>(R.id.scroll_view).scrollTo(0, pager / 2)
+        assertEquals(0.5f, a.findViewById<View>(R.id.header_overlay).alpha, 0.01f)
+        assertEquals(0.5f, a.findViewById<View>(R.id.footer_overlay).alpha, 0.01f)
+    }
+
+    companion object {
+        lateinit var server: BackendServer
+
+        @JvmStatic @BeforeClass
+        fun start() {
+            server = BackendServer.start()
+            System.setProperty("backend.url", server.baseUrl())
+        }
+
+        @JvmStatic @AfterClass
+        fun stop() {
+            server.stop()
+        }
+    }
+}
