@@ -192,6 +192,26 @@ class ProfileScreensTest {
     }
 
     @Test
+    fun usernameRowOfTheOwnProfileSavesThroughTheInputDialog() {
+        signIn()
+        useDesign(2)
+        val a = open(null)
+        idleUntil("own rows") { a.findViewById<View>(R.id.username_row).visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.username_row).performClick()
+        val first = ShadowDialog.getLatestDialog()
+        first.findViewById<EditText>(R.id.dialogInputSecondary).setText("B")
+        first.findViewById<View>(R.id.dialogConfirm).performClick()
+        // Too short: the dialog comes again with the reason
+        val again = ShadowDialog.getLatestDialog()
+        assertTrue(again !== first && again.isShowing)
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.dialogMessage).visibility)
+        val name = "Bea" + System.nanoTime()
+        again.findViewById<EditText>(R.id.dialogInputSecondary).setText(name)
+        again.findViewById<View>(R.id.dialogConfirm).performClick()
+        idleUntil("saved") { me().username == name }
+    }
+
+    @Test
     fun photoPickedFromTheGalleryIsCroppedAndSaved() {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
