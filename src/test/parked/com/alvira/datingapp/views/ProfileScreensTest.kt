@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 // DatingApplication is still on the exclusion list: a plain Application hosts this test
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +58,8 @@ class ProfileScreensTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves too, for posted frames and delays
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -245,7 +247,7 @@ class ProfileScreensTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bonus_close).performClick()
         val end = System.currentTimeMillis() + 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         assertNotNull(UserRepository(context).getCurrentUser())
