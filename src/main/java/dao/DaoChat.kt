@@ -9,7 +9,8 @@ import com.alvira.datingapp.storage.model.enums.DbResultState
 /** Chats keyed by the foreign user's id, newest last message first. */
 class DaoChat(database: AppDatabase) : JsonTable<Chat>(database, "chats", Chat::class.java) {
 
-    fun getLatest(): Chat? = get(1).firstOrNull()
+    /** The active chats, newest first: what ChatListFragment lists as the latest (active) chats. */
+    fun getLatest(): List<Chat> = get(-1).filter { it.isActive }
 
     fun get(limit: Int): List<Chat> = query(null, arrayOf(), ORDER, limit)
 

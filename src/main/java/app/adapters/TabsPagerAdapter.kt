@@ -5,8 +5,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.enums2.Destination
 
-class TabsPagerAdapter(activity: FragmentActivity, private val tabs: ArrayList<Destination>) :
-    FragmentStateAdapter(activity) {
+class TabsPagerAdapter(fragment: Fragment, private val tabs: List<Destination>) :
+    FragmentStateAdapter(fragment) {
 
     /**
      * Creates a new fragment on each call. The page count and order follow the tabs list.

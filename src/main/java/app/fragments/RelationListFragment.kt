@@ -17,6 +17,7 @@ import app.resids.LayoutIds
 import app.resids.StringIds2
 import app.resids.ViewIds
 import com.alvira.datingapp.network.response.model.PagingResponse
+import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.enums.RelationState
 import com.alvira.datingapp.views.ViewSettingsFragment
 import com.alvira.datingapp.widgets.CustomRecyclerView
@@ -121,7 +122,7 @@ class RelationListFragment : ViewSettingsFragment() {
             updateViews(currentAdapter.itemCount <= 0)
             // Paging uses the adapter's latest timestamp as the cursor, not an offset. A reset
             // sends 0 to start over. The page size is 20.
-            dataManager.getRelations(relation, if (reset) 0 else currentAdapter.latestTimestamp, 20, PagingCallback(reset, currentAdapter, this))
+            dataManager.getRelations(relation, if (reset) 0 else currentAdapter.getLatestTimestamp(), 20, PagingCallback(reset, currentAdapter, this))
         }
     }
 
@@ -130,7 +131,7 @@ class RelationListFragment : ViewSettingsFragment() {
      * @param loading if the loading state has started
      */
     private fun updateViews(loading: Boolean) {
-        recyclerView.setLoading(loading)
+        recyclerView.loading = loading
         val currentAdapter = adapter
 
         // Show loading indicator or show either the list or a description
@@ -225,7 +226,7 @@ class RelationListFragment : ViewSettingsFragment() {
          * state.
          */
         override fun onStart() {
-            fragment.recyclerView.setAllLoaded(false)
+            fragment.recyclerView.allLoaded = false
             fragment.updateViews(false)
         }
 
@@ -237,11 +238,11 @@ class RelationListFragment : ViewSettingsFragment() {
             // Old items are cleared only when the reset page arrives, so they stay visible during
             // the request.
             if (reset) {
-                adapter.clearItems()
+                adapter.clear()
             }
 
-            adapter.appendRelations(data.items)
-            fragment.recyclerView.setAllLoaded(data.allLoaded)
+            adapter.appendRelations(data.items as List<RelationItem>)
+            fragment.recyclerView.allLoaded = data.allLoaded
             fragment.updateViews(false)
         }
     }

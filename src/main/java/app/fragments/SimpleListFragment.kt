@@ -11,7 +11,7 @@ import app.repo.RelationNotifier
 import app.repo.ResultCallback
 import app.resids.LayoutIds
 import app.resids.ViewIds
-import com.alvira.datingapp.storage.model.Relation
+import com.alvira.datingapp.storage.model.Notification as Relation
 import com.alvira.datingapp.views.ViewSettingsFragment
 import com.alvira.datingapp.widgets.CustomRecyclerView
 import app.events.NotificationReceived

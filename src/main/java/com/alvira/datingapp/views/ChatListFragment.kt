@@ -5,6 +5,7 @@ import app.analytics.Analytics
 import analytics.AnalyticsEvent
 import analytics.AnalyticsParam
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.App
+import app.events.ChatDeleted
 import com.alvira.datingapp.network.response.model.PagingResponse
 import com.alvira.datingapp.storage.model.Chat
 import com.alvira.datingapp.storage.model.User
@@ -77,7 +79,7 @@ class ChatListFragment : ViewSettingsFragment() {
                             if (activeOnly) {
                                 it.setItems(emptyList())
                                 infoText.visibility = View.VISIBLE
-                                recyclerView.setLoading(false)
+                                recyclerView.loading = false
                                 progressBar.visibility = View.GONE
                                 recyclerView.visibility = View.GONE
                             }
@@ -99,7 +101,7 @@ class ChatListFragment : ViewSettingsFragment() {
             adapter.setItems(data)
             // The info text shows only when the received list is empty.
             infoText.visibility = if (!data.isNullOrEmpty()) View.GONE else View.VISIBLE
-            recyclerView.setLoading(false)
+            recyclerView.loading = false
             progressBar.visibility = View.INVISIBLE
             recyclerView.visibility = View.VISIBLE
         } else {
@@ -118,7 +120,7 @@ class ChatListFragment : ViewSettingsFragment() {
             // nothing is fetched.
             dataManager.fetchChatPage(it.lastChatId, 20, object : ResultCallback<PagingResponse>() {
                 override fun onStart() {
-                    recyclerView.setLoading(false)
+                    recyclerView.loading = false
                     progressBar.visibility = View.INVISIBLE
                     recyclerView.visibility = View.VISIBLE
                 }
@@ -141,8 +143,8 @@ class ChatListFragment : ViewSettingsFragment() {
             loadChats(false)
         }
 
-        recyclerView.setAllLoaded(data.allLoaded)
-        recyclerView.setLoading(false)
+        recyclerView.allLoaded = data.allLoaded
+        recyclerView.loading = false
         progressBar.visibility = View.INVISIBLE
         recyclerView.visibility = View.VISIBLE
     }
@@ -154,7 +156,7 @@ class ChatListFragment : ViewSettingsFragment() {
     private fun scrollToTop() {
         // Does nothing unless isAtTop, which the scroll listener below keeps current.
         if (isAtTop) {
-            recyclerView.E1(0)
+            recyclerView.scrollToPosition(0)
         }
     }
 
@@ -180,15 +182,17 @@ class ChatListFragment : ViewSettingsFragment() {
             return
         }
 
+        // The context is taken here: on the thread the fragment may have left its activity.
+        val context = requireContext()
         Thread {
-            runBackgroundWork()
+            runBackgroundWork(context)
         }.start()
     }
 
-    private fun runBackgroundWork() {
-        val app = App.getComponent(requireContext())
+    private fun runBackgroundWork(context: Context) {
+        val app = App.getComponent(context)
         val syncManager = app.syncManager
-        syncManager.runSync(requireContext())
+        syncManager.runSync(context)
     }
 
     private fun openRandomChat() {
@@ -210,7 +214,7 @@ class ChatListFragment : ViewSettingsFragment() {
 
             override fun onMatchAccepted(user: User) {
                 chatOpening = false
-                ChatActivity.start(requireContext(), user, true)
+                ChatActivity.start2(requireContext(), user, true)
             }
         })
     }
@@ -259,8 +263,9 @@ class ChatListFragment : ViewSettingsFragment() {
                     val activity = this@ChatListFragment.activity ?: return
                     // Kept so onResume reloads this chat on return.
                     selectedUserId = chat.foreignUserId
-                    // Request code 6 must match the check in onActivityResult.
-                    ActivityCompat.startActivityForResult(activity, ChatActivity.createIntent(activity, chat.user!!), 6, null)
+                    // Request code 6 must match the check in onActivityResult. Started through the
+                    // fragment, so the result comes back to it.
+                    startActivityForResult(ChatActivity.createIntent(activity, chat.user!!), 6)
                 } catch (e: Exception) {
                     Log.e("ChatListFragment", "Error for click chat: $e")
                 }
@@ -303,7 +308,7 @@ class ChatListFragment : ViewSettingsFragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val manager = recyclerView.layoutManager as LinearLayoutManager
-                isAtTop = manager.d2() == 0
+                isAtTop = manager.findFirstVisibleItemPosition() == 0
             }
         })
 
@@ -323,11 +328,11 @@ class ChatListFragment : ViewSettingsFragment() {
             // For the first row, when the adapter has a header, this returns ACTION_STATE_IDLE in
             // place of the base flags, so that row never takes a swipe. Every other row keeps the
             // default behaviour.
-            override fun D(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                return if (viewHolder.k() == 0 && (adapter?.hasHeader() == true)) {
+            override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                return if (viewHolder.bindingAdapterPosition == 0 && (adapter?.hasHeader() == true)) {
                     ItemTouchHelper.ACTION_STATE_IDLE
                 } else {
-                    super.D(recyclerView, viewHolder)
+                    super.getSwipeDirs(recyclerView, viewHolder)
                 }
             }
 
@@ -340,7 +345,7 @@ class ChatListFragment : ViewSettingsFragment() {
 
                     // When the adapter has a header, any value above 0 is lowered by one before
                     // indexing items. A 0 is left as is.
-                    var index = viewHolder.k()
+                    var index = viewHolder.bindingAdapterPosition
                     if (index > 0 && adapter != null && adapter!!.hasHeader()) {
                         index--
                     }
@@ -365,7 +370,7 @@ class ChatListFragment : ViewSettingsFragment() {
 
                         Analytics.logEvent(this@ChatListFragment.activity, AnalyticsEvent.DELETE_CHAT, AnalyticsParam("foreignUserId", foreignUserId))
                     }, DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
-                        adapter?.o(viewHolder.k())
+                        adapter?.notifyItemChanged(viewHolder.bindingAdapterPosition)
                     })
                 } catch (ex: Exception) {
                     Log.e("ChatListFragment", "Error for deleting chat: $ex")
@@ -385,6 +390,11 @@ class ChatListFragment : ViewSettingsFragment() {
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this)
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -456,6 +466,12 @@ class ChatListFragment : ViewSettingsFragment() {
             }
             scrollToTop()
         }
+    }
+
+    // ChatRepository.deleteChat posts ChatDeleted once the chat is gone: its row goes too.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(deletedArgs: ChatDeleted) {
+        adapter?.removeChat(deletedArgs.chat)
     }
 
     companion object Factory {
