@@ -57,7 +57,9 @@ class ListScreensTest {
 
     // The database outlives a test's application: each test starts on an empty device
     @Before
-    fun emptyDevice() = AppDatabase.get(context).clearAllTables()
+    fun emptyDevice() {
+        AppDatabase.get(context).clearAllTables()
+    }
 
     private fun idleUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -152,7 +154,8 @@ class ListScreensTest {
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf(Destination.LIKES, Destination.VISITORS).map { context.getString(Destination.getTitle(it)) },
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        idleUntil("likes page") { rows(a.findViewById(R.id.custom_recycler_view_profiles)).any { it.contains("Anna") } }
+        // The pager makes its first page once laid out
+        idleUntil("likes page") { a.findViewById<RecyclerView?>(R.id.custom_recycler_view_profiles)?.let { rows(it) }?.any { it.contains("Anna") } == true }
     }
 
     private fun sendToAnna(me: User, text: String): User {
