@@ -5,8 +5,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.enums2.Destination
 
-class TabsPagerAdapter(fragment: Fragment, private val tabs: List<Destination>) :
-    FragmentStateAdapter(fragment) {
+class TabsPagerAdapter : FragmentStateAdapter {
+    private val tabs: List<Destination>
+
+    constructor(activity: FragmentActivity, tabs: List<Destination>) : super(activity) { this.tabs = tabs }
+
+    constructor(fragment: Fragment, tabs: List<Destination>) : super(fragment) { this.tabs = tabs }
 
     /**
      * Creates a new fragment on each call. The page count and order follow the tabs list.
