@@ -15,8 +15,9 @@ import com.alvira.datingapp.widgets.NetworkImage
 
 /**
  * The chats of ChatListFragment, newest last message first: the chat user, the last message, its
- * time and the unread count, with a booster mark for boosted users while boosting is on. The active
- * chats handed to addItems show above them in a header row (a strip of ChatAdapter2).
+ * time (the date before today) and the unread count, with a booster mark for boosted users while
+ * boosting is on. The active chats handed to addItems show above them in a header row (a strip of
+ * ChatAdapter2).
  */
 class ChatListAdapter(
     private val context: Context,
@@ -129,7 +130,8 @@ class ChatListAdapter(
             itemView.setOnClickListener { listener.onChatClicked(chat) }
             nameView.text = chat.user.username
             messageView.text = chat.lastMessageText.orEmpty()
-            timeView.text = DateFormatter.format(context, chat.lastMessageTime, DateFormatType.FRONTEND_DATE_SHORT_WITH_TODAY)
+            val today = DateFormatter.isToday(chat.lastMessageTime)
+            timeView.text = DateFormatter.format(context, chat.lastMessageTime, if (today) DateFormatType.FRONTEND_TIME else DateFormatType.FRONTEND_DATE_SHORT)
             unreadView.text = chat.countNew.toString()
             unreadView.visibility = if (chat.countNew > 0) View.VISIBLE else View.GONE
             boosterView.visibility = if (boosterActive && chat.user.booster) View.VISIBLE else View.GONE
