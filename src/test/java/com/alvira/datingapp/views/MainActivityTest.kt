@@ -10,6 +10,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.ConnectType
 import app.core.App
+import app.adapters.TargetAdapter
+import app.fragments.RelationListFragment
 import app.fragments.StreamFragment
 import app.repo.ResultCallback
 import app.repo.SplashLoader
@@ -63,7 +65,7 @@ class MainActivityTest {
         listOf("favorites", "ghost", "icebreaker", "booster").forEach { server.viewSettings.addProperty(it, extras) }
         SplashLoader(context).loadClient()
         SplashLoader(context).load()
-        waitFor("view settings") { App.from(context).viewSettings.takeIf { it.menu == menu && it.getViewTabs().size == tabs.size } }
+        waitFor("view settings") { App.from(context).viewSettings.takeIf { it.hasGame() && it.menu == menu && it.getViewTabs().size == tabs.size } }
         waitFor("client") { App.from(context).settings.clientHash.ifEmpty { null } }
         var user: User? = null
         val req = ConnectReq(context, ConnectType.REGISTER)
@@ -129,8 +131,50 @@ class MainActivityTest {
     fun aCounterFromTheServerShowsAsABadge() {
         signIn(0)
         val tabs = launch().findViewById<BottomNavigationView>(ViewIds.bottomTabs)
-        // the likes tab: Anna's like, counted by the server
-        assertEquals(1, waitFor("badge") { tabs.getBadge(2) }.number)
+        // the likes tab: the likes of the seeded accounts, counted by the server
+        val badge = waitFor("badge") { tabs.getBadge(2) }
+        assertTrue(badge.number > 0)
+        assertEquals(App.from(context).counters.getLikes(), badge.number)
+    }
+
+    @Test
+    fun theDrawerCountsTheLikesAndTheGamesFreeSpins() {
+        signIn(2)
+        val list = launch().findViewById<RecyclerView>(ViewIds.drawerTargetList)
+        val adapter = list.adapter as TargetAdapter
+        fun count(row: Int) = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, row) }.itemView
+            .findViewById<TextView>(ViewIds.target_count).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+        // rows: stream, chat list, likes, visitors, the four menu entries, the game
+        val likes = waitFor("likes") { count(2) }
+        assertEquals(App.from(context).counters.getLikes().toString(), likes)
+        assertEquals("1", waitFor("free spins") { count(8) })
+    }
+
+    @Test
+    fun pushesAndDeepLinksNavigate() {
+        signIn(0)
+        val bob = server.seed("bob$accounts@example.com", "secret2", "Bob", 2, "1990-01-02", "Berlin")
+        val push = launch(Intent(context, MainActivity::class.java).putExtra("target", "chat").putExtra("userId", bob))
+        val chat = waitFor("chat") { shadowOf(push).nextStartedActivity }
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(bob, Gson().fromJson(chat.getStringExtra("user"), User::class.java).id)
+
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://alvira.example/stream?gender=male&age_from=25&age_to=30")))
+        val filter = App.from(context).getUser()!!.filter
+        assertEquals(listOf(Gender.MALE, 25, 30), listOf(filter.gender, filter.minAge, filter.maxAge))
+    }
+
+    @Test
+    fun aMenuEntryThatIsNoTabOpensOnItsOwnAndTheStreamWithoutOne() {
+        signIn(0)
+        val main = launch()
+        // favorites: the first entry of the bottom navigation
+        main.findViewById<BottomNavigationView>(ViewIds.bottomNavigation).selectedItemId = 1
+        val started = waitFor("favorites") { shadowOf(main).nextStartedActivity }
+        val favorites = Robolectric.buildActivity(SingleFragmentActivity::class.java, started).setup().get()
+        assertTrue(favorites.supportFragmentManager.findFragmentById(ViewIds.singleFragmentContainer) is RelationListFragment)
+        val plain = Robolectric.buildActivity(SingleFragmentActivity::class.java).setup().get()
+        assertTrue(plain.supportFragmentManager.findFragmentById(ViewIds.singleFragmentContainer) is StreamFragment)
     }
 
     companion object {
