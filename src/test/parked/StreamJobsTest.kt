@@ -1,9 +1,11 @@
 package app.fragments
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -19,6 +21,7 @@ import com.alvira.datingapp.R
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.views.CityOrRadiusActivity
 import com.alvira.datingapp.views.FilterActivity
 import com.alvira.datingapp.views.SwipeFragment
 import com.alvira.datingapp.widgets.DragLayout
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 // DatingApplication is still on the exclusion list: a plain Application hosts this test
@@ -88,16 +92,16 @@ class StreamJobsTest {
         return activity
     }
 
-    /**
-     * First names on the stream's cards, top to bottom (the list, which takes a generated id, is
-     * laid out tall enough for all).
-     */
-    private fun streamNames(activity: AppCompatActivity): List<String> {
-        val list = activity.findViewById<ViewGroup>(ViewIds.emptyView).parent.let { it as ViewGroup }.getChildAt(0) as RecyclerView
+    /** First names on a list's cards, top to bottom (laid out tall enough for all). */
+    private fun names(list: RecyclerView): List<String> {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 320, 20_000)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(ViewIds.compact_card_name)?.text?.split(",")?.get(0) }
     }
+
+    /** The stream's list takes a generated id: it is the first child beside the empty view. */
+    private fun streamNames(activity: AppCompatActivity) =
+        names((activity.findViewById<View>(ViewIds.emptyView).parent as ViewGroup).getChildAt(0) as RecyclerView)
 
     private fun touch(view: View, action: Int, x: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
@@ -129,7 +133,7 @@ class StreamJobsTest {
         touch(ageBar, MotionEvent.ACTION_DOWN, ageBar.width - 1f)
         touch(ageBar, MotionEvent.ACTION_UP, ageBar.width.toFloat())
         filter.findViewById<View>(ViewIds.maleButton).performClick()
-        val city = filter.findViewById<android.widget.AutoCompleteTextView>(ViewIds.cityInput)
+        val city = filter.findViewById<AutoCompleteTextView>(ViewIds.cityInput)
         city.setText("Ham")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waitFor { city.adapter.count > 0 }
@@ -138,6 +142,25 @@ class StreamJobsTest {
 
         // Men of 18 to 80, nearest to Hamburg first
         waitFor { streamNames(activity) == listOf("Ulf", "Tom") }
+    }
+
+    @Test
+    fun offlineTheFilterOpensAsADialogWhoseChoiceReloadsTheStream() {
+        val activity = host(StreamFragment())
+        waitFor { streamNames(activity) == listOf("Anna", "Dora") }
+
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        activity.findViewById<View>(ViewIds.mainFab).performClick()
+        connectivity.setActiveNetworkInfo(network)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(ViewIds.maleRadio).performClick()
+        dialog.findViewById<View>(ViewIds.applyButton).performClick()
+
+        // Men of 18 to 40
+        waitFor { streamNames(activity) == listOf("Tom") }
     }
 
     @Test
@@ -162,4 +185,17 @@ class StreamJobsTest {
 
     @After
     fun stop() = server.stop()
+
+    @Test
+    fun cityAndNearbyListsShowThePeopleOfTheCityOrAround() {
+        val launcher = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        CityOrRadiusActivity.start(launcher, "Hamburg", "DE", false)
+        val city = Robolectric.buildActivity(CityOrRadiusActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        waitFor { names(city.findViewById(ViewIds.recyclerView)).sorted() == listOf("Carla", "Dora", "Ulf") }
+
+        // Without a city: within 100 km of Max's last stream position, Berlin
+        CityOrRadiusActivity.startOnline(launcher, false)
+        val nearby = Robolectric.buildActivity(CityOrRadiusActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        waitFor { names(nearby.findViewById(ViewIds.recyclerView)).sorted() == listOf("Anna", "Tom") }
+    }
 }
