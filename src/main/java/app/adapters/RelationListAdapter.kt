@@ -65,7 +65,8 @@ class RelationListAdapter(
 
     fun appendUsers(newItems: List<User>) {
         items.addAll(newItems)
-        notifyItemInserted(if (bonusInfo != null) items.size else items.size - 1)
+        // The whole batch is inserted after the users already there (and the bonus row).
+        notifyItemRangeInserted(items.size - newItems.size + (if (bonusInfo != null) 1 else 0), newItems.size)
     }
 
     fun appendRelations(newItems: List<RelationItem>) {
