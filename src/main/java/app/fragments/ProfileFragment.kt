@@ -144,7 +144,7 @@ class ProfileFragment : BaseUserFragment() {
                 })
             }
 
-            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<*>) = Unit
+            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<String>) = Unit
         })
     }
 
@@ -158,7 +158,7 @@ class ProfileFragment : BaseUserFragment() {
                 saveUser(user)
             }
 
-            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<*>) = Unit
+            override fun onTypeSelected(type: AboutMeType, selectedKeys: ArrayList<String>) = Unit
         })
     }
 
