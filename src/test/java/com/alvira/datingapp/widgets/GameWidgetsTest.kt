@@ -14,13 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import reward.RewardType
 import java.time.Duration
 
-// DatingApplication is still on the exclusion list: a plain Application hosts this test
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class GameWidgetsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val won = mutableListOf<GameWinData>()
