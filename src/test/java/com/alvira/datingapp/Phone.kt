@@ -5,7 +5,6 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -25,11 +24,13 @@ import java.time.Duration
 /**
  * Runs the app as a phone would under Robolectric: starts the activities the app starts (the
  * launcher one first), finishes the ones it finishes, and lets a user tap, type and pick dates.
- * Views are named by their resource id name or by the text they show.
+ * Views are named by their resource id name or by the text they show. An activity [opens] refuses
+ * is only noted in [started].
  */
-class Phone {
+class Phone(private val opens: (String) -> Boolean = { true }) {
     val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    val started = ArrayList<String>()
     val top: Activity get() = stack.last().get()
 
     fun launch(): Phone {
@@ -44,6 +45,8 @@ class Phone {
             runCatching { shadowOf(top).receiveResult(intent, Activity.RESULT_OK, Intent()) }
             return
         }
+        started.add(name)
+        if (!opens(name)) return
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             stack.forEach { it.pause().stop().destroy() }
             stack.clear()
@@ -132,19 +135,6 @@ class Phone {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    private var answered: Any? = null
-
-    fun asked() = shadowOf(top).lastRequestedPermission?.takeIf { it !== answered }
-
-    /** Answers the permission the app asks for, as the user would in the system's dialog. */
-    fun permit(allow: Boolean) {
-        val request = asked() ?: throw IllegalStateException("no permission is asked")
-        answered = request
-        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
-    }
-
     fun back() {
         val dialog = dialogs().lastOrNull()
         if (dialog != null) dialog.cancel() else top.onBackPressed()
@@ -159,7 +149,6 @@ class Phone {
             val error = v.error?.let { "  ! $it" } ?: ""
             if (text.isNotBlank() || error.isNotEmpty()) lines.add("  ${idName(v) ?: v.javaClass.simpleName}: $text$error")
         }
-        asked()?.let { lines.add("  permission asked: ${it.requestedPermissions.joinToString()}") }
         return lines.joinToString("\n")
     }
 

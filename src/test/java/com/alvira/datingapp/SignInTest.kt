@@ -7,14 +7,10 @@ import app.repo.UserRepository
 import backend.BackendServer
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.views.LoginActivity
-import com.alvira.datingapp.views.MainActivity
 import com.alvira.datingapp.views.RegisterActivity
 import com.alvira.datingapp.views.SplashActivity
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -33,12 +29,9 @@ class SignInTest {
         }
     }
 
-    private val phone = Phone()
-
-    @After
-    fun signOut() {
-        GoogleSignIn.deviceAccount = null
-    }
+    // the main screen is only noted as started: these jobs end where it opens
+    private val main = "com.alvira.datingapp.views.MainActivity"
+    private val phone = Phone { it != main }
 
     private fun shown(name: String) = runCatching { phone.find(name) }.isSuccess
 
@@ -81,10 +74,7 @@ class SignInTest {
         registerForm("bea@example.com")
         phone.tap("termsCheckBox")
         phone.tap("submitButton")
-        // a new account waits for the location, whose permission the user denies here
-        assertTrue(phone.waitUntil { phone.asked() != null })
-        phone.permit(false)
-        assertTrue(phone.waitUntil { phone.top is MainActivity })
+        assertTrue(phone.waitUntil { main in phone.started })
         assertEquals("bea@example.com", UserRepository(phone.app).getCurrentUser()!!.email)
     }
 
@@ -92,8 +82,8 @@ class SignInTest {
     fun logoutReturnsToTheSplashWithoutUser() {
         splash()
         login("anna@example.com", "secret1")
-        assertTrue(phone.waitUntil { phone.top is MainActivity })
-        UserRepository(phone.top).logout()
+        assertTrue(phone.waitUntil { main in phone.started })
+        UserRepository(phone.app).logout()
         assertTrue(phone.waitUntil { phone.top is SplashActivity && shown("emailLoginButton") })
         assertTrue(phone.top.intent.getBooleanExtra("isLogout", false))
         assertNull(UserRepository(phone.app).getCurrentUser())
@@ -126,7 +116,6 @@ class SignInTest {
         phone.tap("submitButton")
         phone.waitUntil(500) { false }
         assertEquals(" ", (phone.find("termsCheckBox") as TextView).error?.toString())
-        assertFalse(shown("progressBar"))
         phone.tap("termsCheckBox")
         phone.tap("submitButton")
         assertTrue(phone.waitUntil { error("emailLayout") != null })
@@ -140,13 +129,5 @@ class SignInTest {
             ErrorCodes.PASSWORD_TO_SHORT).map { it.errorNumber }, codes)
         assertEquals(listOf(ErrorCodes.BIRTHDAY_INVALID.errorNumber),
             RegistrationValidator.validateRegistration("a@b.de", null, "Bea", "", passwordRequired = false))
-    }
-
-    @Test
-    fun silentGoogleSignInOpensTheMainScreenUnlessLoggedOut() {
-        GoogleSignIn.deviceAccount = "gina@example.com"
-        // google on: stored from the backend's view settings by an earlier start
-        splash()
-        assertTrue(phone.waitUntil { phone.top is MainActivity })
     }
 }

@@ -15,8 +15,8 @@ import java.io.File
  * backend stand-in on loopback, then the app as a phone starts it - the Application from the
  * manifest, then the launcher activity. It prints the activity and the texts it shows and saves
  * target/start-0.png, then does the steps of -Dsteps (separated by ';') the same way, one PNG each:
- * tap NAME, type NAME TEXT, pick yyyy-MM-dd (the shown date picker), allow or deny (the permission
- * asked), back, logout (the app's UserRepository.logout). NAME is a view's id name or its text.
+ * tap NAME, type NAME TEXT, pick yyyy-MM-dd (the shown date picker), back, logout (the app's
+ * UserRepository.logout). NAME is a view's id name or its text.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +44,6 @@ class StartApp {
                 "type" -> rest.split(" ", limit = 2).let { phone.type(it[0], it.getOrElse(1) { "" }) }
                 "pick" -> phone.pick(rest)
                 "back" -> phone.back()
-                "allow", "deny" -> phone.permit(verb == "allow")
                 "logout" -> UserRepository(phone.top).logout()
                 else -> throw IllegalArgumentException("unknown step: $step")
             }
