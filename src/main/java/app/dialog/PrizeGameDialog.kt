@@ -2,9 +2,10 @@ package app.dialog
 
 import app.core.App
 import app.dialogs.AnimationHelper
-import app.dialogs.DialogFactory
+import app.dialogs.DialogUtils.DialogFactory
 import app.enums2.GameType
-import app.events.ShopCountEvent
+import app.events.ShopItemsUpdated
+import org.greenrobot.eventbus.EventBus
 import app.repo.GameRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
@@ -13,7 +14,7 @@ import app.resids.AppResources.Drawable2
 import app.resids.AppResources.LayoutIds
 import app.resids.AppResources.StringIds2
 import app.resids.AppResources.ViewIds
-import app.rewards.RewardType
+import reward.RewardType
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.network.response.model.GameData
 import com.alvira.datingapp.network.response.model.GameWinData
@@ -51,6 +52,8 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
      * Stays null until loadGame delivers data. spin() ignores input while it is null.
      */
     private var shopItem: ShopItem? = null
+    /** Set while a spin request awaits its answer, so further taps and slides send no request. */
+    private var spinRequested = false
     private lateinit var game: GameType
     private lateinit var gameView: WheelBase
 
@@ -125,14 +128,14 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             override fun onSpinStarted() {
                 // Sliding is blocked for the whole spin and released in onItemWon, after the
                 // result is shown.
-                slideLayout.blocked = true
+                slideLayout.setBlocked(true)
                 winText.text = ""
             }
 
             override fun onItemWon(item: GameWinData) {
                 refreshUi()
                 showWin(item)
-                slideLayout.blocked = false
+                slideLayout.setBlocked(false)
             }
         })
 
@@ -159,7 +162,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             override fun onFirstResult(gameData: GameData) {
                 // gameData must carry a shop item, because the free count is derived from it. A
                 // null one throws here.
-                val currentUser = UserRepository(context).currentUser!!
+                val currentUser = UserRepository(context).getCurrentUser()!!
                 coins = currentUser.coinsCount
                 freeCount = currentUser.getFreeCount(gameData.shopItem!!)
                 shopItem = gameData.shopItem
@@ -179,7 +182,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
 
     private fun spin(angle: Float) {
         // Spins before the game has loaded are dropped.
-        if (shopItem != null && context != null) {
+        if (shopItem != null && context != null && !spinRequested) {
             val context = context
             // A spin needs a free spin or enough coins. For example, with freeCount 0, coins 40
             // and price 50, the purchase screen opens and no request is sent.
@@ -188,8 +191,14 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                 return
             }
 
+            spinRequested = true
             GameRepository(context).spinGame(game, object : ResultCallback<GameWinData>() {
+                override fun onStart() {
+                    spinRequested = false
+                }
+
                 override fun onFirstResult(gameWinData: GameWinData) {
+                    spinRequested = false
                     gameView.spinTo(angle, gameWinData)
                     // The order here matters. The UI is first refreshed with the balances from
                     // before the win, so the counters do not jump ahead of the animation. The
@@ -237,7 +246,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
         ) else context.getString(StringIds2.freeSpin)
 
         // Publishes the current free count for the game's shop item type.
-        Y7.c_2.c().l(ShopCountEvent(game.shopItemType!!, freeCount))
+        EventBus.getDefault().post(ShopItemsUpdated(game.getShopItemType()!!, freeCount))
     }
 
     private fun showWin(gameWinData: GameWinData) {
@@ -253,7 +262,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
         // default angle and position.
         when (game) {
             GameType.SLOT5 -> {
-                primaryConfetti.b(
+                primaryConfetti.start(
                     Party(
                         angle = 270,
                         spread = 160,
@@ -272,7 +281,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                         ).perSecond(150)
                     )
                 )
-                secondaryConfetti.b(
+                secondaryConfetti.start(
                     Party(
                         angle = 270,
                         spread = 120,
@@ -294,7 +303,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             }
 
             GameType.WHEEL -> {
-                primaryConfetti.b(
+                primaryConfetti.start(
                     Party(
                         speed = 5F,
                         maxSpeed = 15F,
@@ -310,7 +319,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                         ).perSecond(150)
                     )
                 )
-                secondaryConfetti.b(
+                secondaryConfetti.start(
                     Party(
                         speed = 15F,
                         maxSpeed = 25F,
@@ -333,7 +342,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
             }
 
             GameType.SLOT3 -> {
-                primaryConfetti.b(
+                primaryConfetti.start(
                     Party(
                         speed = 15F,
                         maxSpeed = 35F,
@@ -352,7 +361,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
                         ).perSecond(150)
                     )
                 )
-                secondaryConfetti.b(
+                secondaryConfetti.start(
                     Party(
                         speed = 35F,
                         maxSpeed = 60F,

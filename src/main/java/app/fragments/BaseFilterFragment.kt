@@ -21,8 +21,8 @@ import app.events.FilterChangedEvent
 import app.events.ShopItemsUpdated
 import app.errors.PaymentException
 import app.analytics.Analytics
-import app.analytics.AnalyticsEvent
-import app.analytics.AnalyticsParam
+import analytics.AnalyticsEvent
+import analytics.AnalyticsParam
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -62,7 +62,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
     protected fun loadStream(offset: Int = 0, filter: Filter? = null) {
         onLoadStart(offset)
 
-        dataManager.getStreamByFilter(20, offset, object : ResultCallback<List<User>>() {
+        dataManager.getStreamByFilter(offset, 20, object : ResultCallback<List<User>>() {
             private fun onDataLoaded(data: List<User>) {
                 // A full page is taken to mean more may follow. Exactly 20 results at offset 0
                 // report hasMore, even if the next request returns nothing.
@@ -138,7 +138,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        filterDialog?.onPermissionsResult(requestCode, permissions, grantResults)
+        filterDialog?.onPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     override fun onStart() {
@@ -168,7 +168,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
 
         if (viewSettings.gameAsActionButton()) {
             val user = UserRepository(requireContext()).getCurrentUser()
-            val shopItemType = viewSettings.getGame().getShopItemType()
+            val shopItemType = viewSettings.game.getShopItemType()
             // Only male users load the free count, and only when the game has a shop item type.
             // The count comes from the first item returned.
             if (user?.gender == Gender.MALE && shopItemType != null && viewSettings.hasGame()) {
@@ -212,7 +212,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
     // This method will be called when a ShopItemsUpdated event is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ShopItemsUpdated) {
-        val shopItemType = viewSettings.getGame().getShopItemType()
+        val shopItemType = viewSettings.game.getShopItemType()
         // Ignores updates for other shop item types.
         if (shopItemType != null && event.shopItemType == shopItemType) {
             onUserDataLoaded(dataLoaded, event.freeCount)

@@ -1,9 +1,15 @@
 package app.repo
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import android.text.TextUtils
 import app.enums2.Destination
-import app.events.DragListener
+import app.events.MatchEvent
+import app.events.NotificationReceived
 import app.notifications.ItemType
 import app.notifications.NotificationData
 import app.core.App
@@ -14,7 +20,7 @@ import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
-import Y7.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Turns server visits, server likes and pushed notification data into stored Notification rows.
@@ -35,7 +41,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         /**
          * Errors from the visit request go to the caller's callback and no likes are requested.
          */
-        override fun onErrors(errors: List<BackendError>) {
+        override fun onErrors(errors: List<Int>) {
             callback.dispatchErrors(errors)
         }
 
@@ -69,7 +75,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         val n = Notification()
         n.timestamp = item.timestamp
         // Uses the first image, or an empty string when the user has none.
-        n.image = if (item.user.getImages().isNotEmpty()) item.user.getImages()[0] as String else ""
+        n.image = if (item.user.images.isNotEmpty()) item.user.images[0] as String else ""
         n.title = item.user.username
         // Visits get q2 and any other state gets b1, the same texts onUserLoaded uses for
         // GET_VISIT and GET_LIKE.
@@ -99,8 +105,8 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         n.fromNotificationData(data)
         if (user != null) {
             n.viewParam = user.id
-            if (user.getImages().isNotEmpty())
-                n.image = user.getImages()[0] as String
+            if (user.images.isNotEmpty())
+                n.image = user.images[0] as String
             // TICKER keeps the title and text from the data; only viewParam and image come from
             // the user.
             if (data.getType() != ItemType.TICKER) {
@@ -131,9 +137,25 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
             }
         }
         if (postEvent) {
-            val e = DragListener(n, data)
-            c_2.c().l(e)
+            val e = MatchEvent(n, data)
+            EventBus.getDefault().post(e)
         }
+    }
+
+    /** Hands a stored notification to the notification list on screen and to the status bar. */
+    fun showNotification(context: Context, n: Notification) {
+        EventBus.getDefault().post(NotificationReceived(n))
+        val manager = NotificationManagerCompat.from(context)
+        manager.createNotificationChannel(NotificationChannelCompat.Builder("notifications",
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.applicationInfo.loadLabel(context.packageManager)).build())
+        // MainActivity opens the notification's view, with its parameter as "userId".
+        val intent = Intent().setClassName(context, "com.alvira.datingapp.views.MainActivity")
+                .putExtra("target", n.view.name).putExtra("userId", n.viewParam)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val open = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        manager.notify(n.timestamp.toInt(), NotificationCompat.Builder(context, "notifications")
+                .setSmallIcon(context.applicationInfo.icon).setContentTitle(n.title).setContentText(n.text)
+                .setContentIntent(open).setAutoCancel(true).build())
     }
 
     fun getRelations(callback: ResultCallback<List<Notification>>, fetch: Boolean = true) {
