@@ -53,7 +53,9 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         } else {
             stack.lastOrNull()?.pause()?.stop()
         }
-        stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup())
+        // An activity that throws while starting is reported and left out, as a crash would leave it.
+        runCatching { stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()) }
+            .onFailure { println("! $name failed to start: $it") }
     }
 
     /** Follows what the app did: the activities it started or finished. */
@@ -142,6 +144,7 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
 
     /** The top activity and every text shown, one view a line, dialogs first. */
     fun screen(): String {
+        if (stack.isEmpty()) return "== (no activity)"
         val lines = arrayListOf("== ${top.javaClass.simpleName}")
         for (root in roots()) for (v in shown(root)) {
             if (v !is TextView) continue
@@ -154,6 +157,7 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
 
     /** Saves the top window (a dialog when one shows) as a PNG. */
     fun png(file: File) {
+        if (stack.isEmpty()) return
         val root = roots().first { it.width > 0 && it.height > 0 }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -44,7 +44,7 @@ class StartApp {
                 "type" -> rest.split(" ", limit = 2).let { phone.type(it[0], it.getOrElse(1) { "" }) }
                 "pick" -> phone.pick(rest)
                 "back" -> phone.back()
-                "logout" -> UserRepository(phone.top).logout()
+                "logout" -> UserRepository(phone.app).logout()
                 else -> throw IllegalArgumentException("unknown step: $step")
             }
             phone.settle()
