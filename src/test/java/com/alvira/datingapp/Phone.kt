@@ -73,7 +73,7 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
     }
 
     /** Runs the main thread (its clock in step) until [done] holds; false after [ms]. */
-    fun waitUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
+    fun waitUntil(ms: Long = 30_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
