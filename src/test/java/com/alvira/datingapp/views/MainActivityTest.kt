@@ -27,9 +27,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import org.greenrobot.eventbus.EventBus
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,13 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class MainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    // EventBus outlives a test's application: each test gets a new bus (the old one holds the last
+    // test's activities and may wait on a main looper cleared since)
+    @Before
+    fun newEventBus() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun <T : Any> waitFor(what: String, probe: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000

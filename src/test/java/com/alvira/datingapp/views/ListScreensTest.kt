@@ -34,6 +34,7 @@ import com.alvira.datingapp.storage.model.enums.Gender
 import com.alvira.datingapp.storage.model.enums.RelationState
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import com.google.android.material.tabs.TabLayout
+import org.greenrobot.eventbus.EventBus
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +56,12 @@ import java.util.concurrent.atomic.AtomicReference
 class ListScreensTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    // The database outlives a test's application: each test starts on an empty device
+    // The database and EventBus outlive a test's application: each test starts on an empty device
+    // with a new bus (the old one holds the last test's screens and may wait on a cleared looper)
     @Before
     fun emptyDevice() {
         AppDatabase.get(context).clearAllTables()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idleUntil(what: String, condition: () -> Boolean) {
@@ -176,10 +179,14 @@ class ListScreensTest {
         return anna
     }
 
-    /** The chat list once its first page is there and the sync it starts on resume is done. */
+    /**
+     * The chat list once its first page is there and the sync it starts on resume is done: the sync
+     * sets lastUpdate before it stores the chats, and stores Anna's like after them.
+     */
     private fun openChatList(): Activity {
         val a = open(Destination.CHATLIST)
-        idleUntil("chat row") { chatRow(a.findViewById(R.id.recyclerView), "Hi Anna") != null && App.from(context).lastUpdate > 0 }
+        val relations = AppDatabase.get(context).relationDao()
+        idleUntil("chat row") { chatRow(a.findViewById(R.id.recyclerView), "Hi Anna") != null && relations.byState(RelationState.GET_LIKE, 1).isNotEmpty() }
         return a
     }
 
