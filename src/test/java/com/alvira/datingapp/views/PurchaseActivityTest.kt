@@ -152,8 +152,10 @@ class PurchaseActivityTest {
     fun instantPurchaseBuysTheGivenSkuAtOnce() {
         signIn()
         BillingClient.testPurchaseSku = "coins_welcome"
-        PurchaseActivity.startWithSku(context, "coins_welcome")
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        // The app starts it from a screen (the bonus card's activity), not from the application
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PurchaseActivity.startWithSku(host, "coins_welcome")
+        val intent = shadowOf(host).nextStartedActivity
         val a = Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().get()
         idleUntil("credited coins") { coins(a) == "350" }
         assertEquals(350, backendCoins())

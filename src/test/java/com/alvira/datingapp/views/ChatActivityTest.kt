@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,10 @@ class ChatActivityTest {
             Thread.sleep(10)
         }
     }
+
+    // The database outlives each test in this JVM: start every test with the empty cache of a fresh install
+    @Before
+    fun clearDatabase() = AppDatabase.get(context).clearAllTables()
 
     private fun login(email: String, password: String): User {
         var client: Client? = null
@@ -150,6 +155,8 @@ class ChatActivityTest {
     @Test
     fun tooFewCoinsOpensTheShop() {
         val a = open(signIn()).get()
+        // Typing fetches the shop items, so the MESSAGE price is known from then on
+        type(a, "message 1")
         for (i in 1..50 / price(ShopItemType.MESSAGE).coerceAtLeast(1)) {
             type(a, "message $i")
             send(a)
