@@ -201,7 +201,8 @@ class PurchaseActivityTest {
         BonusViewHolder(host, card).bind(BonusInfo().apply {
             title = "Double Coins"
             sku = "coins_welcome"
-            endMillis = System.currentTimeMillis() + 90_000
+            // Half a second of slack: bind() reads the clock again, and the label shows whole seconds
+            endMillis = System.currentTimeMillis() + 90_500
         })
         assertEquals("Double\nCoins", text(card, R.id.bonusTitle))
         assertEquals("Offer ends in\n00:01:30", text(card, R.id.bonusTimer))
