@@ -152,8 +152,10 @@ class PurchaseActivityTest {
     fun instantPurchaseBuysTheGivenSkuAtOnce() {
         signIn()
         BillingClient.testPurchaseSku = "coins_welcome"
-        PurchaseActivity.startWithSku(context, "coins_welcome")
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        // The app starts it from a screen (the bonus card's activity), not from the application
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PurchaseActivity.startWithSku(host, "coins_welcome")
+        val intent = shadowOf(host).nextStartedActivity
         val a = Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().get()
         idleUntil("credited coins") { coins(a) == "350" }
         assertEquals(350, backendCoins())
@@ -199,7 +201,8 @@ class PurchaseActivityTest {
         BonusViewHolder(host, card).bind(BonusInfo().apply {
             title = "Double Coins"
             sku = "coins_welcome"
-            endMillis = System.currentTimeMillis() + 90_000
+            // Half a second of slack: bind() reads the clock again, and the label shows whole seconds
+            endMillis = System.currentTimeMillis() + 90_500
         })
         assertEquals("Double\nCoins", text(card, R.id.bonusTitle))
         assertEquals("Offer ends in\n00:01:30", text(card, R.id.bonusTimer))
