@@ -29,6 +29,13 @@ class SignInTest {
         }
     }
 
+    // a new bus for each test, as a new process would have: a delivery cut off when a test ends
+    // leaves the old bus's main-thread poster stuck
+    @org.junit.Before
+    fun newEventBus() {
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     // the main screen is only noted as started: these jobs end where it opens
     private val main = "com.alvira.datingapp.views.MainActivity"
     private val phone = Phone { it != main }
