@@ -6,12 +6,6 @@ import com.alvira.datingapp.storage.model.Purchase
 
 class PurchaseCoinsErrReq(context: Context, purchase: Purchase) : BaseRequest<Boolean>(context, "POST", "/shop/purchaseCoinsError", BooleanResponseHandler()) {
     init {
-        addParam("paymentMethod", purchase.paymentMethod)
-        addParam("transactionId", purchase.transactionId)
-        addParam("sku", purchase.sku)
-        addParam("data", purchase.data)
-        addParam("signature", purchase.signature)
-        addParam("price", purchase.price)
-        addParam("currency", purchase.currency)
+        addPurchaseParams(purchase)
     }
 }
