@@ -9,7 +9,7 @@
  * query. Reply {"d":{"content":X}} plus "p" {profileVisitors, matchMeCount, newMessageCount} once a
  * user is known; errors {"e":[codes]} (numbers of ErrorCodes). Every path but registerDevice and
  * getViewSettings needs a clientHash from registerDevice (else 1105 / 1138); all but /auth/* need a
- * known userId (else 3). Unknown ids, skus or games give 1003. Booleans answer with an array.
+ * known userId (else 3). getTopUsers without a userId (the splash) needs neither. Unknown ids, skus or games give 1003. Booleans answer with an array.
  *
  * /auth/registerDevice   deviceId osClient versionApp locale registerId adid trackerName gps_adid_upper_md5 -> Client
  * /auth/getViewSettings  whitelabelId backendVersion -> ViewSettings
@@ -332,6 +332,8 @@ public final class BackendServer {
 
     private Acc auth(String route, Map<String, String> p) {
         if (route.equals("auth/registerDevice") || route.equals("auth/getViewSettings")) return null;
+        // the splash shows the top users before the device or a user is known
+        if (route.equals("stream/getTopUsers") && !p.containsKey("userId")) return null;
         String hash = p.get("clientHash");
         if (hash == null) throw fail(CLIENTHASH_NOT_SET);
         if (!devices.containsKey(hash)) throw fail(CLIENTHASH_INVALID);
@@ -405,8 +407,10 @@ public final class BackendServer {
                         newest()), me, p);
             }
             case "stream/getNewestUsers": return users(people(me, o -> true, newest()).stream().limit(10).toList(), me);
-            case "stream/getTopUsers":
-                return page(people(me, o -> true, Comparator.comparingLong((Acc o) -> -likesOf(o)).thenComparing(newest())), me, p);
+            case "stream/getTopUsers": {
+                Acc viewer = me != null ? me : new Acc();
+                return page(people(viewer, o -> true, Comparator.comparingLong((Acc o) -> -likesOf(o)).thenComparing(newest())), viewer, p);
+            }
             case "stream/getHotspots": return hotspots(me);
             case "stream/searchLocation": return searchLocation(p.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT));
             case "stream/getTicker": return ticker(me, now);
