@@ -179,7 +179,7 @@ public final class BackendServer {
     private final List<String> seeded = new ArrayList<>();
     private long nextId = 1000;
     /** The view settings handed to every device; tests may change them. */
-    public final JsonObject viewSettings = JsonParser.parseString("{\"game\":\"wheel\",\"gamePos\":3,\"giphy\":true,"
+    public final JsonObject viewSettings = JsonParser.parseString("{\"game\":\"wheel\",\"gamePos\":1,\"giphy\":true,"
             + "\"favorites\":true,\"inAppNotification\":true,\"activeChats\":true,\"booster\":true,\"ghost\":true,"
             + "\"icebreaker\":true,\"streamStyle\":1}").getAsJsonObject();
 

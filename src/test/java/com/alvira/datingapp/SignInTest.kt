@@ -7,6 +7,7 @@ import app.repo.UserRepository
 import backend.BackendServer
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.views.LoginActivity
+import com.alvira.datingapp.views.MainActivity
 import com.alvira.datingapp.views.RegisterActivity
 import com.alvira.datingapp.views.SplashActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -36,9 +37,10 @@ class SignInTest {
         org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
-    // the main screen is only noted as started: these jobs end where it opens
+    // the main screen is only noted as started (these jobs end where it opens), unless a test opens it
     private val main = "com.alvira.datingapp.views.MainActivity"
-    private val phone = Phone { it != main }
+    private var opensMain = false
+    private val phone = Phone { it != main || opensMain }
 
     private fun shown(name: String) = runCatching { phone.find(name) }.isSuccess
 
@@ -58,8 +60,8 @@ class SignInTest {
         phone.tap("loginButton")
     }
 
-    private fun registerForm(email: String) {
-        phone.tap("femaleButton")
+    private fun registerForm(email: String, gender: String = "femaleButton") {
+        phone.tap(gender)
         assertTrue(phone.waitUntil { phone.top is RegisterActivity })
         phone.type("usernameInput", "Bea")
         phone.type("emailInput", email)
@@ -77,11 +79,13 @@ class SignInTest {
 
     @Test
     fun newUserRegistersAndOpensTheMainScreen() {
+        // a man, under the backend's default view settings: every menu entry and the game
+        opensMain = true
         splash()
-        registerForm("bea@example.com")
+        registerForm("bea@example.com", "maleButton")
         phone.tap("termsCheckBox")
         phone.tap("submitButton")
-        assertTrue(phone.waitUntil { main in phone.started })
+        assertTrue(phone.waitUntil { phone.top is MainActivity })
         assertEquals("bea@example.com", UserRepository(phone.app).getCurrentUser()!!.email)
     }
 
