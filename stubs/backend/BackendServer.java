@@ -25,7 +25,7 @@
  * /user/rating           rating -> []        /user/resendConfirmMail -> [] (1013 without an e-mail)
  * /user/updateData       timestamp -> {chats, messages, likes, visitors, favs, counters, timestamp}
  * /friendship/setRelation    relations=[{type: like|dislike|profile|block|fav|none, userId, removeRelations}]
- *                            -> [ids matched by this call]
+ *                            -> [ids matched by this call]; a match is pushed {type: MATCH, userId} to both sides
  * /friendship/setRelationship favorite=[ids] remove -> []
  * /friendship/getRelations   type (like: who liked me | profile: my visitors | fav: my favourites)
  *                            maxTimestamp? limit -> [User] (timestamp = relation time, newest first)
@@ -54,6 +54,7 @@
  */
 package backend;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -340,6 +341,7 @@ public final class BackendServer {
         if (route.startsWith("auth/")) return null;
         Acc me = accounts.get(p.get("userId"));
         if (me == null) throw fail(USER_INVALID);
+        devices.get(hash).put("userId", me.id);
         return me;
     }
 
@@ -677,7 +679,11 @@ public final class BackendServer {
                     r.like = now;
                     r.likeSeen = false;
                     if (reset) r.dislike = 0;
-                    if (rel(other.id, me.id).like > 0) matched.add(other.id);
+                    if (rel(other.id, me.id).like > 0) {
+                        matched.add(other.id);
+                        pushMatch(me, other);
+                        pushMatch(other, me);
+                    }
                 }
                 case "dislike" -> {
                     r.dislike = now;
@@ -694,6 +700,13 @@ public final class BackendServer {
             }
         }
         return matched;
+    }
+
+    /** Pushes the match to each device signed in as {@code to} (its registerId is the push token). */
+    private void pushMatch(Acc to, Acc other) {
+        for (Map<String, String> d : devices.values())
+            if (to.id.equals(d.get("userId")) && d.containsKey("registerId"))
+                FirebaseMessaging.deliver(d.get("registerId"), Map.of("type", "MATCH", "userId", other.id));
     }
 
     private JsonElement relations(Acc me, Map<String, String> p) {

@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.auth.ConnectType
 import app.core.App
 import app.enums2.GameType
-import app.notifications.NotificationData
+import app.dialogs.ConnectionUtils
 import app.repo.GameRepository
-import app.repo.RelationNotifier
+import app.repo.RelationRepository2
 import app.repo.ResultCallback
 import app.repo.SplashLoader
 import app.repo.UserRepository
@@ -24,6 +24,7 @@ import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.response.model.GameData
 import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.storage.model.enums.RelationState
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import com.alvira.datingapp.views.WebViewActivity
 import com.alvira.datingapp.widgets.AnimatedImageView
@@ -31,7 +32,6 @@ import com.alvira.datingapp.widgets.NetworkImage
 import com.alvira.datingapp.widgets.SlideLayout
 import com.alvira.datingapp.widgets.SlotMachine
 import com.alvira.datingapp.widgets.Wheel
-import com.google.gson.Gson
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -219,11 +219,16 @@ class PrizeGameDialogTest {
     @Test
     fun mutualLikeShowsMatchDialogWithEachUsersPicture() {
         val anna = signIn()
+        // the push token goes to the backend as the splash sends it
+        ConnectionUtils.requestId(context, object : ConnectionUtils.Listener {
+            override fun onFailure() {}
+            override fun onSuccess(id: String, flag: Boolean) = SplashLoader(context).updateDeviceId(id)
+        })
+        waitFor("push token") { App.from(context).settings.tokenSent }
         Robolectric.buildActivity(WebViewActivity::class.java,
             android.content.Intent(context, WebViewActivity::class.java).putExtra("link", LegalDocument.ABOUT.name)).setup()
-        // Anna liked every new account; the backend's push of the match, as the app reads it
-        val data = Gson().fromJson("{\"type\":\"MATCH\",\"userId\":\"${anna.id}\"}", NotificationData::class.java)
-        RelationNotifier(context).showNotification(data, true)
+        // Anna liked every new account: Ben's like is a match, which the backend pushes
+        RelationRepository2(context).createRelation(RelationState.LIKE, anna)
         waitFor("match dialog") { ShadowDialog.getLatestDialog() is MatchDialog }
         val d = ShadowDialog.getLatestDialog()
         assertEquals("http://img.test/ben.jpg", d.findViewById<NetworkImage>(R.id.iv_user_mine).url)
