@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -232,6 +233,19 @@ class ProfileScreensTest {
         save(a)
         idleUntil("photo saved") { me().images.size == 1 }
         assertTrue(me().images[0].startsWith(server.baseUrl() + "/img/"))
+    }
+
+    @Test
+    fun theCameraWritesItsPhotoThroughTheAppsFileProvider() {
+        signIn()
+        val a = openEdit()
+        a.findViewById<View>(R.id.photoSlot0).performClick()
+        a.onRequestPermissionsResult(Permission.CAMERA.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val chooser = shadowOf(a).nextStartedActivityForResult.intent
+        val camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("content://com.alvira.datingapp.fileprovider/picker/camera.jpg", output.toString())
     }
 
     @Test
