@@ -224,6 +224,16 @@ public final class BackendServer {
         seed("anna@example.com", "secret1", "Anna", 1, "1996-04-12", "Berlin");
     }
 
+    /** The rating an account gave the app (tests read it). */
+    public synchronized int rating(String userId) {
+        return accounts.get(userId).rating;
+    }
+
+    /** The confirmation mails sent to an account (tests read them). */
+    public synchronized int mailsSent(String userId) {
+        return accounts.get(userId).mailsSent;
+    }
+
     /** Adds an account on the other side: it likes every account registered after it. */
     public synchronized String seed(String email, String password, String name, int gender, String birthday, String city) {
         Acc a = newAcc(name);

@@ -1,6 +1,5 @@
 package analytics
 
-import android.app.Application
 import appcore.AppInstance
 import appcore.DataCollectionEvent
 import events.EventSubscriber
@@ -14,11 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// DatingApplication is still on the exclusion list: a plain Application hosts this test
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AnalyticsBridgeImplTest {
 
     @Test

@@ -1,6 +1,5 @@
 package app
 
-import android.app.Application
 import android.util.Log
 import app.analytics.events.AppEvent
 import app.analytics.events.AppEventBundler
@@ -31,14 +30,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import settings.AppSettingsManager
 import throwable.strategy.SuppressAwareStrategy
 
-// DatingApplication is still on the exclusion list: a plain Application hosts this test
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UtilityFilesTest {
 
     @Test

@@ -4,15 +4,19 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.auth.ConnectType
 import app.core.App
 import app.enums2.GameType
 import app.dialogs.ConnectionUtils
+import app.dialogs.DialogUtils
 import app.repo.GameRepository
 import app.repo.RelationRepository2
 import app.repo.ResultCallback
@@ -48,7 +52,7 @@ import reward.RewardType
 import web.LegalDocument
 import java.time.Duration
 
-/** Prize games, item activation and the match dialog against the backend stand-in. */
+/** Prize games, item activation, the match, rating and e-mail dialogs against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PrizeGameDialogTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -234,6 +238,42 @@ class PrizeGameDialogTest {
         assertEquals("http://img.test/ben.jpg", d.findViewById<NetworkImage>(R.id.iv_user_mine).url)
         assertEquals("http://img.test/anna.jpg", d.findViewById<NetworkImage>(R.id.iv_user_foreign).url)
         assertFalse(text(d, R.id.tv_congratulations).contains("#USER#"))
+    }
+
+    @Test
+    fun ratingIsStoredSentAndFourStarsOpenTheStore() {
+        signIn()
+        val a = host()
+        DialogUtils.showRating(a)
+        val d = ShadowDialog.getLatestDialog()
+        val bar = d.findViewById<RatingBar>(R.id.ratingBar)
+        // the user's own stars: the rate button does nothing before them
+        d.findViewById<View>(R.id.rate).performClick()
+        assertTrue(d.isShowing)
+        while (bar.rating < 4f) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        d.findViewById<View>(R.id.rate).performClick()
+        assertFalse(d.isShowing)
+        assertEquals(4, App.from(context).settings().rating)
+        waitFor("rating sent") { server.rating(UserRepository(context).getCurrentUser()!!.id) == 4 }
+        assertEquals("market://details?id=" + context.packageName, shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun emailVerifyDialogResendsTheMailOnceAndChangesTheAddress() {
+        signIn()
+        val me = UserRepository(context).getCurrentUser()!!
+        DialogUtils.showEmailVerifyDialog(host(), null)
+        val d = ShadowDialog.getLatestDialog()
+        val resend = d.findViewById<View>(R.id.verify_resend_button)
+        resend.performClick()
+        resend.performClick()
+        waitFor("mail sent") { server.mailsSent(me.id) == 1 }
+        assertFalse(resend.isEnabled)
+        val email = "new${System.nanoTime()}@example.com"
+        d.findViewById<EditText>(R.id.verify_email_input).setText(email)
+        d.findViewById<View>(R.id.verify_change_button).performClick()
+        waitFor("e-mail changed") { d.findViewById<View>(R.id.verify_change_success).visibility == View.VISIBLE }
+        assertEquals(email, UserRepository(context).getCurrentUser()!!.email)
     }
 
     companion object {

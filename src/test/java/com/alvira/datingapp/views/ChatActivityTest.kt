@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ChatAdapter
 import app.auth.ConnectType
+import app.core.App
+import app.enums2.Destination
 import app.repo.MessageDbHelper
 import app.repo.ResultCallback
 import app.repo.SplashLoader
@@ -22,6 +24,7 @@ import com.alvira.datingapp.storage.model.ChatMessage
 import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.ShopItemType
+import com.google.gson.Gson
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,12 +39,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
-// DatingApplication is still on the exclusion list: a plain Application hosts this test
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
@@ -193,6 +194,30 @@ class ChatActivityTest {
         first.pause().stop().destroy()
         val a = open(anna).get()
         assertEquals("see you", a.findViewById<EditText>(R.id.messageInput).text.toString())
+    }
+
+    @Test
+    fun randomChatFromTheChatListFindsSomeoneAndOpensTheChat() {
+        server.viewSettings.addProperty("randomChat", true)
+        SplashLoader(context).load()
+        idleUntil("view settings") { App.from(context).viewSettings().randomChat() }
+        signIn()
+        // more people than the random page the search asks for lies deep
+        repeat(120) { server.seed("p$it.${System.nanoTime()}@example.com", "secret1", "P$it", 1, "1995-01-01", "Berlin") }
+        val intent = Intent(context, SingleFragmentActivity::class.java).putExtra("target", Destination.CHATLIST.name)
+        val a = Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()
+        a.findViewById<View>(R.id.randomChatButton).performClick()
+        // someone shows after one to six seconds, then a five second countdown opens the chat
+        val end = System.currentTimeMillis() + 15_000
+        var started: Intent? = null
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(10)
+            started = shadowOf(a).nextStartedActivity
+        }
+        server.viewSettings.remove("randomChat")
+        assertEquals(ChatActivity::class.java.name, started!!.component!!.className)
+        assertTrue(Gson().fromJson(started.getStringExtra("user"), User::class.java).username.startsWith("P"))
     }
 
     companion object {

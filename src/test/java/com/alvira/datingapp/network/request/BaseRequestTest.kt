@@ -13,14 +13,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-// DatingApplication is still on the exclusion list: a plain Application hosts this test
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BaseRequestTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: HttpServer
