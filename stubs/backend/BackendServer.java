@@ -9,7 +9,8 @@
  * query. Reply {"d":{"content":X}} plus "p" {profileVisitors, matchMeCount, newMessageCount} once a
  * user is known; errors {"e":[codes]} (numbers of ErrorCodes). Every path but registerDevice and
  * getViewSettings needs a clientHash from registerDevice (else 1105 / 1138); all but /auth/* need a
- * known userId (else 3). getTopUsers without a userId (the splash) needs neither. Unknown ids, skus or games give 1003. Booleans answer with an array.
+ * known userId (else 3); getTopUsers without a userId (the splash) needs neither. Unknown ids, skus
+ * or games give 1003. Booleans answer with an array.
  *
  * /auth/registerDevice   deviceId osClient versionApp locale registerId adid trackerName gps_adid_upper_md5 -> Client
  * /auth/getViewSettings  whitelabelId backendVersion -> ViewSettings
