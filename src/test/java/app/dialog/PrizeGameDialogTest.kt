@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.auth.ConnectType
 import app.core.App
 import app.enums2.GameType
 import app.dialogs.ConnectionUtils
@@ -24,9 +23,8 @@ import app.repo.SplashLoader
 import app.repo.UserRepository
 import backend.BackendServer
 import com.alvira.datingapp.R
-import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.login
 import com.alvira.datingapp.network.response.model.GameData
-import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
 import com.alvira.datingapp.storage.model.enums.ShopItemType
@@ -67,20 +65,7 @@ class PrizeGameDialogTest {
         }
     }
 
-    private fun login(email: String, password: String): User {
-        var client: Client? = null
-        SplashLoader(context).loadClient(object : ResultCallback<Client>() {
-            override fun onFirstResult(data: Client) { client = data }
-        })
-        waitFor("device") { client != null }
-        var user: User? = null
-        UserRepository(context).connect(ConnectReq(context, ConnectType.LOGIN).apply { setCredentials(email, password) },
-            object : ResultCallback<User>() {
-                override fun onFirstResult(data: User) { user = data }
-            })
-        waitFor("login") { user != null }
-        return user!!
-    }
+    private fun login(email: String, password: String) = login(context, email, password, ::waitFor)
 
     private fun saveImage(url: String) {
         var saved = false

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ChatAdapter
-import app.auth.ConnectType
 import app.core.App
 import app.enums2.Destination
 import app.repo.MessageDbHelper
@@ -18,10 +17,9 @@ import app.repo.SplashLoader
 import app.repo.UserRepository
 import backend.BackendServer
 import com.alvira.datingapp.R
-import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.login
 import com.alvira.datingapp.storage.db.AppDatabase
 import com.alvira.datingapp.storage.model.ChatMessage
-import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import com.google.gson.Gson
@@ -59,20 +57,7 @@ class ChatActivityTest {
     @Before
     fun clearDatabase() = AppDatabase.get(context).clearAllTables()
 
-    private fun login(email: String, password: String): User {
-        var client: Client? = null
-        SplashLoader(context).loadClient(object : ResultCallback<Client>() {
-            override fun onFirstResult(data: Client) { client = data }
-        })
-        idleUntil("device") { client != null }
-        var user: User? = null
-        UserRepository(context).connect(ConnectReq(context, ConnectType.LOGIN).apply { setCredentials(email, password) },
-            object : ResultCallback<User>() {
-                override fun onFirstResult(data: User) { user = data }
-            })
-        idleUntil("login") { user != null }
-        return user!!
-    }
+    private fun login(email: String, password: String) = login(context, email, password, ::idleUntil)
 
     /** Signs in a new account (50 coins) and returns the seeded account, Anna. */
     private fun signIn(): User {

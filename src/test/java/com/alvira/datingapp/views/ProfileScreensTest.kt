@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
-import app.auth.ConnectType
 import app.cards.BonusManager
 import app.core.App
 import app.permissions.Permission
@@ -24,9 +23,8 @@ import app.repo.SplashLoader
 import app.repo.UserRepository
 import backend.BackendServer
 import com.alvira.datingapp.R
-import com.alvira.datingapp.network.request.ConnectReq
+import com.alvira.datingapp.login
 import com.alvira.datingapp.storage.model.BonusInfo
-import com.alvira.datingapp.storage.model.Client
 import com.alvira.datingapp.storage.model.PurchasePack
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
@@ -62,20 +60,7 @@ class ProfileScreensTest {
         }
     }
 
-    private fun login(email: String, password: String): User {
-        var client: Client? = null
-        SplashLoader(context).loadClient(object : ResultCallback<Client>() {
-            override fun onFirstResult(data: Client) { client = data }
-        })
-        idleUntil("device") { client != null }
-        var user: User? = null
-        UserRepository(context).connect(ConnectReq(context, ConnectType.LOGIN).apply { setCredentials(email, password) },
-            object : ResultCallback<User>() {
-                override fun onFirstResult(data: User) { user = data }
-            })
-        idleUntil("login") { user != null }
-        return user!!
-    }
+    private fun login(email: String, password: String) = login(context, email, password, ::idleUntil)
 
     /** Seeds Tess, signs in a new account and returns Tess as a bare id (her profile comes from the backend). */
     private fun signIn(): User {
