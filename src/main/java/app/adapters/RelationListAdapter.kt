@@ -98,7 +98,8 @@ class RelationListAdapter(
         for (i in 0 until count) {
             if (userId == items[i].id) {
                 items[i].relation = state
-                notifyItemChanged(i)
+                // The bonus row, when shown, comes before the users.
+                notifyItemChanged(i + (if (bonusInfo != null) 1 else 0))
                 // Only the first user with a matching id is updated.
                 break
             }

@@ -139,8 +139,10 @@ class UserImageHelper(val activity: Activity,
         val tintColor = activity.resources.getColor(ColorResources.cropForeground)
         val backgroundColor = activity.resources.getColor(ColorResources.cropBackground)
         val menuIconColor = activity.resources.getColor(ColorResources.cropMenuIcon)
-        // Forces a square crop and resizes the output to fit inside 1024x1024.
+        // Forces a square crop and resizes the output to fit inside 1024x1024, written to a file of
+        // its own in the cache (setImageUri stores its path).
         val options = CropImageOptions(
+            customOutputUri = Uri.fromFile(File.createTempFile("cropped", ".jpg", activity.cacheDir)),
             fixAspectRatio = true,
             aspectRatioX = 1,
             aspectRatioY = 1,

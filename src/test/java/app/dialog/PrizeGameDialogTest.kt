@@ -158,6 +158,7 @@ class PrizeGameDialogTest {
         })
         waitFor("game data") { game != null }
         val d = openGame(GameType.SLOT3)
+        assertEquals(View.GONE, d.findViewById<View>(R.id.wheel).visibility)
         assertBalance(d, spin(d) { slide(d) })
         val free = text(d, R.id.freeGameText).isNotEmpty()
         val amount = (if (free) text(d, R.id.freeGameText) else text(d, R.id.slotWinText)).removePrefix("+").toInt()

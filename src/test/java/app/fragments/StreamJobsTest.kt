@@ -153,6 +153,7 @@ class StreamJobsTest {
         activity.findViewById<View>(ViewIds.mainFab).performClick()
         connectivity.setActiveNetworkInfo(network)
         val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Aged 18 to 40", dialog.findViewById<TextView>(ViewIds.ageLabel).text.toString())
         dialog.findViewById<View>(ViewIds.maleRadio).performClick()
         dialog.findViewById<View>(ViewIds.applyButton).performClick()
 

@@ -7,11 +7,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.canhub.cropper.BitmapUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +40,8 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
     val top: Activity get() = stack.last().get()
 
     fun launch(): Phone {
+        // The phone's GPU: the cropper asks EGL for its largest texture, which has no native code here.
+        BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return this
     }
@@ -41,8 +49,8 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
     private fun open(intent: Intent) {
         val name = intent.component?.className
         if (name == null) {
-            // An intent no activity of the app answers (the sign-in picker) comes back as done.
-            runCatching { shadowOf(top).receiveResult(intent, Activity.RESULT_OK, Intent()) }
+            // An intent no activity of the app answers (the sign-in picker, the camera, the gallery) comes back as done.
+            runCatching { shadowOf(top).receiveResult(intent, Activity.RESULT_OK, device(intent)) }
             return
         }
         started.add(name)
@@ -58,6 +66,49 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
             .onFailure { println("! $name failed to start: $it") }
     }
 
+    /** The device's camera writes a photo where it is asked to; its gallery hands one back (each a plain colour). */
+    private fun device(intent: Intent): Intent {
+        val camera = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        val gallery = intent.action == Intent.ACTION_GET_CONTENT
+        if (output == null && !gallery) return Intent()
+        val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(if (gallery) Color.BLUE else Color.GREEN) }
+        val uri = output ?: Uri.fromFile(File(app.cacheDir, "gallery-photo.jpg"))
+        app.contentResolver.openOutputStream(uri)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return if (gallery) Intent().setData(uri) else Intent()
+    }
+
+    /**
+     * Answers what the top activity last asked for: allowed or denied. A named permission is
+     * allowed in the phone's settings instead, before the app asks.
+     */
+    fun answer(allow: Boolean, permission: String = "") {
+        if (permission.isNotEmpty()) return shadowOf(app).grantPermissions(permission)
+        val asked = shadowOf(top).lastRequestedPermission ?: throw IllegalStateException("no permission was asked for")
+        if (allow) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+    }
+
+    /** Opens a link from outside the app, as the browser hands it on. */
+    fun link(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val activity = app.packageManager.resolveActivity(intent, 0) ?: throw IllegalArgumentException("no activity opens $url")
+        open(intent.setClassName(app, activity.activityInfo.name))
+    }
+
+    /** Picks an item of a shown toolbar's menu, its overflow too, by id name or title. */
+    fun menu(name: String) {
+        for (menu in roots().flatMap { shown(it) }.filterIsInstance<Toolbar>().map { it.menu }) {
+            val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull {
+                it.title.toString().equals(name, true) || runCatching { app.resources.getResourceEntryName(it.itemId) }.getOrNull() == name
+            } ?: continue
+            menu.performIdentifierAction(item.itemId, 0)
+            return
+        }
+        throw IllegalArgumentException("no menu item is called $name")
+    }
+
     /** Follows what the app did: the activities it started or finished. */
     private fun follow() {
         while (true) {
@@ -67,6 +118,11 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         val finished = stack.filter { it.get().isFinishing }
         if (finished.isEmpty()) return
         val wasTop = finished.contains(stack.last())
+        // What a finished activity hands back reaches the one below it, where it was started for a result.
+        for (done in finished) {
+            val below = stack.getOrNull(stack.indexOf(done) - 1)?.get() ?: continue
+            runCatching { shadowOf(below).receiveResult(done.intent, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
+        }
         finished.forEach { it.pause().stop().destroy() }
         stack.removeAll(finished)
         if (wasTop) stack.lastOrNull()?.restart()?.resume()
@@ -98,7 +154,8 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         }
     }
 
-    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The shown dialogs of the top activity (those of activities beneath it are covered). */
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && (it.ownerActivity ?: top) == top }
 
     private fun roots(): List<View> = dialogs().reversed().map { it.window!!.decorView } + top.window.decorView
 
@@ -116,13 +173,17 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         return views
     }
 
-    /** The shown view with that id name or text, dialogs first. */
+    /** The shown view with that id name, text or content description, dialogs first. */
     fun find(name: String): View = roots().flatMap { shown(it) }.firstOrNull { idName(it) == name }
         ?: roots().flatMap { shown(it) }.firstOrNull { it is TextView && it.text.toString().equals(name, true) }
+        ?: roots().flatMap { shown(it) }.firstOrNull { it.contentDescription?.toString().equals(name, true) }
         ?: throw IllegalArgumentException("nothing shown is called $name")
 
+    /** Taps the view, or the item it is the label of. */
     fun tap(name: String) {
-        find(name).performClick()
+        var view = find(name)
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
     }
 
     fun type(name: String, text: String) {

@@ -5,6 +5,7 @@ import app.cards.RegistrationValidator
 import app.core.App
 import app.repo.UserRepository
 import backend.BackendServer
+import com.facebook.login.LoginManager
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.views.LoginActivity
 import com.alvira.datingapp.views.MainActivity
@@ -18,6 +19,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Start-up, registration, login and logout through the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +89,18 @@ class SignInTest {
         phone.tap("submitButton")
         assertTrue(phone.waitUntil { phone.top is MainActivity })
         assertEquals("bea@example.com", UserRepository(phone.app).getCurrentUser()!!.email)
+    }
+
+    @Test
+    fun facebookSignsInWithThePhonesAccount() {
+        LoginManager.deviceAccount = "bea.fb"
+        splash()
+        phone.tap("Facebook")
+        // a new account is asked for its location first
+        assertTrue(phone.waitUntil { shadowOf(phone.top).lastRequestedPermission != null })
+        phone.answer(false)
+        assertTrue(phone.waitUntil { main in phone.started })
+        assertTrue(UserRepository(phone.app).getCurrentUser() != null)
     }
 
     @Test

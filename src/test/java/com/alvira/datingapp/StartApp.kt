@@ -2,6 +2,7 @@ package com.alvira.datingapp
 
 import app.repo.UserRepository
 import backend.BackendServer
+import com.facebook.login.LoginManager
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +16,10 @@ import java.io.File
  * backend stand-in on loopback, then the app as a phone starts it - the Application from the
  * manifest, then the launcher activity. It prints the activity and the texts it shows and saves
  * target/start-0.png, then does the steps of -Dsteps (separated by ';') the same way, one PNG each:
- * tap NAME, type NAME TEXT, pick yyyy-MM-dd (the shown date picker), back, logout (the app's
- * UserRepository.logout). NAME is a view's id name or its text.
+ * tap NAME, type NAME TEXT, pick yyyy-MM-dd (the shown date picker), menu ITEM (a toolbar's menu
+ * item by id name or title), link URL (a link opened from outside the app), back, allow and deny (the permissions last asked for; allow PERMISSION
+ * grants one in the settings), logout (the app's UserRepository.logout). NAME is a view's id name
+ * or its text.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +30,8 @@ class StartApp {
         @JvmStatic
         fun backend() {
             System.setProperty("backend.url", BackendServer.start().baseUrl())
+            // The Facebook account signed in on the phone, if any (-Dfacebook.account=NAME)
+            LoginManager.deviceAccount = System.getProperty("facebook.account")
         }
     }
 
@@ -44,6 +49,9 @@ class StartApp {
                 "type" -> rest.split(" ", limit = 2).let { phone.type(it[0], it.getOrElse(1) { "" }) }
                 "pick" -> phone.pick(rest)
                 "back" -> phone.back()
+                "allow", "deny" -> phone.answer(verb == "allow", rest)
+                "menu" -> phone.menu(rest)
+                "link" -> phone.link(rest)
                 "logout" -> UserRepository(phone.app).logout()
                 else -> throw IllegalArgumentException("unknown step: $step")
             }

@@ -196,6 +196,18 @@ class MainActivity : BasicActivity() {
         helper.onResume()
     }
 
+    // The profile (request 5) and the filter dialog's permission requests start from this
+    // activity; their results are handed on to the fragments that wait for them.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         // A failing state restore is logged with the last target instead of crashing the activity.
         try {

@@ -37,6 +37,7 @@ import com.google.android.material.tabs.TabLayout
 import org.greenrobot.eventbus.EventBus
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -208,8 +209,10 @@ class ListScreensTest {
     fun chatShowsInTheChatListAndSwipingDeletesIt() {
         val me = register()
         val anna = sendToAnna(me, "Hi Anna")
-        val list = openChatList().findViewById<RecyclerView>(R.id.recyclerView)
+        val a = openChatList()
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(texts(chatRow(list, "Hi Anna")!!).contains(anna.username))
+        assertFalse(a.findViewById<View>(R.id.infoText).isShown)
 
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>()[0]
         val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback

@@ -1,6 +1,8 @@
 package com.alvira.datingapp.views
 
+import android.app.Activity
 import android.content.Context
+import android.provider.Settings
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -39,6 +41,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -168,6 +173,41 @@ class MainActivityTest {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://alvira.example/stream?gender=male&age_from=25&age_to=30")))
         val filter = App.from(context).getUser()!!.filter
         assertEquals(listOf(Gender.MALE, 25, 30), listOf(filter.gender, filter.minAge, filter.maxAge))
+
+        // The app's own links reach the main screen through the manifest
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://alviradating.com/profile?user_id=$bob"))
+        val handler = context.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        assertEquals(MainActivity::class.java.name, handler)
+        val linked = launch(link.setClassName(context, handler))
+        val profile = waitFor("profile") { shadowOf(linked).nextStartedActivity }
+        assertEquals(bob, Gson().fromJson(profile.getStringExtra("user"), User::class.java).id)
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp") // room for a card below the offer
+    fun theProfilesAnswerAndThePermissionAnswerReachTheStream() {
+        server.viewSettings.addProperty("streamStyle", 0)
+        server.viewSettings.addProperty("filter", 1)
+        server.seed("carl${accounts}@example.com", "secret2", "Carl", 2, "1990-01-02", "Berlin")
+        signIn(0)
+        val main = launch()
+        val like = { waitFor("a card") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); main.findViewById<View>(R.id.compact_card_like) } }
+        generateSequence(like()) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        val profile = shadowOf(main).nextStartedActivityForResult
+        assertEquals(5, profile.requestCode)
+        val id = Gson().fromJson(profile.intent.getStringExtra("user"), User::class.java).id
+        shadowOf(main).receiveResult(profile.intent, Activity.RESULT_OK, Intent().putExtra("userId", id).putExtra("state", "LIKE"))
+        waitFor("the card liked") { like().takeIf { it.isSelected } }
+
+        // "Locate me" in the filter dialog goes on once the permission is allowed: this phone has no fix
+        main.findViewById<View>(R.id.mainFab).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mapButton).performClick()
+        val asked = shadowOf(main).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        waitFor("location settings") {
+            generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS }
+        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -28,7 +27,10 @@ import com.alvira.datingapp.storage.model.BonusInfo
 import com.alvira.datingapp.storage.model.PurchasePack
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.RelationState
-import com.canhub.cropper.CropImage
+import android.graphics.Bitmap
+import com.canhub.cropper.BitmapUtils
+import com.canhub.cropper.CropImageActivity
+import com.canhub.cropper.CropImageView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -112,6 +114,7 @@ class ProfileScreensTest {
         val a = open(tess)
         assertEquals(designs[design], a.javaClass)
         idleUntil("profile from the backend") { a.findViewById<TextView>(usernameId).text.toString() == "Tess" }
+        assertTrue(a.findViewById<View>(likeId).isShown)
         a.findViewById<View>(likeId).performClick()
         idleUntil("like on the backend") { stateOnBackend(tess.id) in setOf(RelationState.LIKE, RelationState.MATCH) }
     }
@@ -206,12 +209,17 @@ class ProfileScreensTest {
         a.onRequestPermissionsResult(Permission.CAMERA.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         val gallery = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
-        val picked = File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val picked = File(context.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        // The cropper crops it (this device has no EGL to ask for its largest texture)
+        BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         val crop = shadowOf(a).nextStartedActivityForResult
-        val cropped = File(context.cacheDir, "cropped.jpg").apply { writeBytes(byteArrayOf(4, 5, 6)) }
-        val result = CropImage.ActivityResult(Uri.fromFile(picked), Uri.fromFile(cropped), null, floatArrayOf(), Rect(), 0, Rect(), 1)
-        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
+        idleUntil("picture in the cropper") { cropper.findViewById<CropImageView>(R.id.cropImageView).croppedImage != null }
+        shadowOf(cropper).clickMenuItem(R.id.crop_image_menu_crop)
+        idleUntil("cropped") { cropper.isFinishing }
+        shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         save(a)
         idleUntil("photo saved") { me().images.size == 1 }
         assertTrue(me().images[0].startsWith(server.baseUrl() + "/img/"))
