@@ -3,6 +3,7 @@ package com.alvira.datingapp
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -155,7 +156,9 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
     }
 
     /** The shown dialogs of the top activity (those of activities beneath it are covered). */
-    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && (it.ownerActivity ?: top) == top }
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && (generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull() ?: top) == top
+    }
 
     private fun roots(): List<View> = dialogs().reversed().map { it.window!!.decorView } + top.window.decorView
 
