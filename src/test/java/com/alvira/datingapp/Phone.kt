@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -187,6 +188,13 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         var view = find(name)
         while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
+    }
+
+    /** Drags a finger across the view, from its left edge to the right. */
+    fun swipe(name: String) {
+        val view = find(name)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to view.width * .8f, MotionEvent.ACTION_UP to view.width * .8f))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
     }
 
     fun type(name: String, text: String) {

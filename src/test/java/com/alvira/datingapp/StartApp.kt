@@ -3,6 +3,7 @@ package com.alvira.datingapp
 import app.repo.UserRepository
 import backend.BackendServer
 import com.facebook.login.LoginManager
+import com.google.gson.JsonParser
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,7 @@ import java.io.File
  * backend stand-in on loopback, then the app as a phone starts it - the Application from the
  * manifest, then the launcher activity. It prints the activity and the texts it shows and saves
  * target/start-0.png, then does the steps of -Dsteps (separated by ';') the same way, one PNG each:
- * tap NAME, type NAME TEXT, pick yyyy-MM-dd (the shown date picker), menu ITEM (a toolbar's menu
+ * tap NAME, swipe NAME (left to right), type NAME TEXT, pick yyyy-MM-dd (the shown date picker), menu ITEM (a toolbar's menu
  * item by id name or title), link URL (a link opened from outside the app), back, allow and deny (the permissions last asked for; allow PERMISSION
  * grants one in the settings), logout (the app's UserRepository.logout). NAME is a view's id name
  * or its text.
@@ -29,7 +30,10 @@ class StartApp {
         @BeforeClass
         @JvmStatic
         fun backend() {
-            System.setProperty("backend.url", BackendServer.start().baseUrl())
+            val server = BackendServer.start()
+            System.setProperty("backend.url", server.baseUrl())
+            // View settings the backend hands out besides its own (-DviewSettings='{"profile":1}')
+            JsonParser.parseString(System.getProperty("viewSettings", "{}")).asJsonObject.entrySet().forEach { server.viewSettings.add(it.key, it.value) }
             // The Facebook account signed in on the phone, if any (-Dfacebook.account=NAME)
             LoginManager.deviceAccount = System.getProperty("facebook.account")
         }
@@ -46,6 +50,7 @@ class StartApp {
             when (verb) {
                 "start" -> {}
                 "tap" -> phone.tap(rest)
+                "swipe" -> phone.swipe(rest)
                 "type" -> rest.split(" ", limit = 2).let { phone.type(it[0], it.getOrElse(1) { "" }) }
                 "pick" -> phone.pick(rest)
                 "back" -> phone.back()
