@@ -38,10 +38,12 @@
  * /stream/getTicker       -> [Ticker]
  * /chat/getChatList       activeChats limit -> [Chat]   /chat/getChatListNew maxTimestamp limit -> [Chat]
  * /chat/sendMessage       messages=[{foreignUserId, message, gif?, clientMessageId, shopItemId, alreadySent?}]
- *                         -> {messages:[{chatId, messageId, timestamp, e}], freeItems, coins}; 1112 per message
+ *                         -> {messages:[{chatId, messageId, timestamp, e}], freeItems, coins}; 1112 per message;
+ *                         a gif's message image is its Giphy media URL (the form GifPicker gives)
  * /chat/deleteChat        foreignUserId -> []
  * /shop/getShopItems      -> [ShopItem]      /shop/activateShopItem shopItemId -> {type, end, coinCount} (1112)
- * /shop/getAdInfo         -> AdInfo          /shop/getPurchaseInfo sku? -> PurchaseInfo
+ * /shop/getAdInfo         -> AdInfo (the offer of field offer, set by -Dbackend.offer)
+ * /shop/getPurchaseInfo   sku? -> PurchaseInfo
  * /shop/getPaymentUrl     type sku -> {url, success}
  * /shop/purchaseCoins     paymentMethod transactionId sku data signature price currency -> {coinCount, amountEur}
  * /shop/purchaseCoinsError (same fields) -> []
@@ -98,9 +100,9 @@ public final class BackendServer {
         PAID.put(token, sku);
     }
 
-    record City(String name, String country, String countryName, double lat, double lon) {}
+    public record City(String name, String country, String countryName, double lat, double lon) {}
 
-    static final List<City> CITIES = List.of(
+    public static final List<City> CITIES = List.of(
             new City("Berlin", "DE", "Germany", 52.5219, 13.4132), new City("Hamburg", "DE", "Germany", 53.5511, 9.9937),
             new City("Munich", "DE", "Germany", 48.1351, 11.5820), new City("Cologne", "DE", "Germany", 50.9375, 6.9603),
             new City("Frankfurt", "DE", "Germany", 50.1109, 8.6821), new City("Vienna", "AT", "Austria", 48.2082, 16.3738),
@@ -117,9 +119,9 @@ public final class BackendServer {
             new Item(7, "booster", 60, 0, 30, 0), new Item(8, "wheel", 20, 1, 0, 0), new Item(9, "slotMachine", 20, 1, 0, 0));
 
     /** id, sku, coins, price EUR, view_info ("1" = highlighted), only for accounts younger than a day. */
-    record Pack(int id, String sku, int coins, double price, String viewInfo, boolean welcome) {}
+    public record Pack(int id, String sku, int coins, double price, String viewInfo, boolean welcome) {}
 
-    static final List<Pack> PACKS = List.of(new Pack(1, "coins_100", 100, 1.99, "0", false),
+    public static final List<Pack> PACKS = List.of(new Pack(1, "coins_100", 100, 1.99, "0", false),
             new Pack(2, "coins_300", 300, 4.99, "1", false), new Pack(3, "coins_700", 700, 9.99, "0", false),
             new Pack(4, "coins_1600", 1600, 19.99, "0", false), new Pack(5, "coins_welcome", 300, 1.99, "0", true));
 
@@ -184,6 +186,8 @@ public final class BackendServer {
     public final JsonObject viewSettings = JsonParser.parseString("{\"game\":\"wheel\",\"gamePos\":1,\"giphy\":true,"
             + "\"favorites\":true,\"inAppNotification\":true,\"activeChats\":true,\"booster\":true,\"ghost\":true,"
             + "\"icebreaker\":true,\"streamStyle\":1}").getAsJsonObject();
+    /** The offer (an Ad key: welcome, 99cent, football, christmas, ... or unknown for none) of accounts younger than a day; tests may change it. */
+    public String offer = System.getProperty("backend.offer", "welcome");
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -974,7 +978,7 @@ public final class BackendServer {
                 m.itemId = it.id;
                 m.type = it.type;
                 m.text = in.has("message") && !in.get("message").isJsonNull() ? in.get("message").getAsString() : "";
-                if (in.has("gif")) m.gif = in.getAsJsonObject("gif").get("id").getAsString();
+                if (in.has("gif")) m.image = "https://media.giphy.com/media/" + (m.gif = in.getAsJsonObject("gif").get("id").getAsString()) + "/giphy.gif";
                 c.msgs.add(m);
             }
             r.addProperty("chatId", c.id);
@@ -1051,18 +1055,33 @@ public final class BackendServer {
         return o;
     }
 
-    /** Accounts younger than a day are offered the welcome pack; everyone sees the e-mail state. */
+    /**
+     * Accounts younger than a day get the offer with the welcome pack, its percent that pack's coins over the default
+     * (first) pack's; "unknown" is no offer. Everyone sees the e-mail state.
+     */
     private JsonElement adInfo(Acc me, long now) {
-        boolean young = now - me.created < DAY;
+        boolean young = now - me.created < DAY && !offer.equals("unknown");
+        Pack welcome = PACKS.stream().filter(Pack::welcome).findFirst().orElseThrow(), base = PACKS.get(0);
         JsonObject o = new JsonObject();
-        o.addProperty("iscoinbonusstatus", young ? "welcome" : "unknown");
+        o.addProperty("iscoinbonusstatus", young ? offer : "unknown");
         o.addProperty("bonusSecsLeft", young ? (me.created + DAY - now) / 1000 : 0);
-        o.addProperty("bonusPercent", 0);
+        o.addProperty("bonusPercent", young ? (welcome.coins - base.coins) * 100 / base.coins : 0);
+        if (young && offer.equals("football")) o.add("footballResult", match(me));
         o.addProperty("isDoi", me.confirmed);
         o.addProperty("hasEmail", !me.email.isEmpty());
-        o.add("skus", new Gson().toJsonTree(young ? PACKS.stream().filter(Pack::welcome).map(Pack::sku).toList() : List.of()));
+        o.add("skus", new Gson().toJsonTree(young ? List.of(welcome.sku) : List.of()));
         o.addProperty("registeredTime", (now - me.created) / 1000);
         return o;
+    }
+
+    /** The football offer's tip: the account's country against another known one, random goals. */
+    private JsonObject match(Acc me) {
+        List<String> others = CITIES.stream().map(City::country).filter(c -> !c.equals(me.country)).distinct().toList();
+        JsonObject m = new JsonObject();
+        m.addProperty("userCountry", me.country);
+        m.add("home", new Gson().toJsonTree(Map.of("country", me.country, "goals", random.nextInt(5))));
+        m.add("away", new Gson().toJsonTree(Map.of("country", others.get(random.nextInt(others.size())), "goals", random.nextInt(5))));
+        return m;
     }
 
     private static Pack pack(Acc me, String sku, long now) {

@@ -49,6 +49,9 @@ class MessageDbHelper(context: Context) : BaseRepository(context) {
         message.shopItem = item
         message.price = item.price
         message.image = item.image
+        message.giphyId = item.giphyId
+        message.giphySlug = item.giphySlug
+        message.giphySearch = item.giphySearch
         message.timestamp = System.currentTimeMillis()
         message.localTimestamp = message.timestamp
         execute {

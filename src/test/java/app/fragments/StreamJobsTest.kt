@@ -1,5 +1,8 @@
 package app.fragments
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
@@ -17,6 +20,7 @@ import app.repo.SplashLoader
 import app.repo.UserRepository
 import app.resids.ViewIds
 import backend.BackendServer
+import com.alvira.datingapp.CityGeocoder
 import com.alvira.datingapp.R
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.storage.model.Client
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -176,6 +181,25 @@ class StreamJobsTest {
         topCard().findViewById<View>(ViewIds.cardLeftButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor { stateAtBackend("Dora") == "DISLIKED" }
+    }
+
+    @Test
+    @Config(shadows = [CityGeocoder::class])
+    fun mapTapAndLocateMeFillTheNearestKnownCity() {
+        val filter = Robolectric.buildActivity(FilterActivity::class.java).setup().get()
+        val city = filter.findViewById<AutoCompleteTextView>(ViewIds.cityInput)
+        val map = filter.findViewById<View>(ViewIds.mapView)
+        waitFor { filter.findViewById<View>(ViewIds.locationButton).hasOnClickListeners() }
+        // The map shows the filter's Berlin
+        touch(map, MotionEvent.ACTION_UP, map.width / 2f)
+        waitFor { city.text.toString() == "Berlin" }
+
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 53.9; longitude = 10.6; time = System.currentTimeMillis()
+        })
+        filter.findViewById<View>(ViewIds.locationButton).performClick()
+        waitFor { city.text.toString() == "Hamburg" }
     }
 
     private lateinit var server: BackendServer

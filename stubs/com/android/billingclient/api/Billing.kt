@@ -1,10 +1,10 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api): no Play store. The client
-// connects at once and has details for every SKU asked (a price only where BillingClient.prices
-// names one). A billing flow answers USER_CANCELED and buys nothing, unless a test has set
-// BillingClient.testPurchaseSku to the SKU of that flow: then it is bought once (state PURCHASED)
-// and owned until consumed. Purchase token: "play:<sku>:<random UUID>"; original JSON
-// {"orderId","productId","purchaseTime","purchaseToken"}; signature: Base64 (no wrap) of the
-// SHA-256 of the original JSON's UTF-8 bytes.
+// connects at once and has details for every SKU asked, priced as the backend stand-in lists the
+// SKU (no price for one it does not list). A billing flow answers USER_CANCELED and buys nothing,
+// unless a test has set BillingClient.testPurchaseSku to the SKU of that flow: then it is bought
+// once (state PURCHASED) and owned until consumed. Purchase token: "play:<sku>:<random UUID>";
+// original JSON {"orderId","productId","purchaseTime","purchaseToken"}; signature: Base64 (no wrap)
+// of the SHA-256 of the original JSON's UTF-8 bytes.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -12,6 +12,8 @@ import android.content.Context
 import android.util.Base64
 import org.json.JSONObject
 import java.security.MessageDigest
+import java.text.NumberFormat
+import java.util.Currency
 import java.util.UUID
 
 class BillingResult(val responseCode: Int, val debugMessage: String = "")
@@ -32,7 +34,7 @@ fun interface ConsumeResponseListener { fun onConsumeResponse(billingResult: Bil
 class ProductDetails internal constructor(val productId: String, val productType: String, val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails?) {
     val title: String get() = productId
 
-    class OneTimePurchaseOfferDetails(val priceAmountMicros: Long, val priceCurrencyCode: String)
+    class OneTimePurchaseOfferDetails(val formattedPrice: String, val priceAmountMicros: Long, val priceCurrencyCode: String)
 }
 
 class Purchase(val originalJson: String, val signature: String) {
@@ -137,7 +139,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     private fun result(code: Int = BillingResponseCode.OK) = BillingResult(if (isReady) code else BillingResponseCode.SERVICE_DISCONNECTED)
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        val details = if (isReady) params.productList.map { ProductDetails(it.productId, it.productType, prices[it.productId]) } else emptyList()
+        val details = if (isReady) params.productList.map { ProductDetails(it.productId, it.productType, offer(it.productId)) } else emptyList()
         listener.onProductDetailsResponse(result(), details)
     }
 
@@ -180,8 +182,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** Set by a test's own call: the next billing flow for this SKU buys it. */
         @JvmStatic var testPurchaseSku: String? = null
 
-        /** One-time offer per SKU, as a run sets it; SKUs not named here have details without an offer. */
-        @JvmField val prices = HashMap<String, ProductDetails.OneTimePurchaseOfferDetails>()
+        /** The price the backend stand-in lists for the SKU (in EUR), as Play gives it. */
+        private fun offer(sku: String) = backend.BackendServer.PACKS.firstOrNull { it.sku == sku }?.let {
+            val euro = NumberFormat.getCurrencyInstance().apply { currency = Currency.getInstance("EUR") }
+            ProductDetails.OneTimePurchaseOfferDetails(euro.format(it.price), Math.round(it.price * 1_000_000), "EUR")
+        }
 
         /** The purchases the device's Play account owns and has not consumed. */
         private val owned = ArrayList<Purchase>()

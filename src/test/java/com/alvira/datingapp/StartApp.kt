@@ -16,11 +16,11 @@ import java.io.File
  * manifest, then the launcher activity. It prints the activity and the texts it shows and saves
  * target/start-0.png, then does the steps of -Dsteps (separated by ';') the same way, one PNG each:
  * tap NAME, type NAME TEXT, pick yyyy-MM-dd (the shown date picker), back, logout (the app's
- * UserRepository.logout). NAME is a view's id name or its text.
+ * UserRepository.logout). NAME is a view's id name or its text. The phone's geocoder is CityGeocoder.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [CityGeocoder::class])
 class StartApp {
     companion object {
         @BeforeClass

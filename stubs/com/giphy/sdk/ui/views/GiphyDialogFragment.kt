@@ -22,7 +22,7 @@ class GiphyDialogFragment : DialogFragment() {
     var gifSelectionListener: GifSelectionListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val input = EditText(requireContext()).apply { hint = "GIF id" }
+        val input = EditText(requireContext()).apply { hint = "GIF id"; id = android.R.id.edit }
         return AlertDialog.Builder(requireContext()).setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val media = Gson().fromJson(JsonObject().apply { addProperty("id", input.text.toString().trim()) }, Media::class.java)

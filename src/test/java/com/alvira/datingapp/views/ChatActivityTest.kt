@@ -1,6 +1,8 @@
 package com.alvira.datingapp.views
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -22,6 +24,7 @@ import com.alvira.datingapp.storage.db.AppDatabase
 import com.alvira.datingapp.storage.model.ChatMessage
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.ShopItemType
+import com.alvira.datingapp.widgets.NetworkImage
 import com.google.gson.Gson
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -123,6 +126,31 @@ class ChatActivityTest {
         assertEquals(ShopItemType.GIFT, gift.type)
         idleUntil("coins") { coins(a) == (50 - gift.price).toString() }
     }
+
+    @Test
+    fun gifSentShowsAsAPictureOnBothSides() {
+        val anna = signIn()
+        val ben = UserRepository(context).getCurrentUser()!!
+        val a = open(anna).get()
+        a.findViewById<View>(R.id.gifButton).performClick()
+        idleUntil("gif picker") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(android.R.id.edit) != null }
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.findViewById<EditText>(android.R.id.edit).setText("xT9IgG50Fb7Mi0prBC")
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil("gif selected") { a.findViewById<View>(R.id.clearItemButton).isShown }
+        send(a)
+        val gif = "https://media.giphy.com/media/xT9IgG50Fb7Mi0prBC/giphy.gif"
+        assertEquals(gif, image(a).url)
+
+        login("anna@example.com", "secret1")
+        val b = open(ben).get()
+        idleUntil("gif arrives") { adapter(b)!!.itemCount == 1 }
+        assertEquals(gif, image(b).url)
+        assertTrue(image(b).isShown)
+    }
+
+    private fun image(a: Activity) =
+        a.findViewById<RecyclerView>(R.id.messageList).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<NetworkImage>(R.id.messageImage)
 
     @Test
     fun olderMessagesPageInAboveTheFirstPage() {

@@ -189,6 +189,19 @@ class PurchaseActivityTest {
         assertEquals(BonusType.SPECIAL_PACKAGE, bonus.type)
         assertEquals("coins_welcome", bonus.sku)
         assertEquals(300, bonus.pack!!.coins)
+        // 300 coins where the default pack gives 100 for the price
+        assertEquals("200% more coins", bonus.title)
+    }
+
+    @Test
+    fun footballOfferChosenForTheRunShowsTheMatchResult() {
+        server.offer = "football"
+        signIn()
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BonusManager(a).loadAndShow()
+        idleUntil("match result") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.home_score) != null }
+        server.offer = "welcome"
+        assertEquals("Your tip scored 200%\n.", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text).text.toString())
     }
 
     @Test
@@ -226,15 +239,9 @@ class PurchaseActivityTest {
         fun start() {
             server = BackendServer.start()
             System.setProperty("backend.url", server.baseUrl())
-            for ((sku, micros) in listOf("coins_100" to 1_990_000L, "coins_300" to 4_990_000L, "coins_700" to 9_990_000L,
-                    "coins_1600" to 19_990_000L, "coins_welcome" to 1_990_000L))
-                BillingClient.prices[sku] = ProductDetails.OneTimePurchaseOfferDetails(micros, "EUR")
         }
 
         @JvmStatic @AfterClass
-        fun stop() {
-            server.stop()
-            BillingClient.prices.clear()
-        }
+        fun stop() = server.stop()
     }
 }
