@@ -183,19 +183,20 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         ?: roots().flatMap { shown(it) }.firstOrNull { it.contentDescription?.toString().equals(name, true) }
         ?: throw IllegalArgumentException("nothing shown is called $name")
 
-    /** Taps the view, or the item it is the label of. */
+    /** Taps the view, or the item it is the label of; a view that takes no clicks (a map) gets the touch. */
     fun tap(name: String) {
-        var view = find(name)
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        view.performClick()
+        val view = find(name)
+        val clickable = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }
+        if (clickable != null) clickable.performClick() else touch(view, view.width / 2f, view.width / 2f)
+    }
+
+    private fun touch(view: View, vararg xs: Float) = xs.forEachIndexed { i, x ->
+        val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
     }
 
     /** Drags a finger across the view, from its left edge to the right. */
-    fun swipe(name: String) {
-        val view = find(name)
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to view.width * .8f, MotionEvent.ACTION_UP to view.width * .8f))
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
-    }
+    fun swipe(name: String) = find(name).let { touch(it, 10f, it.width * .8f, it.width * .8f) }
 
     fun type(name: String, text: String) {
         (find(name) as EditText).setText(text)

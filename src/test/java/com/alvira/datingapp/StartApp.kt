@@ -1,5 +1,7 @@
 package com.alvira.datingapp
 
+import android.location.Location
+import android.location.LocationManager
 import app.repo.UserRepository
 import backend.BackendServer
 import com.facebook.login.LoginManager
@@ -8,6 +10,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -17,14 +20,15 @@ import java.io.File
  * backend stand-in on loopback, then the app as a phone starts it - the Application from the
  * manifest, then the launcher activity. It prints the activity and the texts it shows and saves
  * target/start-0.png, then does the steps of -Dsteps (separated by ';') the same way, one PNG each:
- * tap NAME, swipe NAME (left to right), type NAME TEXT, pick yyyy-MM-dd (the shown date picker), menu ITEM (a toolbar's menu
- * item by id name or title), link URL (a link opened from outside the app), back, allow and deny (the permissions last asked for; allow PERMISSION
- * grants one in the settings), logout (the app's UserRepository.logout). NAME is a view's id name
- * or its text.
+ * tap NAME, swipe NAME (left to right), type NAME TEXT, pick yyyy-MM-dd (the shown date picker),
+ * menu ITEM (a toolbar's menu item by id name or title), link URL (a link opened from outside the
+ * app), back, allow and deny (the permissions last asked for; allow PERMISSION grants one in the
+ * settings), logout (the app's UserRepository.logout). NAME is a view's id name or its text. The
+ * phone's geocoder is CityGeocoder.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [CityGeocoder::class])
 class StartApp {
     companion object {
         @BeforeClass
@@ -43,6 +47,11 @@ class StartApp {
     fun start() {
         val phone = Phone()
         println("Application: ${phone.app.javaClass.name}")
+        // The phone's location fix, if it has one (-Dlocation=LAT,LON)
+        System.getProperty("location")?.split(",")?.let { (lat, lon) ->
+            shadowOf(phone.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+                .apply { latitude = lat.toDouble(); longitude = lon.toDouble(); time = System.currentTimeMillis() })
+        }
         phone.launch().settle()
         val steps = System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         for ((i, step) in (listOf("start") + steps).withIndex()) {
