@@ -165,6 +165,7 @@ class PrizeGameDialogTest {
         val index = game!!.items.indexOfFirst { (it.type == RewardType.FREE_GAME) == free && it.amount == amount }
         val slots = d.findViewById<SlotMachine>(R.id.slotMachine)
         for (i in 0..2) {
+            assertTrue(slots.getChildAt(i).width > 0)
             val image = (slots.getChildAt(i) as AnimatedImageView).getChildAt(0) as ImageView
             assertEquals(game!!.imageIds[index], shadowOf(image.drawable).createdFromResId)
         }

@@ -103,6 +103,8 @@ class SlotMachine @JvmOverloads constructor(
         addView(image, 0, params)
         image.x = left * background.width
         image.y = top * background.height
+        // Added while the background is being laid out, which drops this layout request: ask again after it
+        post { image.requestLayout() }
         reels.add(image)
     }
 
