@@ -19,13 +19,27 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.google.android.material.navigation.NavigationBarView
 import com.canhub.cropper.BitmapUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import java.io.FileOutputStream
 import java.time.Duration
 
@@ -44,6 +58,11 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
     fun launch(): Phone {
         // The phone's GPU: the cropper asks EGL for its largest texture, which has no native code here.
         BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
+        // Giphy's media server: a GIF's address gets a plain orange picture.
+        Glide.get(app).registry.prepend(GlideUrl::class.java, InputStream::class.java, object : ModelLoaderFactory<GlideUrl, InputStream> {
+            override fun build(factory: MultiModelLoaderFactory) = GiphyMedia
+            override fun teardown() {}
+        })
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return this
     }
@@ -58,7 +77,8 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         started.add(name)
         if (!opens(name)) return
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
-            stack.forEach { it.pause().stop().destroy() }
+            // The system finishes the activities of the task it clears.
+            stack.forEach { it.get().finish(); it.pause().stop().destroy() }
             stack.clear()
         } else {
             stack.lastOrNull()?.pause()?.stop()
@@ -190,6 +210,13 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         if (clickable != null) clickable.performClick() else touch(view, view.width / 2f, view.width / 2f)
     }
 
+    /** Taps the [n]th entry (from 1) of a shown bottom bar or list, as a finger taps its Nth icon or row. */
+    fun tapEntry(name: String, n: Int) = when (val bar = find(name)) {
+        is NavigationBarView -> (bar.getChildAt(0) as ViewGroup).getChildAt(n - 1)
+        is RecyclerView -> bar.findViewHolderForAdapterPosition(n - 1)?.itemView
+        else -> throw IllegalArgumentException("$name is no bottom bar or list")
+    }!!.performClick()
+
     private fun touch(view: View, vararg xs: Float) = xs.forEachIndexed { i, x ->
         val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
@@ -237,4 +264,20 @@ class Phone(private val opens: (String) -> Boolean = { true }) {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Stand-in for Giphy's media server (media.giphy.com): every GIF is a plain orange picture. */
+private object GiphyMedia : ModelLoader<GlideUrl, InputStream> {
+    override fun handles(model: GlideUrl) = model.toURL().host == "media.giphy.com"
+
+    override fun buildLoadData(model: GlideUrl, width: Int, height: Int, options: Options) = ModelLoader.LoadData(model, object : DataFetcher<InputStream> {
+        override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
+            val picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(255, 140, 0)) }
+            callback.onDataReady(ByteArrayInputStream(ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()))
+        }
+        override fun cleanup() {}
+        override fun cancel() {}
+        override fun getDataClass() = InputStream::class.java
+        override fun getDataSource() = DataSource.REMOTE
+    })
 }

@@ -22,8 +22,8 @@ import java.io.File
  * target/start-0.png, then does the steps of -Dsteps (separated by ';') the same way, one PNG each:
  * tap NAME, swipe NAME (left to right), type NAME TEXT, pick yyyy-MM-dd (the shown date picker),
  * menu ITEM (a toolbar's menu item by id name or title), link URL (a link opened from outside the
- * app), back, allow and deny (the permissions last asked for; allow PERMISSION grants one in the
- * settings), logout (the app's UserRepository.logout). NAME is a view's id name or its text. The
+ * app), entry NAME N (the Nth entry of a bottom bar or list), back, allow and deny (the
+ * permissions last asked for; allow PERMISSION grants one in the settings), logout (the app's UserRepository.logout). NAME is a view's id name or its text. The
  * phone's geocoder is CityGeocoder.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +59,7 @@ class StartApp {
             when (verb) {
                 "start" -> {}
                 "tap" -> phone.tap(rest)
+                "entry" -> rest.split(" ").let { phone.tapEntry(it[0], it[1].toInt()) }
                 "swipe" -> phone.swipe(rest)
                 "type" -> rest.split(" ", limit = 2).let { phone.type(it[0], it.getOrElse(1) { "" }) }
                 "pick" -> phone.pick(rest)

@@ -273,6 +273,12 @@ class ChatListFragment : ViewSettingsFragment() {
         })
 
         recyclerView.setAdapter(adapter)
+        // The info text ("No chats yet") shows while the list is empty, in both modes.
+        adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                infoText.visibility = if (adapter!!.itemCount > 0) View.GONE else View.VISIBLE
+            }
+        })
 
         // Paged mode loads the first page now and further pages on demand. activeOnly mode loads
         // just the active chats.

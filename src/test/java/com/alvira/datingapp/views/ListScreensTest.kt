@@ -220,6 +220,7 @@ class ListScreensTest {
         idleUntil("confirm dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
         idleUntil("row removed") { chatRow(list, "Hi Anna") == null }
+        assertTrue(a.findViewById<View>(R.id.infoText).isShown)
         assertTrue((list.adapter as ChatListAdapter).items.isEmpty())
         idleUntil("deleted on the server") { serverChats().isEmpty() }
     }

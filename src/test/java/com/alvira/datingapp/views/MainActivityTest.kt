@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -136,6 +137,25 @@ class MainActivityTest {
         assertEquals(ProfileActivity::class.java.name, started.component!!.className)
         val person = Gson().fromJson(started.getStringExtra("user"), User::class.java)
         assertTrue(text, text.startsWith(person.username))
+    }
+
+    @Test
+    fun theTickerHistoryStartsCollapsedAndItsArrowOpensItsRows() {
+        signIn(0)
+        val main = launch()
+        val history = main.findViewById<View>(ViewIds.tickerContainer)
+        val list = main.findViewById<RecyclerView>(R.id.history_list)
+        val arrow = main.findViewById<View>(R.id.history_arrow_down)
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        waitFor("a ticker in the history") { idle(); history.takeIf { it.isShown && list.adapter!!.itemCount > 0 } }
+        // collapsed: the arrow and the handle below it over the stream
+        assertEquals(arrow.height + main.findViewById<View>(R.id.history_handle_bottom).height, history.height)
+        assertTrue(arrow.isShown)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 0f, 0f, 0)) }
+        val row = waitFor("the history open") { idle(); list.getChildAt(0)?.takeIf { it.isShown && it.height > 0 } }
+        row.performClick()
+        val started = waitFor("profile") { shadowOf(main).nextStartedActivity }
+        assertEquals(ProfileActivity::class.java.name, started.component!!.className)
     }
 
     @Test
