@@ -61,8 +61,8 @@ abstract class BaseRequest<T>(
         builder.url(url)
         builder.header("User-Agent", App.from(context).settings.getUserAgent())
 
-        if (method == "POST" && this.hasParam) {
-            builder.post(requestBody.build())
+        if (method == "POST") {
+            builder.post(if (this.hasParam) requestBody.build() else RequestBody.create(null, ByteArray(0)))
         }
 
         return builder.build()

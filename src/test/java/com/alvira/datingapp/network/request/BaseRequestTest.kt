@@ -23,12 +23,14 @@ class BaseRequestTest {
     private lateinit var server: HttpServer
     private var answer = ""
     private var seenPath = ""
+    private var seenMethod = ""
 
     @Before
     fun startServer() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             seenPath = exchange.requestURI.path
+            seenMethod = exchange.requestMethod
             val body = answer.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -78,5 +80,23 @@ class BaseRequestTest {
         val outcome = send<User>(SaveUserReq(context, User()))
 
         assertEquals(listOf(ErrorCodes.EMAIL_CHANGE_TO_OFTEN.errorNumber), outcome.errors)
+    }
+
+    @Test
+    fun postWithoutParametersIsSentAsPost() {
+        answer = """{"d":{"content":[]}}"""
+        val outcome = send(LogoutReq(context))
+
+        assertEquals(null, outcome.failure)
+        assertEquals("POST", seenMethod)
+    }
+
+    @Test
+    fun nullSideDataLeavesTheResult() {
+        answer = """{"p":null,"d":{"content":{"userId":"7","name":"Anna"}}}"""
+        val outcome = send(GetUserReq(context))
+
+        assertEquals(null, outcome.failure)
+        assertEquals("Anna", outcome.result!!.username)
     }
 }

@@ -19,7 +19,7 @@ abstract class ResponseHandler<T> {
 
     @Throws(BackendError::class)
     fun handleResponse(context: Context, json: JsonObject): T {
-        if (json.has("p")) {
+        if (json.has("p") && !json.get("p").isJsonNull) {
             val piggy = json.get("p").asJsonObject
             processPiggybacking(context, piggy)
         }
