@@ -27,9 +27,9 @@ abstract class NotificationIntents {
           openPendingIntent.putExtra(key, targetParameter)
         }
       }
-      // From API 31 a mutability flag is required. Below 31, FLAG_UPDATE_CURRENT is used. Every
-      // notification uses request code 0.
-      val flag = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+      // From API 31 a mutability flag is required beside FLAG_UPDATE_CURRENT. Every notification
+      // uses request code 0, so the extras of the latest one replace those of the earlier.
+      val flag = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
       return PendingIntent.getActivity(
         context,
         0,
