@@ -26,8 +26,11 @@ class DaoRelationItem(database: AppDatabase) : JsonTable<RelationItem>(database,
 
     fun getUnsynced(): List<RelationItem> = query("synced = 0", arrayOf(), "timestamp")
 
-    fun markSynced() {
-        db.update(table, ContentValues().apply { put("synced", 1) }, "synced = 0", null)
+    fun markSynced(items: List<RelationItem>) {
+        for (item in items) {
+            db.update(table, ContentValues().apply { put("synced", 1) }, "foreign_user_id = ? AND state = ? AND timestamp = ?",
+                    arrayOf(item.foreignUserId, item.state.name, item.timestamp.toString()))
+        }
     }
 
     fun delete(foreignUserId: String, state: RelationState) {

@@ -62,6 +62,14 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
 
     class LL(private val relationNotifier: RelationNotifier,
              private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
+        override fun onErrors(errors: List<Int>) {
+            callback.dispatchErrors(errors)
+        }
+
+        override fun onException(e: Exception?) {
+            callback.dispatchException(e)
+        }
+
         override fun onFirstResult(likes: PagingResponse) {
             for (item in (likes.items as List<RelationItem>))
                 relationNotifier.addRelationNotification(item)

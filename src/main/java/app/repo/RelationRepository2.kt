@@ -196,9 +196,9 @@ class RelationRepository2 (context: Context): BaseRepository(context) {
             }
 
             if (result) {
-                // Rows are marked synced only on a true result. Otherwise they remain unsynced and
-                // are sent again by the next sync.
-                dao.markSynced()
+                // Only the rows sent are marked synced, and only on a true result. Otherwise they
+                // remain unsynced and are sent again by the next sync.
+                dao.markSynced(list)
                 clearCache()
             }
 

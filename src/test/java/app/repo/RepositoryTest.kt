@@ -7,10 +7,14 @@ import backend.BackendServer
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.response.model.PagingResponse
 import com.alvira.datingapp.network.response.model.SendMessageResponse
+import com.alvira.datingapp.storage.db.AppDatabase
 import com.alvira.datingapp.storage.model.ChatMessage
 import com.alvira.datingapp.storage.model.Client
+import com.alvira.datingapp.storage.model.Notification
+import com.alvira.datingapp.storage.model.RelationItem
 import com.alvira.datingapp.storage.model.ShopItem
 import com.alvira.datingapp.storage.model.User
+import com.alvira.datingapp.storage.model.enums.RelationState
 import com.alvira.datingapp.storage.model.enums.ShopItemType
 import events.ChatInserted
 import events.UserUpdatedEvent
@@ -81,6 +85,24 @@ class RepositoryTest {
         val probe = login("wrong")
         assertTrue(probe.failed)
         assertEquals(listOf(1004), probe.codes)
+    }
+
+    @Test
+    fun likesErrorReachesTheNotificationsCallback() {
+        val probe = Probe<List<Notification>>()
+        RelationNotifier.LL(RelationNotifier(context), probe).dispatchErrors(listOf(3))
+        assertEquals(listOf(3), probe.await().codes)
+    }
+
+    @Test
+    fun relationStoredDuringASyncStaysUnsynced() {
+        val relations = AppDatabase.get(context).relationDao
+        relations.insert(RelationItem().apply { foreignUserId = "u1"; state = RelationState.LIKE; timestamp = 10 })
+        val sent = relations.getUnsynced()
+        relations.insert(RelationItem().apply { foreignUserId = "u2"; state = RelationState.LIKE; timestamp = 20 })
+
+        RelationRepository2(context).SetRelationListener(sent, relations, null).onFinish(true)
+        assertEquals(listOf("u2"), relations.getUnsynced().map { it.foreignUserId })
     }
 
     companion object {

@@ -63,7 +63,7 @@ class AppDatabaseTest {
         assertEquals(listOf("u1"), relations.byStateBefore(RelationState.LIKE, 10, 30).map { it.foreignUserId })
 
         assertEquals(listOf("u1", "u3"), db.relationDao().getUnsynced().map { it.foreignUserId })
-        db.relationDao().markSynced()
+        db.relationDao().markSynced(db.relationDao().getUnsynced())
         assertEquals(0, db.relationDao().getUnsynced().size)
         db.relationDao().deleteByForeignUserId("u1")
         assertEquals(listOf("u2"), relations.byState(RelationState.GET_LIKE, 10).map { it.foreignUserId })
