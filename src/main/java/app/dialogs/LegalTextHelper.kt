@@ -16,6 +16,7 @@ import app.resids.StringIds
 import com.alvira.datingapp.storage.model.ViewSettings
 import com.alvira.datingapp.views.WebViewActivity
 import kotlin.math.max
+import kotlin.math.min
 
 abstract class LegalTextHelper {
     companion object {
@@ -53,18 +54,19 @@ abstract class LegalTextHelper {
             // The search ignores case and starts at the run start, so an earlier "coins" is
             // skipped.
             val coinsIndex = text.indexOf("coins", spanStart, true)
-            // covers "coins" plus the character following it
-            val spanEnd = coinsIndex + 6
+            // covers "coins" plus the character following it, if there is one
+            val spanEnd = min(text.length, coinsIndex + 6)
             var spannable = SpannableString(text)
-            if (spanStart >= 0 && spanEnd >= 1) {
+            if (spanStart >= 0 && coinsIndex >= 0) {
                 val prefix = text.substring(0, spanStart)
                 val highlightText = text.substring(spanStart, spanEnd)
                 val suffix = text.substring(spanEnd)
                 val newText = "$prefix\n$highlightText\n\n$suffix"
                 spannable = SpannableString(newText)
-                spannable.setSpan(RelativeSizeSpan(1.4f), spanStart, spanEnd, 0)
+                // The run sits one character later, after the inserted line break.
+                spannable.setSpan(RelativeSizeSpan(1.4f), spanStart + 1, spanEnd + 1, 0)
                 val accentColor = ContextCompat.getColor(context, ColorResources.accent)
-                spannable.setSpan(ForegroundColorSpan(accentColor), spanStart, spanEnd, 0)
+                spannable.setSpan(ForegroundColorSpan(accentColor), spanStart + 1, spanEnd + 1, 0)
             }
             return spannable
         }
