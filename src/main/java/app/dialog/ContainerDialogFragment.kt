@@ -13,7 +13,7 @@ import app.resids.StyleResources
 import app.resids.ViewIds
 
 class ContainerDialogFragment(
-    private val hostFragment: Fragment
+    private val hostFragment: Fragment? = null
 ) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,6 +41,10 @@ class ContainerDialogFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Recreated by the system, without a host, the child manager restores the hosted fragment.
+        if (hostFragment == null) {
+            return
+        }
         val transaction = childFragmentManager.beginTransaction()
         // Uses the child manager so the hosted fragment follows this dialog's lifecycle.
         transaction.add(view.findViewById<View>(ViewIds.hostContainer).id, hostFragment)
