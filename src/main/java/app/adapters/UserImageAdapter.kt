@@ -17,11 +17,12 @@ class UserImageAdapter(private val context: Context) :
     private val inflater = LayoutInflater.from(context)
     private var user: User? = null
 
-    // Skips the update while the number of images stays the same.
+    // Skips the update while the same user keeps the same images.
     fun setUser(user: User) {
         // The first call always goes through, because no user is stored yet.
         if (this.user?.images != null &&
-            this.user!!.images.size == user.images.size
+            this.user!!.id == user.id &&
+            this.user!!.images == user.images
         ) {
             return
         }
