@@ -78,6 +78,8 @@ class SlotMachine @JvmOverloads constructor(
         // Lower power gives longer frames. For SLOT3, power 1 gives 100 ms, and power 1.5 or more
         // gives the 80 ms minimum.
         val frameDuration = (speed + 40 * (2 - power).coerceAtLeast(0.5f)).toInt()
+        // The last slot that has a reel ends the spin; with none, it ends at once.
+        val last = minOf(winData.slots.size, reels.size) - 1
         for (i in winData.slots.indices) {
             // Slots beyond the number of reels are skipped.
             if (reels.size <= i) {
@@ -85,11 +87,14 @@ class SlotMachine @JvmOverloads constructor(
             }
             Handler(Looper.getMainLooper()).postDelayed({
                 // Each later reel starts 150 ms later and runs 3 more frames, so reels stop left
-                // to right. Only the last slot ends the spin.
-                reels[i].showImageAt(winData.slots[i], frameDuration, 22 + i * 3, if (i == winData.slots.size - 1) SpinEndCallback(this, winData) else null)
+                // to right.
+                reels[i].showImageAt(winData.slots[i], frameDuration, 22 + i * 3, if (i == last) SpinEndCallback(this, winData) else null)
             }, delay)
 
             delay += 150L
+        }
+        if (last < 0) {
+            SpinEndCallback(this, winData).onFinished()
         }
     }
 
