@@ -117,7 +117,7 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
             refDirection = SwipeDirection.LEFT
 
         } else if (dv.x + dv.width > width && dv.x + dv.width - width >= abs(dv.y)) {
-            refPercentArea = min(100.0f, (dv.x + dv.width - width) / (width / 2) * 100)
+            refPercentArea = min(100.0f, (dv.x + dv.width - width) / (dv.width / 2) * 100)
             refDirection = SwipeDirection.RIGHT
 
         } else if (dv.y < 0) {
@@ -455,6 +455,8 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
                 MotionEvent.ACTION_DOWN -> onTouchDown(ev)
                 MotionEvent.ACTION_MOVE -> onTouchMove(ev)
                 MotionEvent.ACTION_UP -> onTouchUp(ev)
+                // A cancelled drag returns the card to its place.
+                MotionEvent.ACTION_CANCEL -> if (draggedView != null) animateOut(0f, 0f, 1.5, 0f, SwipeDirection.BACK)
             }
         }
 
