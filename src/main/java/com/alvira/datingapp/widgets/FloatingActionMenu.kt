@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
+import androidx.core.view.updateLayoutParams
 import com.alvira.datingapp.storage.model.ViewSettings
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.core.App
@@ -32,8 +33,8 @@ class FloatingActionMenu(context: Context, attrs: AttributeSet) : LinearLayout(c
 
     fun addTarget(destination: Destination) {
         targets.add(destination)
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT,
-            LayoutParams.WRAP_CONTENT)
+        // Only the size changes; the parent's own params keep their margins and gravity.
+        updateLayoutParams { width = LayoutParams.MATCH_PARENT; height = LayoutParams.WRAP_CONTENT }
         val fab = BadgeFloatingActionButton(context)
         fab.setImageResource(Destination.getIconRes(destination))
 
