@@ -43,6 +43,8 @@ class NetworkImage @JvmOverloads constructor(
 
     var straightTrans = false
 
+    private var target: SimpleTarget<Drawable>? = null
+
     init {
 
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.NetworkImage, 0, 0)
@@ -121,7 +123,9 @@ class NetworkImage @JvmOverloads constructor(
             topRadius > 0 || bottomRadius > 0 -> requestBuilder.transform(GranularRoundedCorners(topRadius.toFloat(), topRadius.toFloat(), bottomRadius.toFloat(), bottomRadius.toFloat()))
         }
 
-        requestBuilder.into(object : SimpleTarget<Drawable>() {
+        // A previous request still loading is cancelled, so its late result cannot replace this one.
+        if (target?.request?.isRunning == true) Glide.with(context).clear(target)
+        target = requestBuilder.into(object : SimpleTarget<Drawable>() {
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 setImageDrawable(resource)
                 if (resource is Animatable) {
