@@ -105,11 +105,12 @@ class CircleCountdown @JvmOverloads constructor(
                 color = textColor
                 typeface = Typeface.DEFAULT
 
-                textSize = TypedValue.applyDimension(
+                // The attribute is in pixels already; only the default of 40 counts as dp.
+                textSize = typedArray.getDimension(CircleCountdownStyleable.TEXT_SIZE, TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         this@CircleCountdown.textSize.toFloat(),
                         context.resources.displayMetrics
-                )
+                ))
                 isAntiAlias = true
                 textAlign = Paint.Align.CENTER
             }
