@@ -67,10 +67,9 @@ abstract class AnimationHelper {
                 override fun onAnimationEnd(animation: Animation) {
                     if (times > 0) {
                         blink(context, view, times - 1, returnToOrigin)
-                    }
-                    // When returnToOrigin is set, the closing animation starts once times has
-                    // counted down to one or below.
-                    if (returnToOrigin && times <= 1) {
+                    } else if (returnToOrigin && times <= 1) {
+                        // When returnToOrigin is set, the closing animation starts once the last
+                        // round, the one with times at zero, has ended.
                         view.startAnimation(AnimationUtils.loadAnimation(context, AnimResources.blinkEnd))
                     }
                 }
