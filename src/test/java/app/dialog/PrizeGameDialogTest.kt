@@ -12,10 +12,12 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import app.core.App
 import app.enums2.GameType
 import app.dialogs.ConnectionUtils
 import app.dialogs.DialogUtils
+import app.dialogs.LegalTextHelper
 import app.repo.GameRepository
 import app.repo.RelationRepository2
 import app.repo.ResultCallback
@@ -261,6 +263,23 @@ class PrizeGameDialogTest {
         d.findViewById<View>(R.id.verify_change_button).performClick()
         waitFor("e-mail changed") { d.findViewById<View>(R.id.verify_change_success).visibility == View.VISIBLE }
         assertEquals(email, UserRepository(context).getCurrentUser()!!.email)
+    }
+
+    @Test
+    fun containerDialogIsMadeAgainWhenItsActivityIs() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup()
+        ContainerDialogFragment(Fragment()).show(activity.get().supportFragmentManager, "dialog")
+        shadowOf(Looper.getMainLooper()).idle()
+        // a rotation: the system makes the dialog again, and the child manager its fragment
+        val dialog = activity.recreate().get().supportFragmentManager.findFragmentByTag("dialog") as ContainerDialogFragment
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, dialog.childFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun coinsTipHighlightsToTheTextsEndAndLeavesATextWithoutCoins() {
+        assertEquals("Get \n50% more coins\n\n", LegalTextHelper.highlightCoins(context, "Get 50% more coins").toString())
+        assertEquals("A bonus of 100% today", LegalTextHelper.highlightCoins(context, "A bonus of 100% today").toString())
     }
 
     companion object {
