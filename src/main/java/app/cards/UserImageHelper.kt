@@ -161,7 +161,7 @@ class UserImageHelper(val activity: Activity,
 
     private fun requestCameraPermission() {
         permissionHelper.request(Permission.CAMERA, object : PermissionHelper.Callback {
-            // The camera when it is allowed, else the gallery when that is (the branches were swapped).
+            // The camera when it is allowed, else the gallery when that is.
             override fun onPermissionGranted(permission: Permission) {
                 openPicker(fromCamera = true)
             }
