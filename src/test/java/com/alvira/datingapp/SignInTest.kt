@@ -104,6 +104,16 @@ class SignInTest {
     }
 
     @Test
+    fun socialSignInWaitsForARunningLogin() {
+        LoginManager.deviceAccount = "bea.fb"
+        splash()
+        login("anna@example.com", "secret1")
+        // the login is still running: Facebook's login screen does not open
+        phone.tap("loginFacebook")
+        assertTrue(generateSequence { shadowOf(phone.top).nextStartedActivityForResult }.none { it.intent.action == "com.facebook.LOGIN" })
+    }
+
+    @Test
     fun logoutReturnsToTheSplashWithoutUser() {
         splash()
         login("anna@example.com", "secret1")

@@ -48,6 +48,9 @@ class LoginActivity : BaseSplashActivity() {
 	private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar_main) }
 	
 	private fun signInWith(connectType: ConnectType) {
+		if (loading) {
+			return
+		}
 		loading = true
 		progressBar.visibility = View.VISIBLE
 		
