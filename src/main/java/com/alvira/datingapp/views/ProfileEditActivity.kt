@@ -110,7 +110,7 @@ class ProfileEditActivity : BasicActivity() {
         toolbar.setOnMenuItemClickListener { item: MenuItem -> handleMenuItem(item) }
         aboutMeHelper = AboutMeSection(this, aboutMeContainer, true, object : ProfileUpdateListener {
             override fun onProfileUpdated(profile: Profile) {
-                infoChanged = true
+                setInfoChanged(true)
             }
         } )
         profileRepository.loadCurrentUser(object : ResultCallback<User>() {

@@ -170,6 +170,16 @@ class ProfileScreensTest {
     }
 
     @Test
+    fun editOfAnAboutMeItemOffersTheSaveItem() {
+        signIn()
+        val a = openEdit()
+        a.findViewById<View>(R.id.aboutMeLanguages).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.saveItem))
+    }
+
+    @Test
     fun tooShortUsernameIsRefusedOnItsField() {
         signIn()
         val a = openEdit()
