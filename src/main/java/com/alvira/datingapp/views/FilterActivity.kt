@@ -236,10 +236,11 @@ class FilterActivity : BasicActivity() {
                 cityInput.setAdapter(adapter)
                 cityInput.addTextChangedListener(SearchTextWatcher(this@FilterActivity, handler))
                 cityInput.setOnItemClickListener { adapterView, v, pos, l -> onLocationItemClicked(this@FilterActivity, adapterView, v, pos, l) }
+                updateMarker()
             }
         })
         // The map starts loading in parallel with the user, so onMapReady may run before filter is
-        // set. In that case updateMarker does nothing until an address is applied.
+        // set. In that case the marker is drawn once the user has loaded.
         initMap(savedInstanceState)
     }
 
