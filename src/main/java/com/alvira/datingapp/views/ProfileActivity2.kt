@@ -47,6 +47,7 @@ class ProfileActivity2 : BaseProfileActivity() {
     private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
     private val rootLayout by lazy { findViewById<ConstraintLayout>(ViewIds.root_layout) }
     private val viewPager by lazy { findViewById<ViewPager2>(ViewIds.view_pager) }
+    private var tabMediator: TabLayoutMediator? = null
 
     override fun onLayoutReady() {
         super.onLayoutReady()
@@ -81,10 +82,12 @@ class ProfileActivity2 : BaseProfileActivity() {
         } else {
             (tabsAdapter as UserPagerAdapter).updateUser(user, isMyProfile)
         }
-        TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+        tabMediator?.detach()
+        tabMediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text =
                 getString(if (position <= 0) StringIds2.first_tab_title else StringIds2.second_tab_title)
-        }.attach()
+        }
+        tabMediator!!.attach()
         usernameText.text = user.username
         val age = AgeCalculator.calculateAge(user.birthday)
         // For example, username "anna" with age 27 gives "anna, 27"; an age of 0 or less shows the
