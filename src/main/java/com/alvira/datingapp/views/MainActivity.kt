@@ -135,7 +135,8 @@ class MainActivity : BasicActivity() {
         menu?.clear()
         bottomNavigation.menu.clear()
         // More than maxBottomItems entries move into the bottom navigation instead of the toolbar.
-        // For example, 4 menu targets go to the bottom bar and 3 stay in the toolbar.
+        // For example, 4 menu targets go to the bottom bar and 3 stay in the toolbar. The bottom bar
+        // holds at most five; the entries after the fifth stay in the toolbar.
         val targetMenu = if (menuTargets.size > maxBottomItems) bottomNavigation.menu else menu
         menuTargets.sort()
         for (i in menuTargets.indices) {
@@ -143,7 +144,7 @@ class MainActivity : BasicActivity() {
             // Ids start at 1 so that index 0 still yields a positive id. onMenuItemSelected
             // subtracts the 1 again, so the sort above must stay in place to keep ids and list
             // order matched.
-            val item = targetMenu?.add(0, i + 1, 0,
+            val item = (if (i < bottomNavigation.maxItemCount) targetMenu else menu)?.add(0, i + 1, 0,
                     if (target == Destination.GAME) {
                         viewSettings.game.getTitle()
                     } else {
@@ -627,8 +628,9 @@ class MainActivity : BasicActivity() {
                 // Page changes are animated in every mode except the drawer.
                 viewPager.setCurrentItem(idx, viewSettings.menu != 2)
                 when (viewSettings.menu) {
+                    // The item ids are the indices; a target past the fifth has no bottom tab.
                     0 -> (bottomTabs.getMenu()
-                            .getItem(idx) as MenuItem?)
+                            .findItem(idx) as MenuItem?)
                             ?.setChecked(true)
                     3 -> actionMenu.setSelectedIndex(idx)
                     // The tab shown, which a null target (the first tab) leaves to idx.

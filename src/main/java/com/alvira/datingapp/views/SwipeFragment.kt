@@ -33,40 +33,26 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class SwipeFragment : BaseFilterFragment() {
     /**
-     * The lazy view lookups call requireView(), so they may be read only after onCreateView has
-     * returned a view.
+     * The view lookups call requireView() on each read, so they may be read only while the
+     * fragment has a view, and always reach the current one.
      */
-    private val bonusContainer: FrameLayout by lazy {
-        requireView().findViewById(ViewIds.BONUS_CONTAINER)
-    }
+    private val bonusContainer: FrameLayout get() = requireView().findViewById(ViewIds.BONUS_CONTAINER)
 
-    private val refreshButton: FloatingActionButton by lazy {
-        requireView().findViewById(ViewIds.REFRESH_BUTTON)
-    }
+    private val refreshButton: FloatingActionButton get() = requireView().findViewById(ViewIds.REFRESH_BUTTON)
 
-    private val infoButton: FloatingActionButton by lazy {
-        requireView().findViewById(ViewIds.INFO_BUTTON)
-    }
+    private val infoButton: FloatingActionButton get() = requireView().findViewById(ViewIds.INFO_BUTTON)
 
-    private val counterText: AppCompatTextView by lazy {
-        requireView().findViewById(ViewIds.COUNTER_TEXT)
-    }
+    private val counterText: AppCompatTextView get() = requireView().findViewById(ViewIds.COUNTER_TEXT)
 
-    private val dragLayout: DragLayout by lazy {
-        requireView().findViewById(ViewIds.DRAG_LAYOUT)
-    }
+    private val dragLayout: DragLayout get() = requireView().findViewById(ViewIds.DRAG_LAYOUT)
 
-    private val emptyLayout: LinearLayout by lazy {
-        requireView().findViewById(ViewIds.EMPTY_LAYOUT)
-    }
+    private val emptyLayout: LinearLayout get() = requireView().findViewById(ViewIds.EMPTY_LAYOUT)
 
-    private val progressBar: ProgressBar by lazy {
-        requireView().findViewById(ViewIds.PROGRESS_BAR)
-    }
+    private val progressBar: ProgressBar get() = requireView().findViewById(ViewIds.PROGRESS_BAR)
 
     /**
-     * Sum of list sizes over every onPageLoaded call. For example, pages of 20 and 15 give 35. It
-     * is passed as the offset when the deck runs empty.
+     * Sum of list sizes over the onPageLoaded calls since the last first page. For example, pages
+     * of 20 and 15 give 35. It is passed as the offset when the deck runs empty.
      */
     private var loadedCount = 0
     private var loading = false
@@ -160,6 +146,8 @@ class SwipeFragment : BaseFilterFragment() {
 
     override fun onUserDataLoaded(visible: Boolean, visibleCount: Int) {
         super.onUserDataLoaded(visible, visibleCount)
+        // An answer that arrives after the view is gone finds nothing to update.
+        if (view == null) return
         infoButton.visibility = if (visible) View.VISIBLE else View.GONE
         counterText.text = visibleCount.toString()
         // The counter is hidden when the count is zero, even if visible is true.
@@ -169,6 +157,7 @@ class SwipeFragment : BaseFilterFragment() {
     override fun isPagingEnabled(): Boolean = true
 
     override fun onLoadError(pageStart: Int) {
+        if (view == null) return
         emptyLayout.visibility = View.VISIBLE
         progressBar.visibility = View.GONE
         dragLayout.visibility = View.GONE
@@ -186,9 +175,11 @@ class SwipeFragment : BaseFilterFragment() {
     }
 
     override fun onPageLoaded(list: List<User>, pageStart: Int, allLoaded: Boolean) {
-        // The first page clears the deck and reloads the bonus. Later pages are appended. If the
-        // fragment has no context, the deck is not cleared.
+        // The first page clears the deck and reloads the bonus. Later pages are appended. A page
+        // that arrives after the view is gone is dropped.
+        if (view == null) return
         if (pageStart <= 0) {
+            loadedCount = 0
             context?.let { context ->
                 dragLayout.clearItems()
                 val loadedBonusInfo = BonusManager.loadBonus(context)
@@ -205,6 +196,7 @@ class SwipeFragment : BaseFilterFragment() {
 
     override fun onLoadRetry(pageStart: Int) {
         loading = false
+        if (view == null) return
         emptyLayout.visibility = View.GONE
         progressBar.visibility = View.GONE
     }

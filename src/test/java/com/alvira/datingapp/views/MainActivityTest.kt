@@ -8,9 +8,13 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.enums2.Destination
+import app.events.FilterChangedEvent
 import app.auth.ConnectType
 import app.core.App
 import app.adapters.TargetAdapter
@@ -241,6 +245,51 @@ class MainActivityTest {
         assertTrue(favorites.supportFragmentManager.findFragmentById(ViewIds.singleFragmentContainer) is RelationListFragment)
         val plain = Robolectric.buildActivity(SingleFragmentActivity::class.java).setup().get()
         assertTrue(plain.supportFragmentManager.findFragmentById(ViewIds.singleFragmentContainer) is StreamFragment)
+    }
+
+    @Test
+    fun aTabPastTheFifthOpensThoughTheBottomBarHoldsFive() {
+        signIn(0, tabs = listOf("stream", "chatList", "matchMe", "swipe", "favorites", "visitor"))
+        val main = launch()
+        assertTrue(main.onMenuTarget(Destination.VISITORS))
+        assertEquals(5, main.findViewById<ViewPager2>(ViewIds.viewPager).currentItem)
+    }
+
+    @Test
+    fun theToolbarIconModeKeepsTheEntriesPastTheFifthInTheToolbar() {
+        // the four tabs, the own profile and the four extra entries
+        signIn(4)
+        val main = launch()
+        assertEquals(5, main.findViewById<BottomNavigationView>(ViewIds.bottomNavigation).menu.size())
+        assertEquals(4, main.findViewById<Toolbar>(ViewIds.toolbar).menu.size())
+    }
+
+    private fun seedMen() = (1..2).forEach { server.seed("man$it-${++accounts}@example.com", "secret2", "Man$it$accounts", 2, "1990-01-02", "Berlin") }
+
+    private fun SwipeFragment.shown(id: Int) = requireView().findViewById<View>(id)
+
+    @Test
+    fun aReloadedSwipeDeckCountsItsUsersFromTheFirstPage() {
+        seedMen()
+        signIn(0, tabs = listOf("swipe", "chatList"))
+        val swipe = launch().supportFragmentManager.findFragmentByTag("f0") as SwipeFragment
+        val first = waitFor("the first page") { swipe.getLoadedCount().takeIf { it > 0 } }
+        EventBus.getDefault().post(FilterChangedEvent(App.from(context).getUser()!!.filter))
+        waitFor("the reload") { swipe.shown(ViewIds.PROGRESS_BAR).takeIf { it.visibility == View.GONE } }
+        assertEquals(first, swipe.getLoadedCount())
+    }
+
+    @Test
+    fun aSwipeDeckWhoseViewIsMadeAgainShowsItsCardsThere() {
+        seedMen()
+        signIn(0, tabs = listOf("swipe", "chatList"))
+        val single = Robolectric.buildActivity(SingleFragmentActivity::class.java,
+            Intent(context, SingleFragmentActivity::class.java).putExtra("target", "SWIPE")).setup().get()
+        val swipe = single.supportFragmentManager.findFragmentById(ViewIds.singleFragmentContainer) as SwipeFragment
+        waitFor("cards") { (swipe.shown(ViewIds.DRAG_LAYOUT) as ViewGroup).takeIf { it.childCount > 0 } }
+        single.supportFragmentManager.beginTransaction().detach(swipe).commitNow()
+        single.supportFragmentManager.beginTransaction().attach(swipe).commitNow()
+        waitFor("cards in the new view") { (swipe.shown(ViewIds.DRAG_LAYOUT) as ViewGroup).takeIf { it.childCount > 0 } }
     }
 
     companion object {
