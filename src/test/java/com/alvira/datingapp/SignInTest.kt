@@ -1,6 +1,9 @@
 package com.alvira.datingapp
 
+import android.view.View
 import android.widget.TextView
+import app.repo.SplashLoader
+import app.resids.ViewIds
 import app.cards.RegistrationValidator
 import app.core.App
 import app.repo.UserRepository
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,10 +29,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     companion object {
+        lateinit var server: BackendServer
+
         @BeforeClass
         @JvmStatic
         fun backend() {
-            System.setProperty("backend.url", BackendServer.start().baseUrl())
+            server = BackendServer.start()
+            System.setProperty("backend.url", server.baseUrl())
         }
     }
 
@@ -145,6 +152,27 @@ class SignInTest {
         phone.tap("submitButton")
         assertTrue(phone.waitUntil { error("emailLayout") != null })
         assertTrue(phone.top is RegisterActivity)
+    }
+
+    @Test
+    fun theRegisterFormShownInPlaceStaysWhenTheSplashComesBack() {
+        // the default splash with the register form in place of its buttons
+        server.viewSettings.addProperty("splash", 2)
+        server.viewSettings.addProperty("register", 1)
+        SplashLoader(phone.app).loadClient()
+        SplashLoader(phone.app).load()
+        assertTrue(phone.waitUntil { App.from(phone.app).viewSettings?.isRegisterFragment() == true })
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertTrue(phone.waitUntil { splash.get().findViewById<View>(ViewIds.registerButton).isShown })
+        splash.get().findViewById<View>(ViewIds.registerButton).performClick()
+        val form = splash.get().findViewById<View>(ViewIds.fragmentContainer)
+        assertTrue(phone.waitUntil { form.isShown })
+        // the user leaves the app and comes back
+        splash.pause().stop().restart().start().resume()
+        phone.waitUntil(1500) { false }
+        server.viewSettings.remove("splash")
+        server.viewSettings.remove("register")
+        assertTrue(form.isShown)
     }
 
     @Test

@@ -152,7 +152,8 @@ open class BaseSplashActivity : AppCompatActivity() {
     ) : ResultCallback<User>() {
         
         override fun onStart() {
-            // The caller hears the start of the request through dispatchException(null).
+            // Runs only before onErrors or onException: the caller hears a failure through
+            // dispatchException(null), the same signal as a cancel.
             listener.dispatchException(null)
         }
 

@@ -332,8 +332,9 @@ class SplashActivity : BaseSplashActivity() {
     }
 
     /**
-     * This runs on every onStart. Loading is shown, then the push id is requested, then the client
-     * is loaded, then the current user is loaded once the client succeeds.
+     * This runs on every onStart that finds no register fragment shown in place. Loading is
+     * shown, then the push id is requested, then the client is loaded, then the current user is
+     * loaded once the client succeeds.
      */
     protected fun loadClientData() {
         setStatus(SplashStatus.LOADING)
@@ -406,7 +407,7 @@ class SplashActivity : BaseSplashActivity() {
      * The fragment container is then hidden, not emptied.
      */
     override fun onBackPressed() {
-        if (registerFragment != null) {
+        if (status == SplashStatus.FRAGMENT) {
             registerFragment = null
             setStatus(SplashStatus.DEFAULT)
         } else {
@@ -451,6 +452,7 @@ class SplashActivity : BaseSplashActivity() {
 
     override fun onStart() {
         super.onStart()
-        loadClientData()
+        // A register form shown in place stays as it was left.
+        if (status != SplashStatus.FRAGMENT) loadClientData()
     }
 }
