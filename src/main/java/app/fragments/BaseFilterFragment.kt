@@ -134,6 +134,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
 
     private fun clearFilterDialog(di: DialogInterface) {
         filterDialog = null
+        filterOpen = false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

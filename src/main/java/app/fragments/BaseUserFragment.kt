@@ -27,11 +27,11 @@ abstract class BaseUserFragment : ViewSettingsFragment() {
 
     /**
      * Keeps the user and flag for later rebinding in onViewCreated, and also binds them straight
-     * away.
+     * away while the view exists.
      */
     fun setUser(user: User, editable: Boolean) {
         this.user = user
         this.editable = editable
-        bindUser(editable, user)
+        if (view != null) bindUser(editable, user)
     }
 }

@@ -28,8 +28,8 @@ class PhotosFragment : BaseUserFragment() {
         imageHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    private val mainImage by lazy { requireView().findViewById<ImageView>(app.resids.AppResources.ViewIds.addPhotoButton) }
-    private val photoContainer by lazy { requireView().findViewById<LinearLayout>(app.resids.AppResources.ViewIds.photoContainer) }
+    private val mainImage get() = requireView().findViewById<ImageView>(app.resids.AppResources.ViewIds.addPhotoButton)
+    private val photoContainer get() = requireView().findViewById<LinearLayout>(app.resids.AppResources.ViewIds.photoContainer)
 
     /**
      * Registered as a property initializer so it runs at construction, before the fragment is

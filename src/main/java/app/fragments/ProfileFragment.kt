@@ -27,12 +27,12 @@ class ProfileFragment : BaseUserFragment() {
      * the editable argument are true.
      */
     var editable2 = true
-    private val aboutMeText by lazy { requireView().findViewById<TextView>(R.id.about_me_text) }
-    private val progressRow by lazy { requireView().findViewById<View>(R.id.progress_row) }
-    private val birthdayRow by lazy { requireView().findViewById<View>(R.id.birthday_row) }
-    private val emailRow by lazy { requireView().findViewById<View>(R.id.email_row) }
-    private val passwordRow by lazy { requireView().findViewById<View>(R.id.password_row) }
-    private val usernameRow by lazy { requireView().findViewById<View>(R.id.username_row) }
+    private val aboutMeText get() = requireView().findViewById<TextView>(R.id.about_me_text)
+    private val progressRow get() = requireView().findViewById<View>(R.id.progress_row)
+    private val birthdayRow get() = requireView().findViewById<View>(R.id.birthday_row)
+    private val emailRow get() = requireView().findViewById<View>(R.id.email_row)
+    private val passwordRow get() = requireView().findViewById<View>(R.id.password_row)
+    private val usernameRow get() = requireView().findViewById<View>(R.id.username_row)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_profile, container, false)
@@ -64,16 +64,14 @@ class ProfileFragment : BaseUserFragment() {
             birthdayRow.visibility = View.GONE
         }
 
-        // The section is created only once, so its editable flag and listener keep the user and
-        // flags of the first bind; later binds only call bind.
-        if (photoPicker == null) {
-            photoPicker = AboutMeSection(context, progressRow, editable && editable2, object : ProfileUpdateListener {
-                override fun onProfileUpdated(profile: Profile) {
-                    user.profile = profile
-                    saveUser(user)
-                }
-            })
-        }
+        // The section is made on every bind, so its views, editable flag and listener follow the
+        // current view, flags and user.
+        photoPicker = AboutMeSection(context, progressRow, editable && editable2, object : ProfileUpdateListener {
+            override fun onProfileUpdated(profile: Profile) {
+                user.profile = profile
+                saveUser(user)
+            }
+        })
         photoPicker?.bind(user, editable)
     }
 
@@ -122,6 +120,8 @@ class ProfileFragment : BaseUserFragment() {
                 val listener = this
                 saveUser(user, object : ResultCallback<User>() {
                     override fun onErrors(codes: List<Int>) {
+                        // The rows are found in the current view; once it is gone nothing is shown.
+                        this@ProfileFragment.view ?: return
                         // Error codes from the save are mapped to a field message; codes with no
                         // message fall back to a generic alert.
                         val resId = when {

@@ -49,80 +49,44 @@ class RegisterFragment : ViewSettingsFragment() {
     private var submitting: Boolean = false
 
     /**
-     * Each lookup runs once and the result is kept for the fragment's lifetime. The first access
-     * must happen while the view exists, or requireView throws.
+     * Each lookup reads the current view, so it must happen while the view exists, or requireView
+     * throws.
      */
-    private val birthdayInput: EditText by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_birthday)
-    }
+    private val birthdayInput: EditText get() = requireView().findViewById(AppResources.ViewIds.register_birthday)
 
-    private val birthdayRow: LinearLayout by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_birthday_container)
-    }
+    private val birthdayRow: LinearLayout get() = requireView().findViewById(AppResources.ViewIds.register_birthday_container)
 
-    private val femaleRadio: RadioButton by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_female)
-    }
+    private val femaleRadio: RadioButton get() = requireView().findViewById(AppResources.ViewIds.register_female)
 
-    private val submitButton: MaterialButton by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_submit)
-    }
+    private val submitButton: MaterialButton get() = requireView().findViewById(AppResources.ViewIds.register_submit)
 
-    private val maleRadio: RadioButton by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_male)
-    }
+    private val maleRadio: RadioButton get() = requireView().findViewById(AppResources.ViewIds.register_male)
 
-    private val emailInput: AppCompatEditText by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_email)
-    }
+    private val emailInput: AppCompatEditText get() = requireView().findViewById(AppResources.ViewIds.register_email)
 
-    private val errorText: MaterialTextView by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_error)
-    }
+    private val errorText: MaterialTextView get() = requireView().findViewById(AppResources.ViewIds.register_error)
 
-    private val genderGroup: RadioGroup by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_gender)
-    }
+    private val genderGroup: RadioGroup get() = requireView().findViewById(AppResources.ViewIds.register_gender)
 
-    private val birthdayIcon: ImageView by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_icon_birthday)
-    }
+    private val birthdayIcon: ImageView get() = requireView().findViewById(AppResources.ViewIds.register_icon_birthday)
 
-    private val emailIcon: ImageView by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_icon_email)
-    }
+    private val emailIcon: ImageView get() = requireView().findViewById(AppResources.ViewIds.register_icon_email)
 
-    private val passwordIcon: ImageView by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_icon_password)
-    }
+    private val passwordIcon: ImageView get() = requireView().findViewById(AppResources.ViewIds.register_icon_password)
 
-    private val usernameIcon: ImageView by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_icon_username)
-    }
+    private val usernameIcon: ImageView get() = requireView().findViewById(AppResources.ViewIds.register_icon_username)
 
-    private val passwordInput: AppCompatEditText by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_password)
-    }
+    private val passwordInput: AppCompatEditText get() = requireView().findViewById(AppResources.ViewIds.register_password)
 
-    private val rootLayout: ConstraintLayout by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_root)
-    }
+    private val rootLayout: ConstraintLayout get() = requireView().findViewById(AppResources.ViewIds.register_root)
 
-    private val termsCheckBox: MaterialCheckBox by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_terms_check)
-    }
+    private val termsCheckBox: MaterialCheckBox get() = requireView().findViewById(AppResources.ViewIds.register_terms_check)
 
-    private val linkText: TextView by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_terms_text)
-    }
+    private val linkText: TextView get() = requireView().findViewById(AppResources.ViewIds.register_terms_text)
 
-    private val usernameInput: AppCompatEditText by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_username)
-    }
+    private val usernameInput: AppCompatEditText get() = requireView().findViewById(AppResources.ViewIds.register_username)
 
-    private val optionsRow: LinearLayout by lazy {
-        requireView().findViewById(AppResources.ViewIds.register_options)
-    }
+    private val optionsRow: LinearLayout get() = requireView().findViewById(AppResources.ViewIds.register_options)
 
     /**
      * Must be called before the view is created, because onCreateView and onViewCreated read these
@@ -316,7 +280,7 @@ class RegisterFragment : ViewSettingsFragment() {
             if (fragment.listener != null) {
                 fragment.listener?.onAuthenticated(user)
             }
-            if (fragment.submitButton != null) {
+            if (fragment.view != null) {
                 fragment.submitButton.isEnabled = true
             }
         }
@@ -329,20 +293,20 @@ class RegisterFragment : ViewSettingsFragment() {
                     errorCodes.contains(ErrorCodes.IDENT_INVALID.errorNumber) ||
                     errorCodes.contains(ErrorCodes.PASSWORD_INVALID.errorNumber))
             ) {
-                if (fragment.errorText != null) {
+                if (fragment.view != null) {
                     fragment.errorText.visibility = View.VISIBLE
                 }
-                if (fragment.errorText != null) {
+                if (fragment.view != null) {
                     fragment.errorText.setText(AppResources.StringIds2.error_login_invalid)
                 }
-                if (fragment.emailInput != null) {
+                if (fragment.view != null) {
                     fragment.emailInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.Drawable2.ic_input_error, 0)
                 }
-                if (fragment.passwordInput != null) {
+                if (fragment.view != null) {
                     fragment.passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.Drawable2.ic_input_error, 0)
                 }
             } else if (!fragment.register ||
-                !RegistrationValidator.showErrorText(
+                fragment.view != null && !RegistrationValidator.showErrorText(
                     context,
                     fragment.errorText,
                     fragment.usernameInput,
@@ -355,7 +319,7 @@ class RegisterFragment : ViewSettingsFragment() {
                 DialogUtils.DialogFactory.showAlertDialog(context)
             }
             fragment.submitting = false
-            if (fragment.submitButton != null) {
+            if (fragment.view != null) {
                 fragment.submitButton.isEnabled = true
             }
         }
@@ -364,7 +328,7 @@ class RegisterFragment : ViewSettingsFragment() {
             super.onException(e)
             DialogUtils.DialogFactory.showRequestError(context, e)
             fragment.submitting = false
-            if (fragment.submitButton != null) {
+            if (fragment.view != null) {
                 fragment.submitButton.isEnabled = true
             }
         }

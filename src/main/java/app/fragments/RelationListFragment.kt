@@ -52,29 +52,17 @@ class RelationListFragment : ViewSettingsFragment() {
         }
     }
 
-    private val descriptionView: TextView by lazy {
-        requireView().findViewById(ViewIds.text_view_description)
-    }
+    private val descriptionView: TextView get() = requireView().findViewById(ViewIds.text_view_description)
 
-    private val emptyContainer: LinearLayout by lazy {
-        requireView().findViewById(ViewIds.linear_layout_container_empty)
-    }
+    private val emptyContainer: LinearLayout get() = requireView().findViewById(ViewIds.linear_layout_container_empty)
 
-    private val recyclerView: CustomRecyclerView by lazy {
-        requireView().findViewById(ViewIds.custom_recycler_view_profiles)
-    }
+    private val recyclerView: CustomRecyclerView get() = requireView().findViewById(ViewIds.custom_recycler_view_profiles)
 
-    private val progressBar: ProgressBar by lazy {
-        requireView().findViewById(ViewIds.progress_bar)
-    }
+    private val progressBar: ProgressBar get() = requireView().findViewById(ViewIds.progress_bar)
 
-    private val emptyIcon: ImageView by lazy {
-        requireView().findViewById(ViewIds.image_view_icon)
-    }
+    private val emptyIcon: ImageView get() = requireView().findViewById(ViewIds.image_view_icon)
 
-    private val emptyTitleView: TextView by lazy {
-        requireView().findViewById(ViewIds.text_view_title)
-    }
+    private val emptyTitleView: TextView get() = requireView().findViewById(ViewIds.text_view_title)
 
     private lateinit var relation: RelationState
     private lateinit var dataManager: RelationRepository
@@ -226,6 +214,8 @@ class RelationListFragment : ViewSettingsFragment() {
          * state.
          */
         override fun onStart() {
+            // A list whose view is gone has nothing to show.
+            fragment.view ?: return
             fragment.recyclerView.allLoaded = false
             fragment.updateViews(false)
         }
@@ -235,6 +225,7 @@ class RelationListFragment : ViewSettingsFragment() {
         }
 
         private fun onResponse(data: PagingResponse) {
+            fragment.view ?: return
             // Old items are cleared only when the reset page arrives, so they stay visible during
             // the request.
             if (reset) {

@@ -22,9 +22,9 @@ import com.alvira.datingapp.views.ViewSettingsFragment
  * same list, loading bar and empty view.
  */
 class SelectionFragment : ViewSettingsFragment() {
-    private val emptyStateView by lazy { requireView().findViewById<LinearLayout>(ViewIds.selectionEmpty) }
-    private val listView by lazy { requireView().findViewById<RecyclerView>(ViewIds.selectionList) }
-    private val loadingBar by lazy { requireView().findViewById<ProgressBar>(ViewIds.selectionLoading) }
+    private val emptyStateView get() = view?.findViewById<LinearLayout>(ViewIds.selectionEmpty)
+    private val listView get() = view?.findViewById<RecyclerView>(ViewIds.selectionList)
+    private val loadingBar get() = view?.findViewById<ProgressBar>(ViewIds.selectionLoading)
 
     private var dataLoader: RelationRepository? = null
     private var itemAdapter: ItemSelectionAdapter? = null
@@ -47,9 +47,9 @@ class SelectionFragment : ViewSettingsFragment() {
                 return 1
             }
         })
-        listView.layoutManager = manager
-        listView.adapter = itemAdapter
-        listView.setHasFixedSize(true)
+        listView?.layoutManager = manager
+        listView?.adapter = itemAdapter
+        listView?.setHasFixedSize(true)
         // Only the loading bar is visible until a request reports back.
         listView?.visibility = View.GONE
         emptyStateView?.visibility = View.GONE

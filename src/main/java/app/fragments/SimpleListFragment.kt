@@ -22,13 +22,9 @@ import org.greenrobot.eventbus.ThreadMode
 
 class SimpleListFragment : ViewSettingsFragment() {
 
-    private val recyclerView: CustomRecyclerView by lazy {
-        requireView().findViewById(ViewIds.custom_recycler_view_notifications)
-    }
+    private val recyclerView: CustomRecyclerView? get() = view?.findViewById(ViewIds.custom_recycler_view_notifications)
 
-    private val progressBar: ProgressBar by lazy {
-        requireView().findViewById(ViewIds.progress_bar_notifications)
-    }
+    private val progressBar: ProgressBar? get() = view?.findViewById(ViewIds.progress_bar_notifications)
 
     private var adapter: NotificationAdapter? = null
 

@@ -48,14 +48,14 @@ open class StreamFragment : BaseFilterFragment() {
     private var adapter: RelationListAdapter? = null
 
     /**
-     * Looked up on first use through requireView(), so touching these before onCreateView returns
-     * throws.
+     * Looked up in the current view through requireView(), so touching these while there is no
+     * view throws.
      */
-    private val mainFab by lazy { requireView().findViewById<FloatingActionButton>(ViewIds.mainFab) }
-    private val filterFab by lazy { requireView().findViewById<FloatingActionButton>(ViewIds.filterFab) }
-    private val countText by lazy { requireView().findViewById<AppCompatTextView>(ViewIds.countText) }
-    private val emptyView by lazy { requireView().findViewById<LinearLayout>(ViewIds.emptyView) }
-    private val progressBar by lazy { requireView().findViewById<ProgressBar>(ViewIds.progressBar) }
+    private val mainFab get() = requireView().findViewById<FloatingActionButton>(ViewIds.mainFab)
+    private val filterFab get() = requireView().findViewById<FloatingActionButton>(ViewIds.filterFab)
+    private val countText get() = requireView().findViewById<AppCompatTextView>(ViewIds.countText)
+    private val emptyView get() = requireView().findViewById<LinearLayout>(ViewIds.emptyView)
+    private val progressBar get() = requireView().findViewById<ProgressBar>(ViewIds.progressBar)
 
     override fun onResume() {
         super.onResume()
@@ -98,6 +98,7 @@ open class StreamFragment : BaseFilterFragment() {
 
     override fun onUserDataLoaded(loaded: Boolean, count: Int) {
         super.onUserDataLoaded(loaded, count)
+        view ?: return
         filterFab.visibility = if (loaded) View.VISIBLE else View.GONE
         filterFab.setImageResource(viewSettings.game.icon)
         countText.text = count.toString()
@@ -107,6 +108,7 @@ open class StreamFragment : BaseFilterFragment() {
     }
 
     override fun onLoadError(code: Int) {
+        view ?: return
         emptyView.visibility = View.VISIBLE
         listView.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -126,10 +128,11 @@ open class StreamFragment : BaseFilterFragment() {
     }
 
     override fun onPageLoaded(users: List<User>, offset: Int, isReloaded: Boolean) {
+        view ?: return
         activity?.let { activity ->
-            if (adapter == null) {
-                // Adapter and layout manager are built once, on the first page; later pages reuse
-                // them.
+            if (listView.adapter == null) {
+                // Adapter and layout manager are built on the first page of each list view; later
+                // pages reuse them.
                 val spanCount = viewSettings.getStreamSpanCount()
                 val gridLayoutManager = GridLayoutManager(requireContext(), spanCount)
                 var layoutManager: RecyclerView.LayoutManager = gridLayoutManager
@@ -162,10 +165,12 @@ open class StreamFragment : BaseFilterFragment() {
             // as in an onResume before the first page.
             if (offset <= 0) {
                 adapter?.clear()
+                listView.allLoaded = false
                 val bonusInfo = BonusManager.loadBonus(requireContext())
                 showBonusInfo(bonusInfo)
             }
-            // A page with fewer than 20 users marks the list as fully loaded.
+            // A page with fewer than 20 users marks the list as fully loaded; a reload from the
+            // start clears the mark above.
             if (users.size < 20) {
                 listView.allLoaded = true
             }
@@ -177,6 +182,7 @@ open class StreamFragment : BaseFilterFragment() {
     }
 
     override fun onLoadRetry(offset: Int) {
+        view ?: return
         listView.loading = false
         // Only a failed first page hides the spinner; later pages keep the current list.
         if (offset <= 0) {

@@ -15,12 +15,12 @@ import com.google.android.material.tabs.TabLayoutMediator
 
 class TabsFragment : ViewSettingsFragment() {
     /**
-     * Resolved lazily through requireView(), so it works only once onCreateView has returned a
-     * view; touching it earlier throws IllegalStateException.
+     * Resolved in the current view through requireView(), so it works only while the view exists;
+     * touching it earlier throws IllegalStateException.
      */
-    private val viewPager by lazy { requireView().findViewById<ViewPager2>(AppResources.ViewIds.viewPager) }
-    private val tabLayout by lazy { requireView().findViewById<TabLayout>(AppResources.ViewIds.tabLayout) }
-    private val bottomNav by lazy { requireView().findViewById<BottomNavigationView>(AppResources.ViewIds.bottomNavigation) }
+    private val viewPager get() = requireView().findViewById<ViewPager2>(AppResources.ViewIds.viewPager)
+    private val tabLayout get() = requireView().findViewById<TabLayout>(AppResources.ViewIds.tabLayout)
+    private val bottomNav get() = requireView().findViewById<BottomNavigationView>(AppResources.ViewIds.bottomNavigation)
 
     private var tabs: List<Destination> = emptyList()
 
