@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.Manifest
+import android.app.Dialog
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -34,8 +35,10 @@ import com.google.gson.JsonParser
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -164,6 +167,53 @@ class StreamJobsTest {
 
         // Men of 18 to 40
         waitFor { streamNames(activity) == listOf("Tom") }
+    }
+
+    /** Opens the filter as the dialog it is offline. */
+    private fun openFilterDialog(activity: AppCompatActivity): Dialog {
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        activity.findViewById<View>(ViewIds.mainFab).performClick()
+        connectivity.setActiveNetworkInfo(network)
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun aFullPageAfterAShortOneLetsTheStreamLoadTheNextPage() {
+        repeat(22) { server.seed("man$it@example.com", "x", "Man$it", 2, "1990-01-01", "Berlin") }
+        val activity = host(StreamFragment())
+        waitFor { streamNames(activity) == listOf("Anna", "Dora") }
+        val dialog = openFilterDialog(activity)
+        dialog.findViewById<View>(ViewIds.maleRadio).performClick()
+        dialog.findViewById<View>(ViewIds.applyButton).performClick()
+        // Men of 18 to 40: Tom and the 22, a full page of 20 and then the rest
+        waitFor { streamNames(activity).size == 23 }
+    }
+
+    @Test
+    fun aStreamWhoseFilterDialogWasClosedLeavesTheEventBusWhenItGoes() {
+        val fragment = StreamFragment()
+        val activity = host(fragment)
+        waitFor { streamNames(activity) == listOf("Anna", "Dora") }
+        openFilterDialog(activity).cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertFalse(EventBus.getDefault().isRegistered(fragment))
+    }
+
+    @Test
+    fun streamFillsAndWiresItsNewViewWhenItComesBackFromTheBackStack() {
+        val activity = host(StreamFragment())
+        waitFor { streamNames(activity) == listOf("Anna", "Dora") }
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        fragments.popBackStackImmediate()
+        waitFor { streamNames(activity) == listOf("Anna", "Dora") }
+        activity.findViewById<View>(ViewIds.mainFab).performClick()
+        assertEquals(FilterActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test

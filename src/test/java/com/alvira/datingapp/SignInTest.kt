@@ -1,23 +1,30 @@
 package com.alvira.datingapp
 
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import app.cards.RegistrationValidator
 import app.core.App
+import app.fragments.RegisterFragment
 import app.repo.UserRepository
 import backend.BackendServer
 import com.facebook.login.LoginManager
 import com.alvira.datingapp.network.response.ErrorCodes
+import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.views.LoginActivity
 import com.alvira.datingapp.views.MainActivity
 import com.alvira.datingapp.views.RegisterActivity
 import com.alvira.datingapp.views.SplashActivity
 import com.google.android.material.textfield.TextInputLayout
+import fragments.RegisterListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -145,6 +152,27 @@ class SignInTest {
         phone.tap("submitButton")
         assertTrue(phone.waitUntil { error("emailLayout") != null })
         assertTrue(phone.top is RegisterActivity)
+    }
+
+    @Test
+    fun loginFormWorksAgainWhenItComesBackFromTheBackStack() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        val activity = controller.setup().get()
+        val form = RegisterFragment().apply {
+            configure(object : RegisterListener {
+                override fun onAuthenticated(user: User) {}
+            }, user = User().apply { email = "bea@example.com" })
+        }
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().add(android.R.id.content, form).commitNow()
+        fragments.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        fragments.popBackStackImmediate()
+        assertEquals("bea@example.com", activity.findViewById<TextView>(R.id.register_email).text.toString())
+        // No password: the form says so
+        activity.findViewById<View>(R.id.register_submit).performClick()
+        assertTrue(activity.findViewById<View>(R.id.register_error).isShown)
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ChatListAdapter
@@ -158,6 +160,47 @@ class ListScreensTest {
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         // The pager makes its first page once laid out
         idleUntil("likes page") { a.findViewById<RecyclerView?>(R.id.custom_recycler_view_profiles)?.let { rows(it) }?.any { it.contains("Anna") } == true }
+    }
+
+    /**
+     * Opens [target] and waits until it is [filled]; then puts its fragment on the back stack behind
+     * a blank one, brings it back, and waits until its new view is filled too.
+     */
+    private fun backStackRefills(target: Destination, filled: (Activity) -> Boolean) {
+        val a = open(target) as FragmentActivity
+        idleUntil("$target") { filled(a) }
+        val fragments = a.supportFragmentManager
+        fragments.beginTransaction().replace(R.id.singleFragmentContainer, Fragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        fragments.popBackStackImmediate()
+        idleUntil("$target back from the back stack") { filled(a) }
+    }
+
+    private fun likesShowAnna(a: Activity) =
+        a.findViewById<RecyclerView?>(R.id.custom_recycler_view_profiles)?.let { rows(it) }?.any { it.contains("Anna") } == true
+
+    @Test
+    fun likesFillTheirNewViewAfterTheBackStack() {
+        register()
+        backStackRefills(Destination.LIKES, ::likesShowAnna)
+    }
+
+    @Test
+    fun notificationsFillTheirNewViewAfterTheBackStack() {
+        visitedByAnna(register())
+        backStackRefills(Destination.NOTIFICATIONS) { it.findViewById<RecyclerView>(R.id.custom_recycler_view_notifications).adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun discoveryFillsItsNewViewAfterTheBackStack() {
+        register()
+        backStackRefills(Destination.DISCOVERY) { a -> rows(a.findViewById(R.id.selectionList)).let { r -> r.any { it.contains("Berlin") } && r.any { it.contains("Anna") } } }
+    }
+
+    @Test
+    fun tabsFillTheirNewViewAfterTheBackStack() {
+        register()
+        backStackRefills(Destination.LIKES_VISITS) { it.findViewById<TabLayout>(R.id.tabLayout).tabCount == 2 && likesShowAnna(it) }
     }
 
     private fun sendToAnna(me: User, text: String): User {

@@ -11,10 +11,13 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
 import app.cards.BonusManager
 import app.core.App
+import app.fragments.ProfileFragment
 import app.permissions.Permission
 import app.repo.RelationRepository2
 import app.repo.ResultCallback
@@ -197,6 +200,67 @@ class ProfileScreensTest {
         again.findViewById<EditText>(R.id.dialogInputSecondary).setText(name)
         again.findViewById<View>(R.id.dialogConfirm).performClick()
         idleUntil("saved") { me().username == name }
+    }
+
+    /** The own profile of the third design, once the backend's copy of the user is shown. */
+    private fun openOwnRows(): BaseProfileActivity {
+        signIn()
+        useDesign(2)
+        val a = open(null)
+        idleUntil("own rows") { a.findViewById<View>(R.id.username_row).visibility == View.VISIBLE }
+        return a
+    }
+
+    @Test
+    fun ownProfileFillsAndWiresItsNewViewWhenItComesBackFromTheBackStack() {
+        val a = openOwnRows()
+        val fragments = a.supportFragmentManager
+        fragments.beginTransaction().replace(R.id.fragmentContainer, Fragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        fragments.popBackStackImmediate()
+        val row = a.findViewById<View>(R.id.username_row)
+        assertEquals("Ben", row.findViewById<TextView>(R.id.row_value).text.toString())
+        val smoking = a.findViewById<View>(R.id.aboutMeSmoking)
+        assertEquals(context.getString(R.string.aboutMeNoValue), smoking.findViewById<TextView>(R.id.aboutMeItemValue).text.toString())
+        row.performClick()
+        assertEquals("Ben", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogInputSecondary).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+        smoking.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogList).isShown)
+    }
+
+    @Test
+    fun aboutMeChoiceSavesTheUserLastShownAndKeepsAnEditedUsername() {
+        val a = openOwnRows()
+        // The screen shows a fresh copy of the user, as it does when the backend's copy arrives
+        val fragment = a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ProfileFragment
+        fragment.setUser(me(), true)
+        a.findViewById<View>(R.id.username_row).performClick()
+        val name = "Bea" + System.nanoTime()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogInputSecondary).setText(name)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
+        idleUntil("username saved") { me().username == name }
+        a.findViewById<View>(R.id.aboutMeSmoking).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        assertEquals(name, me().username)
+    }
+
+    @Test
+    fun aUserSetBeforeTheProfileViewExistsShowsOnceItDoes() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        val host = controller.create().get()
+        val fragment = ProfileFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.setUser(User().apply { username = "Ben"; profile.aboutMe = "Likes long walks" }, true)
+        controller.start().resume()
+        assertEquals("Likes long walks", host.findViewById<TextView>(R.id.about_me_text).text.toString())
+        assertEquals("Ben", host.findViewById<View>(R.id.username_row).findViewById<TextView>(R.id.row_value).text.toString())
     }
 
     @Test
