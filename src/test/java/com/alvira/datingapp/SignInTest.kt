@@ -19,6 +19,7 @@ import com.alvira.datingapp.views.SplashActivity
 import com.google.android.material.textfield.TextInputLayout
 import fragments.RegisterListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -162,17 +163,17 @@ class SignInTest {
         val form = RegisterFragment().apply {
             configure(object : RegisterListener {
                 override fun onAuthenticated(user: User) {}
-            }, user = User().apply { email = "bea@example.com" })
+            })
         }
         val fragments = activity.supportFragmentManager
         fragments.beginTransaction().add(android.R.id.content, form).commitNow()
         fragments.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
         fragments.executePendingTransactions()
         fragments.popBackStackImmediate()
-        assertEquals("bea@example.com", activity.findViewById<TextView>(R.id.register_email).text.toString())
-        // No password: the form says so
+        // A login form: no terms, and without a password it says the fields are empty
+        assertFalse(activity.findViewById<View>(R.id.register_terms_check).isShown)
         activity.findViewById<View>(R.id.register_submit).performClick()
-        assertTrue(activity.findViewById<View>(R.id.register_error).isShown)
+        assertEquals(activity.getString(R.string.error_fields_empty), activity.findViewById<TextView>(R.id.register_error).text.toString())
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import app.cards.BonusManager
 import app.core.App
 import app.fragments.ProfileFragment
@@ -240,13 +241,14 @@ class ProfileScreensTest {
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogInputSecondary).setText(name)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
         idleUntil("username saved") { me().username == name }
+        // Smoking: the first choice
         a.findViewById<View>(R.id.aboutMeSmoking).performClick()
+        val choices = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.dialogList)
+        choices.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        choices.layout(0, 0, 1080, 2000)
+        choices.getChildAt(0).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        idleUntil("about me saved") { me().profile.smoker == 1 }
         assertEquals(name, me().username)
     }
 
