@@ -2,20 +2,26 @@ package com.alvira.datingapp
 
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import app.repo.SplashLoader
 import app.resids.ViewIds
 import app.cards.RegistrationValidator
 import app.core.App
+import app.fragments.RegisterFragment
 import app.repo.UserRepository
 import backend.BackendServer
 import com.facebook.login.LoginManager
 import com.alvira.datingapp.network.response.ErrorCodes
+import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.views.LoginActivity
 import com.alvira.datingapp.views.MainActivity
 import com.alvira.datingapp.views.RegisterActivity
 import com.alvira.datingapp.views.SplashActivity
 import com.google.android.material.textfield.TextInputLayout
+import fragments.RegisterListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -118,6 +124,8 @@ class SignInTest {
         // the login is still running: Facebook's login screen does not open
         phone.tap("loginFacebook")
         assertTrue(generateSequence { shadowOf(phone.top).nextStartedActivityForResult }.none { it.intent.action == "com.facebook.LOGIN" })
+        // the running login ends on the main screen, before the next test starts
+        assertTrue(phone.waitUntil { main in phone.started })
     }
 
     @Test
@@ -183,6 +191,27 @@ class SignInTest {
         server.viewSettings.remove("splash")
         server.viewSettings.remove("register")
         assertTrue(form.isShown)
+    }
+
+    @Test
+    fun loginFormWorksAgainWhenItComesBackFromTheBackStack() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        val activity = controller.setup().get()
+        val form = RegisterFragment().apply {
+            configure(object : RegisterListener {
+                override fun onAuthenticated(user: User) {}
+            })
+        }
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().add(android.R.id.content, form).commitNow()
+        fragments.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        fragments.popBackStackImmediate()
+        // A login form: no terms, and without a password it says the fields are empty
+        assertFalse(activity.findViewById<View>(R.id.register_terms_check).isShown)
+        activity.findViewById<View>(R.id.register_submit).performClick()
+        assertEquals(activity.getString(R.string.error_fields_empty), activity.findViewById<TextView>(R.id.register_error).text.toString())
     }
 
     @Test

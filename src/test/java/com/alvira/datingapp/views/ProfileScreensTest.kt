@@ -11,10 +11,14 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import app.cards.BonusManager
 import app.core.App
+import app.fragments.ProfileFragment
 import app.permissions.Permission
 import app.repo.RelationRepository2
 import app.repo.ResultCallback
@@ -207,6 +211,68 @@ class ProfileScreensTest {
         again.findViewById<EditText>(R.id.dialogInputSecondary).setText(name)
         again.findViewById<View>(R.id.dialogConfirm).performClick()
         idleUntil("saved") { me().username == name }
+    }
+
+    /** The own profile of the third design, once the backend's copy of the user is shown. */
+    private fun openOwnRows(): BaseProfileActivity {
+        signIn()
+        useDesign(2)
+        val a = open(null)
+        idleUntil("own rows") { a.findViewById<View>(R.id.username_row).visibility == View.VISIBLE }
+        return a
+    }
+
+    @Test
+    fun ownProfileFillsAndWiresItsNewViewWhenItComesBackFromTheBackStack() {
+        val a = openOwnRows()
+        val fragments = a.supportFragmentManager
+        fragments.beginTransaction().replace(R.id.fragmentContainer, Fragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        fragments.popBackStackImmediate()
+        val row = a.findViewById<View>(R.id.username_row)
+        assertEquals("Ben", row.findViewById<TextView>(R.id.row_value).text.toString())
+        val smoking = a.findViewById<View>(R.id.aboutMeSmoking)
+        assertEquals(context.getString(R.string.aboutMeNoValue), smoking.findViewById<TextView>(R.id.aboutMeItemValue).text.toString())
+        row.performClick()
+        assertEquals("Ben", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogInputSecondary).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+        smoking.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogList).isShown)
+    }
+
+    @Test
+    fun aboutMeChoiceSavesTheUserLastShownAndKeepsAnEditedUsername() {
+        val a = openOwnRows()
+        // The screen shows a fresh copy of the user, as it does when the backend's copy arrives
+        val fragment = a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ProfileFragment
+        fragment.setUser(me(), true)
+        a.findViewById<View>(R.id.username_row).performClick()
+        val name = "Bea" + System.nanoTime()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogInputSecondary).setText(name)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
+        idleUntil("username saved") { me().username == name }
+        // Smoking: the first choice
+        a.findViewById<View>(R.id.aboutMeSmoking).performClick()
+        val choices = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.dialogList)
+        choices.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        choices.layout(0, 0, 1080, 2000)
+        choices.getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogConfirm).performClick()
+        idleUntil("about me saved") { me().profile.smoker == 1 }
+        assertEquals(name, me().username)
+    }
+
+    @Test
+    fun aUserSetBeforeTheProfileViewExistsShowsOnceItDoes() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        val host = controller.create().get()
+        val fragment = ProfileFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.setUser(User().apply { username = "Ben"; profile.aboutMe = "Likes long walks" }, true)
+        controller.start().resume()
+        assertEquals("Likes long walks", host.findViewById<TextView>(R.id.about_me_text).text.toString())
+        assertEquals("Ben", host.findViewById<View>(R.id.username_row).findViewById<TextView>(R.id.row_value).text.toString())
     }
 
     @Test
