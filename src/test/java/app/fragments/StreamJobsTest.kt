@@ -154,13 +154,7 @@ class StreamJobsTest {
         val activity = host(StreamFragment())
         waitFor { streamNames(activity) == listOf("Anna", "Dora") }
 
-        val manager = context.getSystemService(ConnectivityManager::class.java)
-        val network = manager.activeNetworkInfo
-        val connectivity = shadowOf(manager)
-        connectivity.setActiveNetworkInfo(null)
-        activity.findViewById<View>(ViewIds.mainFab).performClick()
-        connectivity.setActiveNetworkInfo(network)
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = openFilterDialog(activity)
         assertEquals("Aged 18 to 40", dialog.findViewById<TextView>(ViewIds.ageLabel).text.toString())
         dialog.findViewById<View>(ViewIds.maleRadio).performClick()
         dialog.findViewById<View>(ViewIds.applyButton).performClick()
