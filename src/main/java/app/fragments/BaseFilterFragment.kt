@@ -64,6 +64,9 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
 
         dataManager.getStreamByFilter(offset, 20, object : ResultCallback<List<User>>() {
             private fun onDataLoaded(data: List<User>) {
+                // A page, retry or load error that arrives after the view is gone finds nothing
+                // to update.
+                view ?: return
                 // A full page is taken to mean more may follow. Exactly 20 results at offset 0
                 // report hasMore, even if the next request returns nothing.
                 onPageLoaded(data, offset, data.size >= 20)
@@ -72,6 +75,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
             // The repository's onStart is reported to subclasses as a retry, not as a new load
             // start.
             override fun onStart() {
+                view ?: return
                 onLoadRetry(offset)
             }
 
@@ -91,6 +95,7 @@ abstract class BaseFilterFragment : ViewSettingsFragment() {
             // a dialog while the activity is not finishing.
             override fun onException(e: Exception?) {
                 if (e is PaymentException) {
+                    view ?: return
                     onLoadError(offset)
                 } else {
                     activity?.let {

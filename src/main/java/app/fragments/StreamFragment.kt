@@ -108,7 +108,6 @@ open class StreamFragment : BaseFilterFragment() {
     }
 
     override fun onLoadError(code: Int) {
-        view ?: return
         emptyView.visibility = View.VISIBLE
         listView.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -128,7 +127,6 @@ open class StreamFragment : BaseFilterFragment() {
     }
 
     override fun onPageLoaded(users: List<User>, offset: Int, isReloaded: Boolean) {
-        view ?: return
         activity?.let { activity ->
             if (listView.adapter == null) {
                 // Adapter and layout manager are built on the first page of each list view; later
@@ -182,7 +180,6 @@ open class StreamFragment : BaseFilterFragment() {
     }
 
     override fun onLoadRetry(offset: Int) {
-        view ?: return
         listView.loading = false
         // Only a failed first page hides the spinner; later pages keep the current list.
         if (offset <= 0) {

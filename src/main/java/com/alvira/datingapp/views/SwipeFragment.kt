@@ -157,7 +157,6 @@ class SwipeFragment : BaseFilterFragment() {
     override fun isPagingEnabled(): Boolean = true
 
     override fun onLoadError(pageStart: Int) {
-        if (view == null) return
         emptyLayout.visibility = View.VISIBLE
         progressBar.visibility = View.GONE
         dragLayout.visibility = View.GONE
@@ -176,8 +175,7 @@ class SwipeFragment : BaseFilterFragment() {
 
     override fun onPageLoaded(list: List<User>, pageStart: Int, allLoaded: Boolean) {
         // The first page clears the deck and reloads the bonus. Later pages are appended. A page
-        // that arrives after the view is gone is dropped.
-        if (view == null) return
+        // that arrives after the view is gone is dropped (BaseFilterFragment.loadStream).
         if (pageStart <= 0) {
             loadedCount = 0
             context?.let { context ->
@@ -196,7 +194,6 @@ class SwipeFragment : BaseFilterFragment() {
 
     override fun onLoadRetry(pageStart: Int) {
         loading = false
-        if (view == null) return
         emptyLayout.visibility = View.GONE
         progressBar.visibility = View.GONE
     }
