@@ -132,6 +132,9 @@ class ChatActivityTest {
         val anna = signIn()
         val ben = UserRepository(context).getCurrentUser()!!
         val a = open(anna).get()
+        // The test switches accounts without a logout, so Ben's sync must end before the send: one ending later would
+        // carry a timestamp past the GIF into Anna's sync
+        idleUntil("Ben's sync") { App.get(context).lastUpdate > 0 }
         a.findViewById<View>(R.id.gifButton).performClick()
         idleUntil("gif picker") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(android.R.id.edit) != null }
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
