@@ -295,14 +295,8 @@ class RegisterFragment : ViewSettingsFragment() {
             ) {
                 if (fragment.view != null) {
                     fragment.errorText.visibility = View.VISIBLE
-                }
-                if (fragment.view != null) {
                     fragment.errorText.setText(AppResources.StringIds2.error_login_invalid)
-                }
-                if (fragment.view != null) {
                     fragment.emailInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.Drawable2.ic_input_error, 0)
-                }
-                if (fragment.view != null) {
                     fragment.passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.Drawable2.ic_input_error, 0)
                 }
             } else if (!fragment.register ||
