@@ -64,6 +64,15 @@ class SignInTest {
     private fun splash(): Phone {
         phone.launch()
         assertTrue(phone.waitUntil { shown("emailLoginButton") })
+        // The buttons show once the silent Google sign-in fails, before the splash has registered the
+        // device and looked for a stored user (on the repositories' thread). A sign-in tapped before
+        // that look ends could be taken for a stored user, and the splash would leave for the main
+        // screen on its own.
+        assertTrue(phone.waitUntil { App.from(phone.app).settings.clientHash.isNotEmpty() })
+        phone.waitUntil(300) { false }
+        var looked = false
+        UserRepository(phone.app).execute { looked = true }
+        assertTrue(phone.waitUntil { looked })
         return phone
     }
 
