@@ -1,6 +1,5 @@
 package com.giphy.sdk.core.models
 
-import patterns.PlaceholderFormatter
 import logging.Logger
 import java.text.SimpleDateFormat
 import java.time.LocalDate
@@ -11,7 +10,7 @@ import java.util.TimeZone
 
 object GPHDateOfBirthFormatter {
 
-    private val regex = PlaceholderFormatter("^\\d{4}-\\d{2}-\\d{2}$")
+    private val regex = Regex("^\\d{4}-\\d{2}-\\d{2}$")
 
     private val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
         // Formatting in UTC keeps the output day independent of the device's default time zone.
