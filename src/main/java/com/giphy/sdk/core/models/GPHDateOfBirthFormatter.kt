@@ -24,19 +24,16 @@ object GPHDateOfBirthFormatter {
     private val localDateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
     @JvmStatic
-    fun dobISOString(localDate: LocalDate):String {
-        val isoFormat = localDate.format(localDateFormatter)
-        return isoFormat
+    fun dobISOString(localDate: LocalDate): String {
+        return localDate.format(localDateFormatter)
     }
 
     @JvmStatic
     fun dobISOString(date: Date): String {
-        val isoFormat: String
         // SimpleDateFormat is not thread-safe
         synchronized(dateFormatter) {
-            isoFormat = dateFormatter.format(date)
+            return dateFormatter.format(date)
         }
-        return isoFormat
     }
 
     @JvmStatic
