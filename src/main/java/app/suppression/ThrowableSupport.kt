@@ -1,8 +1,8 @@
 package app.suppression
 
-import app.random.DefaultRandomUtils
-import app.random.RandomUtils
+import app.random.DefaultRandom
 import java.lang.reflect.Method
+import kotlin.random.Random
 
 // Throwable's suppression methods, looked up by reflection.
 private object SuppressionMethods {
@@ -29,5 +29,5 @@ abstract class ThrowableSupport {
         SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): RandomUtils = DefaultRandomUtils()
+    open fun createRandom(): Random = DefaultRandom()
 }

@@ -5,6 +5,6 @@ import kotlin.random.Random
 /**
  * The default random source: draws its bits from Random.Default.
  */
-class DefaultRandomUtils : RandomUtils() {
+class DefaultRandom : Random() {
     override fun nextBits(bitCount: Int): Int = Random.Default.nextBits(bitCount)
 }
