@@ -13,12 +13,12 @@ import com.google.android.gms.location.Priority
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.CancellationTokenSource
 import app.permissions.Permission as AppPermission
-import app.permissions.PermissionHelper as SwipeDirection
+import app.permissions.PermissionHelper
 
 /**
  * Detects the user's current location using the Play Services Fused Location Provider.
  *
- * Permission requests go through [SwipeDirection].
+ * Permission requests go through [PermissionHelper].
  *
  * Callback strategy:
  * ──────────────────
@@ -31,7 +31,7 @@ class LocationDetector(private val activity: Activity) {
      * Permission results only reach this object if the Activity forwards them through
      * onRequestPermissionsResult.
      */
-    private val permissions = SwipeDirection(activity)
+    private val permissions = PermissionHelper(activity)
 
     // ── Listener ──────────────────────────────────────────────────────
 
@@ -56,7 +56,7 @@ class LocationDetector(private val activity: Activity) {
     fun detectLocation(listener: LocationListener) {
         permissions.request(
             AppPermission.LOCATION,
-            object : SwipeDirection.Callback {
+            object : PermissionHelper.Callback {
                 override fun onPermissionDenied(permission: AppPermission) {
                     Log.w("LocationDetector", "Permission denied for ${permission.permissionNames.joinToString()}")
                     listener.onPermissionDenied()
@@ -102,7 +102,7 @@ class LocationDetector(private val activity: Activity) {
     }
 
     /**
-     * Forward the Activity's permission results to [SwipeDirection].
+     * Forward the Activity's permission results to [PermissionHelper].
      */
     fun onRequestPermissionsResult(
         requestCode: Int,
@@ -142,11 +142,11 @@ class LocationDetector(private val activity: Activity) {
          * A null fix is not an error: it falls back to lastLocation, just as a failed request
          * does, so a listener always gets exactly one final callback.
          */
-        override fun invoke(p1: Location?) {
-            if (p1 != null) {
+        override fun invoke(location: Location?) {
+            if (location != null) {
                 // Only latitude and longitude are passed on; accuracy, time and provider are
                 // dropped.
-                listener.onLocationFound(LatLng(p1.latitude, p1.longitude))
+                listener.onLocationFound(LatLng(location.latitude, location.longitude))
             } else {
                 Log.w("LocationDetector", "getCurrentLocation returned null")
                 // Fall back to lastLocation.
@@ -193,9 +193,9 @@ class LocationDetector(private val activity: Activity) {
     private class LastLocationCallback(
         private val listener: LocationListener,
     ) : (Location?) -> Unit {
-        override fun invoke(p1: Location?) {
-            if (p1 != null) {
-                listener.onLocationFound(LatLng(p1.latitude, p1.longitude))
+        override fun invoke(location: Location?) {
+            if (location != null) {
+                listener.onLocationFound(LatLng(location.latitude, location.longitude))
             } else {
                 // No current fix and no cached location, so the chain ends here.
                 listener.onLocationUnavailable()
