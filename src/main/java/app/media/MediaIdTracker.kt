@@ -25,10 +25,9 @@ class MediaIdTracker {
             }
             return false
         } else {
-            val mediaIds: MutableMap<String, HashSet<String>> = responseMedia
             // The first id seen for a response creates its set, so this branch always reports a
             // new id.
-            mediaIds[responseId] = hashSetOf(mediaId)
+            responseMedia[responseId] = hashSetOf(mediaId)
             return true
         }
     }
