@@ -11,7 +11,7 @@ enum class GameType {
 	@SerializedName("wheel") WHEEL,
 	@SerializedName("slot3") SLOT3,
 	@SerializedName("slot5") SLOT5,
-	@SerializedName("scratch") SCRATCH,;
+	@SerializedName("scratch") SCRATCH;
 
 	/**
 	 * NONE returns 0 rather than a resource; SLOT3 and SLOT5 share one icon.
