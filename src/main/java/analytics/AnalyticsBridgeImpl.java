@@ -14,6 +14,8 @@ import appcore.AppInstance;
 import appcore.DataCollectionEvent;
 
 import com.google.android.gms.internal.measurement.X0_2;
+import com.google.firebase.analytics.connector.internal.b_2;
+import com.google.firebase.analytics.connector.internal.d_2;
 import com.google.firebase.analytics.connector.internal.f_2;
 
 import measurement.MeasurementApi;
@@ -28,13 +30,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AnalyticsBridgeImpl implements AnalyticsBridge {
 
     final MeasurementApi measurementApi;
-    final Map listeners;
+    final Map<String, Object> listeners;
     private static volatile AnalyticsBridge instance;
 
     AnalyticsBridgeImpl(@NonNull MeasurementApi measurementApi) {
         Checks.checkNotNull(measurementApi);
         this.measurementApi = measurementApi;
-        this.listeners = new ConcurrentHashMap();
+        this.listeners = new ConcurrentHashMap<>();
     }
 
     @NonNull
@@ -68,51 +70,50 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
     /**
      * A name counts as registered only if it is non-empty and maps to a non-null listener.
      */
-    private final boolean isRegistered(@NonNull String str) {
-        return (!str.isEmpty() && this.listeners.containsKey(str) && this.listeners.get(str) != null);
+    private final boolean isRegistered(@NonNull String origin) {
+        return (!origin.isEmpty() && this.listeners.containsKey(origin) && this.listeners.get(origin) != null);
     }
 
     @Override
-    public AnalyticsBridge.Registration registerListener(@NonNull String str, @NonNull AnalyticsBridge.EventListener listener) {
-        Object obj;
+    public AnalyticsBridge.Registration registerListener(@NonNull String origin, @NonNull AnalyticsBridge.EventListener listener) {
+        Object wrapper;
         Checks.checkNotNull(listener);
         // Returns null when b_2.f rejects the name or the name already has a listener, so each
         // name holds at most one listener.
-        if (!com.google.firebase.analytics.connector.internal.b_2.f(str) || isRegistered(str)) {
+        if (!b_2.f(origin) || isRegistered(origin)) {
             return null;
         }
-        MeasurementApi api = this.measurementApi;
         // Only "fiam", "crash" and "clx" get a listener wrapper; any other name returns null and
         // nothing is stored.
-        if ("fiam".equals(str)) {
-            obj = new com.google.firebase.analytics.connector.internal.d_2(api, listener);
-        } else if ("crash".equals(str) || "clx".equals(str)) {
-            obj = new f_2(api, listener);
+        if ("fiam".equals(origin)) {
+            wrapper = new d_2(this.measurementApi, listener);
+        } else if ("crash".equals(origin) || "clx".equals(origin)) {
+            wrapper = new f_2(this.measurementApi, listener);
         } else {
-            obj = null;
+            wrapper = null;
         }
-        if (obj == null) {
+        if (wrapper == null) {
             return null;
         }
-        this.listeners.put(str, obj);
+        this.listeners.put(origin, wrapper);
         return new AnalyticsBridge.Registration(){
         };
     }
 
     @Override
-    public void setUserProperty(@NonNull String str, @NonNull String str2, @Nullable Object obj) {
+    public void setUserProperty(@NonNull String origin, @NonNull String name, @Nullable Object value) {
         // The property is set only if b_2.f accepts the name and b_2.g accepts the pair; otherwise
         // it is dropped silently.
-        if (com.google.firebase.analytics.connector.internal.b_2.f(str)) {
-            if (!com.google.firebase.analytics.connector.internal.b_2.g(str, str2)) {
+        if (b_2.f(origin)) {
+            if (!b_2.g(origin, name)) {
                 return;
             }
-            this.measurementApi.setUserProperty(str, str2, obj);
+            this.measurementApi.setUserProperty(origin, name, value);
         }
     }
 
     @Override
-    public void logEvent(@NonNull String str, @NonNull String str2, @Nullable Bundle bundle) {
+    public void logEvent(@NonNull String origin, @NonNull String name, @Nullable Bundle bundle) {
         // A null bundle is replaced by an empty one, so the checks below and the API always get a
         // bundle.
         if (bundle == null) {
@@ -120,16 +121,16 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
         }
         // The event is dropped silently if any of the three b_2 checks fails. b_2.b runs only
         // after all of them pass, just before logging.
-        if (!com.google.firebase.analytics.connector.internal.b_2.f(str)) {
+        if (!b_2.f(origin)) {
             return;
         }
-        if (!com.google.firebase.analytics.connector.internal.b_2.d(str2, bundle)) {
+        if (!b_2.d(name, bundle)) {
             return;
         }
-        if (!com.google.firebase.analytics.connector.internal.b_2.c(str, str2, bundle)) {
+        if (!b_2.c(origin, name, bundle)) {
             return;
         }
-        com.google.firebase.analytics.connector.internal.b_2.b(str, str2, bundle);
-        this.measurementApi.logEvent(str, str2, bundle);
+        b_2.b(origin, name, bundle);
+        this.measurementApi.logEvent(origin, name, bundle);
     }
 }
