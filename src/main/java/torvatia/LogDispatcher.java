@@ -10,7 +10,7 @@ public abstract class LogDispatcher {
 
     private static final LogSink[] NO_SINKS = new LogSink[0];
 
-    private static final List sinkList = new ArrayList<LogSink>();
+    private static final List<LogSink> sinkList = new ArrayList<LogSink>();
 
     /**
      * Volatile, so a newly assigned array is seen by every thread that iterates it without
@@ -68,7 +68,7 @@ public abstract class LogDispatcher {
         /**
          * A ThreadLocal, so a tag set on one thread never affects another.
          */
-        final ThreadLocal explicitTag = new ThreadLocal<String>();
+        final ThreadLocal<String> explicitTag = new ThreadLocal<String>();
 
         public abstract void debug(String message, Object... args);
 
