@@ -140,46 +140,46 @@ enum class Destination {
 		 * MY_PROFILE; "likes", "matchMe" and "match" give LIKES; "wheel" gives GAME. Null,
 		 * "stream" or any unknown value gives STREAM.
 		 */
-		fun fromRoute(s: String?): Destination {
-			if (s != null) {
-				if (s.equals("swipe", true)) return SWIPE
-				if (s.equals("chat", true)) return CHAT
-				if (s.equals("chatList", true)) return CHATLIST
-				if (s.equals("activeChats", true)) return ACTIVE_CHATS
-				if (s.equals("activeChatChatList", true)) return ACTIVE_CHAT_CHATLIST
-				if (s.equals("myprofile", true)) return MY_PROFILE
-				if (s.equals("profile", true)) return MY_PROFILE
-				if (s.equals("profileEdit", true)) return MY_PROFILE_EDIT
-				if (s.equals("foreignProfile", true)) return FOREIGN_PROFILE
-				if (s.equals("profileVisitView", true)) return VISITORS
-				if (s.equals("visitors", true)) return VISITORS
-				if (s.equals("visitor", true)) return VISITORS
-				if (s.equals("likes", true)) return LIKES
-				if (s.equals("likesVisits", true)) return LIKES_VISITS
-				if (s.equals("likesVisitsFavorites", true)) return LIKES_VISITS_FAVORITES
-				if (s.equals("matchMe", true)) return LIKES
-				if (s.equals("favorites", true)) return FAVORITES
-				if (s.equals("match", true)) return LIKES
-				if (s.equals("notifications", true)) return NOTIFICATIONS
-				if (s.equals("coins", true)) return COINS
-				if (s.equals("discovery", true)) return DISCOVERY
-				if (s.equals("discoverySurrounding", true)) return DISCOVERY_SURROUNDING
-				if (s.equals("discoverySurroundingOnline", true)) return DISCOVERY_SURROUNDING_ONLINE
-				if (s.equals("discoveryCity", true)) return DISCOVERY_CITY
-				if (s.equals("discoveryCityOnline", true)) return DISCOVERY_CITY_ONLINE
-				if (s.equals("ghost", true)) return GHOST
-				if (s.equals("icebreaker", true)) return ICEBREAKER
-				if (s.equals("booster", true)) return BOOSTER
-				if (s.equals("wheel", true)) return GAME
-				if (s.equals("game", true)) return GAME
+		fun fromRoute(route: String?): Destination {
+			if (route != null) {
+				if (route.equals("swipe", true)) return SWIPE
+				if (route.equals("chat", true)) return CHAT
+				if (route.equals("chatList", true)) return CHATLIST
+				if (route.equals("activeChats", true)) return ACTIVE_CHATS
+				if (route.equals("activeChatChatList", true)) return ACTIVE_CHAT_CHATLIST
+				if (route.equals("myprofile", true)) return MY_PROFILE
+				if (route.equals("profile", true)) return MY_PROFILE
+				if (route.equals("profileEdit", true)) return MY_PROFILE_EDIT
+				if (route.equals("foreignProfile", true)) return FOREIGN_PROFILE
+				if (route.equals("profileVisitView", true)) return VISITORS
+				if (route.equals("visitors", true)) return VISITORS
+				if (route.equals("visitor", true)) return VISITORS
+				if (route.equals("likes", true)) return LIKES
+				if (route.equals("likesVisits", true)) return LIKES_VISITS
+				if (route.equals("likesVisitsFavorites", true)) return LIKES_VISITS_FAVORITES
+				if (route.equals("matchMe", true)) return LIKES
+				if (route.equals("favorites", true)) return FAVORITES
+				if (route.equals("match", true)) return LIKES
+				if (route.equals("notifications", true)) return NOTIFICATIONS
+				if (route.equals("coins", true)) return COINS
+				if (route.equals("discovery", true)) return DISCOVERY
+				if (route.equals("discoverySurrounding", true)) return DISCOVERY_SURROUNDING
+				if (route.equals("discoverySurroundingOnline", true)) return DISCOVERY_SURROUNDING_ONLINE
+				if (route.equals("discoveryCity", true)) return DISCOVERY_CITY
+				if (route.equals("discoveryCityOnline", true)) return DISCOVERY_CITY_ONLINE
+				if (route.equals("ghost", true)) return GHOST
+				if (route.equals("icebreaker", true)) return ICEBREAKER
+				if (route.equals("booster", true)) return BOOSTER
+				if (route.equals("wheel", true)) return GAME
+				if (route.equals("game", true)) return GAME
 			}
 			return STREAM
 		}
 
-		fun fromForeignRoute(s: String?): Destination {
-			// Only "profile" is redirected, so here it means FOREIGN_PROFILE. A null s fails the
+		fun fromForeignRoute(route: String?): Destination {
+			// Only "profile" is redirected, so here it means FOREIGN_PROFILE. A null route fails the
 			// equals check and reaches fromRoute, which returns STREAM.
-			return fromRoute(if (s.equals("profile", true)) "foreignProfile" else s)
+			return fromRoute(if (route.equals("profile", true)) "foreignProfile" else route)
 		}
 
 		// The names the other files call these by
