@@ -111,9 +111,7 @@ abstract class BaseRequest<T>(
 
     // The "backend.url" system property points the app at another backend (e.g. a stand-in on loopback).
     private fun buildUrl(): String {
-        val url = System.getProperty("backend.url") ?: "https://api.backend.example"
-
-        return url
+        return System.getProperty("backend.url") ?: "https://api.backend.example"
     }
 
     fun addImageParam(key: String, fileName: String) {
