@@ -9,14 +9,11 @@ class ChatListResponseHandler : ResponseHandler<List<Chat>>() {
     override fun deserializeData(data: JsonElement): List<Chat> {
         val type = object : TypeToken<List<Chat>>() {}.type
         val json: JsonElement
-        val gson: Gson
         if (data.isJsonObject && data.asJsonObject.has("chats")) {
-            gson = Gson()
             json = data.asJsonObject.get("chats").asJsonArray
         } else {
-            gson = Gson()
             json = data
         }
-        return gson.fromJson(json, type)
+        return Gson().fromJson(json, type)
     }
 }
