@@ -73,7 +73,7 @@ abstract class ResponseHandler<T> {
             try {
                 if (json.has("matchMeCount") && !json.get("matchMeCount").isJsonNull) {
                     app.counters.matchMeCount = json.get("matchMeCount").asInt
-                    refreshVisible = true;
+                    refreshVisible = true
                 }
             } catch (e: Exception) {
                 Log.e("Piggybacking", e.toString())
@@ -82,7 +82,7 @@ abstract class ResponseHandler<T> {
             try {
                 if (json.has("newMessageCount") && !json.get("newMessageCount").isJsonNull) {
                     app.counters.newMessageCount = json.get("newMessageCount").asInt
-                    refreshVisible = true;
+                    refreshVisible = true
                 }
             } catch (e: Exception) {
                 Log.e("Piggybacking", e.toString())
