@@ -27,7 +27,7 @@ class ClientConnectReq (context: Context, client: Client) : BaseRequest<Client>(
             req.addParam("deviceId", DeviceIdProvider.getDeviceId(context))
             req.addParam("osClient", 2)
             req.addParam("whitelabelId", 8)
-            req.addParam("versionApp", "g_" + "122")
+            req.addParam("versionApp", "g_122")
             req.addParam("locale", Locale.getDefault().language)
             req.addParam("pixelDensity", PixelUtils.getPixelDensity(context))
             req.addParam("timezone", DateFormatter.getTimezone())
