@@ -50,10 +50,11 @@
  * /game/getGame           game (wheel|slot3|slot5) -> GameData  /game/spin game -> GameWinData (1112)
  *
  * Purchases: a purchase token (transactionId) is credited only if markPaid(token, sku) registered it
- * as paid - a call only tests make (through the billing stand-in), never the app. Token form:
- * "paid." + sku + "." + any unique suffix. Unregistered or other-sku tokens get 1136; a token already
- * credited gets 1135. Each new account gets 50 coins, one free kiss and one free spin per game, and a
- * like from every seeded account (seed(): main() and start() seed Anna, anna@example.com / secret1).
+ * as paid - a call only tests make (through the billing stand-in), never the app. Any unique string
+ * serves as a token (the billing stand-in's: "play:" + sku + ":" + a random UUID). Unregistered or
+ * other-sku tokens get 1136; a token already credited gets 1135. Each new account gets 50 coins, one
+ * free kiss and one free spin per game, and a like from every seeded account (seed(): main() and
+ * start() seed Anna, anna@example.com / secret1).
  */
 package backend;
 
