@@ -90,7 +90,7 @@ public final class BackendServer {
             EMAIL_INVALID = 1013, EMAIL_IN_USE = 1014, EMAIL_FORMAT = 1015, BIRTHDAY_INVALID = 1031,
             BIRTHDAY_TOO_YOUNG = 1179, CLIENTHASH_NOT_SET = 1105, CLIENTHASH_INVALID = 1138,
             NOT_ENOUGH_COINS = 1112, PURCHASE_ALREADY_EXISTS = 1135, PURCHASE_NOT_PAID = 1136;
-    static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
+    static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;
     static final int START_COINS = 50;
 
     /** Purchase tokens registered as paid (token -> sku), shared by every server in this JVM. */
@@ -1044,9 +1044,9 @@ public final class BackendServer {
         if (!charge(me, it)) throw fail(NOT_ENOUGH_COINS);
         long end = 0;
         switch (it.type) {
-            case "ghost" -> end = me.ghost = Math.max(now, me.ghost) + it.mins * MIN;
-            case "icebreaker" -> end = me.icebreaker = Math.max(now, me.icebreaker) + it.mins * MIN;
-            case "booster" -> end = me.boosterEnd = Math.max(now, me.boosterEnd) + it.mins * MIN;
+            case "ghost" -> end = me.ghost = Math.max(now, me.ghost) + it.mins * MINUTE;
+            case "icebreaker" -> end = me.icebreaker = Math.max(now, me.icebreaker) + it.mins * MINUTE;
+            case "booster" -> end = me.boosterEnd = Math.max(now, me.boosterEnd) + it.mins * MINUTE;
             default -> { }
         }
         JsonObject o = new JsonObject();
