@@ -50,10 +50,11 @@
  * /game/getGame           game (wheel|slot3|slot5) -> GameData  /game/spin game -> GameWinData (1112)
  *
  * Purchases: a purchase token (transactionId) is credited only if markPaid(token, sku) registered it
- * as paid - a call only tests make (through the billing stand-in), never the app. Token form:
- * "paid." + sku + "." + any unique suffix. Unregistered or other-sku tokens get 1136; a token already
- * credited gets 1135. Each new account gets 50 coins, one free kiss and one free spin per game, and a
- * like from every seeded account (seed(): main() and start() seed Anna, anna@example.com / secret1).
+ * as paid - a call only tests make (through the billing stand-in), never the app. Any unique string
+ * serves as a token (the billing stand-in's: "play:" + sku + ":" + a random UUID). Unregistered or
+ * other-sku tokens get 1136; a token already credited gets 1135. Each new account gets 50 coins, one
+ * free kiss and one free spin per game, and a like from every seeded account (seed(): main() and
+ * start() seed Anna, anna@example.com / secret1).
  */
 package backend;
 
@@ -89,7 +90,7 @@ public final class BackendServer {
             EMAIL_INVALID = 1013, EMAIL_IN_USE = 1014, EMAIL_FORMAT = 1015, BIRTHDAY_INVALID = 1031,
             BIRTHDAY_TOO_YOUNG = 1179, CLIENTHASH_NOT_SET = 1105, CLIENTHASH_INVALID = 1138,
             NOT_ENOUGH_COINS = 1112, PURCHASE_ALREADY_EXISTS = 1135, PURCHASE_NOT_PAID = 1136;
-    static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
+    static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;
     static final int START_COINS = 50;
 
     /** Purchase tokens registered as paid (token -> sku), shared by every server in this JVM. */
@@ -1043,9 +1044,9 @@ public final class BackendServer {
         if (!charge(me, it)) throw fail(NOT_ENOUGH_COINS);
         long end = 0;
         switch (it.type) {
-            case "ghost" -> end = me.ghost = Math.max(now, me.ghost) + it.mins * MIN;
-            case "icebreaker" -> end = me.icebreaker = Math.max(now, me.icebreaker) + it.mins * MIN;
-            case "booster" -> end = me.boosterEnd = Math.max(now, me.boosterEnd) + it.mins * MIN;
+            case "ghost" -> end = me.ghost = Math.max(now, me.ghost) + it.mins * MINUTE;
+            case "icebreaker" -> end = me.icebreaker = Math.max(now, me.icebreaker) + it.mins * MINUTE;
+            case "booster" -> end = me.boosterEnd = Math.max(now, me.boosterEnd) + it.mins * MINUTE;
             default -> { }
         }
         JsonObject o = new JsonObject();
