@@ -44,11 +44,11 @@ class BonusViewHolder (val context: Context, v: View) : RecyclerView.ViewHolder(
     countDownTimer?.cancel()
     if(bonus.endMillis > System.currentTimeMillis()) {
       val expireMillis = bonus.endMillis-System.currentTimeMillis()
-      timerView.text = context.getString(StringIds2.bonusTimerLabel) + "\n" + DateFormatter.AgeCalculator.formatRemainingTime(expireMillis)
+      timerView.text = context.getString(StringIds2.bonusTimerLabel) + "\n" + DateFormatter.formatRemainingTime(expireMillis)
       // Counts down from the remaining time and refreshes the label every 1000 ms.
       countDownTimer = object:CountDownTimer(expireMillis, 1000) {
         override fun onTick(millisUntilFinished: Long) {
-          timerView.text = context.getString(StringIds2.bonusTimerLabel) + "\n" + DateFormatter.AgeCalculator.formatRemainingTime(millisUntilFinished)
+          timerView.text = context.getString(StringIds2.bonusTimerLabel) + "\n" + DateFormatter.formatRemainingTime(millisUntilFinished)
         }
         override fun onFinish() {
           // Posts a BonusEvent with null when the countdown ends.

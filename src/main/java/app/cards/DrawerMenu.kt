@@ -96,7 +96,7 @@ class DrawerMenu (private val context: Context, val layout: DrawerLayout, privat
   fun bindUser(user: User) {
     layout.findViewById<NetworkImage>(ViewIds.drawerUserImage).bindUser(user)
     layout.findViewById<TextView>(ViewIds.drawerCoinsCount).text = user.coinsCount.toString()
-    val age = DateFormatter.AgeCalculator.calculateAge(user.birthday)
+    val age = DateFormatter.calculateAge(user.birthday)
     // The age suffix appears only for a positive age, e.g. "name, 29". Otherwise only the name is
     // shown.
     layout.findViewById<TextView>(ViewIds.drawerUserName).text = user.username + if (age > 0) ", $age" else ""

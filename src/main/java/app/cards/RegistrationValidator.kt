@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.DateFormatter
 import app.dialogs.EmailUtils
 import app.resids.Drawable2
 import app.resids.StringIds2
@@ -33,7 +33,7 @@ abstract class RegistrationValidator {
             // birthday.
             if (TextUtils.isEmpty(birthday)) {
                 errors.add(ErrorCodes.BIRTHDAY_INVALID.errorNumber)
-            } else if (AgeCalculator.age(birthday) < 18) {
+            } else if (DateFormatter.age(birthday) < 18) {
                 errors.add(ErrorCodes.BIRTHDAY_TOO_YOUNG.errorNumber)
             }
             errors.addAll(validateEmail(email))

@@ -99,7 +99,7 @@ class ActivateItemDialog(context: Context, private val item: ShopItem) : ViewSet
             // Time still left, e.g. an expiry 90,000 ms ahead gives a 90-second countdown that
             // ticks every second.
             val remaining = expiryTime - System.currentTimeMillis()
-            actionButton.text = DateFormatter.AgeCalculator.formatCountdown(remaining)
+            actionButton.text = DateFormatter.formatCountdown(remaining)
             // While active, the button is disabled and has no listener, so activateItem cannot run
             // twice.
             actionButton.setOnClickListener(null)
@@ -113,7 +113,7 @@ class ActivateItemDialog(context: Context, private val item: ShopItem) : ViewSet
                 }
 
                 override fun onTick(millisUntilFinished: Long) {
-                    actionButton.text = DateFormatter.AgeCalculator.formatCountdown(millisUntilFinished)
+                    actionButton.text = DateFormatter.formatCountdown(millisUntilFinished)
                 }
             }.start()
         } else {

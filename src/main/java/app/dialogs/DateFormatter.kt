@@ -21,11 +21,10 @@ enum class DateFormatType(val pattern: String) {
 }
 
 /**
- * Parses and formats backend and frontend dates, and gives ages and countdown texts. The companion
- * is also reached as DateFormatter.AgeCalculator.
+ * Parses and formats backend and frontend dates, and gives ages and countdown texts.
  */
 abstract class DateFormatter {
-    companion object AgeCalculator {
+    companion object {
         /**
          * A chat stays active for a day after its last message.
          */

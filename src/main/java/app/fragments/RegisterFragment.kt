@@ -179,7 +179,7 @@ class RegisterFragment : ViewSettingsFragment() {
             user.birthday = if (TextUtils.isEmpty(birthdayInput.text.toString())) {
                 null
             } else {
-                DateFormatter.AgeCalculator.convert(
+                DateFormatter.convert(
                     context,
                     birthdayInput.text.toString(),
                     DateFormat2.FRONTEND_DATE_SHORT,

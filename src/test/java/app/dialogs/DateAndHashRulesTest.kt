@@ -30,7 +30,7 @@ class DateAndHashRulesTest {
 
     @Test
     fun ageCountsOnlyFullYears() {
-        assertEquals(18, DateFormatter.AgeCalculator.age(backendDate(18, 0)))
+        assertEquals(18, DateFormatter.age(backendDate(18, 0)))
         assertEquals(18, DateFormatter.calculateAge(backendDate(18, -1)))
         assertEquals(17, DateFormatter.calculateAge(backendDate(18, 1)))
         assertEquals(0, DateFormatter.calculateAge(null))
@@ -40,7 +40,7 @@ class DateAndHashRulesTest {
     @Test
     fun countdownShowsHoursPastADay() {
         assertEquals("00:01:30", DateFormatter.formatCountdown(90_000))
-        assertEquals("25:00:59", DateFormatter.AgeCalculator.formatRemainingTime(90_059_999))
+        assertEquals("25:00:59", DateFormatter.formatRemainingTime(90_059_999))
     }
 
     @Test

@@ -23,7 +23,7 @@ import app.resids.Drawable2
 import app.resids.LayoutIds
 import app.resids.StringIds2
 import app.resids.ViewIds
-import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.DateFormatter
 import app.dialogs.LegalTextHelper as LocationFormatter
 
 class ProfileActivity2 : BaseProfileActivity() {
@@ -89,7 +89,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         }
         tabMediator!!.attach()
         usernameText.text = user.username
-        val age = AgeCalculator.calculateAge(user.birthday)
+        val age = DateFormatter.calculateAge(user.birthday)
         // For example, username "anna" with age 27 gives "anna, 27"; an age of 0 or less shows the
         // username alone.
         nameText.text = "${user.username}${if (age > 0) ", $age" else ""}"

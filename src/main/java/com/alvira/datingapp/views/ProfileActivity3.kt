@@ -66,7 +66,7 @@ class ProfileActivity3 : BaseProfileActivity() {
 
         usernameText.text = user.username
 
-        val age: Int = DateFormatter.AgeCalculator.calculateAge(user.birthday)
+        val age: Int = DateFormatter.calculateAge(user.birthday)
         // A non-positive age is left out. For example, age 27 gives "<username>, 27", and age 0
         // gives just the username.
         nameText.text = "${user.username}${if (age > 0) ", $age" else ""}"

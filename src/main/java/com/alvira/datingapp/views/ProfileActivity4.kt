@@ -109,7 +109,7 @@ class ProfileActivity4 : BaseProfileActivity() {
         // images.
         pageIndicator.setViewPager(viewPager)
 
-        val age = DateFormatter.AgeCalculator.calculateAge(user.birthday)
+        val age = DateFormatter.calculateAge(user.birthday)
         // The age is left out when it is zero or negative, giving just the username.
         nameAgeText.text =
             "${user.username}${if (age > 0) ", $age" else ""}"

@@ -3,7 +3,7 @@ package com.alvira.datingapp.views
 import web.LegalDocument
 import app.repo.ResultCallback
 import app.repo.UserRepository
-import app.dialogs.DateFormatter.AgeCalculator
+import app.dialogs.DateFormatter
 import app.dialogs.DateFormatType as DateFormat2
 import app.dialogs.DialogUtils
 import app.resids.Drawable2
@@ -243,7 +243,7 @@ class ProfileEditActivity : BasicActivity() {
         // field empty.
         if (!TextUtils.isEmpty(currentUser.birthday)) {
             birthday =
-                AgeCalculator.convertDate(this, currentUser.birthday!!, DateFormat2.BACKEND_DATE, DateFormat2.FRONTEND_DATE_SHORT)
+                DateFormatter.convertDate(this, currentUser.birthday!!, DateFormat2.BACKEND_DATE, DateFormat2.FRONTEND_DATE_SHORT)
         }
         birthdayInput.setText(birthday)
         // The forgot-password link and the current-password field appear only for accounts that
@@ -283,7 +283,7 @@ class ProfileEditActivity : BasicActivity() {
             // the unsaved edits even when validation fails and no request is sent.
             currentUser.username = usernameInput.getText().toString()
             currentUser.email = emailInput.getText().toString()
-            currentUser.birthday = AgeCalculator.convertDate(
+            currentUser.birthday = DateFormatter.convertDate(
                 this,
                 birthdayInput.getText().toString(),
                 DateFormat2.FRONTEND_DATE_SHORT,
