@@ -17,7 +17,7 @@ import com.alvira.datingapp.widgets.NetworkImage
  * The chats of ChatListFragment, newest last message first: the chat user, the last message, its
  * time (the date before today) and the unread count, with a booster mark for boosted users while
  * boosting is on. The active chats handed to addItems show above them in a header row (a strip of
- * ChatAdapter2).
+ * ActiveChatsAdapter).
  */
 class ChatListAdapter(
     private val context: Context,
@@ -33,7 +33,7 @@ class ChatListAdapter(
     private val inflater = LayoutInflater.from(context)
     val items = ArrayList<Chat>()
     private val activeChats = ArrayList<Chat>()
-    private val header = ChatAdapter2(context, object : ChatAdapter.OnChatClickListener {
+    private val header = ActiveChatsAdapter(context, object : ChatAdapter.OnChatClickListener {
         override fun onChatClick(chat: Chat) = listener.onChatClicked(chat)
     })
 

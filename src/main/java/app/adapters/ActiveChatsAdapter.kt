@@ -12,8 +12,8 @@ import com.alvira.datingapp.widgets.NetworkImage
 import app.resids.LayoutIds
 import app.resids.ViewIds
 
-class ChatAdapter2(private val context: Context, val listener: ChatAdapter.OnChatClickListener) :
-    RecyclerView.Adapter<ChatAdapter2.ChatViewHolder>() {
+class ActiveChatsAdapter(private val context: Context, val listener: ChatAdapter.OnChatClickListener) :
+    RecyclerView.Adapter<ActiveChatsAdapter.ChatViewHolder>() {
 
     private val inflater = LayoutInflater.from(context)
     private val chats = ArrayList<Chat>()
@@ -53,13 +53,13 @@ class ChatAdapter2(private val context: Context, val listener: ChatAdapter.OnCha
 
         init {
             // The listener is attached once per holder and reports the chat from the latest bind.
-            val clickListener = View.OnClickListener { openChat(this, this@ChatAdapter2, it) }
+            val clickListener = View.OnClickListener { openChat(this, this@ActiveChatsAdapter, it) }
             itemView.setOnClickListener(clickListener)
         }
 
         private fun openChat(
             holder: ChatViewHolder,
-            adapter: ChatAdapter2,
+            adapter: ActiveChatsAdapter,
             view: View?
         ) {
             // A click that comes before the first bind is ignored.
