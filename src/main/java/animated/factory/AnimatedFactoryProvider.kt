@@ -1,6 +1,6 @@
 package animated.factory
 
-import com.facebook.common.executors.SerialExecutorService as AnimationExecutorService
+import com.facebook.common.executors.SerialExecutorService
 import com.facebook.common.memory.PooledByteBufferFactory
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory
 import com.facebook.fresco.animation.factory.AnimatedFactoryV2Impl
@@ -42,7 +42,7 @@ object AnimatedFactoryProvider {
                     Boolean::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType,
-                    AnimationExecutorService::class.java
+                    SerialExecutorService::class.java
                 )
                 factory = constructor.newInstance(
                     bitmapFactory,
@@ -53,7 +53,7 @@ object AnimatedFactoryProvider {
                     maxCacheSize,
                     maxFrameCount,
                     executor
-                ) as AnimatedFactory
+                )
             }
             // Only a successful build sets the flag, so a null result leads to another attempt.
             if (factory != null) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.widgets.NetworkImage
-import app.dialogs.DateFormatType as DateFormat2
+import app.dialogs.DateFormatType
 import app.dialogs.DateFormatter
 import navigation.Navigator
 import app.resids.LayoutIds
@@ -99,7 +99,7 @@ class NotificationAdapter(private val context: Context) :
             timeView.text = DateFormatter.format(
                 context,
                 notification.timestamp,
-                if (DateFormatter.isToday(notification.timestamp)) DateFormat2.FRONTEND_DATE_SHORT_WITH_TODAY else DateFormat2.FRONTEND_TIME
+                if (DateFormatter.isToday(notification.timestamp)) DateFormatType.FRONTEND_DATE_SHORT_WITH_TODAY else DateFormatType.FRONTEND_TIME
             )
             timeView.visibility = if (noDate) View.GONE else View.VISIBLE
             imageView.setImageUrl(notification.image)

@@ -9,7 +9,6 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import androidx.core.view.children
-import com.alvira.datingapp.widgets.SlideLayoutListener as SlideListener
 
 class SlideLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
@@ -21,7 +20,7 @@ class SlideLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, 
 
     private var target: View? = null
 
-    private var listener: SlideListener? = null
+    private var listener: SlideLayoutListener? = null
 
     private fun selectTarget(event: MotionEvent) {
         // A target is picked only on a fresh gesture. startTime stays set until the return
@@ -110,7 +109,7 @@ class SlideLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, 
         }
     }
 
-    fun setSlideListener(listener: SlideListener) {
+    fun setSlideListener(listener: SlideLayoutListener) {
         this.listener = listener
     }
 }
