@@ -67,7 +67,7 @@ class TickerAdapter(val context: Context, tickers: List<Ticker>, private val hig
             val htmlText = ticker.text
             // API 24 and above use the overload that takes flags, with compact mode. Older
             // versions fall back to the deprecated single-argument form.
-            titleView.text = if (Build.VERSION.SDK_INT >= 24) {
+            titleView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT)
             } else {
                 @Suppress("DEPRECATION")

@@ -15,8 +15,8 @@ abstract class AnimationHelper {
          */
         fun fadeIn(context: Context, view: View, @AnimRes animRes: Int) {
             view.clearAnimation()
-            if (view.visibility != 0) {
-                view.visibility = 0
+            if (view.visibility != View.VISIBLE) {
+                view.visibility = View.VISIBLE
                 view.startAnimation(AnimationUtils.loadAnimation(context, animRes))
             }
         }
@@ -29,7 +29,7 @@ abstract class AnimationHelper {
         ) {
             view.clearAnimation()
             // Does nothing unless the view is currently visible.
-            if (view.visibility == 0) {
+            if (view.visibility == View.VISIBLE) {
                 val animation = AnimationUtils.loadAnimation(context, animRes)
                 animation.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {
@@ -39,7 +39,7 @@ abstract class AnimationHelper {
                     override fun onAnimationEnd(animation: Animation) {
                         // Hides the view only once the fade has finished, so it stays visible
                         // while fading. The caller's listener runs after the view is hidden.
-                        view.visibility = 8
+                        view.visibility = View.GONE
                         endListener?.onAnimationEnd(animation)
                     }
 
@@ -57,7 +57,7 @@ abstract class AnimationHelper {
          */
         fun blink(context: Context, view: View, times: Int = 3, returnToOrigin: Boolean = true) {
             view.clearAnimation()
-            view.visibility = 0
+            view.visibility = View.VISIBLE
             val animation = AnimationUtils.loadAnimation(context, AnimResources.blink)
             animation.setRepeatCount(5)
             animation.setAnimationListener(object : Animation.AnimationListener {

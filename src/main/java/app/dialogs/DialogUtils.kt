@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.RatingBar
@@ -263,9 +264,8 @@ abstract class DialogUtils {
                 time?.cancel()
                 dismiss?.onDismiss(d)
             }
-            val window = dialog.window
-            // -1 is MATCH_PARENT and -2 WRAP_CONTENT: full width, height of the content.
-            window?.setLayout(-1, -2)
+            // Full width, height of the content.
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -286,7 +286,7 @@ abstract class DialogUtils {
                 }
             })
             recyclerView.adapter = adapter
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -312,7 +312,7 @@ abstract class DialogUtils {
                                 dialog?.dismiss()
                             }
                         })
-                        dialog.window?.setLayout(-1, -2)
+                        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         dialog.show()
                     }
                 }
@@ -416,7 +416,7 @@ abstract class DialogUtils {
                     }
                 }
             }
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -442,7 +442,7 @@ abstract class DialogUtils {
                 PurchaseActivity.launch(context)
                 dialog?.dismiss()
             })
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -458,7 +458,7 @@ abstract class DialogUtils {
             dialog.findViewById<Button>(R.id.button).setOnClickListener(View.OnClickListener {
                 dialog?.dismiss()
             })
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -516,7 +516,7 @@ abstract class DialogUtils {
                     cycleImages(handler1, image, users)
                 }
             })
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 

@@ -5,10 +5,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Typeface
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import app.core.App
 import app.resids.ColorResources
@@ -25,7 +28,7 @@ abstract class ThemeUtils {
          * throws if the measured width or height is zero.
          */
         fun captureBitmap(view: View): Bitmap {
-            view.measure(-2, -2)
+            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val bitmap = Bitmap.createBitmap(view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             // Lays the view out at the origin so that drawing lands inside the bitmap.
@@ -65,11 +68,11 @@ abstract class ThemeUtils {
             val spannable = SpannableStringBuilder(resolved)
             // The default color covers the whole text, and the accent spans added after it cover
             // the numbers.
-            spannable.setSpan(defaultSpan, 0, resolved.length, 33)
-            spannable.setSpan(likeSpan, likeStart, likeStart + likeText.length, 33)
-            spannable.setSpan(likeBold, likeStart, likeStart + likeText.length, 33)
-            spannable.setSpan(ignoreSpan, ignoreStart, ignoreStart + ignoreText.length, 33)
-            spannable.setSpan(ignoreBold, ignoreStart, ignoreStart + ignoreText.length, 33)
+            spannable.setSpan(defaultSpan, 0, resolved.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(likeSpan, likeStart, likeStart + likeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(likeBold, likeStart, likeStart + likeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ignoreSpan, ignoreStart, ignoreStart + ignoreText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ignoreBold, ignoreStart, ignoreStart + ignoreText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return spannable
         }
 
@@ -97,8 +100,7 @@ abstract class ThemeUtils {
                 val backgroundRes = if (activity is SplashActivity) Drawable2.splashBackground else Drawable2.windowBackground
                 // Throws if the drawable resource cannot be resolved.
                 val backgroundDrawable = ContextCompat.getDrawable(activity, backgroundRes)!!
-                // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-                window.addFlags(Int.MIN_VALUE)
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 // A transparent status bar lets the window background show behind it.
                 window.setStatusBarColor(ContextCompat.getColor(activity, android.R.color.transparent))
                 window.setBackgroundDrawable(backgroundDrawable)
