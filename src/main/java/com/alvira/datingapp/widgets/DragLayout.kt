@@ -29,17 +29,17 @@ import app.resids.ViewIds
  */
 class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
 
-    private var originX: Float = 0.toFloat()
-    private var originY: Float = 0.toFloat()
+    private var originX: Float = 0f
+    private var originY: Float = 0f
 
-    private var touchOffsetX: Float = 0.toFloat()
-    private var touchOffsetY: Float = 0.toFloat()
+    private var touchOffsetX: Float = 0f
+    private var touchOffsetY: Float = 0f
 
-    private var startX: Float = 0.toFloat()
-    private var startY: Float = 0.toFloat()
+    private var startX: Float = 0f
+    private var startY: Float = 0f
 
-    private var downX: Float = 0.toFloat()
-    private var downY: Float = 0.toFloat()
+    private var downX: Float = 0f
+    private var downY: Float = 0f
 
     private var downTime: Long = 0
     private var dragging: Boolean = false

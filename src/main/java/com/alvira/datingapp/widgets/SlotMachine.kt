@@ -51,7 +51,7 @@ class SlotMachine @JvmOverloads constructor(
             background.setImageResource(R.drawable.slot5_background)
 
             background.doOnLayout {
-                val spacing = 0.71500003f / 5
+                val spacing = .715f / 5
                 for (i in 0..4) {
                     val left = .145f + i * spacing - .005f
                     addReel(data.imageIds, .4248f, left, .652f, left + spacing + .005f)
