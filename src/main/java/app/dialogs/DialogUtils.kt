@@ -220,7 +220,7 @@ abstract class DialogUtils {
                     override fun onFinish() {
                         if (!activity.isFinishing) {
                             action?.onAction()
-                            dialog?.dismiss()
+                            dialog.dismiss()
                         }
                     }
 
@@ -241,7 +241,7 @@ abstract class DialogUtils {
             if (canClose) {
                 close.setOnClickListener(View.OnClickListener {
                     action?.onAction()
-                    dialog?.dismiss()
+                    dialog.dismiss()
                 })
             } else {
                 close.visibility = View.GONE
@@ -256,7 +256,7 @@ abstract class DialogUtils {
                 } else {
                     PurchaseActivity.launch(activity)
                 }
-                dialog?.dismiss()
+                dialog.dismiss()
             })
             // Every way of closing (timer end, close label, purchase button, outside touch, back)
             // cancels the timer here, so onFinish cannot fire the action after the dialog is gone.
@@ -309,7 +309,7 @@ abstract class DialogUtils {
                         recyclerView.adapter = GiftAdapter(context, data, object : GiftAdapter.GiftAdapterListener {
                             override fun onGiftChosen(giftItem: ShopItem) {
                                 listener.onShopItemSelected(giftItem)
-                                dialog?.dismiss()
+                                dialog.dismiss()
                             }
                         })
                         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -440,7 +440,7 @@ abstract class DialogUtils {
             }
             dialog.findViewById<Button>(R.id.close).setOnClickListener(View.OnClickListener {
                 PurchaseActivity.launch(context)
-                dialog?.dismiss()
+                dialog.dismiss()
             })
             dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
@@ -456,7 +456,7 @@ abstract class DialogUtils {
                 dialog.findViewById<AppCompatImageView>(R.id.background).setImageResource(R.drawable.heart_match_dark)
             }
             dialog.findViewById<Button>(R.id.button).setOnClickListener(View.OnClickListener {
-                dialog?.dismiss()
+                dialog.dismiss()
             })
             dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
@@ -478,7 +478,7 @@ abstract class DialogUtils {
             // This runs on every dismissal, including the ones after onMatchAccepted and
             // onMatchTimeout, so listener.cancel() is always reached once the dialog closes.
             dialog.setOnDismissListener { d ->
-                countdown?.cancelCountdown()
+                countdown.cancelCountdown()
                 handler1.removeCallbacksAndMessages(null)
                 handler2.removeCallbacksAndMessages(null)
                 listener.cancel()
@@ -496,7 +496,7 @@ abstract class DialogUtils {
                         countdown.startCountdown(5000L, object: CountdownListener {
                             override fun onCountdownFinished() {
                                 listener.onMatchAccepted(user)
-                                dialog?.dismiss()
+                                dialog.dismiss()
                             }
                         })
                     }, Random.nextInt(1, 7) * 1000L)
@@ -507,8 +507,8 @@ abstract class DialogUtils {
                 override fun onStart() {
                     handler1.removeCallbacksAndMessages(null)
                     handler2.removeCallbacksAndMessages(null)
-                    countdown?.cancelCountdown()
-                    dialog?.dismiss()
+                    countdown.cancelCountdown()
+                    dialog.dismiss()
                     listener.onMatchTimeout()
                 }
             }, object : ResultCallback<List<User>>() {
@@ -548,9 +548,9 @@ abstract class DialogUtils {
                 // again.
                 app.settings().canShowDialog = false
                 app.saveSettings()
-                dialog?.dismiss()
+                dialog.dismiss()
             }
-            maybeButton.setOnClickListener { view -> dialog?.dismiss() }
+            maybeButton.setOnClickListener { view -> dialog.dismiss() }
             rateButton.setOnClickListener { view ->
                 if (rateSelected) {
                     val app = App.from(context)
@@ -559,7 +559,7 @@ abstract class DialogUtils {
                     // the store.
                     app.settings().rating = ratingBar.rating.toInt()
                     app.saveSettings()
-                    dialog?.dismiss()
+                    dialog.dismiss()
                     UserRepository(context).rateUser(app.settings().rating)
                     if (app.settings().rating >= 4) {
                         NavigationHelper.openStore(context)
@@ -575,9 +575,8 @@ abstract class DialogUtils {
                 }
             }
             // The texts contain a placeholder that is replaced by the app name
-            dialog.findViewById<View>(R.id.title) as TextView
-            (dialog.findViewById<View>(R.id.title) as TextView).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_title), context.getString(R.string.app_name))
-            (dialog.findViewById<View>(R.id.rate_text) as TextView).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_text), context.getString(R.string.app_name))
+            dialog.findViewById<TextView>(R.id.title).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_title), context.getString(R.string.app_name))
+            dialog.findViewById<TextView>(R.id.rate_text).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_text), context.getString(R.string.app_name))
             // The placeholder is compiled as a regex and the app name is a replacement string, so
             // regex metacharacters in the placeholder or a '$' in the name would be interpreted
             // rather than copied.
