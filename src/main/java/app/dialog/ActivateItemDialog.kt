@@ -134,7 +134,6 @@ class ActivateItemDialog(context: Context, private val item: ShopItem) : ViewSet
                 // Lack of coins opens the purchase screen. Any other error code shows a generic
                 // alert.
                 if (codes.contains(ErrorCodes.NOT_ENOUGH_COINS.errorNumber)) {
-                    val context = context
                     context.startActivity(PurchaseActivity.LAUNCHER.createIntent(context))
                 } else {
                     DialogUtils.DialogFactory.showAlertDialog(context)

@@ -32,10 +32,9 @@ class ContainerDialogFragment(
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        val window = dialog.window
         // The feature must be requested before content is added. The dialog's window is assumed
         // non-null here.
-        window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         return dialog
     }
 

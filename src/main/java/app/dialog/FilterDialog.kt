@@ -135,8 +135,7 @@ class FilterDialog(
         mapButton.setOnClickListener { view -> onMapClick(view) }
         applyButton.setOnClickListener { view -> onApplyClick(view) }
 
-        val dialogWindow = window
-        dialogWindow?.setLayout(
+        window?.setLayout(
             android.view.WindowManager.LayoutParams.MATCH_PARENT,
             android.view.WindowManager.LayoutParams.WRAP_CONTENT
         )
@@ -146,7 +145,6 @@ class FilterDialog(
         // The isSelected flag, not RadioButton checked state, is what onApplyClick reads.
         maleRadio.isSelected = (view === maleRadio)
         femaleRadio.isSelected = (view === femaleRadio)
-        val context = context
         // In dark style both options keep the accent colour; only light style mutes the unselected
         // one.
         maleRadio.setTextColor(
@@ -276,7 +274,6 @@ class FilterDialog(
         }
 
         private fun applyPickedLocation(latlng: LatLng) {
-            val dialog = dialog
             // The resolver may return null, which setLocation ignores.
             val address = AddressResolver.getAddress(dialog.activity, latlng)
             dialog.setLocation(address, true)

@@ -183,7 +183,6 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
     private fun spin(angle: Float) {
         // Spins before the game has loaded are dropped.
         if (shopItem != null && context != null && !spinRequested) {
-            val context = context
             // A spin needs a free spin or enough coins. For example, with freeCount 0, coins 40
             // and price 50, the purchase screen opens and no request is sent.
             if (freeCount <= 0 && coins < shopItem!!.price) {
