@@ -53,8 +53,7 @@ class ActiveChatsAdapter(private val context: Context, val listener: ChatAdapter
 
         init {
             // The listener is attached once per holder and reports the chat from the latest bind.
-            val clickListener = View.OnClickListener { openChat(this, this@ActiveChatsAdapter, it) }
-            itemView.setOnClickListener(clickListener)
+            itemView.setOnClickListener { openChat(this, this@ActiveChatsAdapter, it) }
         }
 
         private fun openChat(

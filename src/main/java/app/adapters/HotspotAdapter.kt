@@ -54,8 +54,7 @@ class HotspotAdapter(val context: Context) :
         init {
             // The listener is attached once per holder. It reads whichever hotspot was bound last,
             // so a recycled row opens the city it currently shows.
-            val createListener = View.OnClickListener { openCity(this, this@HotspotAdapter, it) }
-            itemView.setOnClickListener(createListener)
+            itemView.setOnClickListener { openCity(this, this@HotspotAdapter, it) }
         }
 
         private fun openCity(

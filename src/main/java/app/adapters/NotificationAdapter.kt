@@ -70,8 +70,7 @@ class NotificationAdapter(private val context: Context) :
 
         init {
             // The listener is attached once and reads the notification stored by the latest bind.
-            val listener = View.OnClickListener { openNotification(this, it) }
-            itemView.setOnClickListener(listener)
+            itemView.setOnClickListener { openNotification(this, it) }
         }
 
         private fun openNotification(

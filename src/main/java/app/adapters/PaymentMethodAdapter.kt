@@ -59,8 +59,7 @@ class PaymentMethodAdapter(
         private var listener: OnMethodChosenListener? = null
 
         init {
-            val listener = View.OnClickListener { notifyChosen(this, it) }
-            itemView.setOnClickListener(listener)
+            itemView.setOnClickListener { notifyChosen(this, it) }
         }
 
         private fun notifyChosen(holder: PaymentMethodViewHolder, view: View?) {

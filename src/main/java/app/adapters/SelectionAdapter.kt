@@ -32,8 +32,7 @@ class SelectionAdapter(private val context: Context, val labels: Map<String, Str
      * Keys come from labels, so labels[key] in bind always finds a label.
      */
     fun bindKey(holder: SelectionHolder, position: Int) {
-        val key: String = keys[position]
-        holder.bind(key)
+        holder.bind(keys[position])
     }
 
     inner class SelectionHolder(v: View) : RecyclerView.ViewHolder(v) {

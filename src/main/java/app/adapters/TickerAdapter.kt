@@ -39,8 +39,7 @@ class TickerAdapter(val context: Context, tickers: List<Ticker>, private val hig
     }
 
     fun bindTicker(holder: TickerHolder, position: Int) {
-        val t: Ticker = tickers[position]
-        holder.bind(t)
+        holder.bind(tickers[position])
     }
 
     inner class TickerHolder(v: View) : RecyclerView.ViewHolder(v) {
