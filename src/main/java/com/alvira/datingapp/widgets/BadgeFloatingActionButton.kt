@@ -69,7 +69,7 @@ class BadgeFloatingActionButton(context: Context): FloatingActionButton(context)
             // Skips the redraw when the count is unchanged.
             return
         }
-        badgeCount = count;
-        invalidate();
+        badgeCount = count
+        invalidate()
     }
 }

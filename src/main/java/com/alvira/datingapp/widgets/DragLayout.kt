@@ -92,7 +92,7 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
         // Tilt grows with how far from the vertical middle the card was grabbed and how far it
         // moved sideways. For height 400, inclination is 0.15. Grabbing the top edge gives 200 *
         // 0.15 = 30, and dragging one full container width then tilts it 30 degrees.
-        val inclination = 30.0f / (dv.height / 2);
+        val inclination = 30.0f / (dv.height / 2)
         var rotation = Math.abs(touchOffsetY - dv.height / 2) *
                 inclination /
                 width *
@@ -392,29 +392,29 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
                         }, this, false
                     )
 
-            (viewLayout.findViewById<View>(
+            viewLayout.findViewById<FloatingActionButton>(
                 if (viewSettings.cardStyle == CardStyle.CARD2) {
                     ViewIds.card2LeftButton
                 } else {
                     ViewIds.cardLeftButton
                 }
-            ) as FloatingActionButton).setOnClickListener { v -> onLeftButtonClick(v) }
+            ).setOnClickListener { v -> onLeftButtonClick(v) }
 
-            (viewLayout.findViewById<View>(
+            viewLayout.findViewById<FloatingActionButton>(
                 if (viewSettings.cardStyle == CardStyle.CARD2) {
                     ViewIds.card2UpButton
                 } else {
                     ViewIds.cardUpButton
                 }
-            ) as FloatingActionButton).setOnClickListener { v -> onUpButtonClick(v) }
+            ).setOnClickListener { v -> onUpButtonClick(v) }
 
-            (viewLayout.findViewById<View>(
+            viewLayout.findViewById<FloatingActionButton>(
                 if (viewSettings.cardStyle == CardStyle.CARD2) {
                     ViewIds.card2RightButton
                 } else {
                     ViewIds.cardRightButton
                 }
-            ) as FloatingActionButton).setOnClickListener { v -> onRightButtonClick(v) }
+            ).setOnClickListener { v -> onRightButtonClick(v) }
 
             // With no user at this index the card is still added, unbound.
             if (items.size > index) {

@@ -129,7 +129,7 @@ class NetworkImage @JvmOverloads constructor(
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 setImageDrawable(resource)
                 if (resource is Animatable) {
-                    (resource as Animatable).start()
+                    resource.start()
                 }
             }
         })
