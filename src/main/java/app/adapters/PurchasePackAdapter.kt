@@ -26,7 +26,7 @@ class PurchasePackAdapter(
 ) : RecyclerView.Adapter<PurchasePackAdapter.PurchasePackViewHolder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(activity)
-    private val coinAmounts: List<Int> = if (useAltLayout) {
+    private val coinIcons: List<Int> = if (useAltLayout) {
         listOf(
             StringIds.coinPackAlt1, StringIds.coinPackAlt2, StringIds.coinPackAlt3,
             StringIds.coinPackAlt4, StringIds.coinPackAlt5, StringIds.coinPackAlt6
@@ -51,10 +51,10 @@ class PurchasePackAdapter(
 
     override fun onBindViewHolder(holder: PurchasePackViewHolder, position: Int) {
         // Icons are aligned to the end of the list, so the last pack always gets the last icon
-        val iconIndex = (coinAmounts.size - packs.size + position).coerceAtLeast(0)
+        val iconIndex = (coinIcons.size - packs.size + position).coerceAtLeast(0)
         // With 6 icons and 4 packs, positions 0..3 take icons 2..5. With 8 packs, positions 0 to 2
         // all take icon 0.
-        val iconRes = coinAmounts[iconIndex.coerceAtMost(coinAmounts.size - 1)]
+        val iconRes = coinIcons[iconIndex.coerceAtMost(coinIcons.size - 1)]
         holder.bind(packs[position], iconRes)
     }
 
@@ -128,11 +128,11 @@ class PurchasePackAdapter(
             if (hasBonus) {
                 defaultCoinsText.text = "${pack.defaultCoins} ${coinsText.context.getString(StringIds2.coins)}"
                 if (bonusText != null) {
-                    val bonusText = context.getString(StringIds2.bonusTemplate)
-                    val totalText = context.getString(StringIds2.bonusPlaceholder)
+                    val template = context.getString(StringIds2.bonusTemplate)
+                    val placeholder = context.getString(StringIds2.bonusPlaceholder)
                     // Substitutes the bonus count for the placeholder text inside the template,
                     // matching case exactly.
-                    this.bonusText.text = bonusText.replace(totalText, bonus.toString(), false)
+                    bonusText.text = template.replace(placeholder, bonus.toString(), false)
                 }
             }
             coinsText.text = "${pack.coins} ${coinsText.context.getString(StringIds2.coins)}"
