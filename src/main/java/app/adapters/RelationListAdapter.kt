@@ -70,11 +70,11 @@ class RelationListAdapter(
     }
 
     fun appendRelations(newItems: List<RelationItem>) {
-        for (i in newItems) {
+        for (item in newItems) {
             // Copies the relation's timestamp onto the user so getLatestTimestamp can read it from
             // the users.
-            i.user.timestamp = i.timestamp
-            this.items.add(i.user)
+            item.user.timestamp = item.timestamp
+            this.items.add(item.user)
         }
         notifyDataSetChanged()
     }

@@ -55,8 +55,8 @@ class TickerAdapter(val context: Context, tickers: List<Ticker>, private val hig
          * A row that has never been bound has no ticker, so a click on it is ignored.
          */
         private fun onItemClick(holder: TickerHolder, adapter: TickerAdapter, view: View) {
-            val t: Ticker = holder.ticker ?: return
-            adapter.listener.onTicker(t)
+            val ticker: Ticker = holder.ticker ?: return
+            adapter.listener.onTicker(ticker)
         }
 
         fun bind(ticker: Ticker) {
