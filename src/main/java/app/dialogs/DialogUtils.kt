@@ -211,12 +211,12 @@ abstract class DialogUtils {
             dialog.findViewById<MaterialButton>(R.id.bonus_button).text = info.text3
             dialog.findViewById<NetworkImage>(R.id.bonus_image).setImageUrlOrHide(info.image)
 
-            var time: CountDownTimer? = null
+            var timer: CountDownTimer? = null
             if (info.endMillis > System.currentTimeMillis()) {
                 val countDown: TextView = dialog.findViewById(R.id.bonus_countdown)
                 // The duration is fixed when the dialog opens: an end 90 000 ms ahead gives 90
                 // ticks one second apart, then onFinish.
-                time = object : CountDownTimer(info.endMillis - System.currentTimeMillis(), 1000) {
+                timer = object : CountDownTimer(info.endMillis - System.currentTimeMillis(), 1000) {
                     override fun onFinish() {
                         if (!activity.isFinishing) {
                             action?.onAction()
@@ -230,7 +230,7 @@ abstract class DialogUtils {
                         }
                     }
                 }
-                time.start()
+                timer.start()
             } else {
                 dialog.findViewById<TextView>(R.id.bonus_countdown).visibility = View.GONE
                 dialog.findViewById<TextView>(R.id.bonus_countdown_label).visibility = View.GONE
@@ -261,7 +261,7 @@ abstract class DialogUtils {
             // Every way of closing (timer end, close label, purchase button, outside touch, back)
             // cancels the timer here, so onFinish cannot fire the action after the dialog is gone.
             dialog.setOnDismissListener { d ->
-                time?.cancel()
+                timer?.cancel()
                 dismiss?.onDismiss(d)
             }
             // Full width, height of the content.
@@ -398,12 +398,12 @@ abstract class DialogUtils {
                             changeEmail.isEnabled = true
                         }
 
-                        override fun onException(e1: Exception?) {
-                            super.onException(e1)
+                        override fun onException(e: Exception?) {
+                            super.onException(e)
                             // The error dialog is skipped when the activity is finishing, since it
                             // could no longer be shown on it.
                             if (!activity.isFinishing) {
-                                showRequestError(activity, e1)
+                                showRequestError(activity, e)
                             }
                             changeEmail.isEnabled = true
                         }
@@ -471,26 +471,26 @@ abstract class DialogUtils {
             val textView: AppCompatTextView = dialog.findViewById(R.id.search_text)
             val image: NetworkImage = dialog.findViewById(R.id.image)
             textView.setText(R.string.online_user_search)
-            // handler1 drives the image cycling and handler2 the delayed reveal; they are separate
-            // so the reveal can stop the cycling without cancelling itself.
-            val handler1 = Handler(Looper.getMainLooper())
-            val handler2 = Handler(Looper.getMainLooper())
+            // cycleHandler drives the image cycling and revealHandler the delayed reveal; they are
+            // separate so the reveal can stop the cycling without cancelling itself.
+            val cycleHandler = Handler(Looper.getMainLooper())
+            val revealHandler = Handler(Looper.getMainLooper())
             // This runs on every dismissal, including the ones after onMatchAccepted and
             // onMatchTimeout, so listener.cancel() is always reached once the dialog closes.
             dialog.setOnDismissListener { d ->
                 countdown.cancelCountdown()
-                handler1.removeCallbacksAndMessages(null)
-                handler2.removeCallbacksAndMessages(null)
+                cycleHandler.removeCallbacksAndMessages(null)
+                revealHandler.removeCallbacksAndMessages(null)
                 listener.cancel()
             }
             countdown.startSpin()
             ChatRepository(context).loadCandidates(object : ResultCallback<User>() {
                 override fun onFirstResult(user: User) {
                     // Reveal the found user after a random delay of one to six seconds
-                    handler2.postDelayed({
+                    revealHandler.postDelayed({
                         // Stops the image cycling so the found user stays on screen during the
                         // 5000 ms countdown.
-                        handler1.removeCallbacksAndMessages(null)
+                        cycleHandler.removeCallbacksAndMessages(null)
                         AnimationHelper.blink(context, image)
                         textView.setText(R.string.online_user_found)
                         countdown.startCountdown(5000L, object: CountdownListener {
@@ -505,15 +505,15 @@ abstract class DialogUtils {
                 // onStart is handled as a timeout: both handlers are cleared, the countdown is
                 // stopped and the dialog closed, which also triggers the dismiss listener.
                 override fun onStart() {
-                    handler1.removeCallbacksAndMessages(null)
-                    handler2.removeCallbacksAndMessages(null)
+                    cycleHandler.removeCallbacksAndMessages(null)
+                    revealHandler.removeCallbacksAndMessages(null)
                     countdown.cancelCountdown()
                     dialog.dismiss()
                     listener.onMatchTimeout()
                 }
             }, object : ResultCallback<List<User>>() {
                 override fun onFirstResult(users: List<User>) {
-                    cycleImages(handler1, image, users)
+                    cycleImages(cycleHandler, image, users)
                 }
             })
             dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -568,7 +568,7 @@ abstract class DialogUtils {
             }
             // Only changes made by the user count; a rating set from code does not enable the
             // button.
-            ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar1, rating, fromUser ->
+            ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating, fromUser ->
                 if (fromUser && rating > 0) {
                     rateSelected = true
                     rateButton.setTextColor(ContextCompat.getColor(context, R.color.gold))
