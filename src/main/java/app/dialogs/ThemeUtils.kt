@@ -41,38 +41,38 @@ abstract class ThemeUtils {
          * Builds the counts text with both numbers bold in the accent color and the rest in the
          * text color for the current style.
          */
-        fun buildCountSpannable(context: Context, likedCount: Int, ignoredCount: Int): SpannableStringBuilder {
+        fun buildCountSpannable(context: Context, firstCount: Int, secondCount: Int): SpannableStringBuilder {
             val baseColorRes = if (App.getInstance(context).getViewSettings().isDarkStyle()) ColorResources.textOnDark else ColorResources.textOnLight
             val baseColor = ContextCompat.getColor(context, baseColorRes)
             // Each range needs its own span objects, because setting the same span object again
             // moves it rather than adding a copy.
-            val likeSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
-            val ignoreSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
+            val firstSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
+            val secondSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
             val defaultSpan = ForegroundColorSpan(baseColor)
-            val likeBold = StyleSpan(Typeface.BOLD)
-            val ignoreBold = StyleSpan(Typeface.BOLD)
-            val likePlaceholder = context.getResources().getString(StringIds.firstCountPlaceholder)
-            val ignorePlaceholder = context.getResources().getString(StringIds.secondCountPlaceholder)
+            val firstBold = StyleSpan(Typeface.BOLD)
+            val secondBold = StyleSpan(Typeface.BOLD)
+            val firstPlaceholder = context.getResources().getString(StringIds.firstCountPlaceholder)
+            val secondPlaceholder = context.getResources().getString(StringIds.secondCountPlaceholder)
             val template = context.getResources().getString(StringIds.countsTemplate)
-            // This offset stays valid only if the like placeholder precedes the ignore placeholder
+            // This offset stays valid only if the first placeholder precedes the second placeholder
             // in the template. The later replacement would otherwise shift it.
-            val likeStart = template.indexOf(likePlaceholder)
-            val likeText = likedCount.toString()
-            val withLikes = template.replace(likePlaceholder, likeText)
-            // The ignore offset is found after the like substitution, so it already accounts for
+            val firstStart = template.indexOf(firstPlaceholder)
+            val firstText = firstCount.toString()
+            val withFirst = template.replace(firstPlaceholder, firstText)
+            // The second offset is found after the first substitution, so it already accounts for
             // any change in length.
-            val ignoreStart = withLikes.indexOf(ignorePlaceholder)
-            val ignoreText = ignoredCount.toString()
+            val secondStart = withFirst.indexOf(secondPlaceholder)
+            val secondText = secondCount.toString()
             // replace substitutes every occurrence, but spans cover only the first of each.
-            val resolved = withLikes.replace(ignorePlaceholder, ignoreText)
+            val resolved = withFirst.replace(secondPlaceholder, secondText)
             val spannable = SpannableStringBuilder(resolved)
             // The default color covers the whole text, and the accent spans added after it cover
             // the numbers.
             spannable.setSpan(defaultSpan, 0, resolved.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannable.setSpan(likeSpan, likeStart, likeStart + likeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannable.setSpan(likeBold, likeStart, likeStart + likeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannable.setSpan(ignoreSpan, ignoreStart, ignoreStart + ignoreText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannable.setSpan(ignoreBold, ignoreStart, ignoreStart + ignoreText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(firstSpan, firstStart, firstStart + firstText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(firstBold, firstStart, firstStart + firstText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(secondSpan, secondStart, secondStart + secondText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(secondBold, secondStart, secondStart + secondText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return spannable
         }
 
