@@ -33,7 +33,7 @@ class CustomRecyclerView(
                 super.onScrolled(recyclerView, dx, dy)
 
                 // The spanned manager is checked first. -1 means no tracked manager is set.
-                val firstCompletelyVisibleItemPosition = when {
+                val firstVisibleItem = when {
                     spannedLayoutManager != null -> {
                         spannedLayoutManager?.firstVisiblePosition ?: -1
                     }
@@ -43,7 +43,7 @@ class CustomRecyclerView(
                     else -> -1
                 }
 
-                val lastCompletelyVisibleItemPosition = when {
+                val lastVisibleItem = when {
                     spannedLayoutManager != null -> {
                         spannedLayoutManager?.lastVisiblePosition ?: -1
                     }
@@ -53,28 +53,28 @@ class CustomRecyclerView(
                     else -> -1
                 }
 
-                if (firstCompletelyVisibleItemPosition >= 0 && lastCompletelyVisibleItemPosition >= 0) {
+                if (firstVisibleItem >= 0 && lastVisibleItem >= 0) {
                     when {
                         // DOWN needs a jump of two or more positions, or one position with dy >
                         // 20. For example, 3 to 4 with dy 10 reports nothing.
-                        firstCompletelyVisibleItemPosition > firstVisiblePosition + 1 || (firstCompletelyVisibleItemPosition > firstVisiblePosition && dy > 20) -> {
+                        firstVisibleItem > firstVisiblePosition + 1 || (firstVisibleItem > firstVisiblePosition && dy > 20) -> {
                             dispatchScrollDirection(ScrollDirection.DOWN)
                         }
-                        firstCompletelyVisibleItemPosition < firstVisiblePosition -> dispatchScrollDirection(ScrollDirection.UP)
+                        firstVisibleItem < firstVisiblePosition -> dispatchScrollDirection(ScrollDirection.UP)
                     }
                 }
 
                 // Stored on every scroll event, including -1.
-                firstVisiblePosition = firstCompletelyVisibleItemPosition
+                firstVisiblePosition = firstVisibleItem
 
                 // loading is set before dispatching and stays true until the caller resets it, so
                 // one request is made per page. allLoaded stops requests altogether.
-                if (lastCompletelyVisibleItemPosition > 0 && !loading && !allLoaded) {
+                if (lastVisibleItem > 0 && !loading && !allLoaded) {
                     val layoutManager = layoutManager
-                    val totalItemCount = (layoutManager?.childCount ?: 0)
+                    val visibleChildCount = (layoutManager?.childCount ?: 0)
                     // For example, last visible 15 plus 6 children gives 21, which is at least an
                     // itemCount of 20, so the next page loads.
-                    val lastItem = lastCompletelyVisibleItemPosition + totalItemCount
+                    val lastItem = lastVisibleItem + visibleChildCount
                     if (lastItem >= (layoutManager?.itemCount ?: 0)) {
                         loading = true
                         dispatchLoadNext()
