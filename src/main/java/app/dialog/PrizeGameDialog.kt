@@ -121,8 +121,8 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
 
         gameView.visibility = View.VISIBLE
         gameView.setListener(object : WheelListener {
-            override fun onTapped(angle: Float) {
-                spin(angle)
+            override fun onTapped(power: Float) {
+                spin(power)
             }
 
             override fun onSpinStarted() {
@@ -141,7 +141,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
 
         slideLayout.setSlideListener(object : SlideLayoutListener {
             override fun onSlideProgress(progress: Float) {
-                // Slide progress is passed to spin() as if it were a tap angle.
+                // Slide progress is passed to spin() as if it were a tap's power.
                 spin(progress)
             }
         })
@@ -180,7 +180,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
         PurchaseActivity.LAUNCHER.start(context)
     }
 
-    private fun spin(angle: Float) {
+    private fun spin(power: Float) {
         // Spins before the game has loaded are dropped.
         if (shopItem != null && context != null && !spinRequested) {
             // A spin needs a free spin or enough coins. For example, with freeCount 0, coins 40
@@ -198,7 +198,7 @@ class PrizeGameDialog(context: Context) : ViewSettingsDialog(context) {
 
                 override fun onFirstResult(gameWinData: GameWinData) {
                     spinRequested = false
-                    gameView.spinTo(angle, gameWinData)
+                    gameView.spinTo(power, gameWinData)
                     // The order here matters. The UI is first refreshed with the balances from
                     // before the win, so the counters do not jump ahead of the animation. The
                     // final balances are then stored, and onItemWon's refreshUi shows them once

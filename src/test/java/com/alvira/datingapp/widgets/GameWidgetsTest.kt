@@ -42,7 +42,7 @@ class GameWidgetsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val won = mutableListOf<GameWinData>()
     private val listener = object : WheelListener {
-        override fun onTapped(angle: Float) {}
+        override fun onTapped(power: Float) {}
         override fun onSpinStarted() {}
         override fun onItemWon(item: GameWinData) { won.add(item) }
     }
