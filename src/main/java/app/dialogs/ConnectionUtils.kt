@@ -7,14 +7,14 @@ import com.google.firebase.messaging.FirebaseMessaging
 abstract class ConnectionUtils {
     interface Listener {
         fun onFailure()
-        fun onSuccess(id: String, flag: Boolean)
+        fun onSuccess(id: String, changed: Boolean)
     }
 
     companion object {
         private var lastId: String? = null
 
         /**
-         * Hands the push id from the messaging service to the listener; the flag tells whether it
+         * Hands the push id from the messaging service to the listener; changed tells whether it
          * differs from the id handed out before in this process.
          */
         fun requestId(context: Context, listener: Listener) {

@@ -215,7 +215,7 @@ class PrizeGameDialogTest {
         // the push token goes to the backend as the splash sends it
         ConnectionUtils.requestId(context, object : ConnectionUtils.Listener {
             override fun onFailure() {}
-            override fun onSuccess(id: String, flag: Boolean) = SplashLoader(context).updateDeviceId(id)
+            override fun onSuccess(id: String, changed: Boolean) = SplashLoader(context).updateDeviceId(id)
         })
         waitFor("push token") { App.from(context).settings.tokenSent }
         Robolectric.buildActivity(WebViewActivity::class.java,

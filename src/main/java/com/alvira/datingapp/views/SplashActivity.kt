@@ -396,7 +396,7 @@ class SplashActivity : BaseSplashActivity() {
     protected fun registerPushToken() {
         ConnectionUtils.requestId(this, object : ConnectionUtils.Listener {
             override fun onFailure() {}
-            override fun onSuccess(id: String, flag: Boolean) {
+            override fun onSuccess(id: String, changed: Boolean) {
                 clientManager.updateDeviceId(id)
             }
         })
