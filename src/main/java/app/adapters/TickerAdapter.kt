@@ -39,8 +39,7 @@ class TickerAdapter(val context: Context, tickers: List<Ticker>, private val hig
     }
 
     fun bindTicker(holder: TickerHolder, position: Int) {
-        val t: Ticker = tickers[position]
-        holder.bind(t)
+        holder.bind(tickers[position])
     }
 
     inner class TickerHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -56,8 +55,8 @@ class TickerAdapter(val context: Context, tickers: List<Ticker>, private val hig
          * A row that has never been bound has no ticker, so a click on it is ignored.
          */
         private fun onItemClick(holder: TickerHolder, adapter: TickerAdapter, view: View) {
-            val t: Ticker = holder.ticker ?: return
-            adapter.listener.onTicker(t)
+            val ticker: Ticker = holder.ticker ?: return
+            adapter.listener.onTicker(ticker)
         }
 
         fun bind(ticker: Ticker) {
@@ -67,7 +66,7 @@ class TickerAdapter(val context: Context, tickers: List<Ticker>, private val hig
             val htmlText = ticker.text
             // API 24 and above use the overload that takes flags, with compact mode. Older
             // versions fall back to the deprecated single-argument form.
-            titleView.text = if (Build.VERSION.SDK_INT >= 24) {
+            titleView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT)
             } else {
                 @Suppress("DEPRECATION")

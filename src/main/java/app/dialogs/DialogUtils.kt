@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.RatingBar
@@ -210,16 +211,16 @@ abstract class DialogUtils {
             dialog.findViewById<MaterialButton>(R.id.bonus_button).text = info.text3
             dialog.findViewById<NetworkImage>(R.id.bonus_image).setImageUrlOrHide(info.image)
 
-            var time: CountDownTimer? = null
+            var timer: CountDownTimer? = null
             if (info.endMillis > System.currentTimeMillis()) {
                 val countDown: TextView = dialog.findViewById(R.id.bonus_countdown)
                 // The duration is fixed when the dialog opens: an end 90 000 ms ahead gives 90
                 // ticks one second apart, then onFinish.
-                time = object : CountDownTimer(info.endMillis - System.currentTimeMillis(), 1000) {
+                timer = object : CountDownTimer(info.endMillis - System.currentTimeMillis(), 1000) {
                     override fun onFinish() {
                         if (!activity.isFinishing) {
                             action?.onAction()
-                            dialog?.dismiss()
+                            dialog.dismiss()
                         }
                     }
 
@@ -229,7 +230,7 @@ abstract class DialogUtils {
                         }
                     }
                 }
-                time.start()
+                timer.start()
             } else {
                 dialog.findViewById<TextView>(R.id.bonus_countdown).visibility = View.GONE
                 dialog.findViewById<TextView>(R.id.bonus_countdown_label).visibility = View.GONE
@@ -240,7 +241,7 @@ abstract class DialogUtils {
             if (canClose) {
                 close.setOnClickListener(View.OnClickListener {
                     action?.onAction()
-                    dialog?.dismiss()
+                    dialog.dismiss()
                 })
             } else {
                 close.visibility = View.GONE
@@ -255,17 +256,16 @@ abstract class DialogUtils {
                 } else {
                     PurchaseActivity.launch(activity)
                 }
-                dialog?.dismiss()
+                dialog.dismiss()
             })
             // Every way of closing (timer end, close label, purchase button, outside touch, back)
             // cancels the timer here, so onFinish cannot fire the action after the dialog is gone.
             dialog.setOnDismissListener { d ->
-                time?.cancel()
+                timer?.cancel()
                 dismiss?.onDismiss(d)
             }
-            val window = dialog.window
-            // -1 is MATCH_PARENT and -2 WRAP_CONTENT: full width, height of the content.
-            window?.setLayout(-1, -2)
+            // Full width, height of the content.
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -286,7 +286,7 @@ abstract class DialogUtils {
                 }
             })
             recyclerView.adapter = adapter
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -309,10 +309,10 @@ abstract class DialogUtils {
                         recyclerView.adapter = GiftAdapter(context, data, object : GiftAdapter.GiftAdapterListener {
                             override fun onGiftChosen(giftItem: ShopItem) {
                                 listener.onShopItemSelected(giftItem)
-                                dialog?.dismiss()
+                                dialog.dismiss()
                             }
                         })
-                        dialog.window?.setLayout(-1, -2)
+                        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         dialog.show()
                     }
                 }
@@ -398,12 +398,12 @@ abstract class DialogUtils {
                             changeEmail.isEnabled = true
                         }
 
-                        override fun onException(e1: Exception?) {
-                            super.onException(e1)
+                        override fun onException(e: Exception?) {
+                            super.onException(e)
                             // The error dialog is skipped when the activity is finishing, since it
                             // could no longer be shown on it.
                             if (!activity.isFinishing) {
-                                showRequestError(activity, e1)
+                                showRequestError(activity, e)
                             }
                             changeEmail.isEnabled = true
                         }
@@ -416,7 +416,7 @@ abstract class DialogUtils {
                     }
                 }
             }
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -440,9 +440,9 @@ abstract class DialogUtils {
             }
             dialog.findViewById<Button>(R.id.close).setOnClickListener(View.OnClickListener {
                 PurchaseActivity.launch(context)
-                dialog?.dismiss()
+                dialog.dismiss()
             })
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -456,9 +456,9 @@ abstract class DialogUtils {
                 dialog.findViewById<AppCompatImageView>(R.id.background).setImageResource(R.drawable.heart_match_dark)
             }
             dialog.findViewById<Button>(R.id.button).setOnClickListener(View.OnClickListener {
-                dialog?.dismiss()
+                dialog.dismiss()
             })
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -471,32 +471,32 @@ abstract class DialogUtils {
             val textView: AppCompatTextView = dialog.findViewById(R.id.search_text)
             val image: NetworkImage = dialog.findViewById(R.id.image)
             textView.setText(R.string.online_user_search)
-            // handler1 drives the image cycling and handler2 the delayed reveal; they are separate
-            // so the reveal can stop the cycling without cancelling itself.
-            val handler1 = Handler(Looper.getMainLooper())
-            val handler2 = Handler(Looper.getMainLooper())
+            // cycleHandler drives the image cycling and revealHandler the delayed reveal; they are
+            // separate so the reveal can stop the cycling without cancelling itself.
+            val cycleHandler = Handler(Looper.getMainLooper())
+            val revealHandler = Handler(Looper.getMainLooper())
             // This runs on every dismissal, including the ones after onMatchAccepted and
             // onMatchTimeout, so listener.cancel() is always reached once the dialog closes.
             dialog.setOnDismissListener { d ->
-                countdown?.cancelCountdown()
-                handler1.removeCallbacksAndMessages(null)
-                handler2.removeCallbacksAndMessages(null)
+                countdown.cancelCountdown()
+                cycleHandler.removeCallbacksAndMessages(null)
+                revealHandler.removeCallbacksAndMessages(null)
                 listener.cancel()
             }
             countdown.startSpin()
             ChatRepository(context).loadCandidates(object : ResultCallback<User>() {
                 override fun onFirstResult(user: User) {
                     // Reveal the found user after a random delay of one to six seconds
-                    handler2.postDelayed({
+                    revealHandler.postDelayed({
                         // Stops the image cycling so the found user stays on screen during the
                         // 5000 ms countdown.
-                        handler1.removeCallbacksAndMessages(null)
+                        cycleHandler.removeCallbacksAndMessages(null)
                         AnimationHelper.blink(context, image)
                         textView.setText(R.string.online_user_found)
                         countdown.startCountdown(5000L, object: CountdownListener {
                             override fun onCountdownFinished() {
                                 listener.onMatchAccepted(user)
-                                dialog?.dismiss()
+                                dialog.dismiss()
                             }
                         })
                     }, Random.nextInt(1, 7) * 1000L)
@@ -505,18 +505,18 @@ abstract class DialogUtils {
                 // onStart is handled as a timeout: both handlers are cleared, the countdown is
                 // stopped and the dialog closed, which also triggers the dismiss listener.
                 override fun onStart() {
-                    handler1.removeCallbacksAndMessages(null)
-                    handler2.removeCallbacksAndMessages(null)
-                    countdown?.cancelCountdown()
-                    dialog?.dismiss()
+                    cycleHandler.removeCallbacksAndMessages(null)
+                    revealHandler.removeCallbacksAndMessages(null)
+                    countdown.cancelCountdown()
+                    dialog.dismiss()
                     listener.onMatchTimeout()
                 }
             }, object : ResultCallback<List<User>>() {
                 override fun onFirstResult(users: List<User>) {
-                    cycleImages(handler1, image, users)
+                    cycleImages(cycleHandler, image, users)
                 }
             })
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         }
 
@@ -548,9 +548,9 @@ abstract class DialogUtils {
                 // again.
                 app.settings().canShowDialog = false
                 app.saveSettings()
-                dialog?.dismiss()
+                dialog.dismiss()
             }
-            maybeButton.setOnClickListener { view -> dialog?.dismiss() }
+            maybeButton.setOnClickListener { view -> dialog.dismiss() }
             rateButton.setOnClickListener { view ->
                 if (rateSelected) {
                     val app = App.from(context)
@@ -559,7 +559,7 @@ abstract class DialogUtils {
                     // the store.
                     app.settings().rating = ratingBar.rating.toInt()
                     app.saveSettings()
-                    dialog?.dismiss()
+                    dialog.dismiss()
                     UserRepository(context).rateUser(app.settings().rating)
                     if (app.settings().rating >= 4) {
                         NavigationHelper.openStore(context)
@@ -568,16 +568,15 @@ abstract class DialogUtils {
             }
             // Only changes made by the user count; a rating set from code does not enable the
             // button.
-            ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar1, rating, fromUser ->
+            ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating, fromUser ->
                 if (fromUser && rating > 0) {
                     rateSelected = true
                     rateButton.setTextColor(ContextCompat.getColor(context, R.color.gold))
                 }
             }
             // The texts contain a placeholder that is replaced by the app name
-            dialog.findViewById<View>(R.id.title) as TextView
-            (dialog.findViewById<View>(R.id.title) as TextView).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_title), context.getString(R.string.app_name))
-            (dialog.findViewById<View>(R.id.rate_text) as TextView).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_text), context.getString(R.string.app_name))
+            dialog.findViewById<TextView>(R.id.title).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_title), context.getString(R.string.app_name))
+            dialog.findViewById<TextView>(R.id.rate_text).text = Regex(context.getString(R.string.placeholder_app_name)).replace(context.getString(R.string.rate_text), context.getString(R.string.app_name))
             // The placeholder is compiled as a regex and the app name is a replacement string, so
             // regex metacharacters in the placeholder or a '$' in the name would be interpreted
             // rather than copied.

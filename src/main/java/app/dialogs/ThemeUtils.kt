@@ -5,10 +5,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Typeface
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import app.core.App
 import app.resids.ColorResources
@@ -25,7 +28,7 @@ abstract class ThemeUtils {
          * throws if the measured width or height is zero.
          */
         fun captureBitmap(view: View): Bitmap {
-            view.measure(-2, -2)
+            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val bitmap = Bitmap.createBitmap(view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             // Lays the view out at the origin so that drawing lands inside the bitmap.
@@ -38,38 +41,38 @@ abstract class ThemeUtils {
          * Builds the counts text with both numbers bold in the accent color and the rest in the
          * text color for the current style.
          */
-        fun buildCountSpannable(context: Context, likedCount: Int, ignoredCount: Int): SpannableStringBuilder {
+        fun buildCountSpannable(context: Context, firstCount: Int, secondCount: Int): SpannableStringBuilder {
             val baseColorRes = if (App.getInstance(context).getViewSettings().isDarkStyle()) ColorResources.textOnDark else ColorResources.textOnLight
             val baseColor = ContextCompat.getColor(context, baseColorRes)
             // Each range needs its own span objects, because setting the same span object again
             // moves it rather than adding a copy.
-            val likeSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
-            val ignoreSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
+            val firstSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
+            val secondSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.accent))
             val defaultSpan = ForegroundColorSpan(baseColor)
-            val likeBold = StyleSpan(Typeface.BOLD)
-            val ignoreBold = StyleSpan(Typeface.BOLD)
-            val likePlaceholder = context.getResources().getString(StringIds.firstCountPlaceholder)
-            val ignorePlaceholder = context.getResources().getString(StringIds.secondCountPlaceholder)
+            val firstBold = StyleSpan(Typeface.BOLD)
+            val secondBold = StyleSpan(Typeface.BOLD)
+            val firstPlaceholder = context.getResources().getString(StringIds.firstCountPlaceholder)
+            val secondPlaceholder = context.getResources().getString(StringIds.secondCountPlaceholder)
             val template = context.getResources().getString(StringIds.countsTemplate)
-            // This offset stays valid only if the like placeholder precedes the ignore placeholder
+            // This offset stays valid only if the first placeholder precedes the second placeholder
             // in the template. The later replacement would otherwise shift it.
-            val likeStart = template.indexOf(likePlaceholder)
-            val likeText = likedCount.toString()
-            val withLikes = template.replace(likePlaceholder, likeText)
-            // The ignore offset is found after the like substitution, so it already accounts for
+            val firstStart = template.indexOf(firstPlaceholder)
+            val firstText = firstCount.toString()
+            val withFirst = template.replace(firstPlaceholder, firstText)
+            // The second offset is found after the first substitution, so it already accounts for
             // any change in length.
-            val ignoreStart = withLikes.indexOf(ignorePlaceholder)
-            val ignoreText = ignoredCount.toString()
+            val secondStart = withFirst.indexOf(secondPlaceholder)
+            val secondText = secondCount.toString()
             // replace substitutes every occurrence, but spans cover only the first of each.
-            val resolved = withLikes.replace(ignorePlaceholder, ignoreText)
+            val resolved = withFirst.replace(secondPlaceholder, secondText)
             val spannable = SpannableStringBuilder(resolved)
             // The default color covers the whole text, and the accent spans added after it cover
             // the numbers.
-            spannable.setSpan(defaultSpan, 0, resolved.length, 33)
-            spannable.setSpan(likeSpan, likeStart, likeStart + likeText.length, 33)
-            spannable.setSpan(likeBold, likeStart, likeStart + likeText.length, 33)
-            spannable.setSpan(ignoreSpan, ignoreStart, ignoreStart + ignoreText.length, 33)
-            spannable.setSpan(ignoreBold, ignoreStart, ignoreStart + ignoreText.length, 33)
+            spannable.setSpan(defaultSpan, 0, resolved.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(firstSpan, firstStart, firstStart + firstText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(firstBold, firstStart, firstStart + firstText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(secondSpan, secondStart, secondStart + secondText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(secondBold, secondStart, secondStart + secondText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return spannable
         }
 
@@ -97,8 +100,7 @@ abstract class ThemeUtils {
                 val backgroundRes = if (activity is SplashActivity) Drawable2.splashBackground else Drawable2.windowBackground
                 // Throws if the drawable resource cannot be resolved.
                 val backgroundDrawable = ContextCompat.getDrawable(activity, backgroundRes)!!
-                // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-                window.addFlags(Int.MIN_VALUE)
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 // A transparent status bar lets the window background show behind it.
                 window.setStatusBarColor(ContextCompat.getColor(activity, android.R.color.transparent))
                 window.setBackgroundDrawable(backgroundDrawable)

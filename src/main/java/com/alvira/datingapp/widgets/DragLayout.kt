@@ -29,17 +29,17 @@ import app.resids.ViewIds
  */
 class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
 
-    private var originX: Float = 0.toFloat()
-    private var originY: Float = 0.toFloat()
+    private var originX: Float = 0f
+    private var originY: Float = 0f
 
-    private var touchOffsetX: Float = 0.toFloat()
-    private var touchOffsetY: Float = 0.toFloat()
+    private var touchOffsetX: Float = 0f
+    private var touchOffsetY: Float = 0f
 
-    private var startX: Float = 0.toFloat()
-    private var startY: Float = 0.toFloat()
+    private var startX: Float = 0f
+    private var startY: Float = 0f
 
-    private var downX: Float = 0.toFloat()
-    private var downY: Float = 0.toFloat()
+    private var downX: Float = 0f
+    private var downY: Float = 0f
 
     private var downTime: Long = 0
     private var dragging: Boolean = false
@@ -92,7 +92,7 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
         // Tilt grows with how far from the vertical middle the card was grabbed and how far it
         // moved sideways. For height 400, inclination is 0.15. Grabbing the top edge gives 200 *
         // 0.15 = 30, and dragging one full container width then tilts it 30 degrees.
-        val inclination = 30.0f / (dv.height / 2);
+        val inclination = 30.0f / (dv.height / 2)
         var rotation = Math.abs(touchOffsetY - dv.height / 2) *
                 inclination /
                 width *
@@ -392,29 +392,29 @@ class DragLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context
                         }, this, false
                     )
 
-            (viewLayout.findViewById<View>(
+            viewLayout.findViewById<FloatingActionButton>(
                 if (viewSettings.cardStyle == CardStyle.CARD2) {
                     ViewIds.card2LeftButton
                 } else {
                     ViewIds.cardLeftButton
                 }
-            ) as FloatingActionButton).setOnClickListener { v -> onLeftButtonClick(v) }
+            ).setOnClickListener { v -> onLeftButtonClick(v) }
 
-            (viewLayout.findViewById<View>(
+            viewLayout.findViewById<FloatingActionButton>(
                 if (viewSettings.cardStyle == CardStyle.CARD2) {
                     ViewIds.card2UpButton
                 } else {
                     ViewIds.cardUpButton
                 }
-            ) as FloatingActionButton).setOnClickListener { v -> onUpButtonClick(v) }
+            ).setOnClickListener { v -> onUpButtonClick(v) }
 
-            (viewLayout.findViewById<View>(
+            viewLayout.findViewById<FloatingActionButton>(
                 if (viewSettings.cardStyle == CardStyle.CARD2) {
                     ViewIds.card2RightButton
                 } else {
                     ViewIds.cardRightButton
                 }
-            ) as FloatingActionButton).setOnClickListener { v -> onRightButtonClick(v) }
+            ).setOnClickListener { v -> onRightButtonClick(v) }
 
             // With no user at this index the card is still added, unbound.
             if (items.size > index) {
