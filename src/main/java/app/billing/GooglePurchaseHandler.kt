@@ -2,10 +2,10 @@ package app.billing
 
 import android.app.Activity
 import android.text.TextUtils
-import com.android.billingclient.api.BillingClientStateListener as ConnectionStateListener
-import com.android.billingclient.api.ConsumeParams as ConsumeRequest
-import com.android.billingclient.api.QueryPurchasesParams as PurchaseQuery
-import com.android.billingclient.api.PurchasesUpdatedListener as PurchaseUpdateListener
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.PurchasesUpdatedListener
 import app.repo.PurchaseRepository
 import app.repo.ResultCallback
 import com.android.billingclient.api.BillingClient
@@ -22,7 +22,7 @@ import com.alvira.datingapp.storage.model.PurchasePack
  * listener, so every finished billing flow arrives in onPurchasesUpdated.
  */
 class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
-    PurchaseHandler(activity, method), PurchaseUpdateListener {
+    PurchaseHandler(activity, method), PurchasesUpdatedListener {
 
     private var billingClient: BillingClient? = null
     /**
@@ -52,7 +52,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
             return
         }
         if (!client.isReady) {
-            client.startConnection(object : ConnectionStateListener {
+            client.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(res: BillingResult) {
                     // Reads the field again rather than the captured client, because release() may
                     // have ended and cleared it while the connection was being set up.
@@ -169,7 +169,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
             override fun onUnavailable() {}
 
             override fun onReady(client: BillingClient) {
-                val params = PurchaseQuery.newBuilder()
+                val params = QueryPurchasesParams.newBuilder()
                     .setProductType("inapp")
                     .build()
                 // With force, the listener is still told the flow ended when the query fails or
@@ -263,7 +263,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
             override fun onUnavailable() {}
 
             override fun onReady(client: BillingClient) {
-                val params = ConsumeRequest.newBuilder()
+                val params = ConsumeParams.newBuilder()
                     .setPurchaseToken(purchase.transactionId)
                     .build()
                 client.consumeAsync(params) { _, _ -> }
