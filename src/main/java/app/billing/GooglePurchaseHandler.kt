@@ -213,7 +213,7 @@ class GooglePurchaseHandler(activity: Activity, method: PaymentMethod) :
      * Packs only get details from fetchProductDetails, so a pack that was never loaded cannot be
      * bought. The result arrives in onPurchasesUpdated.
      */
-    override fun launchPurchase(pack: PurchasePack, i: Int) {
+    override fun launchPurchase(pack: PurchasePack, coins: Int) {
         val details = pack.details
         if (details == null) {
             return

@@ -37,7 +37,7 @@ abstract class PurchaseHandler(
         fetchProductDetails(packs)
     }
 
-    abstract fun launchPurchase(pack: PurchasePack, i: Int)
+    abstract fun launchPurchase(pack: PurchasePack, coins: Int)
 
     // Send purchase to backend for validation and coin allocation.
     fun verifyPurchase(purchase: Purchase) {
