@@ -15,25 +15,25 @@ abstract class NotificationIntents {
   companion object {
 
     fun createPendingIntent(context: Context, data: NotificationData) : PendingIntent {
-      val openPendingIntent = MainActivity.createIntent(context)
+      val intent = MainActivity.createIntent(context)
       // NEW_TASK with CLEAR_TASK opens MainActivity as a fresh task.
-      openPendingIntent.flags =
+      intent.flags =
         (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-      openPendingIntent.putExtra("target", data.target().toString())
+      intent.putExtra("target", data.target().toString())
       for (key in data.parameters().keys) {
-        // Values are cast to String?, and null or empty values are not added as extras.
-        val targetParameter = data.parameters()[key] as String?
+        // Null or empty values are not added as extras.
+        val targetParameter = data.parameters()[key]
         if (!TextUtils.isEmpty(targetParameter)) {
-          openPendingIntent.putExtra(key, targetParameter)
+          intent.putExtra(key, targetParameter)
         }
       }
       // From API 31 a mutability flag is required beside FLAG_UPDATE_CURRENT. Every notification
       // uses request code 0, so the extras of the latest one replace those of the earlier.
-      val flag = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+      val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
       return PendingIntent.getActivity(
         context,
         0,
-        openPendingIntent,
+        intent,
         flag
       )
     }
