@@ -103,7 +103,7 @@ class TickerController(
         val oldTickerView = if (topTicker.visibility == View.GONE) bottomTicker else topTicker
         val tickerText = newTickerView.findViewById<TextView>(R.id.ticker_text)
         val text =
-            if (Build.VERSION.SDK_INT >= 24) Html.fromHtml(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(
                 ticker.text,
                 Html.FROM_HTML_MODE_COMPACT
             ) else Html.fromHtml(ticker.text)
