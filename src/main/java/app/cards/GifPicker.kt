@@ -27,7 +27,7 @@ class GifPicker (val activity: FragmentActivity) {
             override fun onGifSelected(media:Media  , searchText:String? , selectedContentType: GPHContentType) {
               // Selections with an empty media id are dropped, so the listener is never called for
               // them.
-              if (! TextUtils.isEmpty(/* str = */ media.id )) {
+              if (! TextUtils.isEmpty(media.id )) {
                 item.image= "https://media.giphy.com/media/" + media.id + "/giphy.gif"
                 item.giphyId = media.id
                 // A null slug or null search text is stored as an empty string.
