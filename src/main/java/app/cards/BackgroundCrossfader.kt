@@ -35,20 +35,20 @@ class BackgroundCrossfader (private val context: Context, val firstImage: ImageV
       val animateConverse = secondImage.alpha < 1
       (if (animateConverse) secondImage else firstImage).setImageResource(drawables[index])
       firstImage.animate().alpha(if (animateConverse) 0F else 1F).setListener(object:Animator.AnimatorListener {
-        override fun onAnimationCancel(p0: Animator) {}
-        override fun onAnimationEnd(p0: Animator) {
+        override fun onAnimationCancel(animation: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {
           firstImage.setAlpha(if (animateConverse) 0F else 1F)
         }
-        override fun onAnimationRepeat(p0: Animator) {}
-        override fun onAnimationStart(p0: Animator) {}
+        override fun onAnimationRepeat(animation: Animator) {}
+        override fun onAnimationStart(animation: Animator) {}
       }).setDuration(1000).start()
       secondImage.animate().alpha(if (!animateConverse) 0F else 1F).setListener(object:Animator.AnimatorListener {
-        override fun onAnimationCancel(p0: Animator) {}
-        override fun onAnimationEnd(p0: Animator) {
+        override fun onAnimationCancel(animation: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {
           secondImage.setAlpha(if (animateConverse) 1F else 0F);
         }
-        override fun onAnimationRepeat(p0: Animator) {}
-        override fun onAnimationStart(p0: Animator) {}
+        override fun onAnimationRepeat(animation: Animator) {}
+        override fun onAnimationStart(animation: Animator) {}
       }).setDuration(1000).start()
       // Repeats every 7000 ms: a 1000 ms fade, then about 6 s hold. stop() removes this pending
       // call and ends the loop.
