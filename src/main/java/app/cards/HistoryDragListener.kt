@@ -89,8 +89,7 @@ class HistoryDragListener
                     .y(if (expanded) topY - 3 else bottomY - collapsedHeight)
                     .setDuration(dt)
             } else {
-                val expanded_ = expanded
-                val to = (if (expanded_) expandedHeight else collapsedHeight)
+                val to = (if (expanded) expandedHeight else collapsedHeight)
                 //finger velocity in pixels per millisecond, clamped
                 val speed = max(4f, min(7f, velocity))
                 val dt = (abs(container.layoutParams.height - to) / speed).toLong()
