@@ -28,11 +28,11 @@ class ImagePairSlideshow(context: Context,
     private var secondSecondaryImage: NetworkImage = container2.findViewById(ViewIds.secondContainerImage2)
 
     /**
-     * Both containers start hidden, so the first onItemsLoaded finds container1 not VISIBLE and
+     * Both containers start hidden, so the first showNext finds container1 not VISIBLE and
      * fills container1 first.
      */
     init {
-        onStateChanged()
+        resetViews()
     }
 
     private fun animateTransition(fromContainer: View, toContainer: View) {
@@ -43,23 +43,23 @@ class ImagePairSlideshow(context: Context,
                 override fun onAnimationRepeat(animation: Animation) {}
                 override fun onAnimationEnd(animation: Animation) {
                     // Each finished fade-out schedules the next pair 5 s later, which keeps the
-                    // pairs cycling until a load fails the check in onItemsLoaded.
-                    postDelayed({ onItemsLoaded() }, 5_000L)
+                    // pairs cycling until a load fails the check in showNext.
+                    postDelayed({ showNext() }, 5_000L)
                 }
             })
     }
 
-    override fun onStateChanged() {
+    override fun resetViews() {
         container1.visibility = View.GONE
         container2.visibility = View.GONE
     }
 
-    override fun onItemsLoaded() {
+    override fun showNext() {
         val users = getItems(2) as List<User>
         // Only images[0] of each user is shown, so two users with at least one image each are
         // needed; otherwise both containers are hidden and nothing is rescheduled.
         if (users.size < 2 || users[0].images.isEmpty() || users[1].images.isEmpty()) {
-            onStateChanged()
+            resetViews()
             return
         }
         val fromContainer: View

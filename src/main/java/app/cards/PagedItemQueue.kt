@@ -19,8 +19,8 @@ abstract class PagedItemQueue(
     private var items = arrayListOf<Any>()
     private var position = 0
 
-    protected abstract fun onStateChanged()
-    protected abstract fun onItemsLoaded()
+    protected abstract fun resetViews()
+    protected abstract fun showNext()
 
     /**
      * Empty result when stopped, after 10 attempts, or while fewer than batch items are held.
@@ -57,20 +57,20 @@ abstract class PagedItemQueue(
     fun resume() {
         if (!isStopped) return
         isStopped = false
-        onItemsLoaded()
+        showNext()
     }
 
     fun pause() {
         if (isStopped) return
         isStopped = true
         handler.removeCallbacksAndMessages(null)
-        onStateChanged()
+        resetViews()
     }
 
     private fun fetchItems() {
         if (items.isNotEmpty()) return
 
-        onStateChanged()
+        resetViews()
         fetcher.getTopUsers(30, items.size, object : ResultCallback<List<*>>() {
             override fun onStart() {
                 pause()
@@ -79,7 +79,7 @@ abstract class PagedItemQueue(
             override fun onFirstResult(result: List<*>) {
                 items.addAll(result as List<Any>)
                 if (items.isNotEmpty()) {
-                    onItemsLoaded()
+                    showNext()
                 } else {
                     pause()
                 }

@@ -33,7 +33,7 @@ class UserCardCycler(context: Context,
         appTitle.visibility = View.VISIBLE
         userImage.visibility = View.VISIBLE
         userName.visibility = View.VISIBLE
-        onStateChanged()
+        resetViews()
     }
 
     private fun scaleView(view: View, hidden: Boolean) {
@@ -55,7 +55,7 @@ class UserCardCycler(context: Context,
         scaleView(userName, user == null)
     }
 
-    override fun onStateChanged() {
+    override fun resetViews() {
         introPhase = true
         userHidden = true
         appIcon.scaleX = 1f
@@ -64,11 +64,11 @@ class UserCardCycler(context: Context,
         userName.scaleX = 0f
     }
 
-    override fun onItemsLoaded() {
+    override fun showNext() {
         // Once stopped, no further tick is posted, so the cycle ends here.
         if (!isRunning()) return
         if (introPhase) {
-            // Skips the reverse animation on the first tick, because onStateChanged already set
+            // Skips the reverse animation on the first tick, because resetViews already set
             // the intro scales.
             if (!userHidden) {
                 showUser()
@@ -79,7 +79,7 @@ class UserCardCycler(context: Context,
             val users = getItems(1)
             // No user left: reset to the intro scales without animating, and stop rescheduling.
             if (users.isEmpty()) {
-                onStateChanged()
+                resetViews()
                 return
             }
             showUser(users[0] as User)
@@ -87,6 +87,6 @@ class UserCardCycler(context: Context,
             introPhase = true
         }
         // Each phase stays on screen for 5 s before the other one.
-        postDelayed({ onItemsLoaded() }, 5_000L)
+        postDelayed({ showNext() }, 5_000L)
     }
 }
