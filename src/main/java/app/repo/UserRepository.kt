@@ -29,8 +29,8 @@ class UserRepository(context: Context) : BaseRepository(context) {
      * The fetched user is marked online and stored before the callback runs; a null callback only
      * skips dispatching.
      */
-    class US(private val userRepository: UserRepository,
-             private val callback: ResultCallback<User>?) : ResponseListener<User> {
+    class UserListener(private val userRepository: UserRepository,
+                       private val callback: ResultCallback<User>?) : ResponseListener<User> {
         override fun onFinish(result: User) {
             result.isOnline = true
             userRepository.storeUser(result)
@@ -50,7 +50,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
      * Replaces the stored user's images with the server's list; with no stored user the list is
      * still dispatched.
      */
-    class IC(private val userRepository: UserRepository, private val callback: ResultCallback<List<String>>?) : ResponseListener<List<String>> {
+    class ImagesListener(private val userRepository: UserRepository, private val callback: ResultCallback<List<String>>?) : ResponseListener<List<String>> {
         override fun onFinish(result: List<String>) {
             val user = userRepository.getCurrentUser()
             if (user != null) {
@@ -70,7 +70,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
         }
     }
 
-    class RC(private val callback: ResultCallback<Boolean>?) : ResponseListener<Boolean> {
+    class RatingListener(private val callback: ResultCallback<Boolean>?) : ResponseListener<Boolean> {
         override fun onFinish(result: Boolean) {
             callback?.dispatchResult(result)
         }
@@ -91,7 +91,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
     }
 
     fun connect(req: ConnectReq, callback: ResultCallback<User>) {
-        val callback1 = object : ResponseListener<User> {
+        val listener = object : ResponseListener<User> {
             override fun onFinish(result: User) {
                 // Registration is tracked only when the server marks this connect as one, but
                 // bonus coins are set on every connect.
@@ -110,12 +110,11 @@ class UserRepository(context: Context) : BaseRepository(context) {
                 callback.dispatchException(e)
             }
         }
-        req.call(callback1)
+        req.call(listener)
     }
 
     fun rateUser(rating: Int, callback: ResultCallback<Boolean>? = null) {
-        val rc = RC(callback)
-        RatingReq(context, rating).call(rc)
+        RatingReq(context, rating).call(RatingListener(callback))
     }
 
     fun logout() {
@@ -130,8 +129,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
             
         }
         App.get(context).clear()
-        val db = AppDatabase.getInstance(context)
-        db.clearAllTables()
+        AppDatabase.getInstance(context).clearAllTables()
 
         val intent = Intent(context, SplashActivity::class.java)
         // NEW_TASK lets this start from a non-activity context; CLEAR_TASK drops the existing back
@@ -160,7 +158,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
     }
 
     fun fetchCurrentUser(callback: ResultCallback<User>?) {
-        GetUserReq(context).call(US(this, callback))
+        GetUserReq(context).call(UserListener(this, callback))
     }
 
     /**
@@ -257,7 +255,7 @@ class UserRepository(context: Context) : BaseRepository(context) {
 
     fun saveImages(images: ArrayList<String>, callback: ResultCallback<List<String>>?) {
         execute {
-            SaveImagesReq(context, images).call(IC(this, callback))
+            SaveImagesReq(context, images).call(ImagesListener(this, callback))
         }
     }
 }
