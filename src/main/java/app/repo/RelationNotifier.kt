@@ -27,17 +27,17 @@ import org.greenrobot.eventbus.EventBus
  */
 class RelationNotifier(context: Context) : BaseRepository(context) {
 
-    class US(private val relationNotifier: RelationNotifier,
-             private val data: NotificationData,
-             private val postEvent: Boolean) : ResultCallback<User>() {
+    class UserCallback(private val relationNotifier: RelationNotifier,
+                       private val data: NotificationData,
+                       private val postEvent: Boolean) : ResultCallback<User>() {
         override fun onFirstResult(user: User) {
             relationNotifier.onUserLoaded(data, postEvent, user)
         }
     }
 
-    class VL(private val relationNotifier: RelationNotifier,
-             private val relationRepository: RelationRepository,
-             private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
+    class VisitsCallback(private val relationNotifier: RelationNotifier,
+                         private val relationRepository: RelationRepository,
+                         private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
         /**
          * Errors from the visit request go to the caller's callback and no likes are requested.
          */
@@ -50,18 +50,17 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         }
 
         /**
-         * Each visit is stored before likes are requested, so the reread in LL sees both sets.
+         * Each visit is stored before likes are requested, so the reread in LikesCallback sees both sets.
          */
         override fun onFirstResult(visits: PagingResponse) {
             for (item in (visits.items as List<RelationItem>))
                 relationNotifier.addRelationNotification(item)
-            val callback2 = LL(relationNotifier, callback)
-            relationRepository.getRelations(RelationState.GET_LIKE, 0L, 10, callback2)
+            relationRepository.getRelations(RelationState.GET_LIKE, 0L, 10, LikesCallback(relationNotifier, callback))
         }
     }
 
-    class LL(private val relationNotifier: RelationNotifier,
-             private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
+    class LikesCallback(private val relationNotifier: RelationNotifier,
+                        private val callback: ResultCallback<List<Notification>>) : ResultCallback<PagingResponse>(true) {
         override fun onErrors(errors: List<Int>) {
             callback.dispatchErrors(errors)
         }
@@ -83,7 +82,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         val n = Notification()
         n.timestamp = item.timestamp
         // Uses the first image, or an empty string when the user has none.
-        n.image = if (item.user.images.isNotEmpty()) item.user.images[0] as String else ""
+        n.image = if (item.user.images.isNotEmpty()) item.user.images[0] else ""
         n.title = item.user.username
         // Visits get q2 and any other state gets b1, the same texts onUserLoaded uses for
         // GET_VISIT and GET_LIKE.
@@ -99,9 +98,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
             // With a null or empty user id no profile is loaded and the notification is built from
             // the data alone.
             if (!TextUtils.isEmpty(data.getUserId())) {
-                val repository = RelationRepository2(context)
-                val callback = US(this, data, postEvent)
-                repository.loadProfile(data.getUserId(), callback)
+                RelationRepository2(context).loadProfile(data.getUserId(), UserCallback(this, data, postEvent))
             } else {
                 onUserLoaded(data, postEvent, null)
             }
@@ -114,7 +111,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
         if (user != null) {
             n.viewParam = user.id
             if (user.images.isNotEmpty())
-                n.image = user.images[0] as String
+                n.image = user.images[0]
             // TICKER keeps the title and text from the data; only viewParam and image come from
             // the user.
             if (data.getType() != ItemType.TICKER) {
@@ -145,8 +142,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
             }
         }
         if (postEvent) {
-            val e = MatchEvent(n, data)
-            EventBus.getDefault().post(e)
+            EventBus.getDefault().post(MatchEvent(n, data))
         }
     }
 
@@ -187,8 +183,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
     private fun getVisits(callback: ResultCallback<List<Notification>>) {
         execute {
             val relationRepository = RelationRepository(context)
-            val callback2 = VL(this, relationRepository, callback)
-            relationRepository.getRelations(RelationState.GET_VISIT, 0L, 10, callback2)
+            relationRepository.getRelations(RelationState.GET_VISIT, 0L, 10, VisitsCallback(this, relationRepository, callback))
         }
     }
 }

@@ -90,7 +90,7 @@ class RepositoryTest {
     @Test
     fun likesErrorReachesTheNotificationsCallback() {
         val probe = Probe<List<Notification>>()
-        RelationNotifier.LL(RelationNotifier(context), probe).dispatchErrors(listOf(3))
+        RelationNotifier.LikesCallback(RelationNotifier(context), probe).dispatchErrors(listOf(3))
         assertEquals(listOf(3), probe.await().codes)
     }
 
