@@ -37,16 +37,16 @@ class ChatRepository(context: Context) : BaseRepository(context) {
         delegate {
             val db = AppDatabase.get(context).chatDao()
 
-            var lastMessageTimeParam: Long? = lastMessageTime
+            var lastMessageTimeParam = lastMessageTime
             // Zero or a negative time loads the newest page. A positive time loads chats older
             // than it.
-            val chats = if (lastMessageTimeParam!! > 0) db.getBefore(lastMessageTimeParam, maxCount) else db.get(maxCount)
+            val chats = if (lastMessageTimeParam > 0) db.getBefore(lastMessageTimeParam, maxCount) else db.get(maxCount)
             val app = App.get(context)
 
             if (chats.isNotEmpty()) {
                 // The flag is true only when all chats are loaded and the page is short. For
                 // example, 12 of 20 with everything loaded gives true.
-                callback.dispatchResult(PagingResponse(chats, (!app.isAllChatsLoaded() || chats.size >= maxCount) == false))
+                callback.dispatchResult(PagingResponse(chats, app.isAllChatsLoaded() && chats.size < maxCount))
 
                 // When local chats exist, the remote cursor comes from this page instead of the
                 // caller's time.
@@ -97,8 +97,8 @@ class ChatRepository(context: Context) : BaseRepository(context) {
         internal fun onChatsLoaded(result: List<Chat>) {
             // Fewer chats than requested marks all chats loaded. For example, asking for 8 and
             // getting 5 gives true.
-            val hasMore = result.size < remCount
-            if (hasMore) {
+            val allLoaded = result.size < remCount
+            if (allLoaded) {
                 app.setAllChatsLoaded(true)
                 app.save()
             }
@@ -111,7 +111,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
             }
 
             //Return the remote result
-            callback.dispatchResult(PagingResponse(result, hasMore))
+            callback.dispatchResult(PagingResponse(result, allLoaded))
         }
 
         override fun onFinish(result: List<Chat>) {
@@ -144,7 +144,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
 
                 private fun onChatsPage(data: PagingResponse) {
                     // Items mean this user already has messages, so the next candidate is tried.
-                    if (data.hasItems() == true) {
+                    if (data.hasItems()) {
                         preloadCandidates(candidates, callback)
                     } else {
                         callback.dispatchResult(user)
@@ -245,8 +245,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
      * and writes nothing in that case.
      */
     fun takeNewCount(foreignUserId: String): Int {
-        val db = AppDatabase
-        val chatDao = db.get(context).chatDao()
+        val chatDao = AppDatabase.get(context).chatDao()
         val chat = chatDao.find(foreignUserId)
 
         //Reset the counter
@@ -260,7 +259,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
                 chatDao.update(chat)
 
                 //Reset the chat counter
-                db.get(context).messageDao().markRead(foreignUserId)
+                AppDatabase.get(context).messageDao().markRead(foreignUserId)
             }
         }
 
@@ -301,7 +300,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
         }
     }
 
-    fun upsertChat(chat: Chat, messageDao: Boolean = false): DbResultState {
+    fun upsertChat(chat: Chat, allowEmptyMessage: Boolean = false): DbResultState {
         //Store the user
         if (!TextUtils.isEmpty(chat.user.id)) {
             //First make sure the user is cached locally
@@ -322,7 +321,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
                 chat.active = maxOf(chat.active, localChat.active)
             }
 
-            return chatDao.upsert(chat, messageDao)
+            return chatDao.upsert(chat, allowEmptyMessage)
         }
 
         // Nothing is written when neither the chat nor its user supplies an id.
