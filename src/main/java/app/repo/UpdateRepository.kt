@@ -23,8 +23,7 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
         val app: App = App.get(context)
         // lastUpdate changes only in onFinish, so a failed call is sent again with the same
         // timestamp.
-        val ts: Long = app.lastUpdate
-        UpdateDataReq(context, ts).call(UpdateDataListener(app, this, callback), false)
+        UpdateDataReq(context, app.lastUpdate).call(UpdateDataListener(app, this, callback), false)
     }
 
     class UpdateDataListener(
@@ -45,22 +44,22 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
             val msgHelper: MessageDbHelper = MessageDbHelper(repo.context)
             val relHelper: RelationRepository2 = RelationRepository2(repo.context)
             for (chat in result.chats) {
-                val inserted: DbResultState? = chatHelper.upsertChat(chat)
+                val status: DbResultState? = chatHelper.upsertChat(chat)
                 // A FAILED save produces no event. INSERTED produces an insert event, and any
                 // other state, including null, produces an update event.
-                if (inserted != DbResultState.FAILED) {
+                if (status != DbResultState.FAILED) {
                     val event =
-                        if (inserted === DbResultState.INSERTED) ChatInserted(chat) else ChatUpdated(
+                        if (status === DbResultState.INSERTED) ChatInserted(chat) else ChatUpdated(
                             chat
                         )
                     EventBus.getDefault().post(event)
                 }
             }
             for (message in result.messages) {
-                val inserted: DbResultState? = msgHelper.insertMessage(message)
-                if (inserted != DbResultState.FAILED) {
+                val status: DbResultState? = msgHelper.insertMessage(message)
+                if (status != DbResultState.FAILED) {
                     val event =
-                        if (inserted === DbResultState.INSERTED) MessageInserted(message) else MessageChangedEvent(
+                        if (status === DbResultState.INSERTED) MessageInserted(message) else MessageChangedEvent(
                             message
                         )
                     EventBus.getDefault().post(event)
