@@ -46,7 +46,7 @@ class RelationRepository(context: Context) : BaseRepository(context) {
         pageSize: Int,
         callback: ResultCallback<Any?>
     ) {
-        execute { ->
+        execute {
             var offset = offset
             val dao: DaoRelationItem = AppDatabase.get(context).relationDao
             // An offset <= 0 loads the first page; otherwise offset is the timestamp of the last

@@ -18,7 +18,7 @@ class ShopRepository(context: Context) : BaseRepository(context) {
         if (!item.canActivate()) {
             return
         }
-        execute { ->
+        execute {
             val repo = UserRepository(context)
             // Requires a stored current user; !! throws when there is none.
             val user: User = repo.getCurrentUser()!!
@@ -44,7 +44,7 @@ class ShopRepository(context: Context) : BaseRepository(context) {
      * items of this type.
      */
     fun getShopItems(type: ShopItemType, callback: ResultCallback<Any?>, fetch: Boolean = true) {
-        execute { ->
+        execute {
             val db: DaoShopItem = AppDatabase.get(context).shopItemDao
             val items: List<ShopItem> = db.getByType(type)
             // Ask the server only when nothing is cached yet
@@ -89,7 +89,7 @@ class ShopRepository(context: Context) : BaseRepository(context) {
     }
 
     fun replaceShopItems(original: List<ShopItem>) {
-        execute { ->
+        execute {
             val db: DaoShopItem = AppDatabase.get(context).shopItemDao
             // The whole table is replaced, so cached items of every type are removed, not only the
             // requested one.
