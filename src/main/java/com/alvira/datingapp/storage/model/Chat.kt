@@ -65,7 +65,7 @@ class Chat {
         /**
          * Creates a chat with chatId 0. Both foreignUserId and user come from the given user.
          */
-        fun new_(foreignUser: User): Chat {
+        fun fromUser(foreignUser: User): Chat {
             val chat = Chat()
             chat.foreignUserId = foreignUser.id
             chat.user = foreignUser

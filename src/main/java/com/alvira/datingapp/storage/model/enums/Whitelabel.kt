@@ -27,7 +27,7 @@ enum class Whitelabel(val id: Int) {
          * Returns null for ids without an entry, such as 1 or 7.
          */
         fun getById(id: Int): Whitelabel? {
-            return values().filter { it -> it.id == id }.getOrNull(0)
+            return values().filter { it.id == id }.getOrNull(0)
         }
 
         /**
