@@ -9,7 +9,7 @@ import com.alvira.datingapp.storage.model.enums.RelationState
 
 /**
  * Relations, one row per foreign user and state, newest first. Rows of the states the user sends
- * (those RelationRepository2.storeRelation syncs) start unsynced.
+ * (those RelationRepository.storeRelation syncs) start unsynced.
  */
 class DaoRelationItem(database: AppDatabase) : JsonTable<RelationItem>(database, "relations", RelationItem::class.java) {
 

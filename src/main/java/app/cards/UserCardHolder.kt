@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.dialogs.DateFormatter
 import app.dialogs.LegalTextHelper
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.resids.AppResources.ColorResources
 import app.resids.AppResources.DimenResources
 import app.resids.AppResources.Drawable2
@@ -78,7 +78,7 @@ abstract class UserCardHolder(
         if (current.relation == RelationState.MATCH || current.relation == RelationState.LIKE) return
         // Changed locally first, so updateLikeButton below shows the liked state at once.
         current.relation = RelationState.LIKE
-        RelationRepository2(context).createRelation(RelationState.LIKE, current)
+        RelationRepository(context).createRelation(RelationState.LIKE, current)
         updateLikeButton(current)
     }
 

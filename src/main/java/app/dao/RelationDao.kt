@@ -1,4 +1,4 @@
 package app.dao
 
-/** RelationRepository2's name for the relation table's DAO. */
+/** RelationRepository's name for the relation table's DAO. */
 typealias RelationDao = dao.DaoRelationItem

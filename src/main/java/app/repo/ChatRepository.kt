@@ -86,7 +86,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
                     MessageDbHelper(context)
                             .deleteMessages(foreignUserId)
 
-                    RelationRepository2(context).clearCache()
+                    RelationRepository(context).clearCache()
                 }
             }
         }
@@ -304,7 +304,7 @@ class ChatRepository(context: Context) : BaseRepository(context) {
         //Store the user
         if (!TextUtils.isEmpty(chat.user.id)) {
             //First make sure the user is cached locally
-            RelationRepository2(context).cacheUser(chat.user)
+            RelationRepository(context).cacheUser(chat.user)
 
             //Make sure the foreign user id is present
             chat.foreignUserId = chat.user.id

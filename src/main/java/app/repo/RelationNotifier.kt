@@ -98,7 +98,7 @@ class RelationNotifier(context: Context) : BaseRepository(context) {
             // With a null or empty user id no profile is loaded and the notification is built from
             // the data alone.
             if (!TextUtils.isEmpty(data.getUserId())) {
-                RelationRepository2(context).loadProfile(data.getUserId(), UserCallback(this, data, postEvent))
+                RelationRepository(context).loadProfile(data.getUserId(), UserCallback(this, data, postEvent))
             } else {
                 onUserLoaded(data, postEvent, null)
             }

@@ -42,7 +42,7 @@ class UpdateRepository(context: Context) : BaseRepository(context) {
             val chatHelper: ChatRepository =
                 ChatRepository(repo.context)
             val msgHelper: MessageDbHelper = MessageDbHelper(repo.context)
-            val relHelper: RelationRepository2 = RelationRepository2(repo.context)
+            val relHelper: RelationRepository = RelationRepository(repo.context)
             for (chat in result.chats) {
                 val status: DbResultState? = chatHelper.upsertChat(chat)
                 // A FAILED save produces no event. INSERTED produces an insert event, and any

@@ -19,7 +19,7 @@ import app.dialogs.ConnectionUtils
 import app.dialogs.DialogUtils
 import app.dialogs.LegalTextHelper
 import app.repo.GameRepository
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.repo.SplashLoader
 import app.repo.UserRepository
@@ -221,7 +221,7 @@ class PrizeGameDialogTest {
         Robolectric.buildActivity(WebViewActivity::class.java,
             android.content.Intent(context, WebViewActivity::class.java).putExtra("link", LegalDocument.ABOUT.name)).setup()
         // Anna liked every new account: Ben's like is a match, which the backend pushes
-        RelationRepository2(context).createRelation(RelationState.LIKE, anna)
+        RelationRepository(context).createRelation(RelationState.LIKE, anna)
         waitFor("match dialog") { ShadowDialog.getLatestDialog() is MatchDialog }
         val d = ShadowDialog.getLatestDialog()
         assertEquals("http://img.test/ben.jpg", d.findViewById<NetworkImage>(R.id.iv_user_mine).url)

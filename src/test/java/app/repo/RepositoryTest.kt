@@ -101,7 +101,7 @@ class RepositoryTest {
         val sent = relations.getUnsynced()
         relations.insert(RelationItem().apply { foreignUserId = "u2"; state = RelationState.LIKE; timestamp = 20 })
 
-        RelationRepository2(context).SetRelationListener(sent, relations, null).onFinish(true)
+        RelationRepository(context).SetRelationListener(sent, relations, null).onFinish(true)
         assertEquals(listOf("u2"), relations.getUnsynced().map { it.foreignUserId })
     }
 

@@ -35,7 +35,7 @@ import app.cards.GifSelectionListener
 import app.cards.UserImageHelper
 import app.repo.MessageDbHelper as MessageRepository
 import app.repo.PurchaseRepository
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.UserRepository
@@ -168,7 +168,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     }
 
     private fun blockUser(dialog: DialogInterface?, which: Int) {
-        RelationRepository2(this).createRelation(RelationState.BLOCK, user!!)
+        RelationRepository(this).createRelation(RelationState.BLOCK, user!!)
     }
 
     private fun onScrollChanged(headerView: View?, scrollView: View, scrollX: Int, scrollY: Int, oldX: Int, oldY: Int) {
@@ -233,7 +233,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
 
     protected override fun onLayoutReady() {
         super.onLayoutReady()
-        val repository: RelationRepository2 = RelationRepository2(this)
+        val repository: RelationRepository = RelationRepository(this)
         val intent: Intent? = getIntent()
         var userJson: String? = null
         if (intent != null && intent.getExtras() != null) {
@@ -282,9 +282,9 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         if (user != null && !loading && ((user.favorite === RelationState.FAVORITE) != favorite)) {
             user.favorite = if (favorite) RelationState.FAVORITE else RelationState.NONE
             if (favorite) {
-                RelationRepository2(this).addFavorite(user)
+                RelationRepository(this).addFavorite(user)
             } else {
-                RelationRepository2(this).updateRelation(user.id, RelationState.FAVORITE)
+                RelationRepository(this).updateRelation(user.id, RelationState.FAVORITE)
             }
             invalidateOptionsMenu()
         }
@@ -318,7 +318,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         // Own profile excluded. An existing LIKE or MATCH is never downgraded to LIKE.
         if (user != null && !loading && user.relation !== RelationState.MATCH && user.relation !== RelationState.LIKE) {
             user.relation = RelationState.LIKE
-            RelationRepository2(this).createRelation(RelationState.LIKE, user)
+            RelationRepository(this).createRelation(RelationState.LIKE, user)
             onRelationChanged(RelationState.LIKE)
         }
     }

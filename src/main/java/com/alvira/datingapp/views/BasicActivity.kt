@@ -16,7 +16,7 @@ import app.notifications.NotificationData
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.repo.RelationRepository2 as ProfileRepository
+import app.repo.RelationRepository as ProfileRepository
 import app.repo.ResultCallback
 import app.repo.UserRepository
 import app.dialogs.ThemeUtils

@@ -33,7 +33,7 @@ import app.dialogs.DialogUtils
 import app.dialogs.NavigationHelper
 import app.repo.ChatRepository
 import app.repo.MessageDbHelper
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.UserRepository
@@ -196,7 +196,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
             ViewIds.actionBlock -> {
                 if (!this.isFinishing) {
                     DialogUtils.showBlockDialog(this) { _, _ ->
-                        val relationRepository = RelationRepository2(this)
+                        val relationRepository = RelationRepository(this)
                         // The block relation is created only from the dialog's confirm callback.
                         relationRepository.createRelation(RelationState.BLOCK, chatUser)
                     }

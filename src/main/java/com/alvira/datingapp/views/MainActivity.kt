@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.core.App as AppPreferences
 import purchase.PurchaseHelper
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.UpdateRepository
@@ -769,7 +769,7 @@ class MainActivity : BasicActivity() {
                 // Profile and chat targets need a userId; without one the activity shows the first
                 // tab.
                 if (!TextUtils.isEmpty(userId)) {
-                    RelationRepository2(this).loadProfile(userId!!,
+                    RelationRepository(this).loadProfile(userId!!,
                             MainActivityProfileOpenCallback(target, this))
                 } else {
                     onMenuTarget()

@@ -12,7 +12,7 @@ import app.cards.BonusManager
 import app.cards.BonusViewHolder
 import app.dialog.PrizeGameDialog
 import app.fragments.BaseFilterFragment
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.resids.LayoutIds
 import app.resids.ViewIds
 import com.alvira.datingapp.storage.model.BonusInfo
@@ -114,7 +114,7 @@ class SwipeFragment : BaseFilterFragment() {
                 if ((direction == SwipeDirection.RIGHT) || (direction == SwipeDirection.LEFT)) {
                     user?.let {
                         it.relation = if (direction == SwipeDirection.LEFT) RelationState.DISLIKE else RelationState.LIKE
-                        RelationRepository2(context)
+                        RelationRepository(context)
                             .createRelation(
                                 if (direction == SwipeDirection.LEFT)
                                     RelationState.DISLIKE

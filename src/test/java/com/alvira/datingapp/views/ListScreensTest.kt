@@ -17,7 +17,7 @@ import app.auth.ConnectType
 import app.core.App
 import app.enums2.Destination
 import app.repo.MessageDbHelper
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.repo.ShopRepository
 import app.repo.SplashLoader
@@ -104,7 +104,7 @@ class ListScreensTest {
     /** Anna visits [me]'s profile from her device; then [me] is signed in again on an empty one. */
     private fun visitedByAnna(me: User) {
         login("anna@example.com")
-        RelationRepository2(context).createRelation(RelationState.VISIT, me)
+        RelationRepository(context).createRelation(RelationState.VISIT, me)
         val relations = AppDatabase.get(context).relationDao()
         idleUntil("visit sent") { relations.byState(RelationState.VISIT, 1).isNotEmpty() && relations.getUnsynced().isEmpty() }
         AppDatabase.get(context).clearAllTables()

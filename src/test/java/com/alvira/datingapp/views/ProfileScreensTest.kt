@@ -20,7 +20,7 @@ import app.cards.BonusManager
 import app.core.App
 import app.fragments.ProfileFragment
 import app.permissions.Permission
-import app.repo.RelationRepository2
+import app.repo.RelationRepository
 import app.repo.ResultCallback
 import app.repo.SplashLoader
 import app.repo.UserRepository
@@ -96,7 +96,7 @@ class ProfileScreensTest {
 
     private fun stateOnBackend(userId: String): RelationState {
         var state: RelationState? = null
-        RelationRepository2(context).loadProfile(userId, object : ResultCallback<User>() {
+        RelationRepository(context).loadProfile(userId, object : ResultCallback<User>() {
             override fun onReceive(result: User) { state = result.relation }
         })
         idleUntil("profile") { state != null }
