@@ -31,7 +31,7 @@ enum class Gender(val id: Int, val key: String, val defaultImageResId: Int) {
          * The match ignores case. "any" and every other name map to UNKNOWN.
          */
         fun getByName(name: String): Gender {
-            return when (true) {
+            return when {
                 name.equals("FEMALE", true) -> FEMALE
                 name.equals("MALE", true) -> MALE
                 else -> UNKNOWN
