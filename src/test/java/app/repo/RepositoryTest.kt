@@ -90,7 +90,7 @@ class RepositoryTest {
     @Test
     fun likesErrorReachesTheNotificationsCallback() {
         val probe = Probe<List<Notification>>()
-        RelationNotifier.LL(RelationNotifier(context), probe).dispatchErrors(listOf(3))
+        RelationNotifier.LikesCallback(RelationNotifier(context), probe).dispatchErrors(listOf(3))
         assertEquals(listOf(3), probe.await().codes)
     }
 
@@ -101,7 +101,7 @@ class RepositoryTest {
         val sent = relations.getUnsynced()
         relations.insert(RelationItem().apply { foreignUserId = "u2"; state = RelationState.LIKE; timestamp = 20 })
 
-        RelationRepository2(context).SetRelationListener(sent, relations, null).onFinish(true)
+        RelationRepository(context).SetRelationListener(sent, relations, null).onFinish(true)
         assertEquals(listOf("u2"), relations.getUnsynced().map { it.foreignUserId })
     }
 
