@@ -13,6 +13,7 @@ import app.cards.UserImageHelper
 import app.repo.UserRepository
 import app.repo.ResultCallback
 import app.dialogs.DialogUtils
+import app.picker.PickerHelper
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.widgets.NetworkImage
 import com.canhub.cropper.CropImageContract
@@ -99,7 +100,7 @@ class PhotosFragment : BaseUserFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only these two request codes go to the helper; all others go to the default handling.
-        if (requestCode == 7457 || requestCode == 7460) {
+        if (requestCode == PickerHelper.CAMERA_REQUEST || requestCode == PickerHelper.GALLERY_REQUEST) {
             imageHelper?.onActivityResult(requestCode, resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -44,6 +44,7 @@ import app.resids.StringIds2
 import app.resids.ViewIds
 import app.dialogs.DialogUtils
 import app.dialogs.NavigationHelper
+import app.picker.PickerHelper
 import web.LegalDocument
 
 /**
@@ -383,7 +384,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
             // If the purchase result lacks "coins", the user's current count is reported
             // unchanged.
             this.onCoinsChanged(data.getIntExtra("coins", user.coinsCount))
-        } else if (requestCode == 7460 || requestCode == 7457) {
+        } else if (requestCode == PickerHelper.GALLERY_REQUEST || requestCode == PickerHelper.CAMERA_REQUEST) {
             // These codes belong to imageHelper's own requests and are passed through untouched.
             imageHelper.onActivityResult(requestCode, resultCode, data)
         }

@@ -25,6 +25,7 @@ import app.resids.StringIds2
 import app.resids.ViewIds
 import app.dialogs.DateFormatter.AgeCalculator
 import app.dialogs.LegalTextHelper as LocationFormatter
+import app.picker.PickerHelper
 
 class ProfileActivity2 : BaseProfileActivity() {
 
@@ -132,7 +133,7 @@ class ProfileActivity2 : BaseProfileActivity() {
             (it as UserPagerAdapter).dispatchActivityResult(requestCode, resultCode, data)
         }
         // The picker's results belong to the photos page; the rest (purchase, crop) go to super.
-        if (requestCode != 7457 && requestCode != 7460) super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != PickerHelper.CAMERA_REQUEST && requestCode != PickerHelper.GALLERY_REQUEST) super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

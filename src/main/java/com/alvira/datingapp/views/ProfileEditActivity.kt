@@ -37,6 +37,7 @@ import app.cards.AboutMeSection
 import app.cards.ProfileUpdateListener
 import app.cards.RegistrationValidator
 import app.cards.UserImageHelper
+import app.picker.PickerHelper
 
 class ProfileEditActivity : BasicActivity() {
     private var infoSaving = false
@@ -413,7 +414,7 @@ class ProfileEditActivity : BasicActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes the photo helper starts its own activities with
-        if (requestCode == 7457 || requestCode == 7460) {
+        if (requestCode == PickerHelper.CAMERA_REQUEST || requestCode == PickerHelper.GALLERY_REQUEST) {
             photoHelper?.onActivityResult(requestCode, resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
