@@ -88,7 +88,7 @@ class AboutMeSection (private val context:Context, private val rootView: View, p
   }
 
   private fun onChatClick (user: User, view: View) {
-    ChatActivity.start2(context,user)
+    ChatActivity.start(context,user)
   }
 
   fun bind (user: User,allowEdit:Boolean) {

@@ -62,7 +62,7 @@ abstract class UserCardHolder(
 
         // Чат
         chatButton?.setOnClickListener {
-            user?.let { ChatActivity.start2(context, it) }
+            user?.let { ChatActivity.start(context, it) }
         }
     }
 

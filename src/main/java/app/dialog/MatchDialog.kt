@@ -37,14 +37,14 @@ class MatchDialog(context: Context, private val myUser: User, private val foreig
             // Dismisses before opening the chat, so the dialog is closed when the chat screen
             // starts.
             dismiss()
-            ChatActivity.start2(this@MatchDialog.context, foreignUser)
+            ChatActivity.start(this@MatchDialog.context, foreignUser)
         }
     }
 
     private val onSayHi: View.OnClickListener = object: View.OnClickListener {
         override fun onClick(v: View?) {
             dismiss()
-            ChatActivity.start2(this@MatchDialog.context, foreignUser)
+            ChatActivity.start(this@MatchDialog.context, foreignUser)
         }
     }
 

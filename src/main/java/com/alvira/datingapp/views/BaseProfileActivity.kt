@@ -267,7 +267,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     protected fun openChat() {
         val user: User? = this.user
         if (user != null) {
-            ChatActivity.start2(this, user)
+            ChatActivity.start(this, user)
         }
     }
 

@@ -739,7 +739,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         /**
          * Starts the chat without expecting a result.
          */
-        fun start2(context: Context, user: User, random: Boolean = false) {
+        fun start(context: Context, user: User, random: Boolean = false) {
             context.startActivity(createIntent(context, user, random))
         }
     }

@@ -214,7 +214,7 @@ class ChatListFragment : ViewSettingsFragment() {
 
             override fun onMatchAccepted(user: User) {
                 chatOpening = false
-                ChatActivity.start2(requireContext(), user, true)
+                ChatActivity.start(requireContext(), user, true)
             }
         })
     }

@@ -830,7 +830,7 @@ class MainActivity : BasicActivity() {
 
         override fun onFirstResult(data: User) {
             if (target === Destination.CHAT) {
-                ChatActivity.start2(activity, data)
+                ChatActivity.start(activity, data)
             } else {
                 BaseProfileActivity.startProfile(
                         activity, activity.viewSettings, data)

@@ -124,7 +124,7 @@ class SwipeFragment : BaseFilterFragment() {
                             )
                     }
                 } else if (direction == SwipeDirection.UP) {
-                    user?.let { ChatActivity.start2(context, it) }
+                    user?.let { ChatActivity.start(context, it) }
                 }
             }
 
