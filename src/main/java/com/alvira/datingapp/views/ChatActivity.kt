@@ -222,7 +222,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         super.onCreate(savedInstanceState)
         this.setContentView(LayoutIds.activityChat)
 
-        toolbar.setTitle(null as CharSequence?)
+        toolbar.setTitle(null)
         this.setSupportActionBar(toolbar)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -373,11 +373,9 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
         // EditText handle the key.
         messageInput.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_DEL) {
-                val draftText = messageInput.text
-                if (draftText.isEmpty()) {
+                if (messageInput.text.isEmpty()) {
                     if (selectedItem != null) {
-                        val draftSelectedItem = selectedItem
-                        if (draftSelectedItem!!.type != ShopItemType.MESSAGE) {
+                        if (selectedItem!!.type != ShopItemType.MESSAGE) {
                             selectShopItem(null)
                         }
                     }
@@ -444,10 +442,9 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                     coinsText.text = myUser!!.coinsCount.toString()
 
                     adapter.updateMessage(sendMessageResponse.getSentMessage())
-                    val _sendMessage1 = sendMessageResponse.getSentMessage()
                     // If the coins are still too low, the message is kept and the purchase screen
                     // opens again under request code 1.
-                    if (_sendMessage1.coinsToLow) {
+                    if (sendMessageResponse.getSentMessage().coinsToLow) {
                         pendingMessage = sendMessageResponse.getSentMessage()
                         ActivityCompat.startActivityForResult(this@ChatActivity, PurchaseActivity.createIntent(this@ChatActivity), 1, null)
                     }
@@ -522,13 +519,13 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     // Send message with shop item
     private fun sendSelectedMessage() {
         // Sends nothing unless both users are known and an item is selected.
-        val draftMyUser = myUser ?: return
-        val draftChatUser = chatUser ?: return
-        val draftSelectedItem = selectedItem ?: return
+        val sender = myUser ?: return
+        val receiver = chatUser ?: return
+        val item = selectedItem ?: return
 
         // Get item text
         val itemText: String
-        if (draftSelectedItem.type == ShopItemType.MESSAGE) {
+        if (item.type == ShopItemType.MESSAGE) {
             itemText = messageInput.getText().toString()
             // Clearing the input fires the text watcher, which drops the MESSAGE selection. The
             // item captured above is still the one sent.
@@ -537,14 +534,14 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
             itemText = ""
         }
         messageManager.sendMessage(
-            draftMyUser, draftChatUser, draftSelectedItem, itemText, object : ResultCallback<SendMessageResponse>() {
+            sender, receiver, item, itemText, object : ResultCallback<SendMessageResponse>() {
                 override fun onReceive(data: SendMessageResponse) {
                     handleSent(data)
                 }
 
                 private fun handleSent(sendMessageResponse: SendMessageResponse) {
                     myUser = sendMessageResponse.getMyUser()
-                    coinsText.text = draftMyUser.coinsCount.toString()
+                    coinsText.text = sender.coinsCount.toString()
 
                     adapter.addMessage(sendMessageResponse.getSentMessage())
                     scrollToBottom()
@@ -552,8 +549,7 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
                     // selectShopItem selects the MESSAGE item again.
                     selectShopItem(null)
 
-                    val _sendMessage1 = sendMessageResponse.getSentMessage()
-                    if (_sendMessage1.coinsToLow) {
+                    if (sendMessageResponse.getSentMessage().coinsToLow) {
                         pendingMessage = sendMessageResponse.getSentMessage()
                         ActivityCompat.startActivityForResult(this@ChatActivity, PurchaseActivity.createIntent(this@ChatActivity), 1, null)
                     }
@@ -564,20 +560,19 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
     private fun updateLoadMoreVisibility() {
         // Shows the button only when more pages exist, the list is within 10 pixels of its
         // starting offset, the first page has arrived, and no load is running.
-        val destination = if (!allLoaded && scrollOffset <= 10 && initialLoaded && !loading) {
+        val visibility = if (!allLoaded && scrollOffset <= 10 && initialLoaded && !loading) {
             View.VISIBLE
         } else {
             View.GONE
         }
         // Visibility is set only when it changes.
-        if (destination != loadMoreButton.getVisibility()) {
-            loadMoreButton.setVisibility(destination)
+        if (visibility != loadMoreButton.getVisibility()) {
+            loadMoreButton.setVisibility(visibility)
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        val menuInflater = this.menuInflater
         menuInflater.inflate(MenuIds.chatMenu, menu)
         return true
     }
@@ -672,19 +667,19 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            val draftChatUser = chatUser ?: return
-            val coins = data.getIntExtra("coins", draftChatUser.coinsCount)
+            val otherUser = chatUser ?: return
+            val coins = data.getIntExtra("coins", otherUser.coinsCount)
             coinsText.text = coins.toString()
 
             // Send the pending message
-            val _pendingMessage = pendingMessage
-            if (_pendingMessage != null) {
+            val message = pendingMessage
+            if (message != null) {
                 // The pending message is cleared before resending so a later result cannot send it
                 // twice. It is resent only if coins cover the price; for example, 5 coins against
                 // a price of 10 drops it.
                 pendingMessage = null
-                if (coins >= _pendingMessage.price) {
-                    sendMessage(_pendingMessage)
+                if (coins >= message.price) {
+                    sendMessage(message)
                 }
             }
         } else {
@@ -703,9 +698,9 @@ class ChatActivity : BasicActivity(), GifSelectionListener {
             selectShopItem(null)
         } else {
             val intent = Intent()
-            val draftChatUser = chatUser
-            if (draftChatUser != null) {
-                intent.putExtra("userId", draftChatUser.id)
+            val otherUser = chatUser
+            if (otherUser != null) {
+                intent.putExtra("userId", otherUser.id)
             }
             this.setResult(RESULT_OK, intent)
             this.finish()
