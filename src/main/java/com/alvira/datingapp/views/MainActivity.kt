@@ -272,10 +272,9 @@ class MainActivity : BasicActivity() {
         when (viewSettings.menu) {
             1 -> {
                 (navigationView.parent as DrawerLayout).removeView(navigationView)
-                // 8 is View.GONE and 0 is View.VISIBLE, here and in the visibility calls below.
-                bottomTabs.setVisibility(8)
-                tabLayout.setVisibility(0)
-                actionMenu.setVisibility(8)
+                bottomTabs.setVisibility(View.GONE)
+                tabLayout.setVisibility(View.VISIBLE)
+                actionMenu.setVisibility(View.GONE)
                 tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                     override fun onTabSelected(tab: TabLayout.Tab?) {}
 
@@ -295,16 +294,16 @@ class MainActivity : BasicActivity() {
                 }.attach()
             }
             4 -> {
-                bottomTabs.setVisibility(8)
-                tabLayout.setVisibility(8)
-                actionMenu.setVisibility(8)
-                bottomBarDivider.setVisibility(8)
+                bottomTabs.setVisibility(View.GONE)
+                tabLayout.setVisibility(View.GONE)
+                actionMenu.setVisibility(View.GONE)
+                bottomBarDivider.setVisibility(View.GONE)
                 menuTargets.addAll(visibleTargets.toList())
             }
             3 -> {
-                bottomTabs.setVisibility(8)
-                tabLayout.setVisibility(8)
-                actionMenu.setVisibility(0)
+                bottomTabs.setVisibility(View.GONE)
+                tabLayout.setVisibility(View.GONE)
+                actionMenu.setVisibility(View.VISIBLE)
                 actionMenu.setClickListener(object : ActionMenuListener {
                     override fun onTarget(target: Destination) {
                         navigateTo(target)
@@ -340,15 +339,15 @@ class MainActivity : BasicActivity() {
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 supportActionBar?.setDisplayShowHomeEnabled(true)
                 supportActionBar?.setHomeButtonEnabled(false)
-                bottomTabs.setVisibility(8)
-                tabLayout.setVisibility(8)
-                actionMenu.setVisibility(8)
+                bottomTabs.setVisibility(View.GONE)
+                tabLayout.setVisibility(View.GONE)
+                actionMenu.setVisibility(View.GONE)
             }
             else -> {
                 (navigationView.parent as DrawerLayout).removeView(navigationView)
-                tabLayout.setVisibility(8)
-                actionMenu.setVisibility(8)
-                bottomTabs.setVisibility(0)
+                tabLayout.setVisibility(View.GONE)
+                actionMenu.setVisibility(View.GONE)
+                bottomTabs.setVisibility(View.VISIBLE)
                 val menu = bottomTabs.getMenu()
                 menu.clear()
                 tabIndex = 0
@@ -382,7 +381,7 @@ class MainActivity : BasicActivity() {
             navigateTo(visibleTargets[0])
         }
         if (menuTargets.size > maxBottomItems) {
-            bottomNavigation.setVisibility(0)
+            bottomNavigation.setVisibility(View.VISIBLE)
             bottomNavigation.setOnNavigationItemSelectedListener { item : MenuItem ->
                 onMenuItemSelected(item)
                 true
@@ -390,14 +389,14 @@ class MainActivity : BasicActivity() {
             // The ticker is forced to the top while the extra bottom navigation is shown, because
             // the title it would sit beside is hidden.
             viewSettings.isTickerTop(true)
-            titleText.setVisibility(8)
-            titleIcon.setVisibility(8)
+            titleText.setVisibility(View.GONE)
+            titleIcon.setVisibility(View.GONE)
         } else {
             titleText.setVisibility(
-                    if (viewSettings.iconTitle()) 8 else 0)
+                    if (viewSettings.iconTitle()) View.GONE else View.VISIBLE)
             titleIcon.setVisibility(
-                    if (!viewSettings.iconTitle()) 8 else 0)
-            bottomNavigation.setVisibility(8)
+                    if (!viewSettings.iconTitle()) View.GONE else View.VISIBLE)
+            bottomNavigation.setVisibility(View.GONE)
         }
         // The free game count is fetched only when the game is a visible tab, because only then
         // does it feed a badge.
@@ -411,7 +410,7 @@ class MainActivity : BasicActivity() {
         // Any running controller is stopped before a new one replaces it, so two tickers never run
         // at once.
         tickerController?.stop()
-        val tickerType = if (viewSettings.isTickerTop()) {
+        val tickerView = if (viewSettings.isTickerTop()) {
             topTickerView
         } else if (viewSettings.isTickerMiddle()) {
             middleTickerView
@@ -429,7 +428,7 @@ class MainActivity : BasicActivity() {
             }
             viewPager.layoutParams = lp
         }
-        if (tickerType != null) {
+        if (tickerView != null) {
             // These positions and heights are read here because they are only valid once layout
             // has run.
             val top = headerLayout.y
@@ -442,9 +441,9 @@ class MainActivity : BasicActivity() {
                 tickerLayout.height.toFloat()
             }
             // The placeholders are hidden only after their positions have been read above.
-            topTickerView.setVisibility(8)
-            middleTickerView.setVisibility(8)
-            bottomTickerView.setVisibility(8)
+            topTickerView.setVisibility(View.GONE)
+            middleTickerView.setVisibility(View.GONE)
+            bottomTickerView.setVisibility(View.GONE)
             // A bottom ticker anchors at the header's top edge; other positions anchor one ticker
             // height lower.
             val anchorY = if (viewSettings.isTickerBottom()) {
@@ -455,11 +454,11 @@ class MainActivity : BasicActivity() {
             var titleView: View? = (if (viewSettings.iconTitle()) titleIcon else titleText)
             // the title is hidden when the extra bottom navigation is shown
             if (menuTargets.size > maxBottomItems) {
-                titleView!!.setVisibility(8)
+                titleView!!.setVisibility(View.GONE)
                 // A null title tells the controller there is no title view to work with.
                 titleView = null
             }
-            tickerController = TickerController(this, viewSettings, tickerType, tickerContainer, tickerY,
+            tickerController = TickerController(this, viewSettings, tickerView, tickerContainer, tickerY,
                     anchorY, titleView,
                     object : TickerController.TickerListener {
                         override fun onTicker(ticker: Ticker) {
@@ -492,10 +491,10 @@ class MainActivity : BasicActivity() {
                     })
             tickerController?.start()
         } else {
-            topTickerView.setVisibility(8)
-            bottomTickerView.setVisibility(8)
-            middleTickerView.setVisibility(8)
-            tickerContainer.setVisibility(8)
+            topTickerView.setVisibility(View.GONE)
+            bottomTickerView.setVisibility(View.GONE)
+            middleTickerView.setVisibility(View.GONE)
+            tickerContainer.setVisibility(View.GONE)
         }
         navigationView.bringToFront()
     }
@@ -510,16 +509,16 @@ class MainActivity : BasicActivity() {
             target = Destination.valueOf(
                     savedInstanceState.getString("target", Destination.STREAM.name))
         } else if (intent.hasExtra("target")) {
-            val tmpTarget = intent.getStringExtra("target")!!
+            val targetName = intent.getStringExtra("target")!!
             target = null
             try {
                 // The extra is first tried as an upper-cased enum name. If that throws, it is
                 // resolved as a route.
-                target = Destination.valueOf(tmpTarget.uppercase(Locale.getDefault()))
+                target = Destination.valueOf(targetName.uppercase(Locale.getDefault()))
             } catch (ignored: Exception) {
             }
             if (target == null) {
-                target = Destination.fromRoute(tmpTarget)
+                target = Destination.fromRoute(targetName)
             }
             // All intent extras are passed on as navigation data, which includes keys such as
             // "userId".
@@ -629,8 +628,8 @@ class MainActivity : BasicActivity() {
                 viewPager.setCurrentItem(idx, viewSettings.menu != 2)
                 when (viewSettings.menu) {
                     // The item ids are the indices; a target past the fifth has no bottom tab.
-                    0 -> (bottomTabs.getMenu()
-                            .findItem(idx) as MenuItem?)
+                    0 -> bottomTabs.getMenu()
+                            .findItem(idx)
                             ?.setChecked(true)
                     3 -> actionMenu.setSelectedIndex(idx)
                     // The tab shown, which a null target (the first tab) leaves to idx.
@@ -648,10 +647,10 @@ class MainActivity : BasicActivity() {
     }
 
     override fun onInAppNotification(notification: Notification, data: NotificationData) {
-        val textView = LayoutInflater.from(this)
+        val notificationView = LayoutInflater.from(this)
                 .inflate(LayoutIds.inAppNotification, contentFrame, false)
         // The view starts hidden and becomes visible through the fade-in.
-        textView.setVisibility(8)
+        notificationView.setVisibility(View.GONE)
         val handler = Handler()
         val anim = object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
@@ -659,30 +658,30 @@ class MainActivity : BasicActivity() {
             override fun onAnimationEnd(animation: Animation) {
                 // The view is removed once its fade-out ends, whether that came from a click or
                 // the timeout.
-                contentFrame.removeView(textView)
+                contentFrame.removeView(notificationView)
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
         }
-        textView.setOnClickListener({ v ->
+        notificationView.setOnClickListener({ v ->
             handler.removeCallbacksAndMessages(null)
-            AnimationHelper.fadeOut(this, textView, AnimResources.notificationOut, anim)
+            AnimationHelper.fadeOut(this, notificationView, AnimResources.notificationOut, anim)
             NavigatorEvent.post(
                     notification.view,
                     notification.viewParam ?: "")
         })
-        val image = textView.findViewById<NetworkImage>(ViewIds.notificationImage)
+        val image = notificationView.findViewById<NetworkImage>(ViewIds.notificationImage)
         image.setImageUrl(notification.image)
-        val title = textView.findViewById<TextView>(ViewIds.notificationTitle)
+        val title = notificationView.findViewById<TextView>(ViewIds.notificationTitle)
         title.text = (notification.title)
-        val text = textView.findViewById<TextView>(ViewIds.notificationText)
+        val text = notificationView.findViewById<TextView>(ViewIds.notificationText)
         text.text = (notification.text)
         // Inserted just below the last child, so that child stays drawn above the notification.
-        contentFrame.addView(textView, contentFrame.getChildCount() - 1)
-        AnimationHelper.fadeIn(this, textView, AnimResources.notificationIn)
+        contentFrame.addView(notificationView, contentFrame.getChildCount() - 1)
+        AnimationHelper.fadeIn(this, notificationView, AnimResources.notificationIn)
         // The notification fades out on its own after 5000 ms.
         handler.postDelayed({
-            AnimationHelper.fadeOut(this, textView, AnimResources.notificationOut, anim)
+            AnimationHelper.fadeOut(this, notificationView, AnimResources.notificationOut, anim)
         }, 5000)
     }
 
