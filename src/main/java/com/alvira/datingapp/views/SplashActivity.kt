@@ -2,8 +2,10 @@ package com.alvira.datingapp.views
 
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -60,7 +62,7 @@ class SplashActivity : BaseSplashActivity() {
     private val registerButton: MaterialButton by lazy { findViewById<MaterialButton>(ViewIds.registerButton) }
     private val buttonsLayout: LinearLayout by lazy { findViewById<LinearLayout>(ViewIds.buttonsLayout) }
     private val termsText: TextView by lazy { findViewById<TextView>(ViewIds.termsText) }
-    private var tooltipController: BackgroundCrossfader? = null
+    private var backgroundCrossfader: BackgroundCrossfader? = null
     private val photoImage: NetworkImage by lazy { findViewById<NetworkImage>(ViewIds.photoImage) }
     private val subtitleText: TextView by lazy { findViewById<TextView>(ViewIds.subtitleText) }
     private val femaleButton: RoundActionButton by lazy { findViewById<RoundActionButton>(ViewIds.femaleButton) }
@@ -115,10 +117,9 @@ class SplashActivity : BaseSplashActivity() {
         googleView.setOnClickListener { onGoogleClicked(it) }
         loginView.setOnClickListener { onLoginClicked(it) }
         registerView?.setOnClickListener { onRegisterClicked(it) }
-        // 8 = Paint.UNDERLINE_TEXT_FLAG
-        termsView.paintFlags = termsView.paintFlags or 8
+        termsView.paintFlags = termsView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         termsView.setOnClickListener { onTermsClicked(it) }
-        privacyView.paintFlags = privacyView.paintFlags or 8
+        privacyView.paintFlags = privacyView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         privacyView.setOnClickListener { onPrivacyClicked(it) }
         logo.setImageResource(if (viewSettings.isStyleClear()) DrawableIds.splashLogoClear else DrawableIds.splashLogo)
         if (viewSettings.coloredSplashTitle()) {
@@ -170,7 +171,7 @@ class SplashActivity : BaseSplashActivity() {
         if (viewSettings.showTopUser()) {
             carouselController = UserCardCycler(this, logoImageView, titleLabel, networkImage, descriptionText)
         }
-        tooltipController = BackgroundCrossfader(this, leftImage, rightImage)
+        backgroundCrossfader = BackgroundCrossfader(this, leftImage, rightImage)
         bindButtons(logoImageView, titleLabel, facebookImageButton, googleImageButton, loginImageButton, registerImageButton, termsImageText, privacyPolicyTextView)
     }
 
@@ -200,47 +201,40 @@ class SplashActivity : BaseSplashActivity() {
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE. The carousel runs only in DEFAULT and is paused while
-     * loading or showing the fragment.
+     * The carousel runs only in DEFAULT and is paused while loading or showing the fragment.
      */
     private fun applyDefaultStatus(status: SplashStatus) {
-        val loading = loadingProgress
-        loading.visibility = if (status == SplashStatus.LOADING) 0 else 8
-        val carousel = carouselController
-        if (status == SplashStatus.DEFAULT) carousel?.resume() else carousel?.pause()
-        val layoutParams = logoImage.layoutParams
-        val lp = layoutParams as ConstraintLayout.LayoutParams
+        loadingProgress.visibility = if (status == SplashStatus.LOADING) View.VISIBLE else View.GONE
+        if (status == SplashStatus.DEFAULT) carouselController?.resume() else carouselController?.pause()
+        val lp = logoImage.layoutParams as ConstraintLayout.LayoutParams
         lp.verticalBias = if (status == SplashStatus.FRAGMENT) 0.0f else 0.3f
         logoImage.layoutParams = lp
-        logoImage.visibility = if (status == SplashStatus.DEFAULT) 0 else 8
-        fragmentContainer.visibility = if (status == SplashStatus.FRAGMENT) 0 else 8
-        buttonsLayout.visibility = if (status == SplashStatus.FRAGMENT) 8 else 0
+        logoImage.visibility = if (status == SplashStatus.DEFAULT) View.VISIBLE else View.GONE
+        fragmentContainer.visibility = if (status == SplashStatus.FRAGMENT) View.VISIBLE else View.GONE
+        buttonsLayout.visibility = if (status == SplashStatus.FRAGMENT) View.GONE else View.VISIBLE
         // The target alpha comes from the visibility set just above, so the buttons fade in after
         // 100 ms whenever they are not hidden for the fragment.
-        buttonsLayout.animate().alpha(if (buttonsLayout.visibility != 8) 1.0f else 0.0f).setStartDelay(100L).start()
+        buttonsLayout.animate().alpha(if (buttonsLayout.visibility != View.GONE) 1.0f else 0.0f).setStartDelay(100L).start()
     }
 
     private fun applyImageStatus(status: SplashStatus) {
-        val loading = progressIndicator
-        loading.visibility = if (status == SplashStatus.LOADING) 0 else 8
-        val carousel = carouselController
-        if (status == SplashStatus.DEFAULT) carousel?.resume() else carousel?.pause()
-        val layoutParams = logoImageView.layoutParams
-        val lp = layoutParams as ConstraintLayout.LayoutParams
+        progressIndicator.visibility = if (status == SplashStatus.LOADING) View.VISIBLE else View.GONE
+        if (status == SplashStatus.DEFAULT) carouselController?.resume() else carouselController?.pause()
+        val lp = logoImageView.layoutParams as ConstraintLayout.LayoutParams
         lp.verticalBias = if (status == SplashStatus.FRAGMENT) 0.0f else 0.3f
         logoImageView.layoutParams = lp
-        logoImageView.visibility = if (status == SplashStatus.DEFAULT) 0 else 8
-        imageContainer.visibility = if (status == SplashStatus.FRAGMENT) 0 else 8
-        imageButtonsLayout.visibility = if (status == SplashStatus.FRAGMENT) 8 else 0
-        imageButtonsLayout.animate().alpha(if (imageButtonsLayout.visibility != 8) 1.0f else 0.0f).setStartDelay(100L).start()
+        logoImageView.visibility = if (status == SplashStatus.DEFAULT) View.VISIBLE else View.GONE
+        imageContainer.visibility = if (status == SplashStatus.FRAGMENT) View.VISIBLE else View.GONE
+        imageButtonsLayout.visibility = if (status == SplashStatus.FRAGMENT) View.GONE else View.VISIBLE
+        imageButtonsLayout.animate().alpha(if (imageButtonsLayout.visibility != View.GONE) 1.0f else 0.0f).setStartDelay(100L).start()
     }
 
     /**
      * The spinner and the button container are shown one at a time, never together.
      */
     private fun applyOldStatus(loading: Boolean) {
-        progressBar.visibility = if (loading) 0 else 8
-        progressContainer.visibility = if (!loading) 0 else 8
+        progressBar.visibility = if (loading) View.VISIBLE else View.GONE
+        progressContainer.visibility = if (!loading) View.VISIBLE else View.GONE
     }
 
     private fun openAuthScreen(isRegister: Boolean, user: User = User()) {
@@ -270,8 +264,7 @@ class SplashActivity : BaseSplashActivity() {
                     // The dialog reference is dropped before navigating, so a later auth callback
                     // does not dismiss it twice.
                     if (registerDialog != null) {
-                        val dialog = registerDialog
-                        dialog!!.dismiss()
+                        registerDialog!!.dismiss()
                         registerDialog = null
                     }
                     navigateToMain(user)
@@ -293,8 +286,8 @@ class SplashActivity : BaseSplashActivity() {
     private fun updateSocialButtons(settings: ViewSettings) {
         val facebookView = if (settings.isOldSplash()) facebookLoginButton else if (settings.isImageSplash()) facebookImageButton else facebookButton
         val googleView = if (settings.isOldSplash()) googleLoginButton else if (settings.isImageSplash()) googleImageButton else googleButton
-        facebookView.visibility = if (settings.showFacebook(this)) 0 else 8
-        googleView.visibility = if (settings.showGoogleLogin(this)) 0 else 8
+        facebookView.visibility = if (settings.showFacebook(this)) View.VISIBLE else View.GONE
+        googleView.visibility = if (settings.showGoogleLogin(this)) View.VISIBLE else View.GONE
     }
 
     /**
@@ -416,8 +409,7 @@ class SplashActivity : BaseSplashActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // 1 = Window.FEATURE_NO_TITLE
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         // This is assigned before onStart, which is the first place that uses it.
         clientManager = SplashLoader(this)
@@ -441,13 +433,13 @@ class SplashActivity : BaseSplashActivity() {
         // Either controller may be null. The carousel exists only when a top user is shown, and
         // the crossfader exists only in the image layout.
         carouselController?.pause()
-        tooltipController?.stop()
+        backgroundCrossfader?.stop()
     }
 
     override fun onResume() {
         super.onResume()
         carouselController?.resume()
-        tooltipController?.start()
+        backgroundCrossfader?.start()
     }
 
     override fun onStart() {
