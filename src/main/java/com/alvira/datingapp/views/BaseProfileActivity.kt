@@ -57,7 +57,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
      * True only in own-profile mode, set by loadCurrentUser. It gates the menu choice, the back
      * result, liking, favoriting and the refresh in onResume.
      */
-    private var loading: Boolean = false
+    private var isOwnProfile: Boolean = false
     protected lateinit var imageHelper: UserImageHelper
     /**
      * Registered as a field so the launcher exists before the activity starts, which
@@ -176,7 +176,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         applyScroll(headerView, scrollX, scrollY, oldX, oldY)
     }
 
-    protected abstract fun updateProfileView(loading: Boolean, user: User, useInvalidateView: Boolean)
+    protected abstract fun updateProfileView(isOwnProfile: Boolean, user: User, rebuild: Boolean)
 
     protected abstract fun onRelationChanged(relation: RelationState)
 
@@ -196,7 +196,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
      */
     private fun loadCurrentUser() {
         val repository: UserRepository = UserRepository(this)
-        loading = true
+        isOwnProfile = true
         val user: User? = repository.getCurrentUser()
         this.user = user
         if (user != null) {
@@ -214,10 +214,10 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         }
     }
 
-    public override fun onForeignUserLoaded(urser: User) {
+    public override fun onForeignUserLoaded(foreignUser: User) {
         // Only the profile on screen is touched. Its relation becomes MATCH and the subclass is
         // notified.
-        if (user != null && urser.id == user!!.id) {
+        if (user != null && foreignUser.id == user!!.id) {
             user!!.relation = RelationState.MATCH
             onRelationChanged(RelationState.MATCH)
         }
@@ -228,7 +228,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         // differs from a real id.
         if (user?.id == newUser.id) {
             user = newUser
-            updateProfileView(loading, newUser, false)
+            updateProfileView(isOwnProfile, newUser, false)
         }
     }
 
@@ -280,7 +280,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         val user: User? = this.user
         // No-op on the own profile, without a user, or when the favorite state already equals the
         // request. The local state is changed before the repository call.
-        if (user != null && !loading && ((user.favorite === RelationState.FAVORITE) != favorite)) {
+        if (user != null && !isOwnProfile && ((user.favorite === RelationState.FAVORITE) != favorite)) {
             user.favorite = if (favorite) RelationState.FAVORITE else RelationState.NONE
             if (favorite) {
                 RelationRepository2(this).addFavorite(user)
@@ -317,7 +317,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     protected fun like() {
         val user: User? = this.user
         // Own profile excluded. An existing LIKE or MATCH is never downgraded to LIKE.
-        if (user != null && !loading && user.relation !== RelationState.MATCH && user.relation !== RelationState.LIKE) {
+        if (user != null && !isOwnProfile && user.relation !== RelationState.MATCH && user.relation !== RelationState.LIKE) {
             user.relation = RelationState.LIKE
             RelationRepository2(this).createRelation(RelationState.LIKE, user)
             onRelationChanged(RelationState.LIKE)
@@ -395,7 +395,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         val user: User? = this.user
         // A foreign profile returns its id and relation as a string so the caller can update its
         // copy. The own profile uses the default back behaviour.
-        if (!loading && user != null) {
+        if (!isOwnProfile && user != null) {
             val intent: Intent = Intent()
             intent.putExtra("userId", user.id)
             intent.putExtra("state", user.relation.toString())
@@ -426,7 +426,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
 
                         public override fun onReceive(data: List<String>) {
                             user.images = ArrayList(data)
-                            activity.updateProfileView(activity.loading, user, false)
+                            activity.updateProfileView(activity.isOwnProfile, user, false)
                         }
 
                         public override fun onException(e: Exception?) {
@@ -449,7 +449,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     }
 
     public override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        if (loading) {
+        if (isOwnProfile) {
             // Own-profile menu. Item 0 is hidden for every subclass except ProfileActivity and
             // ProfileActivity4.
             menuInflater.inflate(MenuIds.ownProfile, menu)
@@ -486,12 +486,12 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
     protected override fun onResume() {
         // Only the own profile is refreshed on resume, since foreign data is fetched in
         // onLayoutReady.
-        if (loading) {
+        if (isOwnProfile) {
             val repository: UserRepository = UserRepository(this)
             repository.loadCurrentUser(object : ResultCallback<User>() {
                 public override fun onReceive(data: User) {
                     user = data
-                    updateProfileView(loading, data, false)
+                    updateProfileView(isOwnProfile, data, false)
                 }
             }, true)
         }

@@ -47,7 +47,7 @@ class ProfileActivity : BaseProfileActivity() {
 	private val superLikeButton by lazy { findViewById<RoundActionButton>(R.id.profileSuperlike) }
 	private val avatarImage by lazy { findViewById<ImageView>(R.id.profileAvatarSample) }
 	
-	override fun updateProfileView(isSelf: Boolean, user: User, isInitializing: Boolean) {
+	override fun updateProfileView(isSelf: Boolean, user: User, rebuild: Boolean) {
 		usernameText.text = user.username
 		imageAdapter.setUser(user)
 		// The indicator is re-attached after the adapter gets a new user, so the dot count matches

@@ -52,13 +52,12 @@ class ProfileActivity2 : BaseProfileActivity() {
 
     override fun onLayoutReady() {
         super.onLayoutReady()
-        val handler = Handler()
         // The reset to the top is posted 20 ms later rather than run at once, so it happens after
         // onLayoutReady returns.
-        handler.postDelayed({ scrollView.scrollTo(0, 0) }, 20)
+        Handler().postDelayed({ scrollView.scrollTo(0, 0) }, 20)
     }
 
-    override fun updateProfileView(isMyProfile: Boolean, user: User, animate: Boolean) {
+    override fun updateProfileView(isMyProfile: Boolean, user: User, rebuild: Boolean) {
         likeContainer.visibility = if (isMyProfile) View.VISIBLE else View.GONE
         // INVISIBLE rather than GONE keeps the space of these buttons in the layout on the user's
         // own profile.
@@ -77,7 +76,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         }
         // A new adapter is set on first bind or when requested; otherwise the existing one is updated.
         val tabsAdapter = viewPager.adapter
-        if (tabsAdapter == null || animate) {
+        if (tabsAdapter == null || rebuild) {
             // Only UserPagerAdapter is ever set on the pager, which the casts below rely on.
             viewPager.adapter = UserPagerAdapter(this, user, isMyProfile)
         } else {
@@ -94,8 +93,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         // For example, username "anna" with age 27 gives "anna, 27"; an age of 0 or less shows the
         // username alone.
         nameText.text = "${user.username}${if (age > 0) ", $age" else ""}"
-        val distance = LocationFormatter.format(viewSettings, user.city, user.distance)
-        distanceText.text = distance
+        distanceText.text = LocationFormatter.format(viewSettings, user.city, user.distance)
         photo.bindUser(user)
         // Relation state is applied only when viewing someone else's profile.
         if (!isMyProfile) onRelationChanged(user.relation)

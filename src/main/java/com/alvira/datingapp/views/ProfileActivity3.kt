@@ -52,7 +52,7 @@ class ProfileActivity3 : BaseProfileActivity() {
      */
     private lateinit var userFragment: ProfileFragment
 
-    override fun updateProfileView(isSelf: Boolean, user: User, changeBack: Boolean) {
+    override fun updateProfileView(isSelf: Boolean, user: User, rebuild: Boolean) {
         coinsLayout.visibility=if (isSelf) View.VISIBLE else View.GONE
 
         contentLayout.visibility = if (isSelf) View.GONE else View.VISIBLE
@@ -94,24 +94,24 @@ class ProfileActivity3 : BaseProfileActivity() {
         userFragment.setUser(user, isSelf)
     }
 
-    private fun bindPhoto(img: NetworkImage, isSelf: Boolean, u: User, i: Int) {
-        val path = u.images.getOrNull(i)
-        img.setPlaceholderResource( if (isSelf) Drawable2.addPhotoPlaceholder else u.gender.defaultImageResId)
+    private fun bindPhoto(img: NetworkImage, isSelf: Boolean, user: User, i: Int) {
+        val path = user.images.getOrNull(i)
+        img.setPlaceholderResource( if (isSelf) Drawable2.addPhotoPlaceholder else user.gender.defaultImageResId)
 
         // Another user's thumbnails appear only when there are at least two images, so a single
         // photo is shown only as the main image. The own profile always shows every slot.
-        if (!path.isNullOrEmpty() && (isSelf || u.images.size > 1)) {
+        if (!path.isNullOrEmpty() && (isSelf || user.images.size > 1)) {
             img.visibility = View.VISIBLE
-            img.bindUser(u, i)
+            img.bindUser(user, i)
             img.setOnClickListener {
                 // For another user, tapping a thumbnail shows that image in the main view instead
                 // of opening it.
-                if (isSelf) pickImage(i) else mainImage.bindUser(u, i)
+                if (isSelf) pickImage(i) else mainImage.bindUser(user, i)
             }
         } else if (isSelf) {
             // An empty slot on the own profile stays visible with the add-photo placeholder, and
             // tapping it picks an image for that index.
-            img.bindUser(u, i)
+            img.bindUser(user, i)
             img.setOnClickListener { pickImage(i) }
         } else {
             // Another user's slot with no image, or with only one image in total, is hidden.

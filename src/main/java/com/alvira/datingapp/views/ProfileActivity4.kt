@@ -101,7 +101,7 @@ class ProfileActivity4 : BaseProfileActivity() {
         footerOverlay.alpha = alpha
     }
 
-    override fun updateProfileView(showCoins: Boolean, user: User, insights: Boolean) {
+    override fun updateProfileView(isOwnProfile: Boolean, user: User, rebuild: Boolean) {
         usernameText.text = user.username
         imageAdapter.setUser(user)
 
@@ -128,27 +128,25 @@ class ProfileActivity4 : BaseProfileActivity() {
                 R.drawable.ic_offline
         )
 
-        val icon = likeFab
-
         // Coin mode hides both like and chat buttons and shows the coin balance instead.
-        if (showCoins) {
-            icon.visibility = View.GONE
+        if (isOwnProfile) {
+            likeFab.visibility = View.GONE
             primaryFab.visibility = View.GONE
             coinsLayout.visibility = View.VISIBLE
 
             coinsCountText.text = user.coinsCount.toString()
         } else {
-            icon.visibility = View.VISIBLE
+            likeFab.visibility = View.VISIBLE
             primaryFab.visibility = View.VISIBLE
             coinsLayout.visibility = View.GONE
         }
 
         // The like button's icon and tint are only refreshed when it is shown; in coin mode they
         // are left unchanged.
-        if (!showCoins)
+        if (!isOwnProfile)
             onRelationChanged(user.relation)
 
-        userFragment.setUser(user, showCoins)
+        userFragment.setUser(user, isOwnProfile)
     }
 
     override fun onRelationChanged(relation: RelationState) {
