@@ -21,12 +21,12 @@ import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.storage.model.enums.AboutMeType
 
 class ProfileFragment : BaseUserFragment() {
-    private var photoPicker: AboutMeSection? = null
+    private var aboutMeSection: AboutMeSection? = null
     /**
      * The edit rows appear, and the photo section is built as editable, only when both this and
      * the editable argument are true.
      */
-    var editable2 = true
+    var allowEditing = true
     private val aboutMeText get() = requireView().findViewById<TextView>(R.id.about_me_text)
     private val progressRow get() = requireView().findViewById<View>(R.id.progress_row)
     private val birthdayRow get() = requireView().findViewById<View>(R.id.birthday_row)
@@ -45,7 +45,7 @@ class ProfileFragment : BaseUserFragment() {
         // and is hidden only in read-only mode.
         aboutMeText.visibility = if (user.profile.aboutMe.isNullOrEmpty() && !editable) View.GONE else View.VISIBLE
 
-        if (editable && editable2) {
+        if (editable && allowEditing) {
             bindProfileRow(emailRow, R.string.email, R.drawable.ic_email, user.email)
             bindProfileRow(usernameRow, R.string.username, R.drawable.ic_username, user.username)
             bindProfileRow(passwordRow, R.string.password, R.drawable.ic_password, "******")
@@ -66,13 +66,13 @@ class ProfileFragment : BaseUserFragment() {
 
         // The section is made on every bind, so its views, editable flag and listener follow the
         // current view, flags and user.
-        photoPicker = AboutMeSection(context, progressRow, editable && editable2, object : ProfileUpdateListener {
+        aboutMeSection = AboutMeSection(context, progressRow, editable && allowEditing, object : ProfileUpdateListener {
             override fun onProfileUpdated(profile: Profile) {
                 user.profile = profile
                 saveUser(user)
             }
         })
-        photoPicker?.bind(user, editable)
+        aboutMeSection?.bind(user, editable)
     }
 
     private fun bindProfileRow(view: View, labelRes: Int, iconRes: Int, value: String) {

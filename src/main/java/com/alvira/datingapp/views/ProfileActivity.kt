@@ -121,7 +121,7 @@ class ProfileActivity : BaseProfileActivity() {
 		val transaction = fm.beginTransaction()
 		userFragment = ProfileFragment()
 		// Set before the fragment is added, because this screen only displays profile data.
-		userFragment.editable2 = false
+		userFragment.allowEditing = false
 		transaction.add(R.id.profileUserInfo, userFragment)
 		transaction.commit()
 	}

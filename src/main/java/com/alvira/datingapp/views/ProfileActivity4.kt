@@ -68,7 +68,7 @@ class ProfileActivity4 : BaseProfileActivity() {
 
         userFragment = ProfileFragment()
         // Read-only profile view inside this screen.
-        userFragment.editable2 = false
+        userFragment.allowEditing = false
 
         supportFragmentManager.beginTransaction()
             .apply {
