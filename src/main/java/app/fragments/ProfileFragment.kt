@@ -10,7 +10,7 @@ import androidx.annotation.StringRes
 import app.cards.AboutMeSection
 import app.cards.ProfileUpdateListener
 import app.cards.RegistrationValidator
-import app.dialogs.DateFormatType as DateFormat
+import app.dialogs.DateFormatType
 import app.dialogs.DateFormatter
 import app.dialogs.DialogUtils
 import app.dialogs.DialogUtils.DialogFactory.DatePickListener
@@ -54,7 +54,7 @@ class ProfileFragment : BaseUserFragment() {
             birthdayRow.findViewById<TextView>(R.id.row_label).setText(R.string.birthday)
             // Birthday is stored in backend format and shown in the short frontend format; an
             // empty or null birthday shows as blank.
-            birthdayRow.findViewById<TextView>(R.id.row_value).text = if (user.birthday.isNullOrEmpty()) "" else DateFormatter.convertDate(context, user.birthday!!, DateFormat.BACKEND_DATE, DateFormat.FRONTEND_DATE_SHORT)
+            birthdayRow.findViewById<TextView>(R.id.row_value).text = if (user.birthday.isNullOrEmpty()) "" else DateFormatter.convertDate(context, user.birthday!!, DateFormatType.BACKEND_DATE, DateFormatType.FRONTEND_DATE_SHORT)
             birthdayRow.findViewById<ImageView>(R.id.row_icon).setImageResource(R.drawable.ic_birthday)
             birthdayRow.setOnClickListener { onBirthdayClicked(user, it) }
         } else {
@@ -170,7 +170,7 @@ class ProfileFragment : BaseUserFragment() {
             override fun onDateChosen(frontendDate: String) {
                 birthdayRow.findViewById<TextView>(R.id.row_value).text = frontendDate
                 // The row shows the frontend date while the user keeps the backend form.
-                user.birthday = DateFormatter.convertDate(context, frontendDate, DateFormat.FRONTEND_DATE_SHORT, DateFormat.BACKEND_DATE)
+                user.birthday = DateFormatter.convertDate(context, frontendDate, DateFormatType.FRONTEND_DATE_SHORT, DateFormatType.BACKEND_DATE)
                 saveUser(user)
             }
         })

@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.cards.RegistrationValidator
-import app.dialogs.DateFormatType as DateFormat2
+import app.dialogs.DateFormatType
 import app.dialogs.DateFormatter
 import app.dialogs.DialogUtils
 import app.dialogs.LegalTextHelper
@@ -182,8 +182,8 @@ class RegisterFragment : ViewSettingsFragment() {
                 DateFormatter.AgeCalculator.convert(
                     context,
                     birthdayInput.text.toString(),
-                    DateFormat2.FRONTEND_DATE_SHORT,
-                    DateFormat2.BACKEND_DATE
+                    DateFormatType.FRONTEND_DATE_SHORT,
+                    DateFormatType.BACKEND_DATE
                 )
             }
             user.newPassword = passwordInput.text.toString()

@@ -4,7 +4,7 @@ import web.LegalDocument
 import app.repo.ResultCallback
 import app.repo.UserRepository
 import app.dialogs.DateFormatter.AgeCalculator
-import app.dialogs.DateFormatType as DateFormat2
+import app.dialogs.DateFormatType
 import app.dialogs.DialogUtils
 import app.resids.Drawable2
 import app.resids.LayoutIds
@@ -244,7 +244,7 @@ class ProfileEditActivity : BasicActivity() {
         // field empty.
         if (!TextUtils.isEmpty(currentUser.birthday)) {
             birthday =
-                AgeCalculator.convertDate(this, currentUser.birthday!!, DateFormat2.BACKEND_DATE, DateFormat2.FRONTEND_DATE_SHORT)
+                AgeCalculator.convertDate(this, currentUser.birthday!!, DateFormatType.BACKEND_DATE, DateFormatType.FRONTEND_DATE_SHORT)
         }
         birthdayInput.setText(birthday)
         // The forgot-password link and the current-password field appear only for accounts that
@@ -287,8 +287,8 @@ class ProfileEditActivity : BasicActivity() {
             currentUser.birthday = AgeCalculator.convertDate(
                 this,
                 birthdayInput.getText().toString(),
-                DateFormat2.FRONTEND_DATE_SHORT,
-                DateFormat2.BACKEND_DATE)
+                DateFormatType.FRONTEND_DATE_SHORT,
+                DateFormatType.BACKEND_DATE)
             currentUser.profile.aboutMe = aboutMeInput.getText().toString()
             currentUser.newPassword = newPasswordInput.getText().toString()
             currentUser.password =passwordInput.getText().toString()
