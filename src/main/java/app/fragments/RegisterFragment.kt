@@ -43,7 +43,7 @@ import fragments.RegisterListener
 class RegisterFragment : ViewSettingsFragment() {
     private var listener: RegisterListener? = null
     private var register = true
-    private var isRegisterMode = false
+    private var useFormColors = false
     private var showBackground = false
     private var user: User = User()
     private var submitting: Boolean = false
@@ -96,24 +96,24 @@ class RegisterFragment : ViewSettingsFragment() {
         listener: RegisterListener,
         register: Boolean = false,
         user: User = User(),
-        isRegisterMode: Boolean = false,
+        useFormColors: Boolean = false,
         showBackground: Boolean = false,
     ) {
         this.listener = listener
         this.register = register
         this.user = user
-        this.isRegisterMode = isRegisterMode
+        this.useFormColors = useFormColors
         this.showBackground = showBackground
     }
 
     /**
      * Returns early when detached, so it needs no view-state guard. The colour swap happens only
-     * in register mode, where applyTintColors set the base colours.
+     * with useFormColors, where applyTintColors set the base colours.
      */
     private fun updateGenderSelection(isMale: Boolean) {
         context ?: return
 
-        if (isRegisterMode) {
+        if (useFormColors) {
             maleRadio.setTextColor(ContextCompat.getColor(requireContext(), if (isMale) AppResources.ColorResources.form_text_selected else AppResources.ColorResources.form_text))
             femaleRadio.setTextColor(ContextCompat.getColor(requireContext(), if (isMale) AppResources.ColorResources.form_text else AppResources.ColorResources.form_text_selected))
         }
@@ -124,7 +124,7 @@ class RegisterFragment : ViewSettingsFragment() {
 
     /**
      * Text uses form_text, while hints, underlines and icons use form_hint. Called only when
-     * isRegisterMode is set.
+     * useFormColors is set.
      */
     private fun applyTintColors() {
         val enabledColor = ContextCompat.getColor(requireContext(), AppResources.ColorResources.form_text)
@@ -264,7 +264,7 @@ class RegisterFragment : ViewSettingsFragment() {
         override fun onReceive(user: User) {
             // This throws ClassCastException if the repository delivers anything other than a
             // User.
-            onUserLoaded(user as User)
+            onUserLoaded(user)
         }
 
         fun onUserLoaded(user: User) {
@@ -330,7 +330,7 @@ class RegisterFragment : ViewSettingsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (isRegisterMode) {
+        if (useFormColors) {
             applyTintColors()
         }
         // Birthday, gender, options and terms apply only to registration and are hidden for login.

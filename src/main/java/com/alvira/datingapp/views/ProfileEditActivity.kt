@@ -143,7 +143,7 @@ class ProfileEditActivity : BasicActivity() {
                 }
                 emailInput.addTextChangedListener(EmailWatcher(this@ProfileEditActivity))
                 usernameInput.addTextChangedListener(UsernameWatcher(this@ProfileEditActivity))
-                aboutMeInput.addTextChangedListener(aboutMeWatcher(this@ProfileEditActivity))
+                aboutMeInput.addTextChangedListener(AboutMeWatcher(this@ProfileEditActivity))
                 newPasswordInput.addTextChangedListener(NewPasswordWatcher(this@ProfileEditActivity))
             }
 
@@ -274,7 +274,7 @@ class ProfileEditActivity : BasicActivity() {
             }
             passwordLayout.setError(null)
 
-            RegistrationValidator.Companion.clearErrors(
+            RegistrationValidator.clearErrors(
                 usernameLayout,
                 emailLayout,
                 birthdayLayout,
@@ -293,7 +293,7 @@ class ProfileEditActivity : BasicActivity() {
             currentUser.newPassword = newPasswordInput.getText().toString()
             currentUser.password =passwordInput.getText().toString()
 
-            val errors= RegistrationValidator.Companion.validateRegistration(
+            val errors= RegistrationValidator.validateRegistration(
                 currentUser.email,
                 currentUser.birthday,
                 currentUser.username,
@@ -323,7 +323,7 @@ class ProfileEditActivity : BasicActivity() {
                             )
                         ) {
                             passwordLayout.setError(getString(StringIds2.wrongPassword))
-                        } else if (!RegistrationValidator.Companion.showFormErrors(
+                        } else if (!RegistrationValidator.showFormErrors(
                                 this@ProfileEditActivity,
                                 usernameLayout,
                                 emailLayout,
@@ -351,7 +351,7 @@ class ProfileEditActivity : BasicActivity() {
             } else {
                 // On validation errors no request is made and infoChanged stays true, so the save
                 // item remains available.
-                RegistrationValidator.Companion.showFormErrors(
+                RegistrationValidator.showFormErrors(
                     this,
                     usernameLayout,
                     emailLayout,
@@ -468,7 +468,7 @@ class ProfileEditActivity : BasicActivity() {
 
     private class EmailWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
     private class UsernameWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
-    private class aboutMeWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
+    private class AboutMeWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
     private class NewPasswordWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
 
     /** The picked date goes into the field, in the short format it is shown in. */
