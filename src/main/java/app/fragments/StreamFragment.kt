@@ -52,7 +52,7 @@ open class StreamFragment : BaseFilterFragment() {
      * view throws.
      */
     private val mainFab get() = requireView().findViewById<FloatingActionButton>(ViewIds.mainFab)
-    private val filterFab get() = requireView().findViewById<FloatingActionButton>(ViewIds.filterFab)
+    private val gameFab get() = requireView().findViewById<FloatingActionButton>(ViewIds.filterFab)
     private val countText get() = requireView().findViewById<AppCompatTextView>(ViewIds.countText)
     private val emptyView get() = requireView().findViewById<LinearLayout>(ViewIds.emptyView)
     private val progressBar get() = requireView().findViewById<ProgressBar>(ViewIds.progressBar)
@@ -83,14 +83,13 @@ open class StreamFragment : BaseFilterFragment() {
 
             mainFab.setOnClickListener(this::onFilterClick)
             // Game button and counter stay hidden until onUserDataLoaded reports data.
-            filterFab.visibility = View.GONE
+            gameFab.visibility = View.GONE
             countText.visibility = View.GONE
             val onGameViewClick = View.OnClickListener {
-                val dialog = PrizeGameDialog(requireContext())
-                dialog.show()
+                PrizeGameDialog(requireContext()).show()
             }
 
-            filterFab.setOnClickListener(onGameViewClick)
+            gameFab.setOnClickListener(onGameViewClick)
             countText.setOnClickListener(onGameViewClick)
             loadStream()
         }
@@ -99,15 +98,15 @@ open class StreamFragment : BaseFilterFragment() {
     override fun onUserDataLoaded(loaded: Boolean, count: Int) {
         super.onUserDataLoaded(loaded, count)
         view ?: return
-        filterFab.visibility = if (loaded) View.VISIBLE else View.GONE
-        filterFab.setImageResource(viewSettings.game.icon)
+        gameFab.visibility = if (loaded) View.VISIBLE else View.GONE
+        gameFab.setImageResource(viewSettings.game.icon)
         countText.text = count.toString()
         // The counter shows only for a count above zero; setActionsVisible relies on the text "0"
         // to keep it hidden.
         countText.visibility = if (loaded && count > 0) View.VISIBLE else View.GONE
     }
 
-    override fun onLoadError(code: Int) {
+    override fun onLoadError(offset: Int) {
         emptyView.visibility = View.VISIBLE
         listView.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -126,7 +125,7 @@ open class StreamFragment : BaseFilterFragment() {
         emptyView.visibility = View.GONE
     }
 
-    override fun onPageLoaded(users: List<User>, offset: Int, isReloaded: Boolean) {
+    override fun onPageLoaded(users: List<User>, offset: Int, hasMore: Boolean) {
         activity?.let { activity ->
             if (listView.adapter == null) {
                 // Adapter and layout manager are built on the first page of each list view; later
@@ -164,8 +163,7 @@ open class StreamFragment : BaseFilterFragment() {
             if (offset <= 0) {
                 adapter?.clear()
                 listView.allLoaded = false
-                val bonusInfo = BonusManager.loadBonus(requireContext())
-                showBonusInfo(bonusInfo)
+                showBonusInfo(BonusManager.loadBonus(requireContext()))
             }
             // A page with fewer than 20 users marks the list as fully loaded; a reload from the
             // start clears the mark above.
@@ -240,12 +238,12 @@ open class StreamFragment : BaseFilterFragment() {
             // while it reads zero.
             if (dataLoaded) {
                 if (visible) {
-                    AnimationHelper.fadeIn(requireContext(), filterFab, AnimResources.secondaryIn)
+                    AnimationHelper.fadeIn(requireContext(), gameFab, AnimResources.secondaryIn)
                     if (countText.text != "0") {
                         AnimationHelper.fadeIn(requireContext(), countText, AnimResources.secondaryIn)
                     }
                 } else {
-                    AnimationHelper.fadeOut(requireContext(), filterFab, AnimResources.secondaryOut)
+                    AnimationHelper.fadeOut(requireContext(), gameFab, AnimResources.secondaryOut)
                     if (countText.text != "0") {
                         AnimationHelper.fadeOut(requireContext(), countText, AnimResources.secondaryOut)
                     }

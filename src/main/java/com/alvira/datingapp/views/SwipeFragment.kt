@@ -88,8 +88,7 @@ class SwipeFragment : BaseFilterFragment() {
     override fun onResume() {
         super.onResume()
         // Reloaded on every resume so a bonus that changed while paused shows on return.
-        val bonusInfo = BonusManager.loadBonus(requireContext())
-        showBonus(bonusInfo)
+        showBonus(BonusManager.loadBonus(requireContext()))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -173,15 +172,14 @@ class SwipeFragment : BaseFilterFragment() {
         }
     }
 
-    override fun onPageLoaded(list: List<User>, pageStart: Int, allLoaded: Boolean) {
+    override fun onPageLoaded(list: List<User>, pageStart: Int, hasMore: Boolean) {
         // The first page clears the deck and reloads the bonus. Later pages are appended. A page
         // that arrives after the view is gone is dropped (BaseFilterFragment.loadStream).
         if (pageStart <= 0) {
             loadedCount = 0
             context?.let { context ->
                 dragLayout.clearItems()
-                val loadedBonusInfo = BonusManager.loadBonus(context)
-                showBonus(loadedBonusInfo)
+                showBonus(BonusManager.loadBonus(context))
             }
         }
         loading = false
