@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
@@ -79,8 +80,7 @@ class AboutMeSelectDialog : Dialog {
         // selectedKeys together. populateList runs only when aboutMeType is set.
         val type = aboutMeType!!
         val items = AboutMeType.getSelectionMap(context, type)
-        val manager = LinearLayoutManager(context)
-        listView.layoutManager = manager
+        listView.layoutManager = LinearLayoutManager(context)
         adapter = SelectionAdapter(context, items, selectedKeys!!, type.multiselect)
         listView?.let { it.adapter = adapter }
     }
@@ -115,8 +115,7 @@ class AboutMeSelectDialog : Dialog {
         // The title feature must be requested before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(LayoutIds.dialogInput)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        window?.setLayout(-1, -2)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         if (aboutMeType != null) {
             populateList()
         } else {

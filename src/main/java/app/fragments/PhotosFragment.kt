@@ -50,7 +50,7 @@ class PhotosFragment : BaseUserFragment() {
                         // After an image changes, the list is redrawn first and then the whole
                         // image list is saved.
                         bindUser(editable, user)
-                        openImagePicker()
+                        saveImages()
                     }
                 }).apply {
                     setCropLauncher(cropLauncher)
@@ -107,17 +107,17 @@ class PhotosFragment : BaseUserFragment() {
         }
     }
 
-    private fun openImagePicker() {
+    private fun saveImages() {
         val activityContext = context
         if (activityContext != null) {
             // Saving is skipped when the fragment is detached or no user is bound.
             user?.let { user ->
-                UserRepository(activityContext).saveImages(user.images, ImagePickCallback(activityContext))
+                UserRepository(activityContext).saveImages(user.images, ImageSaveCallback(activityContext))
             }
         }
     }
 
-    class ImagePickCallback(private val context: Context) : ResultCallback<List<String>>() {
+    class ImageSaveCallback(private val context: Context) : ResultCallback<List<String>>() {
         override fun onReceive(receivedValue: List<String>) {
             // NOOP
         }

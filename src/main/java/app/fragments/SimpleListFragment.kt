@@ -11,7 +11,7 @@ import app.repo.RelationNotifier
 import app.repo.ResultCallback
 import app.resids.LayoutIds
 import app.resids.ViewIds
-import com.alvira.datingapp.storage.model.Notification as Relation
+import com.alvira.datingapp.storage.model.Notification
 import com.alvira.datingapp.views.ViewSettingsFragment
 import com.alvira.datingapp.widgets.CustomRecyclerView
 import app.events.NotificationReceived
@@ -66,8 +66,8 @@ class SimpleListFragment : ViewSettingsFragment() {
             progressBar?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE
 
-            RelationNotifier(act).getRelations(object : ResultCallback<List<Relation>>() {
-                private fun onDataLoaded(data: List<Relation>) {
+            RelationNotifier(act).getRelations(object : ResultCallback<List<Notification>>() {
+                private fun onDataLoaded(data: List<Notification>) {
                     // The layout manager and adapter are attached only on the first result, so the
                     // adapter stays null until then.
                     recyclerView?.setLayoutManager(LinearLayoutManager(act))
@@ -80,7 +80,7 @@ class SimpleListFragment : ViewSettingsFragment() {
                     recyclerView?.visibility = View.VISIBLE
                 }
 
-                override fun onReceive(data: List<Relation>) {
+                override fun onReceive(data: List<Notification>) {
                     onDataLoaded(data)
                 }
             })
