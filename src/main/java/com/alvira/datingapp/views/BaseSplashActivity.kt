@@ -169,8 +169,7 @@ open class BaseSplashActivity : AppCompatActivity() {
                 
                 activity.locationHelper!!.detectLocation(object : LocationDetector.LocationListener {
                     override fun onLocationFound(latlng: LatLng) {
-                        var address: Address? = null
-                        address = AddressResolver.resolve(activity, latlng)
+                        val address: Address? = AddressResolver.resolve(activity, latlng)
                         
                         user.filter.latitude = latlng.latitude
                         user.filter.longitude = latlng.longitude

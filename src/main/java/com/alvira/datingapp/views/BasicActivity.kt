@@ -108,7 +108,7 @@ open class BasicActivity : AppCompatActivity() {
     ) : ResultCallback<User>() {
         
         override fun onFirstResult(data: User) {
-            handleMyUser(data as User)
+            handleMyUser(data)
         }
 
         private fun handleMyUser(myUser: User) {

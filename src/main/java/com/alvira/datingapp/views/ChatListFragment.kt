@@ -161,10 +161,10 @@ class ChatListFragment : ViewSettingsFragment() {
     }
 
     private fun animateRandomChatButton(show: Boolean) {
-        val currentVisibility = if (show) View.VISIBLE else View.GONE
+        val targetVisibility = if (show) View.VISIBLE else View.GONE
         // Returns when the button already has the target visibility, so repeated scroll events
         // don't restart the fade. Hiding targets GONE, not INVISIBLE.
-        if (currentVisibility == randomChatButton.visibility) {
+        if (targetVisibility == randomChatButton.visibility) {
             return
         }
 
@@ -190,9 +190,7 @@ class ChatListFragment : ViewSettingsFragment() {
     }
 
     private fun runBackgroundWork(context: Context) {
-        val app = App.getComponent(context)
-        val syncManager = app.syncManager
-        syncManager.runSync(context)
+        App.getComponent(context).syncManager.runSync(context)
     }
 
     private fun openRandomChat() {

@@ -103,7 +103,7 @@ class FilterActivity : BasicActivity() {
             activity.locationDetector.detectLocation(LocationResultListener(activity))
         }
 
-        private fun onLocationItemClicked(activity: FilterActivity, adapterView: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
+        private fun onLocationItemClicked(activity: FilterActivity, adapterView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
             val location = activity.adapter.getItem(pos)
             // Turns the chosen suggestion into an Address so it goes through the same applyAddress
             // path as map taps and detected locations.
@@ -235,7 +235,7 @@ class FilterActivity : BasicActivity() {
                 cityInput.setHint(filter?.city)
                 cityInput.setAdapter(adapter)
                 cityInput.addTextChangedListener(SearchTextWatcher(this@FilterActivity, handler))
-                cityInput.setOnItemClickListener { adapterView, v, pos, l -> onLocationItemClicked(this@FilterActivity, adapterView, v, pos, l) }
+                cityInput.setOnItemClickListener { adapterView, view, pos, id -> onLocationItemClicked(this@FilterActivity, adapterView, view, pos, id) }
                 updateMarker()
             }
         })
