@@ -498,7 +498,7 @@ abstract class BaseProfileActivity : BasicActivity(), GifSelectionListener {
         super.onResume()
     }
 
-    companion object Navigator {
+    companion object {
         /**
          * Throws if the text is not valid JSON or its root is not an object.
          */
