@@ -13,6 +13,7 @@ import app.cards.UserImageHelper
 import app.repo.UserRepository
 import app.repo.ResultCallback
 import app.dialogs.DialogUtils
+import app.picker.PickerHelper
 import com.alvira.datingapp.storage.model.User
 import com.alvira.datingapp.widgets.NetworkImage
 import com.canhub.cropper.CropImageContract
@@ -49,7 +50,7 @@ class PhotosFragment : BaseUserFragment() {
                         // After an image changes, the list is redrawn first and then the whole
                         // image list is saved.
                         bindUser(editable, user)
-                        openImagePicker()
+                        saveImages()
                     }
                 }).apply {
                     setCropLauncher(cropLauncher)
@@ -99,24 +100,24 @@ class PhotosFragment : BaseUserFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only these two request codes go to the helper; all others go to the default handling.
-        if (requestCode == 7457 || requestCode == 7460) {
+        if (requestCode == PickerHelper.CAMERA_REQUEST || requestCode == PickerHelper.GALLERY_REQUEST) {
             imageHelper?.onActivityResult(requestCode, resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
-    private fun openImagePicker() {
+    private fun saveImages() {
         val activityContext = context
         if (activityContext != null) {
             // Saving is skipped when the fragment is detached or no user is bound.
             user?.let { user ->
-                UserRepository(activityContext).saveImages(user.images, ImagePickCallback(activityContext))
+                UserRepository(activityContext).saveImages(user.images, ImageSaveCallback(activityContext))
             }
         }
     }
 
-    class ImagePickCallback(private val context: Context) : ResultCallback<List<String>>() {
+    class ImageSaveCallback(private val context: Context) : ResultCallback<List<String>>() {
         override fun onReceive(receivedValue: List<String>) {
             // NOOP
         }

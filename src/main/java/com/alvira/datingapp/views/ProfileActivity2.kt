@@ -25,6 +25,7 @@ import app.resids.StringIds2
 import app.resids.ViewIds
 import app.dialogs.DateFormatter
 import app.dialogs.LegalTextHelper as LocationFormatter
+import app.picker.PickerHelper
 
 class ProfileActivity2 : BaseProfileActivity() {
 
@@ -51,13 +52,12 @@ class ProfileActivity2 : BaseProfileActivity() {
 
     override fun onLayoutReady() {
         super.onLayoutReady()
-        val handler = Handler()
         // The reset to the top is posted 20 ms later rather than run at once, so it happens after
         // onLayoutReady returns.
-        handler.postDelayed({ scrollView.scrollTo(0, 0) }, 20)
+        Handler().postDelayed({ scrollView.scrollTo(0, 0) }, 20)
     }
 
-    override fun updateProfileView(isMyProfile: Boolean, user: User, animate: Boolean) {
+    override fun updateProfileView(isMyProfile: Boolean, user: User, rebuild: Boolean) {
         likeContainer.visibility = if (isMyProfile) View.VISIBLE else View.GONE
         // INVISIBLE rather than GONE keeps the space of these buttons in the layout on the user's
         // own profile.
@@ -76,7 +76,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         }
         // A new adapter is set on first bind or when requested; otherwise the existing one is updated.
         val tabsAdapter = viewPager.adapter
-        if (tabsAdapter == null || animate) {
+        if (tabsAdapter == null || rebuild) {
             // Only UserPagerAdapter is ever set on the pager, which the casts below rely on.
             viewPager.adapter = UserPagerAdapter(this, user, isMyProfile)
         } else {
@@ -93,8 +93,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         // For example, username "anna" with age 27 gives "anna, 27"; an age of 0 or less shows the
         // username alone.
         nameText.text = "${user.username}${if (age > 0) ", $age" else ""}"
-        val distance = LocationFormatter.format(viewSettings, user.city, user.distance)
-        distanceText.text = distance
+        distanceText.text = LocationFormatter.format(viewSettings, user.city, user.distance)
         photo.bindUser(user)
         // Relation state is applied only when viewing someone else's profile.
         if (!isMyProfile) onRelationChanged(user.relation)
@@ -132,7 +131,7 @@ class ProfileActivity2 : BaseProfileActivity() {
             (it as UserPagerAdapter).dispatchActivityResult(requestCode, resultCode, data)
         }
         // The picker's results belong to the photos page; the rest (purchase, crop) go to super.
-        if (requestCode != 7457 && requestCode != 7460) super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != PickerHelper.CAMERA_REQUEST && requestCode != PickerHelper.GALLERY_REQUEST) super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -4,7 +4,7 @@ import web.LegalDocument
 import app.repo.ResultCallback
 import app.repo.UserRepository
 import app.dialogs.DateFormatter
-import app.dialogs.DateFormatType as DateFormat2
+import app.dialogs.DateFormatType
 import app.dialogs.DialogUtils
 import app.resids.Drawable2
 import app.resids.LayoutIds
@@ -37,6 +37,7 @@ import app.cards.AboutMeSection
 import app.cards.ProfileUpdateListener
 import app.cards.RegistrationValidator
 import app.cards.UserImageHelper
+import app.picker.PickerHelper
 
 class ProfileEditActivity : BasicActivity() {
     private var infoSaving = false
@@ -142,7 +143,7 @@ class ProfileEditActivity : BasicActivity() {
                 }
                 emailInput.addTextChangedListener(EmailWatcher(this@ProfileEditActivity))
                 usernameInput.addTextChangedListener(UsernameWatcher(this@ProfileEditActivity))
-                aboutMeInput.addTextChangedListener(aboutMeWatcher(this@ProfileEditActivity))
+                aboutMeInput.addTextChangedListener(AboutMeWatcher(this@ProfileEditActivity))
                 newPasswordInput.addTextChangedListener(NewPasswordWatcher(this@ProfileEditActivity))
             }
 
@@ -243,7 +244,7 @@ class ProfileEditActivity : BasicActivity() {
         // field empty.
         if (!TextUtils.isEmpty(currentUser.birthday)) {
             birthday =
-                DateFormatter.convertDate(this, currentUser.birthday!!, DateFormat2.BACKEND_DATE, DateFormat2.FRONTEND_DATE_SHORT)
+                DateFormatter.convertDate(this, currentUser.birthday!!, DateFormatType.BACKEND_DATE, DateFormatType.FRONTEND_DATE_SHORT)
         }
         birthdayInput.setText(birthday)
         // The forgot-password link and the current-password field appear only for accounts that
@@ -273,7 +274,7 @@ class ProfileEditActivity : BasicActivity() {
             }
             passwordLayout.setError(null)
 
-            RegistrationValidator.Companion.clearErrors(
+            RegistrationValidator.clearErrors(
                 usernameLayout,
                 emailLayout,
                 birthdayLayout,
@@ -286,13 +287,13 @@ class ProfileEditActivity : BasicActivity() {
             currentUser.birthday = DateFormatter.convertDate(
                 this,
                 birthdayInput.getText().toString(),
-                DateFormat2.FRONTEND_DATE_SHORT,
-                DateFormat2.BACKEND_DATE)
+                DateFormatType.FRONTEND_DATE_SHORT,
+                DateFormatType.BACKEND_DATE)
             currentUser.profile.aboutMe = aboutMeInput.getText().toString()
             currentUser.newPassword = newPasswordInput.getText().toString()
             currentUser.password =passwordInput.getText().toString()
 
-            val errors= RegistrationValidator.Companion.validateRegistration(
+            val errors= RegistrationValidator.validateRegistration(
                 currentUser.email,
                 currentUser.birthday,
                 currentUser.username,
@@ -322,7 +323,7 @@ class ProfileEditActivity : BasicActivity() {
                             )
                         ) {
                             passwordLayout.setError(getString(StringIds2.wrongPassword))
-                        } else if (!RegistrationValidator.Companion.showFormErrors(
+                        } else if (!RegistrationValidator.showFormErrors(
                                 this@ProfileEditActivity,
                                 usernameLayout,
                                 emailLayout,
@@ -350,7 +351,7 @@ class ProfileEditActivity : BasicActivity() {
             } else {
                 // On validation errors no request is made and infoChanged stays true, so the save
                 // item remains available.
-                RegistrationValidator.Companion.showFormErrors(
+                RegistrationValidator.showFormErrors(
                     this,
                     usernameLayout,
                     emailLayout,
@@ -413,7 +414,7 @@ class ProfileEditActivity : BasicActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes the photo helper starts its own activities with
-        if (requestCode == 7457 || requestCode == 7460) {
+        if (requestCode == PickerHelper.CAMERA_REQUEST || requestCode == PickerHelper.GALLERY_REQUEST) {
             photoHelper?.onActivityResult(requestCode, resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -467,7 +468,7 @@ class ProfileEditActivity : BasicActivity() {
 
     private class EmailWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
     private class UsernameWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
-    private class aboutMeWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
+    private class AboutMeWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
     private class NewPasswordWatcher(activity: ProfileEditActivity) : InfoWatcher(activity)
 
     /** The picked date goes into the field, in the short format it is shown in. */
