@@ -166,12 +166,11 @@ class RelationRepository(context: Context) : BaseRepository(context) {
                 }
             }
             val list: MutableList<RelationItem?> = ArrayList()
-            val helper: RelationRepository = RelationRepository(repo.context)
             for (user in users) {
                 val relation: RelationItem = RelationItem.fromUser(state, user)
                 list.add(relation)
                 // Each user is stored as a relation so later pages can be served locally.
-                helper.storeRelation(relation)
+                repo.storeRelation(relation)
             }
             callback.dispatchResult(PagingResponse(list, end))
         }
